@@ -1,0 +1,7 @@
+package kd.ssc.task.common;
+
+/**
+ * Has no members.
+ */
+public class ExceptionConvertUtil {
+}

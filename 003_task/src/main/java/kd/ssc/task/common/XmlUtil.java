@@ -1,0 +1,11 @@
+package kd.ssc.task.common;
+
+/**
+ * XML 解析工具类
+ * 
+ *
+ */
+@Deprecated
+public class XmlUtil {
+
+}

@@ -1,0 +1,8 @@
+package kd.ssc.task.formplugin;
+
+/**
+ * Empty and deprecated, with no behaviour left in it.
+ */
+@Deprecated
+public class BillTypePlugin1 {
+}

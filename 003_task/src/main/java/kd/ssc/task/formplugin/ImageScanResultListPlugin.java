@@ -1,0 +1,10 @@
+package kd.ssc.task.formplugin;
+
+/**
+ * Retained as an empty type.
+ */
+@Deprecated
+public class ImageScanResultListPlugin
+{
+
+}

@@ -1,0 +1,9 @@
+package kd.ssc.task.formplugin;
+
+/**
+ * Retained as an empty type.
+ */
+@Deprecated
+public class InfluenceFormPlugin {
+
+}

@@ -1,0 +1,8 @@
+package kd.ssc.task.formplugin;
+
+/**
+ * Kept as an empty class only. It has no behaviour.
+ */
+@Deprecated
+public class TaskQualityCheckListPlugin {
+}

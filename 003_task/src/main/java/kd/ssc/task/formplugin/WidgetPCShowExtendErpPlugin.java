@@ -1,0 +1,46 @@
+package kd.ssc.task.formplugin;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+/**
+ * Card widget: the label or the image opens the extended ERP list in a new main tab.
+ */
+public class WidgetPCShowExtendErpPlugin extends AbstractFormPlugin {
+    //EntityId
+    private static final String EXTENDERP = "bas_extenderp";
+
+    @Override
+    public void initialize() {
+        this.addClickListeners("label_extenderp","imageap");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        Control btn = (Control) evt.getSource();
+        if ("label_extenderp".equalsIgnoreCase(btn.getKey())||"imageap".equalsIgnoreCase(btn.getKey())) {
+            showExpenseTab();
+        }
+    }
+
+    private void showExpenseTab() {
+        // No form id is set here, unlike the sibling widgets that use "bos_list".
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(EXTENDERP);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getOpenStyle().setTargetKey("tabap");
+        // The list caption is the entity caption plus the localized "-列表" suffix.
+        FormConfig expenseFormConfig = FormMetadataCache.getFormConfig(EXTENDERP);
+        LocaleString caption = expenseFormConfig.getCaption();
+        parameter.setCaption(String.format(ResManager.loadKDString("%s-列表", "WidgetPCShowExtendErpPlugin_0", "ssc-task-formplugin", new Object[0]), caption.toString()));
+        getView().showForm(parameter);
+    }
+}

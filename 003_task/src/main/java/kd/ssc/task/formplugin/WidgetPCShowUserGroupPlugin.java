@@ -1,0 +1,7 @@
+package kd.ssc.task.formplugin;
+
+/**
+ * Empty class with no members.
+ */
+public class WidgetPCShowUserGroupPlugin {
+}

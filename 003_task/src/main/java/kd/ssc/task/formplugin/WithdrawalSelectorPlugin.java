@@ -1,0 +1,8 @@
+package kd.ssc.task.formplugin;
+
+/**
+ * Has no members.
+ */
+@Deprecated
+public class WithdrawalSelectorPlugin{
+}

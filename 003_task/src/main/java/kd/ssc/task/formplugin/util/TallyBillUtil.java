@@ -1,0 +1,9 @@
+package kd.ssc.task.formplugin.util;
+
+/**
+ * Marked deprecated and holds no members; put new helpers elsewhere.
+ */
+@Deprecated
+public class TallyBillUtil {
+
+}

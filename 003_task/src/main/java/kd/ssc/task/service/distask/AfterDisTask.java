@@ -1,0 +1,10 @@
+package kd.ssc.task.service.distask;
+
+/**
+ * Callback run once task dispatch has finished.
+ */
+public interface AfterDisTask {
+
+	void handle();
+
+}
