@@ -65,7 +65,7 @@ public class ExceptionPlatformUtil {
         // Messages longer than DEAULT_MAX_LENGTH are cut to their first 500 characters. A null or
         // empty message is stored as it is.
         dynamicObject.set("exceptioninfo", subStrByStr(e.getMessage(), DEAULT_MAX_LENGTH));
-        dynamicObject.set("stacktrace", subStrByStr(e.getMessage(), STACK_TRACE_MAX_LENGTH));
+        dynamicObject.set("stacktrace", subStrByStr(ExceptionUtil.getStackTrace(e), STACK_TRACE_MAX_LENGTH));
         // The full trace text is stored here without any length limit.
         dynamicObject.set("stacktrace_tag", ExceptionUtil.getStackTrace(e));
         // The trace id and user come from the current request context, so this needs an active

@@ -256,7 +256,7 @@ public class TaskFacadeHelper {
             if (FlowInstEnum.REPULSE.getValue() == status) {
                 return false;
             }
-            return parTaskNodeService.isAllNodeComplete(flowDefId, instId);
+            return parTaskNodeService.isAllNodeComplete(instId, taskId);
         } catch (Exception e) {
             log.error("TaskFacadeHelper.isLastTaskFromParTask error: " + e.getMessage(), e);
             return false;

@@ -42,15 +42,15 @@ public class ServiceFactory {
         serviceMap.put("AchieveSchemeDataUpgradeService", "kd.ssc.task.upgradeservice.AchieveSchemeDataUpgradeServiceImpl");
         serviceMap.put("AchieveEvaluateDataUpgradeService","kd.ssc.task.upgradeservice.AchieveEvaluateDataUpgradeServiceImpl");
         serviceMap.put("AchieveExtraScoreUpgradeService","kd.ssc.task.upgradeservice.AchieveExtraScoreUpgradeServiceImpl");
-        serviceMap.put("AchieveTargetUpgradeServiceImpl", "kd.ssc.task.upgradeservice.AchieveTargetUpgradeServiceImpl");
+        serviceMap.put("AchieveTargetUpgradeService", "kd.ssc.task.upgradeservice.AchieveTargetUpgradeServiceImpl");
         serviceMap.put("ApprovalResultDataUpgradeService","kd.ssc.task.upgradeservice.ApprovalResultDataUpgradeServiceImpl");
         serviceMap.put("WorkBillFieldPropertyUpgradeService","kd.ssc.task.upgradeservice.WorkBillFieldPropertyUpgradeServiceImpl");
         serviceMap.put("TaskBillChildFieldUpgradeService","kd.ssc.task.upgradeservice.TaskBillChildFieldUpgradeServiceImpl");
-        serviceMap.put("ExtrapointDataUpgradeServiceImpl", "kd.ssc.task.upgradeservice.ExtrapointDataUpgradeServiceImpl");
-        serviceMap.put("AchieveDeptUpgradeServiceImpl", "kd.ssc.task.upgradeservice.AchieveDeptUpgradeServiceImpl");
-        serviceMap.put("TaskBillUpdateFirstReceiveTimeServiceImpl",
+        serviceMap.put("ExtrapointDataUpgradeService", "kd.ssc.task.upgradeservice.ExtrapointDataUpgradeServiceImpl");
+        serviceMap.put("AchieveDeptUpgradeService", "kd.ssc.task.upgradeservice.AchieveDeptUpgradeServiceImpl");
+        serviceMap.put("TaskBillUpdateFirstReceiveTimeService",
                 "kd.ssc.task.upgradeservice.TaskBillUpdateFirstReceiveTimeServiceImpl");
-        serviceMap.put("TaskBillAuditOpConfigUpgradeServiceImpl", "kd.ssc.task.upgradeservice.TaskBillAuditOpConfigUpgradeServiceImpl");
+        serviceMap.put("TaskBillAuditOpConfigUpgradeService", "kd.ssc.task.upgradeservice.TaskBillAuditOpConfigUpgradeServiceImpl");
     }
 
     /**

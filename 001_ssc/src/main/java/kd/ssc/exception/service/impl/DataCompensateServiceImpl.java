@@ -2,6 +2,8 @@ package kd.ssc.exception.service.impl;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
@@ -38,27 +40,28 @@ public class DataCompensateServiceImpl implements CompensateService {
 
     /**
      * Pulls pages of at most 1000 due records and compensates each page until a query returns
-     * nothing. The loop ends only because each compensation attempt bumps retrycounts and
-     * retrytime, which moves the record out of the filter; a record whose row is not updated would
-     * be fetched again on every pass.
+     * nothing. Records already handled in this run are left out of the next queries, so a record
+     * whose row is not updated (e.g. no handler for its type) is tried once per run.
      */
     @Override
     public void compensate() {
         log.warn("自动补偿定时任务开启");
         int successCompensate = 0;
-        DynamicObjectCollection excRecords = getExceptionRecord();
+        Set<Object> handledIds = new HashSet<>();
+        DynamicObjectCollection excRecords = getExceptionRecord(handledIds);
         while (excRecords != null && !excRecords.isEmpty()) {
+            excRecords.forEach(excRecord -> handledIds.add(excRecord.get("id")));
             successCompensate = successCompensate + ExceptionHelperUtil.batchCompensate(excRecords, true);
             // Cleared before the next query so the finished page is not held in memory while the
             // next one loads.
             excRecords.clear();
-            excRecords = getExceptionRecord();
+            excRecords = getExceptionRecord(handledIds);
         }
         log.warn("补偿成功单据数目successCompensate:(" + successCompensate + ")");
     }
 
-    private DynamicObjectCollection getExceptionRecord() {
-        QFilter filter = getFilter();
+    private DynamicObjectCollection getExceptionRecord(Set<Object> handledIds) {
+        QFilter filter = handledIds.isEmpty() ? getFilter() : getFilter().and(new QFilter("id", "not in", handledIds));
         log.info("过滤条件filter:" + filter);
         return QueryServiceHelper.query("task_exceptionrecord", getSelectField(), new QFilter[]{filter}, null, LOAD_NUMBER_LIMIT);
     }

@@ -49,6 +49,10 @@ public class CreateNewPartask {
             //创建实例，创建节点
             //new 多级任务实例同步生成实例节点,并修改节点状态为运行中
             insId = insService.CreateParTaskIns(message.getSscid(), message.getBillTypeId(), message.getBillId(), message.getDefId(), message.getWorkflowId());
+            // -1 means the instance could not be saved; no node may be created under it.
+            if (insId == null || insId == -1L) {
+                throw new KDException(new ErrorCode("-5", ResManager.loadKDString("多级任务实例创建失败", "ParTaskConsumer_4", "ssc-task-formplugin", new Object[0])), new Object[0]);
+            }
         }
 
         //4 生成节点数据，放入队列---new 多级任务实例同步生成实例节点,并修改节点状态为运行中

@@ -59,7 +59,7 @@ public class TaskBatchImportPlugin extends BatchImportPlugin {
         if ("task_disrule".equals(ctx.getBillFormId()) && apiResult.getData() != null) {
             // Only task_disrule saves reach this point; the ids of the saved rules are collected
             // from the save result and passed on for syncing.
-            List<Long> ids = (List<Long>) ((ArrayList<?>) apiResult.getData()).stream().map(item -> ((Map<String, Object>) item).get("id")).collect(Collectors.toList());
+            List<Long> ids = (List<Long>) (List<?>) ((ArrayList<?>) apiResult.getData()).stream().map(item -> ((Map<String, Object>) item).get("id")).collect(Collectors.toList());
             DisRuleDataSyncHelper disRuleDataSyncHelper = new DisRuleDataSyncHelper();
             disRuleDataSyncHelper.keepDataSync(new QFilter("id", "in", ids));
         }

@@ -78,6 +78,7 @@ public class TaskPriorityHelper {
                 Map<String, Object> taskDetail = new HashMap<>(8);
                 String bindBillId = row.getString("fbindbill");
                 taskDetail.put("taskTypeId", row.getLong("ftasktypeid"));
+                taskDetail.put("billTypeId", row.getLong("fbilltypeid"));
                 //后续再设置
                 taskDetail.put("billType", bindBillId);
                 taskDetail.put("billId", row.getString("fbillid"));
@@ -226,9 +227,8 @@ public class TaskPriorityHelper {
                     // "level" is the tasklevel id to write back. It is not the numeric priority.
                     data.put("targetLevel", targetPriority.get(targetLevel).get("level"));
                     data.put("timeLiness", targetPriority.get(targetLevel).get("timeliness"));
-                    // Stored under the key "billTyepId" from taskInfo's "billTypeId". The task
-                    // info built above never fills "billTypeId", so this value is null.
-                    data.put("billTyepId", taskInfo.get("billTypeId"));
+                    // The task's bill type, read back as "billTypeId" for the state-change row.
+                    data.put("billTypeId", taskInfo.get("billTypeId"));
                     data.put("taskTypeId", taskInfo.get("taskTypeId"));
                     taskTargetLevelMap.put(taskId, data);
                 }
@@ -286,8 +286,6 @@ public class TaskPriorityHelper {
                 stateChangeInfo.set("innermsg", ResManager.loadKDString("API\u8c03\u7528\u4fee\u6539", "TaskPriorityHelper_8",
                         "ssc-task-business", new Object[0]));
                 stateChangeInfo.set("tasktype", (Long) taskInfo.get(taskId).get("taskTypeId"));
-                // Reads "billTypeId", but the map was filled under "billTyepId", so this sets
-                // null.
                 stateChangeInfo.set("billtype", (Long) taskInfo.get(taskId).get("billTypeId"));
                 stateChangeInfoList.add(stateChangeInfo);
             }

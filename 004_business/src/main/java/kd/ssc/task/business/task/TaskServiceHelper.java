@@ -266,8 +266,9 @@ public class TaskServiceHelper {
         QFilter jobIdFilter = new QFilter("jobid", "=", taskId);
         DynamicObjectCollection stateCollection = QueryServiceHelper.query("task_statechange",
             "id,oldjobstate,operationnum", jobIdFilter.toArray(), "operationnum desc");
-        String oldjobstate = (String)stateCollection.get(0).get("oldjobstate");
+        String oldjobstate = null;
         if (stateCollection.size() > 0) {
+            oldjobstate = (String)stateCollection.get(0).get("oldjobstate");
             int operationnum = (Integer)stateCollection.get(0).get("operationnum");
             // 无操作序号时按变更时间取最近一条
             if (operationnum == 0) {

@@ -57,8 +57,8 @@ public class WorkBillSavePlugin extends AbstractOperationServicePlugIn {
 		QFilter numberFilter = new QFilter("number", "=", "ssc");
 		// Loads the devportal business app with number ssc and then passes its cloud id and app id
 		// on to find the extension app.
-		DynamicObject metaInfo = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "fid,fbizcloudid,fnumber", new QFilter[] {numberFilter});
-		String bizCloudId = metaInfo.getString("bizCloudId");
+		DynamicObject metaInfo = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "fid,bizcloud,number", new QFilter[] {numberFilter});
+		String bizCloudId = metaInfo.getString("bizcloud");
 		String bizAppId = metaInfo.getString("id");
 		return ExtAppUtil.getExtApp(bizCloudId,bizAppId);
 	}

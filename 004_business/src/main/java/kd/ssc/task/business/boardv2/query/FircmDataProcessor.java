@@ -71,10 +71,9 @@ public class FircmDataProcessor {
             // 年份差大于1时，将开始时间修正到去年
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(start);
-            // Calendar.MONTH is zero-based, so the value 1 set below is February, not January, of
-            // last year.
+            // Calendar.MONTH is zero-based: the start becomes January 1 of last year.
             calendar.set(Calendar.YEAR, now.getYear() + 1900 - 1);
-            calendar.set(Calendar.MONTH, 1);
+            calendar.set(Calendar.MONTH, Calendar.JANUARY);
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             // 刷新开始时间
             start = calendar.getTime();

@@ -13,13 +13,13 @@ public class DateRangeFieldCfg extends FieldApCfg {
     private String defValue;
 
     // 起始日期字段编码
-    private String startDateFieldKey = this.getKey() + "_" + "startdate";
+    private String startDateFieldKey;
 
     // 起始日期字段名称
     private String startDateFieldName;
 
     // 结束日期字段编码
-    private String endDateFieldKey = this.getKey() + "_" + "enddate";
+    private String endDateFieldKey;
 
     // 结束日期字段名称
     private String endDateFieldName;
@@ -41,7 +41,7 @@ public class DateRangeFieldCfg extends FieldApCfg {
      * @return the startDateFieldKey
      */
     public String getStartDateFieldKey() {
-        return startDateFieldKey;
+        return startDateFieldKey != null ? startDateFieldKey : this.getKey() + "_" + "startdate";
     }
 
     /**
@@ -69,7 +69,7 @@ public class DateRangeFieldCfg extends FieldApCfg {
      * @return the endDateFieldKey
      */
     public String getEndDateFieldKey() {
-        return endDateFieldKey;
+        return endDateFieldKey != null ? endDateFieldKey : this.getKey() + "_" + "enddate";
     }
 
     /**

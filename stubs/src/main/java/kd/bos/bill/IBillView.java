@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.bill;
+
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
+    OperationStatus getBillStatus();
+
+    void setBillStatus(BillOperationStatus status);
+}

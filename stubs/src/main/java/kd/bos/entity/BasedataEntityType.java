@@ -1,0 +1,19 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+    public BasedataEntityType() {
+    }
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private EntryProp entryProp;
+    private int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
+        super(source);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.entity.operate;
+
+public class Delete extends DefaultEntityOperate {
+}

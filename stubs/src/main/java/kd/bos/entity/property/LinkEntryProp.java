@@ -1,0 +1,13 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class LinkEntryProp extends EntryProp {
+    public LinkEntryProp() {
+    }
+
+    public LinkEntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+}

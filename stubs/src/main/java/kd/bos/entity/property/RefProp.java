@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.entity.property;
+
+public class RefProp extends BasedataProp {
+    public RefProp() {
+    }
+}

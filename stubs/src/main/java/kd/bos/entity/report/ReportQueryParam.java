@@ -1,0 +1,26 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.entity.report;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReportQueryParam {
+    private FilterInfo filter = new FilterInfo();
+    private Map<String, Object> customParam = new HashMap<>();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+
+    public Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
+    public void setCustomParam(Map<String, Object> customParam) {
+        this.customParam = customParam;
+    }
+}

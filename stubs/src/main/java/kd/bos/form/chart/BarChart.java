@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.chart;
+
+public class BarChart extends Chart {
+    public BarSeries createSeries(String name) {
+        return createBarSeries(name);
+    }
+}

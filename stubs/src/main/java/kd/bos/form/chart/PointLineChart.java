@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.chart;
+
+public class PointLineChart extends Chart {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.control;
+
+public class Button extends Control {
+    public void setUrl(String url) {
+        putState("url", url);
+    }
+}

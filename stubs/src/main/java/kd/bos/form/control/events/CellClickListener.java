@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.control.events;
+
+import java.util.EventListener;
+
+public interface CellClickListener extends EventListener {
+    void cellClick(CellClickEvent evt);
+
+    void cellDoubleClick(CellClickEvent evt);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.control.events;
+
+import java.util.EventListener;
+
+public interface ItemClickListener extends EventListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

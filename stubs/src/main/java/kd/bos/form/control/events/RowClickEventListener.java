@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.control.events;
+
+import java.util.EventListener;
+
+public interface RowClickEventListener extends EventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

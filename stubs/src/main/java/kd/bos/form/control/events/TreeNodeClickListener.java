@@ -1,0 +1,9 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.control.events;
+
+import java.util.EventListener;
+
+public interface TreeNodeClickListener extends EventListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+}

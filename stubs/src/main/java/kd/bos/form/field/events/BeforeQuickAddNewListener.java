@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.form.field.events;
+
+import java.util.EventListener;
+
+public interface BeforeQuickAddNewListener extends EventListener {
+    void beforeQuickAddNew(BeforeQuickAddNewEvent evt);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.metadata.form.container;
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class AdvConToolbarAp extends ContainerAp<Object> {
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.report;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.bos.service.metadata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import stubhost.Orgs;
+
+/**
+ * Metadata reads. Operations of an entity are rows of bos_entityoperation (entity, key, name, type),
+ * answered as JSON texts; export templates keep no column layout here (an empty list).
+ */
+public class MetadataService {
+    public List<String> loadEntityAllOperationMeta(String entityTypeId) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject r : Orgs.safeRows("bos_entityoperation")) {
+            if (entityTypeId != null && entityTypeId.equals(String.valueOf(Orgs.value(r, "entity")))) {
+                java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+                m.put("key", Orgs.value(r, "key"));
+                m.put("name", Orgs.value(r, "name") == null ? null : String.valueOf(Orgs.value(r, "name")));
+                m.put("type", Orgs.value(r, "type"));
+                out.add(JSON.toJSONString(m));
+            }
+        }
+        return out;
+    }
+
+    public String getExportWriter(String entityNumber, long templateId, Object filter, Object options) {
+        return "[]";
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host platform: written from this project's callers, not the platform's code. */
+package kd.sdk.fi.ssc.extpoint.disRebuild;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sdk.fi.ssc.extpoint.disRebuild.disenum.DisTypeEnum;
+
+public interface ITaskSaveService {
+    void saveTask(DisTypeEnum disType, DynamicObject disTask, boolean isSuccess);
+}

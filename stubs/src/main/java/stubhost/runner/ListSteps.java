@@ -1,0 +1,197 @@
+/* Stand-in for the host platform: the list part of the runner (list lifecycle and list events). */
+package stubhost.runner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ViewCommonUtil;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.plugin.IListPlugin;
+import stubhost.Effects;
+
+final class ListSteps {
+    private ListSteps() {
+    }
+
+    static BillList billList(IFormView view) {
+        Object c = view.getControl(IListView.BILLLIST_KEY);
+        if (!(c instanceof BillList)) {
+            throw new IllegalStateException("the list view has no BillList control '" + IListView.BILLLIST_KEY + "'");
+        }
+        return (BillList) c;
+    }
+
+    /** A tree list plugin gets the tree view of its list view. */
+    static void attachTree(IFormView view, Object plugin) {
+        if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+            Object tree = Reflect.call(view, "getTreeListView");
+            if (tree instanceof kd.bos.list.ITreeListView) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) plugin).setTreeListView((kd.bos.list.ITreeListView) tree);
+            }
+        }
+    }
+
+    /** The list part of the open lifecycle: columns, filters, data provider. */
+    static void openList(IFormView view, Object plugin, String formId) {
+        BillList bl = billList(view);
+        if (bl.getBillFormId() == null) {
+            bl.setBillFormId(formId);
+        }
+        IListPlugin lp = plugin instanceof IListPlugin ? (IListPlugin) plugin : null;
+        if (lp != null) {
+            bl.addListPlugin(lp);
+        }
+        Object init = Runner.tryConstruct("kd.bos.form.events.FilterContainerInitArgs", bl);
+        if (lp != null && init != null) {
+            lp.filterContainerInit((kd.bos.form.events.FilterContainerInitArgs) init);
+        }
+        initFilterContainer(view);
+        BeforeCreateListColumnsArgs cols;
+        try {
+            cols = ViewCommonUtil.createBeforeCreateListColumnArgs(bl);
+        } catch (IllegalStateException e) {
+            cols = null;
+        }
+        if (lp != null && cols != null) {
+            lp.beforeCreateListColumns(cols);
+            bl.setBeforeCreateListColumnsArgs(cols);
+        }
+        bl.fireSetFilter();
+        Object dp = Runner.tryConstruct("kd.bos.form.events.BeforeCreateListDataProviderArgs", bl);
+        if (dp != null) {
+            kd.bos.form.events.BeforeCreateListDataProviderArgs args = (kd.bos.form.events.BeforeCreateListDataProviderArgs) dp;
+            if (lp != null) {
+                lp.beforeCreateListDataProvider(args);
+            }
+            for (CreateListDataProviderListener l : bl.getCreateListDataProviderListeners()) {
+                l.createListDataProvider(args);
+            }
+            bl.setListDataProvider(Reflect.call(args, "getListDataProvider"));
+        }
+    }
+
+    /** Builds the filter panel "filtercontainerap" when the plugin took it: its init listeners run. */
+    static void initFilterContainer(IFormView view) {
+        Object c = view.getControl("filtercontainerap");
+        if (c instanceof kd.bos.filter.FilterContainer) {
+            ((kd.bos.filter.FilterContainer) c).fireInit(new ArrayList<>());
+        }
+    }
+
+    /** A search in a filter panel: the panel's search listeners hear it (the view's dispatcher then tells the plugins). */
+    @SuppressWarnings("unchecked")
+    static void searchFilterContainer(IFormView view, Map<String, Object> event) {
+        Object key = event.get("key");
+        Object c = view.getControl(key == null ? "filtercontainerap" : String.valueOf(key));
+        if (!(c instanceof kd.bos.filter.FilterContainer)) {
+            return;
+        }
+        Map<String, List<Object>> picked = new java.util.LinkedHashMap<>();
+        if (event.get("filter") instanceof Map) {
+            for (Map.Entry<String, Object> f : ((Map<String, Object>) event.get("filter")).entrySet()) {
+                List<Object> values = new ArrayList<>();
+                if (f.getValue() instanceof List) {
+                    values.addAll((List<Object>) f.getValue());
+                } else if (f.getValue() != null) {
+                    values.add(f.getValue());
+                }
+                picked.put(f.getKey(), values);
+            }
+        }
+        ((kd.bos.filter.FilterContainer) c).fireSearchClick(picked);
+    }
+
+    /** The rows the list shows: its data provider's page when a plugin set one, else the keys of the stored rows that pass its filters. */
+    static Object listedRows(IFormView view) {
+        BillList bl = billList(view);
+        Object provider = bl.getListDataProvider();
+        if (provider != null && Reflect.has(provider, "getData", 0, bl.getPageRow())) {
+            return Reflect.call(provider, "getData", 0, bl.getPageRow());
+        }
+        return bl.queryPkValues();
+    }
+
+    /** List events; false when the event is not a list event (the view's dispatcher takes it). */
+    static boolean fire(IFormView view, Object plugin, String on, Map<String, Object> event) {
+        if (!"billlistap".equals(String.valueOf(event.getOrDefault("key", "billlistap")))) {
+            return false;
+        }
+        BillList bl = billList(view);
+        IListPlugin lp = plugin instanceof IListPlugin ? (IListPlugin) plugin : null;
+        switch (on) {
+            case "select": {
+                List<?> rows = event.get("rows") instanceof List ? (List<?>) event.get("rows") : new ArrayList<>();
+                bl.selectPkValues(rows);
+                Effects.record("control", "key", "billlistap", "selectedRows", rows);
+                return true;
+            }
+            case "refresh":
+                bl.refresh();
+                return true;
+            case "hyperLinkClick":
+            case "hyperlink": {
+                Object pk = event.get("row");
+                String field = String.valueOf(event.get("field"));
+                bl.setCurrentSelectedRowInfo(pk == null ? null : new ListSelectedRow(pk));
+                int index = bl.queryPkValues().indexOf(pk);
+                Object ev = Runner.tryConstruct("kd.bos.form.events.HyperLinkClickEvent", bl, field, index);
+                Object args = ev == null ? null : Runner.tryConstruct("kd.bos.form.events.HyperLinkClickArgs", ev);
+                boolean any = false;
+                if (lp != null && args != null) {
+                    lp.billListHyperLinkClick((kd.bos.form.events.HyperLinkClickArgs) args);
+                    any = true;
+                }
+                for (HyperLinkClickListener l : bl.getHyperClickListeners()) {
+                    if (ev != null) {
+                        l.hyperLinkClick((kd.bos.form.events.HyperLinkClickEvent) ev);
+                        any = true;
+                    }
+                }
+                if (!any) {
+                    Effects.record("event", "on", on, "key", "billlistap", "handled", false, "reason",
+                            ev == null ? "HyperLinkClickEvent cannot be created" : "no listener registered");
+                }
+                return true;
+            }
+            case "rowClick":
+            case "rowDoubleClick": {
+                Object pk = event.get("row");
+                ListSelectedRow row = pk == null ? bl.getCurrentSelectedRowInfo() : new ListSelectedRow(pk);
+                bl.setCurrentSelectedRowInfo(row);
+                ListSelectedRowCollection rows = bl.getSelectedRows();
+                ListRowClickEvent ev = new ListRowClickEvent(bl, row, rows);
+                boolean dbl = "rowDoubleClick".equals(on);
+                if (lp != null) {
+                    if (dbl) {
+                        lp.listRowDoubleClick(ev);
+                    } else {
+                        lp.listRowClick(ev);
+                    }
+                }
+                for (ListRowClickListener l : bl.getListRowClickListeners()) {
+                    if (dbl) {
+                        l.listRowDoubleClick(ev);
+                    } else {
+                        l.listRowClick(ev);
+                    }
+                }
+                if (lp == null && bl.getListRowClickListeners().isEmpty()) {
+                    Effects.record("event", "on", on, "key", "billlistap", "handled", false, "reason", "no listener registered");
+                }
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+}
