@@ -8,16 +8,16 @@ create table if not exists t_meta_formdesign_l (fid varchar(100), flocaleid varc
 
 -- tasks
 create table if not exists t_tk_task (fid bigint primary key, fbillid varchar(100), fbillnumber varchar(100), fbilltypeid bigint,
-    ftasktypeid bigint, fsubject varchar(500), ftasklevelid bigint, fqualitysamplelibraryid bigint default 0, fstate char(1),
+    ftasktypeid bigint, fsubject varchar(500), ftasklevelid bigint, fqualitysamplelibraryid bigint default 0, fstate varchar(2),
     fresttime decimal(23,10), fexpirestate char(1), fcostwaittime decimal(23,10));
 create table if not exists t_tk_task_q (fid bigint primary key, ffirstcostwaittime decimal(23,10));
 create table if not exists t_tk_taskhistory (fid bigint primary key, fsourcetaskid bigint, fassignid varchar(100), fsubject varchar(500),
-    fstate char(1), fresttime decimal(23,10), fexpirestate char(1), fcostwaittime decimal(23,10));
+    fstate varchar(2), fresttime decimal(23,10), fexpirestate char(1), fcostwaittime decimal(23,10));
 create table if not exists t_tk_taskhistory_q (fid bigint primary key, ffirstcostwaittime decimal(23,10));
 create table if not exists t_tk_tasklevel (fid bigint primary key, fpriority int);
 create table if not exists t_tk_taskrulebill (fid bigint, fchildpkid bigint, ftasktype bigint);
 create table if not exists t_tk_taskbillchild (fid bigint, ftasktypeid bigint, ftaskoriginal varchar(10), fdownadjust char(1));
-create table if not exists t_tk_levelentry (fid bigint primary key, fpriorityid bigint, ftimeliness decimal(23,10));
+create table if not exists t_tk_levelentry (fid bigint, fpriorityid bigint, ftimeliness decimal(23,10));
 create table if not exists t_tk_taskmainbill (fid bigint primary key, fbindbill varchar(100));
 
 -- achievement

@@ -390,6 +390,7 @@ public final class Store {
                 }
             }
         }
+        fields = expandStars(type, fields);
         List<String> entries = new ArrayList<>();
         for (Field f : fields) {
             for (String p : Paths.entryPrefixes(type, f.path)) {
@@ -435,6 +436,29 @@ public final class Store {
             }
             o.getDataEntityState().setFromDatabase(true);
             out.add(o);
+        }
+        return out;
+    }
+
+    /** "entry.sub.*" (or "ref.*"): every plain field of the rows it reaches, each named by its full path. */
+    private static List<Field> expandStars(MainEntityType type, List<Field> fields) {
+        List<Field> out = new ArrayList<>();
+        for (Field f : fields) {
+            if (!f.path.endsWith(".*")) {
+                out.add(f);
+                continue;
+            }
+            String prefix = f.path.substring(0, f.path.length() - 2);
+            DynamicObjectType t = Paths.typeAt(type, prefix);
+            if (t == null) {
+                out.add(f);
+                continue;
+            }
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (!(p instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
+                    out.add(new Field(prefix + "." + p.getName(), prefix + "." + p.getName()));
+                }
+            }
         }
         return out;
     }

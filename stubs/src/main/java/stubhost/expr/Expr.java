@@ -726,6 +726,14 @@ public final class Expr {
                     if (x == null) {
                         return null;
                     }
+                    if (a.size() > 1 && !(x instanceof Date) && !(x instanceof Number)) {
+                        // a stored date given as text formats as that date
+                        try {
+                            x = Values.toDate(x);
+                        } catch (IllegalArgumentException notADate) {
+                            return Values.toStr(x);
+                        }
+                    }
                     if (x instanceof Date && a.size() > 1) {
                         return new SimpleDateFormat(javaFormat(Values.toStr(a.get(1)))).format((Date) x);
                     }

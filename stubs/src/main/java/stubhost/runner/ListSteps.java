@@ -43,17 +43,69 @@ final class ListSteps {
 
     /** The list part of the open lifecycle: columns, filters, data provider. */
     static void openList(IFormView view, Object plugin, String formId) {
+        openList(view, plugin, formId, null, null);
+    }
+
+    /**
+     * The list part of the open lifecycle. filterColumns: the list's common filter columns as its
+     * design declares them, {fieldName: [comboValue or {"value", "caption"}...]}; after the plugin's
+     * filterContainerInit each column is recorded ("filter" effect: items, default, mustInput).
+     */
+    @SuppressWarnings("unchecked")
+    static void openList(IFormView view, Object plugin, String formId, String billFormId, Map<String, Object> filterColumns) {
         BillList bl = billList(view);
-        if (bl.getBillFormId() == null) {
+        if (billFormId != null) {
+            bl.setBillFormId(billFormId);
+        } else if (bl.getBillFormId() == null) {
             bl.setBillFormId(formId);
+        }
+        Object fc = view.getControl("filtercontainerap");
+        if (fc instanceof kd.bos.filter.FilterContainer && ((kd.bos.filter.FilterContainer) fc).getBillFormId() == null) {
+            // the list's filter panel filters the listed entity
+            ((kd.bos.filter.FilterContainer) fc).setBillFormId(bl.getBillFormId());
         }
         IListPlugin lp = plugin instanceof IListPlugin ? (IListPlugin) plugin : null;
         if (lp != null) {
             bl.addListPlugin(lp);
         }
-        Object init = Runner.tryConstruct("kd.bos.form.events.FilterContainerInitArgs", bl);
-        if (lp != null && init != null) {
+        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
+        if (filterColumns != null) {
+            for (Map.Entry<String, Object> e : filterColumns.entrySet()) {
+                kd.bos.filter.CommonFilterColumn col = new kd.bos.filter.CommonFilterColumn(e.getKey());
+                List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+                if (e.getValue() instanceof List) {
+                    for (Object it : (List<Object>) e.getValue()) {
+                        Object value = it instanceof Map ? ((Map<String, Object>) it).get("value") : it;
+                        Object caption = it instanceof Map ? ((Map<String, Object>) it).get("caption") : it;
+                        items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(
+                                String.valueOf(caption)), String.valueOf(value)));
+                    }
+                }
+                col.setComboItems(items);
+                columns.add(col);
+            }
+        }
+        Object init = new kd.bos.form.events.FilterContainerInitArgs(bl,
+                new kd.bos.form.control.events.FilterContainerInitEvent(bl, columns));
+        if (lp != null) {
             lp.filterContainerInit((kd.bos.form.events.FilterContainerInitArgs) init);
+        }
+        if (filterColumns != null) {
+            for (kd.bos.filter.FilterColumn c : columns) {
+                List<Object> values = new ArrayList<>();
+                boolean must = false;
+                if (c instanceof kd.bos.filter.CommonFilterColumn) {
+                    kd.bos.filter.CommonFilterColumn cc = (kd.bos.filter.CommonFilterColumn) c;
+                    must = cc.isMustInput();
+                    if (cc.getComboItems() != null) {
+                        for (kd.bos.form.field.ComboItem it : cc.getComboItems()) {
+                            values.add(it.getValue());
+                        }
+                    }
+                }
+                Effects.record("filter", "field", c.getFieldName(), "items", values, "default",
+                        new ArrayList<>(c.getDefaultValues()), "mustInput", must);
+            }
         }
         initFilterContainer(view);
         BeforeCreateListColumnsArgs cols;
@@ -140,7 +192,7 @@ final class ListSteps {
                 return true;
             case "hyperLinkClick":
             case "hyperlink": {
-                Object pk = event.get("row");
+                Object pk = bl.storedPk(event.get("row"));
                 String field = String.valueOf(event.get("field"));
                 bl.setCurrentSelectedRowInfo(pk == null ? null : new ListSelectedRow(pk));
                 int index = bl.queryPkValues().indexOf(pk);
@@ -165,7 +217,7 @@ final class ListSteps {
             }
             case "rowClick":
             case "rowDoubleClick": {
-                Object pk = event.get("row");
+                Object pk = bl.storedPk(event.get("row"));
                 ListSelectedRow row = pk == null ? bl.getCurrentSelectedRowInfo() : new ListSelectedRow(pk);
                 bl.setCurrentSelectedRowInfo(row);
                 ListSelectedRowCollection rows = bl.getSelectedRows();

@@ -118,6 +118,15 @@ public final class Reflect {
         if (t instanceof Error) {
             throw (Error) t;
         }
-        return new IllegalStateException(t);
+        return new Rethrown(t);
+    }
+
+    /** A checked exception carried out of a reflective call; the runner prints its cause. */
+    static final class Rethrown extends IllegalStateException {
+        private static final long serialVersionUID = 1L;
+
+        Rethrown(Throwable cause) {
+            super(cause);
+        }
     }
 }

@@ -44,6 +44,8 @@ import stubhost.views.Views;
 public final class Runner {
     private final PrintStream out;
     private int step;
+    /** The view each form step opened, by step index (a later step names one as ${page:N}). */
+    private final Map<Integer, IFormView> stepViews = new LinkedHashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -62,6 +64,7 @@ public final class Runner {
 
     public void run(String scenarioText) throws Exception {
         reset();
+        stepViews.clear();
         JSONObject sc = JSON.parseObject(scenarioText);
         JSONObject ctx = sc.getJSONObject("context");
         if (ctx != null) {
@@ -79,7 +82,7 @@ public final class Runner {
         if (sql != null) {
             try (Statement st = Sql.connection().createStatement()) {
                 for (Object s : sql) {
-                    st.execute(String.valueOf(s));
+                    st.execute(relativeDates(String.valueOf(s)));
                 }
             }
         }
@@ -104,8 +107,8 @@ public final class Runner {
             Map<String, Object> last = new LinkedHashMap<>();
             if (err != null) {
                 Throwable t = err;
-                while ((t instanceof java.lang.reflect.InvocationTargetException || t instanceof java.lang.reflect.UndeclaredThrowableException)
-                        && t.getCause() != null) {
+                while ((t instanceof java.lang.reflect.InvocationTargetException || t instanceof java.lang.reflect.UndeclaredThrowableException
+                        || t instanceof Reflect.Rethrown) && t.getCause() != null) {
                     t = t.getCause();
                 }
                 last.put("effect", "error");
@@ -135,7 +138,7 @@ public final class Runner {
 
     private Object runStep(JSONObject s) throws Exception {
         if (s.containsKey("form")) {
-            return new FormStep(s).run();
+            return new FormStep(s, this).run();
         }
         if (s.containsKey("schedule")) {
             Object task = newInstance(s.getString("schedule"));
@@ -156,7 +159,18 @@ public final class Runner {
         if (s.containsKey("consume")) {
             MessageConsumer consumer = (MessageConsumer) newInstance(s.getString("consume"));
             Object message = s.get("message");
-            if (message instanceof JSONObject) {
+            String messageClass = s.getString("messageClass");
+            if (messageClass != null && message != null) {
+                // the object the publisher sent, e.g. a message bean or a map
+                Class<?> mc = Class.forName(messageClass);
+                message = message instanceof String && mc != String.class
+                        ? JSON.parseObject((String) message, mc) : JSON.parseObject(JSON.toJSONString(message), mc);
+                if (message instanceof Map && !(message instanceof JSONObject)) {
+                    message = plainMap((Map<?, ?>) message);
+                } else if (message instanceof JSONObject) {
+                    message = plain((JSONObject) message);
+                }
+            } else if (message instanceof JSONObject) {
                 message = ((JSONObject) message).toJSONString();
             }
             return Mq.consume(consumer, s.getString("queue"), message);
@@ -350,6 +364,14 @@ public final class Runner {
         return k.newInstance();
     }
 
+    private static Map<String, Object> plainMap(Map<?, ?> m) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Map.Entry<?, ?> e : m.entrySet()) {
+            out.put(String.valueOf(e.getKey()), plainValue(e.getValue()));
+        }
+        return out;
+    }
+
     /** A JSON object as plain maps and lists (nested objects as maps, arrays as lists). */
     static Map<String, Object> plain(JSONObject o) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -360,6 +382,9 @@ public final class Runner {
     }
 
     static Object plainValue(Object v) {
+        if (v instanceof String && ((String) v).contains("${")) {
+            return relativeDates((String) v);
+        }
         if (v instanceof JSONObject) {
             return plain((JSONObject) v);
         }
@@ -371,6 +396,51 @@ public final class Runner {
             return l;
         }
         return v;
+    }
+
+    private static final java.util.regex.Pattern PAGE_REF = java.util.regex.Pattern.compile("\\$\\{page:(\\d+)\\}");
+
+    /** ${page:N} in a value: the page id of the view that form step N opened. */
+    String pageRefs(String text) {
+        java.util.regex.Matcher m = PAGE_REF.matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            IFormView v = stepViews.get(Integer.parseInt(m.group(1)));
+            if (v == null) {
+                throw new IllegalArgumentException("step " + m.group(1) + " opened no view");
+            }
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(v.getPageId()));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    private static final java.util.regex.Pattern RELATIVE =
+            java.util.regex.Pattern.compile("\\$\\{(today|now)(?:([+-]\\d+)([dhmM]))?(?::([^}]+))?\\}");
+
+    /**
+     * Scenario text may name dates relative to the run, as schedules work on the current day:
+     * ${today} (midnight), ${now}, ${today-1d}, ${now+2h}, ${now-30m}, ${today-1M} (a month); written as
+     * yyyy-MM-dd HH:mm:ss, or in the pattern after a colon: ${today:yyyyMM}, ${now-1d:d}.
+     */
+    static String relativeDates(String text) {
+        java.util.regex.Matcher m = RELATIVE.matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            java.time.LocalDateTime t = "today".equals(m.group(1)) ? java.time.LocalDate.now().atStartOfDay()
+                    : java.time.LocalDateTime.now().withNano(0);
+            if (m.group(2) != null) {
+                long n = Long.parseLong(m.group(2));
+                String unit = m.group(3);
+                t = "d".equals(unit) ? t.plusDays(n) : "h".equals(unit) ? t.plusHours(n)
+                        : "M".equals(unit) ? t.plusMonths(n) : t.plusMinutes(n);
+            }
+            String pattern = m.group(4) == null ? "yyyy-MM-dd HH:mm:ss" : m.group(4);
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(
+                    t.format(java.time.format.DateTimeFormatter.ofPattern(pattern))));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     private void print(Map<String, Object> effect) {
@@ -437,6 +507,17 @@ public final class Runner {
                 || text.equals(v.getClass().getName() + "@" + Integer.toHexString(v.hashCode()))) {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("class", v.getClass().getName());
+            // a plain bean: its properties too
+            try {
+                Object props = JSON.toJSON(v);
+                if (props instanceof Map) {
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) props).entrySet()) {
+                        m.put(String.valueOf(e.getKey()), jsonable(e.getValue(), depth + 1));
+                    }
+                }
+            } catch (RuntimeException e) {
+                m.put("properties", "unreadable: " + e.getMessage());
+            }
             return m;
         }
         return text;
@@ -447,11 +528,13 @@ public final class Runner {
     private static final class FormStep {
         private final JSONObject s;
         private final String kind;
+        private final Runner runner;
         private IFormView view;
         private Object plugin;
 
-        FormStep(JSONObject s) {
+        FormStep(JSONObject s, Runner runner) {
             this.s = s;
+            this.runner = runner;
             this.kind = s.getString("kind") == null ? "form" : s.getString("kind");
         }
 
@@ -465,9 +548,20 @@ public final class Runner {
                 }
             }
             view = Views.create(s.getString("form"), kind, params, entries);
-            plugin = newInstance(s.getString("plugin"));
-            attach();
-            if ("list".equals(kind)) {
+            runner.stepViews.put(runner.step, view);
+            JSONObject cache = s.getJSONObject("pageCache");
+            if (cache != null) {
+                // what the page held before the plugin ran (set by an earlier page of the host)
+                for (Map.Entry<String, Object> e : cache.entrySet()) {
+                    view.getPageCache().put(e.getKey(), runner.pageRefs(String.valueOf(e.getValue())));
+                }
+            }
+            // a step without a plugin opens the page alone (e.g. a bill page another page embeds)
+            plugin = s.containsKey("plugin") ? newInstance(s.getString("plugin")) : null;
+            if (plugin != null) {
+                attach();
+            }
+            if ("list".equals(kind) && plugin != null) {
                 ListSteps.attachTree(view, plugin);
             }
             if (!open()) {
@@ -511,7 +605,12 @@ public final class Runner {
                 }
             }
             if ("list".equals(kind)) {
-                ListSteps.openList(view, plugin, s.getString("form"));
+                // a list's model is new data too: its plugins hear afterCreateNewData before the
+                // filter panel is built (list plugins rely on it, e.g. TaskAdministrateListPlugin:2770, :993)
+                Views.openData(view);
+                hook("afterCreateNewData", e);
+                ListSteps.openList(view, plugin, s.getString("form"), s.getString("billFormId"),
+                        s.containsKey("filterColumns") ? plain(s.getJSONObject("filterColumns")) : null);
             } else {
                 Views.openData(view);
                 Object pk = Reflect.call(showParameter, "getPkId");
@@ -561,7 +660,7 @@ public final class Runner {
         }
 
         private void hook(String name, Object... args) {
-            if (Reflect.has(plugin, name, args)) {
+            if (plugin != null && Reflect.has(plugin, name, args)) {
                 Reflect.call(plugin, name, args);
             }
         }

@@ -154,6 +154,25 @@ public final class Paths {
         return out;
     }
 
+    /** The type reached by a dotted path of entries and references ("entry.subentry", "org"), or null. */
+    public static DynamicObjectType typeAt(DynamicObjectType type, String path) {
+        DynamicObjectType t = type;
+        for (String seg : path.trim().split("\\.")) {
+            if (t == null || seg.isEmpty()) {
+                return t;
+            }
+            IDataEntityProperty p = t.getProperty(seg);
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                t = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+            } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+                t = ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getComplexType();
+            } else {
+                return null;
+            }
+        }
+        return t;
+    }
+
     // ------------------------------------------------------------------ values
 
     /** A value as compared and as handed out by queries: references by id, texts by current language. */

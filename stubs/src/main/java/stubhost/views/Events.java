@@ -79,7 +79,18 @@ final class Events {
         Control c = key == null ? null : view.getControl(key);
         switch (on) {
             case "itemClick": {
-                List<Object> ls = c.getListeners("itemClick");
+                if (c == null) {
+                    c = view.getControl("toolbarap");
+                }
+                List<Object> ls = new ArrayList<>(c.getListeners("itemClick"));
+                if (ls.isEmpty() && view instanceof kd.bos.mvc.list.ListView && "toolbarap".equals(c.getKey())) {
+                    // a list's own toolbar reports its items to the list's plugins
+                    for (IFormPlugin p : view.getPlugins()) {
+                        if (p instanceof ItemClickListener) {
+                            ls.add(p);
+                        }
+                    }
+                }
                 if (ls.isEmpty()) {
                     return false;
                 }
@@ -361,7 +372,7 @@ final class Events {
                 return true;
             }
             case "search": {
-                List<Object> ls = c.getListeners("search");
+                List<Object> ls = c == null ? new ArrayList<>() : c.getListeners("search");
                 if (ls.isEmpty()) {
                     return filterSearch(view, e);
                 }

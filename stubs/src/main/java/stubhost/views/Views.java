@@ -31,7 +31,7 @@ public final class Views {
     }
 
     /** kind: form, list, bill, report. params: custom parameters of the show parameter; the keys
-     *  "pkId" (a bill to load), "status" (ADDNEW/EDIT/VIEW), "parentPageId", "caption",
+     *  "pkId" (a bill to load), "billFormId" (the entity a list shows; default formId), "status" (ADDNEW/EDIT/VIEW), "parentPageId", "caption",
      *  "controls" ({key: className}) and "refs" ({field: entity it refers to}) are read too.
      *  entries: entryKey -> its field names. */
     @SuppressWarnings("unchecked")
@@ -62,6 +62,11 @@ public final class Views {
         Object parent = rest.remove("parentPageId");
         Object caption = rest.remove("caption");
         Object pkId = rest.get("pkId");
+        Object billFormId = rest.remove("billFormId");
+        if ("list".equals(k) && p.getClass() != FormShowParameter.class) {
+            // a list shows the entity named by billFormId (the form id when none is given)
+            stubhost.runner.Reflect.call(p, "setBillFormId", billFormId == null ? formId : String.valueOf(billFormId));
+        }
         if (status != null) {
             p.setStatus(kd.bos.bill.OperationStatus.valueOf(String.valueOf(status).toUpperCase(java.util.Locale.ROOT)));
         }

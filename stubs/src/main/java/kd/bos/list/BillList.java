@@ -360,11 +360,29 @@ public class BillList extends Control {
         Effects.record("control", "key", key(), "selectedRows", pkList(selectedRows));
     }
 
+    /**
+     * A key a scenario gives (JSON numbers arrive as Integer) as the listed row's own primary key:
+     * the stored row's pk when one matches by value, else an integral number widened to Long.
+     */
+    public Object storedPk(Object pk) {
+        String entity = listEntity();
+        if (pk != null && entity != null && !entity.isEmpty()) {
+            DynamicObject row = Store.find(entity, pk);
+            if (row != null) {
+                return row.getPkValue();
+            }
+        }
+        if (pk instanceof Integer || pk instanceof Short || pk instanceof Byte) {
+            return ((Number) pk).longValue();
+        }
+        return pk;
+    }
+
     /** Selects rows by primary key (what the runner's select event does). */
     public void selectPkValues(List<?> pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
+            rows.add(new ListSelectedRow(storedPk(pk)));
         }
         selectedRows.clear();
         selectedRows.addAll(rows);

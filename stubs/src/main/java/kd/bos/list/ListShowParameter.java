@@ -132,4 +132,31 @@ public class ListShowParameter extends FormShowParameter {
     public void addLinkQueryPkId(Object pkId) {
         linkQueryPkIds.add(pkId);
     }
+
+    /** The described parameters with the list's and the tree's filters (as text), so an opened list shows what a plugin filtered. */
+    @Override
+    public java.util.Map<String, Object> describe() {
+        java.util.Map<String, Object> m = super.describe();
+        List<String> list = filterTexts(listFilterParameter == null ? null : listFilterParameter.getQFilters());
+        if (!list.isEmpty()) {
+            m.put("listFilters", list);
+        }
+        List<String> tree = filterTexts(treeFilterParameter.getQFilters());
+        if (!tree.isEmpty()) {
+            m.put("treeFilters", tree);
+        }
+        return m;
+    }
+
+    private static List<String> filterTexts(List<kd.bos.orm.query.QFilter> filters) {
+        List<String> out = new ArrayList<>();
+        if (filters != null) {
+            for (kd.bos.orm.query.QFilter f : filters) {
+                if (f != null) {
+                    out.add(f.toString());
+                }
+            }
+        }
+        return out;
+    }
 }

@@ -8,7 +8,9 @@ import stubhost.Services;
 
 /**
  * Cross-application calls. The ssc/task services go through the project's own service factory and
- * run; every other application's service is recorded and answers what the scenario states (else null).
+ * run; the AI chatbot platform's admin service (ai/cbp CbpService.adminOperate) is answered by its
+ * working replacement stubhost.servers.CbpPlatform; every other application's service is recorded and
+ * answers what the scenario states (else null).
  */
 public class DispatchServiceHelper {
     private static final String PROJECT_FACTORY = "kd.ssc.task.servicehelper.ServiceFactory";
@@ -30,6 +32,12 @@ public class DispatchServiceHelper {
         }
         Effects.record("service", "cloud", cloudId, "app", appId, "service", serviceName, "method", methodName,
                 "args", describe(params));
+        if ("ai".equalsIgnoreCase(cloudId) && "cbp".equalsIgnoreCase(appId) && "CbpService".equals(serviceName)
+                && "adminOperate".equals(methodName) && params != null && params.length == 2) {
+            // the chatbot platform's admin interface: its working replacement answers
+            return stubhost.servers.CbpPlatform.adminOperate(params[0] == null ? null : String.valueOf(params[0]),
+                    params[1] == null ? null : String.valueOf(params[1]));
+        }
         return Services.reply(appId, serviceName, methodName);
     }
 

@@ -62,6 +62,10 @@ public class QueryServiceHelper {
         for (Store.Field f : Store.parseSelect(selectFields)) {
             names.add(f.alias);
         }
+        if (!rows.isEmpty() && names.stream().anyMatch(n -> n.endsWith(".*"))) {
+            // "entry.*" items were expanded into one column per field
+            names.clear();
+        }
         if (names.isEmpty() && !rows.isEmpty()) {
             names.addAll(rows.get(0).values().keySet());
         }

@@ -31,7 +31,7 @@ public class SmartCustomerServiceImpl {
     private static final String SUCCESS = "200";
 
     /**
-     * 获取客服组：入参 {"verifiedSlot":{"cosmicOrg":共享中心id}}，返回该共享中心启用的客服组（id、number、name）。
+     * 获取客服组：入参为校验槽位中的共享中心id，返回该共享中心启用的客服组（id、number、name）。
      */
     public String getGroups(String jsonString) {
         SmartcsGetGroupsVO dto;

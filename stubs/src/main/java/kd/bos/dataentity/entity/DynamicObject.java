@@ -140,6 +140,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         if (p instanceof DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }
+        if (p instanceof kd.bos.entity.property.MuliLangTextProp) {
+            // a multi-language field not set yet: an empty text kept in the object
+            OrmLocaleValue s = new OrmLocaleValue();
+            values.put(name, s);
+            return s;
+        }
         if ("id".equals(name)) {
             return getPkValue();
         }

@@ -11,7 +11,7 @@ import stubhost.Orgs;
 
 /**
  * Metadata reads. Operations of an entity are rows of bos_entityoperation (entity, key, name, type),
- * answered as JSON texts; export templates keep no column layout here (an empty list).
+ * answered as JSON texts (name as a {language: text} map); export templates keep no column layout here (an empty list).
  */
 public class MetadataService {
     public List<String> loadEntityAllOperationMeta(String entityTypeId) {
@@ -20,10 +20,26 @@ public class MetadataService {
             if (entityTypeId != null && entityTypeId.equals(String.valueOf(Orgs.value(r, "entity")))) {
                 java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
                 m.put("key", Orgs.value(r, "key"));
-                m.put("name", Orgs.value(r, "name") == null ? null : String.valueOf(Orgs.value(r, "name")));
+                m.put("name", localeName(Orgs.value(r, "name")));
                 m.put("type", Orgs.value(r, "type"));
                 out.add(JSON.toJSONString(m));
             }
+        }
+        return out;
+    }
+
+    /** An operation's name as the host writes it: a {language: text} map (plain text in the current language). */
+    private static java.util.Map<String, String> localeName(Object name) {
+        if (name == null) {
+            return null;
+        }
+        java.util.Map<String, String> out = new java.util.LinkedHashMap<>();
+        if (name instanceof java.util.Map) {
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) name).entrySet()) {
+                out.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+            }
+        } else {
+            out.put(String.valueOf(kd.bos.context.RequestContext.get().getLang()), String.valueOf(name));
         }
         return out;
     }

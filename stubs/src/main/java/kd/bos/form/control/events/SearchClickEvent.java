@@ -13,25 +13,46 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * A search of a filter container: the values picked per common filter field, and the filter
- * parameter made of them (field in values).
+ * parameter made of them (field in values). getCurrentCommonFilter answers them the way callers
+ * read it: {"FieldName": [field...], "Value": [value...]}, one value per field in the same order
+ * (several picked values of one field are joined with commas).
  */
 public class SearchClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Map<String, List<Object>> currentCommonFilter;
+    /** field -> picked values. */
+    private final Map<String, List<Object>> picked;
+    private final Map<String, List<Object>> currentCommonFilter = new LinkedHashMap<>();
     private final FilterParameter filterParameter = new FilterParameter();
 
-    public SearchClickEvent(Object source, Map<String, List<Object>> currentCommonFilter) {
+    public SearchClickEvent(Object source, Map<String, List<Object>> picked) {
         super(source);
-        this.currentCommonFilter = currentCommonFilter == null ? new LinkedHashMap<String, List<Object>>()
-            : currentCommonFilter;
-        for (Map.Entry<String, List<Object>> e : this.currentCommonFilter.entrySet()) {
+        this.picked = picked == null ? new LinkedHashMap<String, List<Object>>() : picked;
+        List<Object> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> e : this.picked.entrySet()) {
             QFilter f = getQFilter(e.getKey());
             if (f != null) {
                 filterParameter.getQFilters().add(f);
             }
+            names.add(e.getKey());
+            List<Object> v = e.getValue() == null ? new ArrayList<Object>() : e.getValue();
+            if (v.size() == 1) {
+                values.add(v.get(0));
+            } else {
+                StringBuilder sb = new StringBuilder();
+                for (Object x : v) {
+                    sb.append(sb.length() == 0 ? "" : ",").append(x);
+                }
+                values.add(sb.toString());
+            }
+        }
+        if (!names.isEmpty()) {
+            currentCommonFilter.put("FieldName", names);
+            currentCommonFilter.put("Value", values);
         }
     }
 
+    /** {"FieldName": [field...], "Value": [value...]}, or an empty map when nothing was picked. */
     public Map<String, List<Object>> getCurrentCommonFilter() {
         return currentCommonFilter;
     }
@@ -43,7 +64,7 @@ public class SearchClickEvent extends EventObject {
     /** {"customfilter": [{"FieldName": [field], "Value": [values...]}, ...]} */
     public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
         List<Map<String, List<Object>>> custom = new ArrayList<>();
-        for (Map.Entry<String, List<Object>> e : currentCommonFilter.entrySet()) {
+        for (Map.Entry<String, List<Object>> e : picked.entrySet()) {
             Map<String, List<Object>> m = new LinkedHashMap<>();
             List<Object> name = new ArrayList<>();
             name.add(e.getKey());
@@ -58,7 +79,7 @@ public class SearchClickEvent extends EventObject {
 
     /** field in (values) for one common filter field, or null when nothing is picked for it. */
     public QFilter getQFilter(String fieldName) {
-        List<Object> values = currentCommonFilter.get(fieldName);
+        List<Object> values = picked.get(fieldName);
         if (values == null || values.isEmpty()) {
             return null;
         }

@@ -1,0 +1,27 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** F13: the bill picker lists Chinese names of bill forms (not the admin form, not reports) and returns the chosen one. */
+public class F13BillFormListTest {
+    private final Scenario run = Scenario.run("F13_billformlist");
+
+    @Test
+    public void listsBillFormsAndReturnsTheFocusedOne() {
+        List<String> numbers = run.effects(0, "model").stream().filter(m -> "fnumber".equals(m.getString("field")))
+            .map(m -> m.getString("value")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList("ap_payapply", "er_dailybill"), numbers);
+        JSONObject ret = run.effects(0, "close").get(0).getJSONObject("returnData");
+        assertEquals("F1", ret.getString("id"));
+        assertEquals("Daily claim", ret.getString("name"));
+    }
+}

@@ -1,0 +1,31 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** F15: a task type used by a distribution rule locks its quality judgement; judging clears the level. */
+public class F15TaskTypeTest {
+    private final Scenario run = Scenario.run("F15_tasktype");
+
+    private static List<String> disabled(List<JSONObject> controls) {
+        return controls.stream().filter(c -> Boolean.FALSE.equals(c.getBoolean("enable")))
+            .map(c -> c.getString("key")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void usedTypeLocksJudgementAndJudgingBlanksLevel() {
+        assertEquals(java.util.Arrays.asList("number", "orgfield", "qualityjudge"), disabled(run.effects(0, "control")));
+        JSONObject level = run.effects(0, "model").get(1);
+        assertEquals("tasklevel", level.getString("field"));
+        assertEquals(" ", level.getString("value"));
+        assertEquals(java.util.Arrays.asList("number", "orgfield"), disabled(run.effects(1, "control")));
+    }
+}

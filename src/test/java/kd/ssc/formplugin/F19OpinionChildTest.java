@@ -1,0 +1,29 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** F19: a new processing-opinion card takes the dimensions of its task and bill type, and the bound bill's field tree. */
+public class F19OpinionChildTest {
+    private final Scenario run = Scenario.run("F19_opinionchild");
+
+    @Test
+    public void opinionsOfTheTypeAndBoundBillTree() {
+        List<String> opinions = run.effects(0, "model").stream().filter(m -> "dealopinion".equals(m.getString("field")))
+            .map(m -> m.getString("value")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList("Check the invoice", "Pass"), opinions);
+        JSONObject form = run.effects(0, "form").get(0);
+        assertEquals("task_proptree", form.getString("formId"));
+        assertEquals("er_dailybill", form.getJSONObject("params").getString("entityKey"));
+        List<JSONObject> model = run.effects(0, "model");
+        assertEquals("Amount", model.get(model.size() - 1).getString("value"));
+    }
+}

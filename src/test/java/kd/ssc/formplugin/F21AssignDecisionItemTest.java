@@ -1,0 +1,33 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** F21: assigning decision items to the selected bill types saves only the missing relations. */
+public class F21AssignDecisionItemTest {
+    private final Scenario run = Scenario.run("F21_assigndecision");
+
+    @Test
+    public void savesMissingRelationsAndReportsOk() {
+        List<String> pairs = run.effects(0, "insert").stream().map(i -> i.getJSONObject("row"))
+            .map(r -> r.getLong("decisionitem") + "/" + r.getLong("billtypeid")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList("5000000005/302", "5000000006/301", "5000000006/302"), pairs);
+        assertEquals("assignok", run.effects(0, "close").get(0).getString("returnData"));
+    }
+
+    @Test
+    public void withoutSharedCentreNothingIsSaved() {
+        assertTrue(run.effects(1, "insert").isEmpty());
+        JSONObject tip = run.effects(1, "message").get(0);
+        assertEquals("tip", tip.getString("kind"));
+    }
+}

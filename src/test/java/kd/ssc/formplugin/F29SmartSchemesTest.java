@@ -1,0 +1,23 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** The smart scheme list, with a permitted shared centre, keeps the licence refusal's message. */
+public class F29SmartSchemesTest {
+    @Test
+    public void opensOnlyUpToTheLicenceRefusal() {
+        Scenario run = Scenario.run("F29_smartschemes");
+        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
+        JSONObject cancel = run.effects(0, "form").get(0);
+        assertEquals("cancelOpen", cancel.getString("action"));
+        assertEquals("task_smartcheckschemelist", cancel.getString("formId"));
+        assertTrue(cancel.getString("message").contains("共享运营管理应用许可"));
+    }
+}

@@ -1,0 +1,29 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** Composite indicator formula: unknown and cyclic indicators are refused; picked rows build the returned formula. */
+public class F41CompositeFormulaTest {
+    @Test
+    public void checksVariablesAndCyclesThenReturnsTheFormula() {
+        Scenario run = Scenario.run("F41_composite");
+        List<JSONObject> errors = run.effects(0, "message");
+        assertTrue(errors.get(0).getString("text").contains("IND_Z"));
+        assertTrue(errors.get(1).getString("text").contains("循环引用"));
+        JSONObject returned = run.effects(0, "close").get(0).getJSONObject("returnData");
+        JSONObject formula = JSON.parseObject(returned.getString("formula"));
+        assertEquals("IND_A/IND_B", formula.getString("expression"));
+        assertEquals("Tasks done/Tasks received", formula.getString("exprTran"));
+        assertEquals("1202", JSON.parseObject(returned.getString("idParam")).getString("IND_B"));
+    }
+}

@@ -1,0 +1,29 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.ssc.testing.Scenario;
+
+/** A quantity change on a settle bill re-prices its row and re-totals the bill, its tax and its labels. */
+public class F45SlaServiceBillTest {
+    private final Scenario run = Scenario.run("F45_slabill");
+
+    private BigDecimal last(String field) {
+        return run.effects(0, "model").stream().filter(m -> field.equals(m.getString("field")))
+            .reduce((a, b) -> b).map(m -> m.getBigDecimal("value")).get();
+    }
+
+    @Test
+    public void quantityChangeCascadesToTotalsAndTax() {
+        assertEquals(0, new BigDecimal("100").compareTo(last("bdamount")));
+        assertEquals(0, new BigDecimal("226").compareTo(last("billamtstd")));
+        assertEquals(0, new BigDecimal("113").compareTo(last("billamt")));
+        assertEquals(0, new BigDecimal("13").compareTo(last("taxamt")));
+        assertEquals("¥13.00", run.effects(0, "control").stream().filter(c -> "lbtaxamtval".equals(c.getString("key")))
+            .reduce((a, b) -> b).get().getString("text"));
+    }
+}

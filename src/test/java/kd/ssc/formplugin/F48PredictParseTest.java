@@ -1,0 +1,22 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** The smart approval prediction form is behind a licence: opening it is refused with the licence message. */
+public class F48PredictParseTest {
+    @Test
+    public void openingIsRefusedByTheLicenceCheck() {
+        Scenario run = Scenario.run("F48_predict");
+        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
+        JSONObject cancel = run.effects(0, "form").get(0);
+        assertEquals("cancelOpen", cancel.getString("action"));
+        assertTrue(cancel.getString("message").contains("共享智能审核助手"));
+    }
+}

@@ -1,0 +1,25 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** Init wizard: each item shows only the operations its enabled config allows; export opens the clicked item's list. */
+public class F62InitWizardTest {
+    @Test
+    public void hidesUnconfiguredOperationsAndExportsTheClickedItem() {
+        Scenario run = Scenario.run("F62_initwizard");
+        List<JSONObject> controls = run.effects(0, "control");
+        assertEquals("[\"task_import\"]", controls.get(0).getJSONArray("hideOperateItems[0]").toJSONString());
+        assertEquals(2, controls.get(1).getJSONArray("hideOperateItems[2]").size());
+        JSONObject params = run.effects(0, "form").get(0).getJSONObject("params");
+        assertEquals("task_usergroup", params.getString("billFormId"));
+        assertEquals("200", params.getString("sscId"));
+    }
+}

@@ -1,0 +1,34 @@
+package kd.ssc.part001;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** S12: tasks uploaded to the prediction service train it; a new task's prediction is saved from its answer. */
+public class S12PredictTest {
+    private final Scenario run = Scenario.run("S12_predict");
+
+    @Test
+    public void predictionOfTheTaskIsSavedFromTheTrainedRecords() {
+        assertEquals(4, run.effects(1, "update").size()); // the row without a task id stays
+        JSONObject saved = run.effects(3, "insert").get(0).getJSONObject("row");
+        assertEquals(401, saved.getIntValue("taskid"));
+        // two of three similar records were not passed: (2 + 0.5) / (3 + 1), above the 0.5 threshold
+        assertEquals(0.625, saved.getDoubleValue("predictpassratio"), 1e-9);
+        assertEquals(0, saved.getIntValue("predictpass"));
+        assertEquals(JSON.parseArray("[\"811\",\"812\"]"), JSON.parseArray(saved.getString("withdrawal")));
+        assertTrue(saved.getString("similartask").contains("\"302\""));
+    }
+
+    @Test
+    public void unknownTaskSendsNothing() {
+        assertTrue(run.effects(4, "service").isEmpty());
+        assertTrue(run.effects(4, "insert").isEmpty());
+    }
+}

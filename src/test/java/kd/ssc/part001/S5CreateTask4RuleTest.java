@@ -1,0 +1,31 @@
+package kd.ssc.part001;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** S5: a bill operation named by a task rule creates one task per successful bill and rule. */
+public class S5CreateTask4RuleTest {
+    private final Scenario run = Scenario.run("S5_rulecreate");
+
+    @Test
+    public void configuredOperationsCreateTasksOfTheirRule() {
+        List<JSONObject> submitted = run.effects(0, "insert");
+        assertEquals(2, submitted.size());
+        assertEquals("3002", submitted.get(1).getJSONObject("row").getString("billid"));
+        assertEquals(20, submitted.get(0).getJSONObject("row").getIntValue("tasktypeid"));
+        assertEquals("audit", submitted.get(0).getJSONObject("row").getString("executeoprtnumber"));
+        // an operation no rule names, and a bill no task bill binds: nothing
+        assertTrue(run.effects(1, "insert").isEmpty());
+        assertTrue(run.effects(2, "insert").isEmpty());
+        // the audit rule gives the other task type
+        assertEquals(21, run.effects(3, "insert").get(0).getJSONObject("row").getIntValue("tasktypeid"));
+    }
+}

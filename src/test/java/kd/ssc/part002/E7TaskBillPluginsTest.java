@@ -1,0 +1,30 @@
+package kd.ssc.part002;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+public class E7TaskBillPluginsTest {
+    @Test
+    public void loanBillRebalancesReceiptAndTripOrdersOpenTheirBill() {
+        Scenario loan = Scenario.run("E7_dailyloanbill");
+        List<JSONObject> model = loan.effects(0, "model");
+        assertEquals("280", model.get(1).getString("value")); // locapproved = 280 x rate 1
+        assertEquals("380", model.get(2).getString("value")); // receipt 350 + the 30 added
+        List<JSONObject> controls = loan.effects(0, "control");
+        assertEquals("$380.00", controls.get(controls.size() - 1).getJSONObject("floatBottomData").getString("oriapproved"));
+
+        Scenario trip = Scenario.run("E7_tripplane");
+        List<JSONObject> forms = trip.effects(0, "form");
+        assertEquals("er_staffhotelbill", forms.get(0).getString("formId")); // row 2 is the hotel order
+        assertEquals("5201", forms.get(0).getString("pkId"));
+        assertEquals("5102", forms.get(1).getString("pkId"));
+        assertEquals(0, trip.effects(1, "form").size()); // PL-9: no such order, nothing opens
+    }
+}
