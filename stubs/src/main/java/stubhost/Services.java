@@ -11,8 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * Calls of other applications' services: recorded as "service" effects. A scenario may state what
  * such a service answers with rows of the stand-in entity "stubhost_service" (fields: app,
- * service, method, result; a result given as JSON text answers lists/maps; a "text" field answers
- * that text as it is, for services that answer JSON text); without one the call answers null.
+ * service, method, result; a result given as JSON text answers lists/maps); without one the call
+ * answers null.
  */
 public final class Services {
     public static final String REPLY_ENTITY = "stubhost_service";
@@ -32,10 +32,6 @@ public final class Services {
         }
         for (DynamicObject row : rows) {
             if (matches(row.get("app"), app) && matches(row.get("service"), service) && matches(row.get("method"), method)) {
-                Object text = row.get("text");
-                if (text != null) {
-                    return String.valueOf(text);
-                }
                 return decode(row.get("result"));
             }
         }

@@ -471,7 +471,7 @@ public final class Store {
             for (Map<String, DynamicObject> ctx : ctxs) {
                 List<DynamicObject> rowsOfEntry = new ArrayList<>();
                 int dot = e.lastIndexOf('.');
-                DynamicObject owner = dot < 0 ? r : ctx.get(e.substring(0, dot));
+                DynamicObject owner = dot < 0 ? r : ownerOf(r, e.substring(0, dot), ctx);
                 if (owner != null) {
                     Object v = Paths.raw(owner, dot < 0 ? e : e.substring(dot + 1));
                     if (v instanceof DynamicObjectCollection) {
@@ -492,6 +492,18 @@ public final class Store {
             ctxs = next;
         }
         return ctxs;
+    }
+
+    /** The row holding an entry: an entry row fixed in ctx, else the row a reference path reaches ("billtype"). */
+    private static DynamicObject ownerOf(DynamicObject r, String head, Map<String, DynamicObject> ctx) {
+        if (ctx.containsKey(head)) {
+            return ctx.get(head);
+        }
+        Object v = Paths.value(r, head, ctx);
+        if (!(v instanceof DynamicObject) && v != null && head.indexOf('.') < 0) {
+            v = r.getDynamicObject(head);
+        }
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
     private static Comparator<Object[]> orderComparator(String orderBy, List<Field> fields) {

@@ -9,7 +9,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F04: the professional task administration list is behind the licence and is refused. */
+/** F04: the professional administration list is refused by the licence; the administration list pauses only tasks to audit. */
 public class F04TaskAdministrateTest {
     private final Scenario run = Scenario.run("F04_administrate");
 
@@ -19,5 +19,13 @@ public class F04TaskAdministrateTest {
         JSONObject cancel = run.effects(0, "form").get(0);
         assertEquals("cancelOpen", cancel.getString("action"));
         assertEquals("task_proadminister", cancel.getString("formId"));
+    }
+
+    @Test
+    public void pauseOnlyForTasksToAudit() {
+        assertEquals("只有待审核或影像重传状态的任务才可以暂挂", run.effects(1, "message").get(0).getString("text"));
+        JSONObject dialog = run.effects(1, "form").get(0);
+        assertEquals("task_approvalpending", dialog.getString("formId"));
+        assertEquals("task_taskpause", dialog.getString("callback"));
     }
 }

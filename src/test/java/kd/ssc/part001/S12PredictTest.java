@@ -19,11 +19,18 @@ public class S12PredictTest {
         assertEquals(4, run.effects(1, "update").size()); // the row without a task id stays
         JSONObject saved = run.effects(3, "insert").get(0).getJSONObject("row");
         assertEquals(401, saved.getIntValue("taskid"));
-        // two of three similar records were not passed: (2 + 0.5) / (3 + 1), above the 0.5 threshold
-        assertEquals(0.625, saved.getDoubleValue("predictpassratio"), 1e-9);
+        // similar records 301, 302 (4 values shared, not passed), 303 (2 shared, passed): (8 + 0.5) / (10 + 1)
+        assertEquals(0.7727, saved.getDoubleValue("predictpassratio"), 1e-9);
         assertEquals(0, saved.getIntValue("predictpass"));
         assertEquals(JSON.parseArray("[\"811\",\"812\"]"), JSON.parseArray(saved.getString("withdrawal")));
         assertTrue(saved.getString("similartask").contains("\"302\""));
+    }
+
+    @Test
+    public void executorPredictsATaskLikeThePassedOnes() {
+        JSONObject saved = run.effects(5, "insert").get(0).getJSONObject("row");
+        assertEquals(402, saved.getIntValue("taskid"));
+        assertEquals(1, saved.getIntValue("predictpass"));
     }
 
     @Test

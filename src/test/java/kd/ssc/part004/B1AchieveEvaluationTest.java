@@ -20,7 +20,9 @@ public class B1AchieveEvaluationTest {
 
     @Test
     public void evaluationsCarryTheInspectedTaskCountFormula() {
-        List<JSONObject> ins = Scenario.run("B1_achieve").effects(0, "insert");
+        Scenario run = Scenario.run("B1_achieve");
+        List<JSONObject> ins = run.effects(1, "insert");
+        assertEquals("新增成功", run.effects(1, "message").get(0).getString("text")); // on the parent list
         assertEquals(2, ins.size());
         JSONObject ann = ins.get(0).getJSONObject("row");
         JSONArray annEntry = ann.getJSONArray("entryentity_po");

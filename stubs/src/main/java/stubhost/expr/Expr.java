@@ -652,7 +652,20 @@ public final class Expr {
         static Object aggregate(String name, Node arg, boolean distinct, Scope s) {
             List<Scope> rows = s.group();
             if (rows == null) {
-                throw new IllegalArgumentException("aggregate " + name + "() outside a group");
+                // outside a group, an aggregate of a value that is a collection (a formula variable
+                // holding many rows' values) runs over its elements
+                Object many = arg.eval(s);
+                if (!(many instanceof java.util.Collection)) {
+                    throw new IllegalArgumentException("aggregate " + name + "() outside a group");
+                }
+                List<Object> vals = new ArrayList<>();
+                java.util.Set<Object> seen = new java.util.HashSet<>();
+                for (Object v : (java.util.Collection<?>) many) {
+                    if (v != null && (!distinct || seen.add(Values.key(v)))) {
+                        vals.add(v);
+                    }
+                }
+                return Aggs.compute(name, vals);
             }
             List<Object> vals = new ArrayList<>();
             java.util.Set<Object> seen = new java.util.HashSet<>();

@@ -43,16 +43,19 @@ final class ListSteps {
 
     /** The list part of the open lifecycle: columns, filters, data provider. */
     static void openList(IFormView view, Object plugin, String formId) {
-        openList(view, plugin, formId, null, null);
+        openList(view, plugin, formId, null, null, null, null);
     }
 
     /**
      * The list part of the open lifecycle. filterColumns: the list's common filter columns as its
-     * design declares them, {fieldName: [comboValue or {"value", "caption"}...]}; after the plugin's
-     * filterContainerInit each column is recorded ("filter" effect: items, default, mustInput).
+     * design declares them, {fieldName: [comboValue or {"value", "caption"}...]} or {fieldName:
+     * {"items": [...], "defaults": [...]}}; fastFilterColumns / schemeFilterColumns the same way.
+     * After the plugin's filterContainerInit each common column is recorded ("filter" effect:
+     * items, default, mustInput).
      */
     @SuppressWarnings("unchecked")
-    static void openList(IFormView view, Object plugin, String formId, String billFormId, Map<String, Object> filterColumns) {
+    static void openList(IFormView view, Object plugin, String formId, String billFormId, Map<String, Object> filterColumns,
+            Map<String, Object> fastFilterColumns, Map<String, Object> schemeFilterColumns) {
         BillList bl = billList(view);
         if (billFormId != null) {
             bl.setBillFormId(billFormId);
@@ -68,46 +71,19 @@ final class ListSteps {
         if (lp != null) {
             bl.addListPlugin(lp);
         }
-        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
-        if (filterColumns != null) {
-            for (Map.Entry<String, Object> e : filterColumns.entrySet()) {
-                kd.bos.filter.CommonFilterColumn col = new kd.bos.filter.CommonFilterColumn(e.getKey());
-                List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
-                if (e.getValue() instanceof List) {
-                    for (Object it : (List<Object>) e.getValue()) {
-                        Object value = it instanceof Map ? ((Map<String, Object>) it).get("value") : it;
-                        Object caption = it instanceof Map ? ((Map<String, Object>) it).get("caption") : it;
-                        items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(
-                                String.valueOf(caption)), String.valueOf(value)));
-                    }
-                }
-                col.setComboItems(items);
-                columns.add(col);
-            }
-        }
-        Object init = new kd.bos.form.events.FilterContainerInitArgs(bl,
-                new kd.bos.form.control.events.FilterContainerInitEvent(bl, columns));
+        List<kd.bos.filter.FilterColumn> columns = filterColumns(filterColumns);
+        kd.bos.form.control.events.FilterContainerInitEvent initEvent =
+                new kd.bos.form.control.events.FilterContainerInitEvent(bl, columns);
+        initEvent.getFastFilterColumns().addAll(filterColumns(fastFilterColumns));
+        initEvent.getSchemeFilterColumns().addAll(filterColumns(schemeFilterColumns));
+        Object init = new kd.bos.form.events.FilterContainerInitArgs(bl, initEvent);
         if (lp != null) {
             lp.filterContainerInit((kd.bos.form.events.FilterContainerInitArgs) init);
         }
         if (filterColumns != null) {
-            for (kd.bos.filter.FilterColumn c : columns) {
-                List<Object> values = new ArrayList<>();
-                boolean must = false;
-                if (c instanceof kd.bos.filter.CommonFilterColumn) {
-                    kd.bos.filter.CommonFilterColumn cc = (kd.bos.filter.CommonFilterColumn) c;
-                    must = cc.isMustInput();
-                    if (cc.getComboItems() != null) {
-                        for (kd.bos.form.field.ComboItem it : cc.getComboItems()) {
-                            values.add(it.getValue());
-                        }
-                    }
-                }
-                Effects.record("filter", "field", c.getFieldName(), "items", values, "default",
-                        new ArrayList<>(c.getDefaultValues()), "mustInput", must);
-            }
+            recordFilterColumns(columns);
         }
-        initFilterContainer(view);
+        initFilterContainer(view, columns);
         BeforeCreateListColumnsArgs cols;
         try {
             cols = ViewCommonUtil.createBeforeCreateListColumnArgs(bl);
@@ -128,15 +104,83 @@ final class ListSteps {
             for (CreateListDataProviderListener l : bl.getCreateListDataProviderListeners()) {
                 l.createListDataProvider(args);
             }
-            bl.setListDataProvider(Reflect.call(args, "getListDataProvider"));
+            Object provider = Reflect.call(args, "getListDataProvider");
+            if (provider instanceof kd.bos.mvc.list.ListDataProvider
+                    && ((kd.bos.mvc.list.ListDataProvider) provider).getBillList() == null) {
+                // the list hands itself to the provider it gets: its entity, filters and order
+                ((kd.bos.mvc.list.ListDataProvider) provider).setBillList(bl);
+            }
+            bl.setListDataProvider(provider);
         }
+    }
+
+    /** Each column as the plugins left it: a "filter" effect with its items, default and mustInput. */
+    static void recordFilterColumns(List<kd.bos.filter.FilterColumn> columns) {
+        for (kd.bos.filter.FilterColumn c : columns) {
+            List<Object> values = new ArrayList<>();
+            boolean must = false;
+            if (c instanceof kd.bos.filter.CommonFilterColumn) {
+                kd.bos.filter.CommonFilterColumn cc = (kd.bos.filter.CommonFilterColumn) c;
+                must = cc.isMustInput();
+                if (cc.getComboItems() != null) {
+                    for (kd.bos.form.field.ComboItem it : cc.getComboItems()) {
+                        values.add(it.getValue());
+                    }
+                }
+            }
+            Effects.record("filter", "field", c.getFieldName(), "items", values, "default",
+                    new ArrayList<>(c.getDefaultValues()), "mustInput", must);
+        }
+    }
+
+    /** Filter columns as a scenario declares them (see openList). */
+    @SuppressWarnings("unchecked")
+    static List<kd.bos.filter.FilterColumn> filterColumns(Map<String, Object> declared) {
+        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
+        if (declared == null) {
+            return columns;
+        }
+        for (Map.Entry<String, Object> e : declared.entrySet()) {
+            kd.bos.filter.CommonFilterColumn col = new kd.bos.filter.CommonFilterColumn(e.getKey());
+            Object itemList = e.getValue();
+            if (e.getValue() instanceof Map) {
+                Map<String, Object> m = (Map<String, Object>) e.getValue();
+                itemList = m.containsKey("items") ? m.get("items") : m.get("comboItems");
+                Object defaults = m.get("defaults");
+                if (defaults instanceof List) {
+                    List<Object> dv = new ArrayList<>();
+                    for (Object d : (List<Object>) defaults) {
+                        dv.add(d == null ? null : String.valueOf(d));
+                    }
+                    col.setDefaultValues(dv);
+                } else if (defaults != null) {
+                    col.setDefaultValue(String.valueOf(defaults));
+                }
+            }
+            List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+            if (itemList instanceof List) {
+                for (Object it : (List<Object>) itemList) {
+                    Object value = it instanceof Map ? ((Map<String, Object>) it).get("value") : it;
+                    Object caption = it instanceof Map ? ((Map<String, Object>) it).get("caption") : it;
+                    items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(
+                            String.valueOf(caption)), String.valueOf(value)));
+                }
+            }
+            col.setComboItems(items);
+            columns.add(col);
+        }
+        return columns;
     }
 
     /** Builds the filter panel "filtercontainerap" when the plugin took it: its init listeners run. */
     static void initFilterContainer(IFormView view) {
+        initFilterContainer(view, new ArrayList<>());
+    }
+
+    static void initFilterContainer(IFormView view, List<kd.bos.filter.FilterColumn> columns) {
         Object c = view.getControl("filtercontainerap");
         if (c instanceof kd.bos.filter.FilterContainer) {
-            ((kd.bos.filter.FilterContainer) c).fireInit(new ArrayList<>());
+            ((kd.bos.filter.FilterContainer) c).fireInit(columns);
         }
     }
 

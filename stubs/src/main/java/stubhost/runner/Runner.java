@@ -74,7 +74,7 @@ public final class Runner {
         if (data != null) {
             for (Map.Entry<String, Object> e : data.entrySet()) {
                 for (Object row : (List<?>) e.getValue()) {
-                    Store.load(e.getKey(), plain((JSONObject) row));
+                    Store.load(e.getKey(), longIds(plain((JSONObject) row)));
                 }
             }
         }
@@ -101,6 +101,7 @@ public final class Runner {
             } catch (Throwable t) {
                 err = t;
             }
+            awaitPools();
             for (Map<String, Object> effect : Effects.drain()) {
                 print(effect);
             }
@@ -123,6 +124,18 @@ public final class Runner {
                 last.put("value", ret);
             }
             print(last);
+        }
+    }
+
+    /** Work a step handed to thread pools finishes before the step's effects are printed (ThreadPools.awaitIdle when present). */
+    private static void awaitPools() {
+        try {
+            Method m = Class.forName("kd.bos.threads.ThreadPools").getMethod("awaitIdle", long.class);
+            m.invoke(null, 30000L);
+        } catch (NoSuchMethodException | ClassNotFoundException e) {
+            // no pools to wait for
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -158,7 +171,10 @@ public final class Runner {
         }
         if (s.containsKey("consume")) {
             MessageConsumer consumer = (MessageConsumer) newInstance(s.getString("consume"));
-            Object message = s.get("message");
+            Object message = plainValue(s.get("message"));
+            if (message instanceof Map) {
+                message = JSON.parseObject(JSON.toJSONString(message));
+            }
             String messageClass = s.getString("messageClass");
             if (messageClass != null && message != null) {
                 // the object the publisher sent, e.g. a message bean or a map
@@ -179,7 +195,7 @@ public final class Runner {
             return report(s);
         }
         if (s.containsKey("call")) {
-            return call(s.getString("call"), s.getJSONArray("args"));
+            return call(s.getString("call"), s.getJSONArray("args"), s.getJSONArray("new"));
         }
         throw new IllegalArgumentException("unknown step: " + s.keySet());
     }
@@ -197,11 +213,30 @@ public final class Runner {
         }
         if (filter != null) {
             for (Map.Entry<String, Object> e : filter.entrySet()) {
-                Object v = reportValue(plainValue(e.getValue()));
+                Object raw = plainValue(e.getValue());
+                if (raw instanceof Map && ((Map<?, ?>) raw).containsKey("compareType") && ((Map<?, ?>) raw).containsKey("value")) {
+                    // {"value": v, "compareType": "in"}: an item with its compare type
+                    Map<?, ?> m = (Map<?, ?>) raw;
+                    Reflect.call(filterInfo, "addFilterItem", e.getKey(), reportValue(m.get("value")),
+                            String.valueOf(m.get("compareType")));
+                    continue;
+                }
+                Object v = reportValue(raw);
                 if (!Reflect.has(filterInfo, "addFilterItem", e.getKey(), v)) {
                     throw new IllegalStateException("FilterInfo has no addFilterItem(String, Object)");
                 }
                 Reflect.call(filterInfo, "addFilterItem", e.getKey(), v);
+            }
+        }
+        JSONArray qfilters = s.getJSONArray("qfilters");
+        if (qfilters != null) {
+            // [property, compare, value] each, added to the filter's QFilters
+            @SuppressWarnings("unchecked")
+            List<Object> qs = (List<Object>) Reflect.call(filterInfo, "getQFilters");
+            for (Object q : (List<?>) plainValue(qfilters)) {
+                List<?> t = (List<?>) q;
+                qs.add(new kd.bos.orm.query.QFilter(String.valueOf(t.get(0)), String.valueOf(t.get(1)),
+                        reportValue(t.size() > 2 ? t.get(2) : null)));
             }
         }
         if (Reflect.has(plugin, "setQueryParam", param)) {
@@ -270,14 +305,15 @@ public final class Runner {
     }
 
     // ---------------------------------------------------------------- call
-    private Object call(String target, JSONArray args) throws Exception {
+    private Object call(String target, JSONArray args, JSONArray ctorArgs) throws Exception {
         int hash = target.indexOf('#');
         if (hash < 0) {
             throw new IllegalArgumentException("call must be Class#method: " + target);
         }
         Class<?> type = Class.forName(target.substring(0, hash));
         String name = target.substring(hash + 1);
-        List<Object> given = args == null ? new ArrayList<>() : args;
+        @SuppressWarnings("unchecked")
+        List<Object> given = args == null ? new ArrayList<>() : (List<Object>) plainValue(args);
         List<Method> candidates = new ArrayList<>();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
@@ -299,7 +335,8 @@ public final class Runner {
                 continue;
             }
             m.setAccessible(true);
-            Object self = Modifier.isStatic(m.getModifiers()) ? null : newInstance(type.getName());
+            Object self = Modifier.isStatic(m.getModifiers()) ? null
+                    : ctorArgs == null ? newInstance(type.getName()) : construct(type, ctorArgs);
             try {
                 return m.invoke(self, converted);
             } catch (java.lang.reflect.InvocationTargetException e) {
@@ -332,7 +369,27 @@ public final class Runner {
             if (row == null) {
                 throw new IllegalArgumentException("no stored row " + m);
             }
-            return row;
+            // the row as the host hands it to code: loaded, so changes show only when saved
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(row.getPkValue(), String.valueOf(m.get("entity")));
+        }
+        if (raw.isArray() && DynamicObject.class.isAssignableFrom(raw.getComponentType()) && v instanceof List) {
+            List<?> l = (List<?>) v;
+            Object arr = Array.newInstance(raw.getComponentType(), l.size());
+            for (int i = 0; i < l.size(); i++) {
+                Array.set(arr, i, convert(l.get(i), raw.getComponentType(), raw.getComponentType()));
+            }
+            return arr;
+        }
+        if (Collection.class.isAssignableFrom(raw) && v instanceof List && generic instanceof java.lang.reflect.ParameterizedType
+                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] instanceof Class
+                && DynamicObject.class.isAssignableFrom((Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0])) {
+            // stored rows ({"entity", "id"} each) as the list the method takes
+            Class<?> item = (Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0];
+            Collection<Object> c = java.util.Set.class.isAssignableFrom(raw) ? new java.util.LinkedHashSet<>() : new ArrayList<>();
+            for (Object x : (List<?>) v) {
+                c.add(convert(x, item, item));
+            }
+            return c;
         }
         if (raw == Class.class) {
             try {
@@ -356,6 +413,33 @@ public final class Runner {
         return JSON.parseObject(JSON.toJSONString(v), generic);
     }
 
+    /** An instance made with the constructor whose parameters the given JSON values fit ("new" of a call step). */
+    @SuppressWarnings("unchecked")
+    static Object construct(Class<?> type, JSONArray ctorArgs) throws Exception {
+        List<Object> given = (List<Object>) plainValue(ctorArgs);
+        RuntimeException last = null;
+        for (Constructor<?> k : type.getDeclaredConstructors()) {
+            if (k.getParameterCount() != given.size()) {
+                continue;
+            }
+            Object[] converted;
+            try {
+                converted = convertArgs(k.getGenericParameterTypes(), k.getParameterTypes(), given);
+            } catch (RuntimeException e) {
+                last = e;
+                continue;
+            }
+            k.setAccessible(true);
+            try {
+                return k.newInstance(converted);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw Reflect.rethrow(e.getCause());
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + type.getName() + " fits " + given
+                + (last == null ? "" : ": " + last.getMessage()));
+    }
+
     // ---------------------------------------------------------------- helpers
     static Object newInstance(String className) throws Exception {
         Class<?> c = Class.forName(className);
@@ -372,6 +456,30 @@ public final class Runner {
         return out;
     }
 
+    /**
+     * Data rows: an integral value of a field named like an id (id, taskid, sourcetaskid, billid...)
+     * is a long, as id fields hold them (JSON gives small numbers as Integer); nested rows too.
+     */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> longIds(Map<String, Object> row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            Object v = e.getValue();
+            String k = e.getKey().toLowerCase(java.util.Locale.ROOT);
+            if ((v instanceof Integer || v instanceof Short) && (k.endsWith("id") || k.endsWith("_id"))) {
+                e.setValue(((Number) v).longValue());
+            } else if (v instanceof Map) {
+                longIds((Map<String, Object>) v);
+            } else if (v instanceof List) {
+                for (Object x : (List<?>) v) {
+                    if (x instanceof Map) {
+                        longIds((Map<String, Object>) x);
+                    }
+                }
+            }
+        }
+        return row;
+    }
+
     /** A JSON object as plain maps and lists (nested objects as maps, arrays as lists). */
     static Map<String, Object> plain(JSONObject o) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -383,6 +491,15 @@ public final class Runner {
 
     static Object plainValue(Object v) {
         if (v instanceof String && ((String) v).contains("${")) {
+            java.util.regex.Matcher m = RELATIVE.matcher((String) v);
+            if (m.matches() && m.group(4) == null) {
+                // a value that is one relative date is a date, as a date field holds it
+                try {
+                    return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(relativeDates((String) v));
+                } catch (java.text.ParseException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             return relativeDates((String) v);
         }
         if (v instanceof JSONObject) {
@@ -540,6 +657,11 @@ public final class Runner {
 
         Object run() throws Exception {
             Map<String, Object> params = s.containsKey("params") ? plain(s.getJSONObject("params")) : new LinkedHashMap<>();
+            for (Map.Entry<String, Object> p : params.entrySet()) {
+                if (p.getValue() instanceof String && ((String) p.getValue()).contains("${page:")) {
+                    p.setValue(runner.pageRefs((String) p.getValue()));
+                }
+            }
             Map<String, List<String>> entries = new LinkedHashMap<>();
             JSONObject je = s.getJSONObject("entries");
             if (je != null) {
@@ -610,7 +732,9 @@ public final class Runner {
                 Views.openData(view);
                 hook("afterCreateNewData", e);
                 ListSteps.openList(view, plugin, s.getString("form"), s.getString("billFormId"),
-                        s.containsKey("filterColumns") ? plain(s.getJSONObject("filterColumns")) : null);
+                        s.containsKey("filterColumns") ? plain(s.getJSONObject("filterColumns")) : null,
+                        s.containsKey("fastFilterColumns") ? plain(s.getJSONObject("fastFilterColumns")) : null,
+                        s.containsKey("schemeFilterColumns") ? plain(s.getJSONObject("schemeFilterColumns")) : null);
             } else {
                 Views.openData(view);
                 Object pk = Reflect.call(showParameter, "getPkId");
@@ -619,7 +743,14 @@ public final class Runner {
                 } else {
                     hook("afterCreateNewData", e);
                 }
-                ListSteps.initFilterContainer(view);
+                if (s.containsKey("filterColumns")) {
+                    // a form's own filter panel, with the columns its design declares
+                    List<kd.bos.filter.FilterColumn> cols = ListSteps.filterColumns(plain(s.getJSONObject("filterColumns")));
+                    ListSteps.initFilterContainer(view, cols);
+                    ListSteps.recordFilterColumns(cols);
+                } else {
+                    ListSteps.initFilterContainer(view);
+                }
             }
             hook("beforeBindData", e);
             hook("afterBindData", e);

@@ -504,8 +504,8 @@ public final class CbpPlatform {
 
     private static List<Long> ids(JSONObject in) {
         JSONArray a = in.getJSONArray("ids");
-        if (a == null || a.isEmpty()) {
-            throw new Refused("no ids given");
+        if (a == null) {
+            throw new Refused("ids are missing");
         }
         List<Long> out = new ArrayList<>();
         for (int i = 0; i < a.size(); i++) {

@@ -199,7 +199,12 @@ public final class EasServer {
         for (Node n = op.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 Element a = (Element) n;
-                args.add("true".equals(a.getAttributeNS(XSI, "nil")) ? null : a.getTextContent());
+                String href = a.getAttribute("href");
+                if (href.startsWith("#")) {
+                    // an encoded argument sent apart, as a multiRef element of the body
+                    a = byId(body, href.substring(1));
+                }
+                args.add(a == null || "true".equals(a.getAttributeNS(XSI, "nil")) ? null : a.getTextContent());
             }
         }
         if (service.startsWith("EASLogin")) {
@@ -224,7 +229,7 @@ public final class EasServer {
         Effects.record("service", "server", "eas", "method", "login", "args", list(user, arg(args, 2), arg(args, 3)));
         StringBuilder b = new StringBuilder();
         b.append("<soapenv:Envelope xmlns:soapenv=\"").append(SOAP_ENV).append("\" xmlns:xsi=\"").append(XSI)
-                .append("\"><soapenv:Body><ns1:loginResponse xmlns:ns1=\"http://login.webservice.bos.kingdee.com\">");
+                .append("\"><soapenv:Body><ns1:loginResponse xmlns:ns1=\"urn:eas-login\">");
         if (!credentialsMatch(user, arg(args, 1))) {
             b.append("<loginReturn xsi:nil=\"true\"/>");
         } else {
@@ -426,6 +431,15 @@ public final class EasServer {
         f.setNamespaceAware(true);
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static Element byId(Element parent, String id) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && id.equals(((Element) n).getAttribute("id"))) {
+                return (Element) n;
+            }
+        }
+        return null;
     }
 
     private static Element child(Element parent, String localName) {

@@ -73,6 +73,45 @@ final class Events {
         return v == null ? dflt : Integer.parseInt(String.valueOf(v));
     }
 
+    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
+
+    /**
+     * A scenario value as the host hands it on: {"date": "yyyy-MM-dd[ HH:mm[:ss]]"} is a java.util.Date;
+     * maps and lists are converted inside.
+     */
+    @SuppressWarnings("unchecked")
+    static Object value(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = (Map<String, Object>) v;
+            if (m.size() == 1 && m.get("date") instanceof String) {
+                String text = ((String) m.get("date")).trim();
+                for (String p : DATE_PATTERNS) {
+                    if (text.length() == p.length()) {
+                        try {
+                            return new java.text.SimpleDateFormat(p).parse(text);
+                        } catch (java.text.ParseException ex) {
+                            // next pattern
+                        }
+                    }
+                }
+                throw new IllegalArgumentException("not a date: " + text);
+            }
+            Map<String, Object> out = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> x : m.entrySet()) {
+                out.put(x.getKey(), value(x.getValue()));
+            }
+            return out;
+        }
+        if (v instanceof List) {
+            List<Object> out = new ArrayList<>();
+            for (Object x : (List<Object>) v) {
+                out.add(value(x));
+            }
+            return out;
+        }
+        return v;
+    }
+
     @SuppressWarnings("unchecked")
     static Boolean fire(BaseView view, String on, Map<String, Object> e) {
         String key = str(e, "key");
@@ -111,6 +150,13 @@ final class Events {
                 return true;
             }
             case "click": {
+                if (c.getClass() == Control.class && !c.getListeners("click").isEmpty()) {
+                    // a clicked control whose kind nobody declared is a button
+                    kd.bos.form.control.Button b = new kd.bos.form.control.Button();
+                    b.adopt(c);
+                    view.putControl(key, b);
+                    c = b;
+                }
                 List<Object> ls = c.getListeners("click");
                 if (ls.isEmpty()) {
                     return false;
@@ -132,7 +178,7 @@ final class Events {
             case "propertyChanged":
             case "setValue": {
                 IDataModel m = view.getModel();
-                Object value = e.get("value");
+                Object value = value(e.get("value"));
                 if (e.containsKey("parentRow")) {
                     m.setValue(key, value, num(e, "row", 0), num(e, "parentRow", 0));
                 } else if (e.containsKey("row")) {
@@ -161,7 +207,7 @@ final class Events {
             }
             case "closed": {
                 String id = str(e, "id");
-                Object data = e.get("data");
+                Object data = value(e.get("data"));
                 if (!view.closeChild(id, data)) {
                     view.fireClosedCallBack(new kd.bos.form.CloseCallBack((String) null, id), data);
                 }
@@ -368,6 +414,8 @@ final class Events {
                 if (!(c instanceof ProgressBar) || c.getListeners("progress").isEmpty()) {
                     return false;
                 }
+                // the bar polls at intervals: background work handed to pools has had its time
+                kd.bos.threads.ThreadPools.awaitIdle(5000);
                 ((ProgressBar) c).tick();
                 return true;
             }

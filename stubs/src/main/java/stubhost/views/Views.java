@@ -31,7 +31,9 @@ public final class Views {
     }
 
     /** kind: form, list, bill, report. params: custom parameters of the show parameter; the keys
-     *  "pkId" (a bill to load), "billFormId" (the entity a list shows; default formId), "status" (ADDNEW/EDIT/VIEW), "parentPageId", "caption",
+     *  "pkId" (a bill to load), "billFormId" (the entity a list shows; default formId; kept as a custom
+     *  param too), "pageId" (the page id of the view; kept as a custom param too), "defaults" ({field: value}: the form's default
+     *  values, set on new data before afterCreateNewData), "status" (ADDNEW/EDIT/VIEW), "parentPageId", "caption",
      *  "controls" ({key: className}) and "refs" ({field: entity it refers to}) are read too.
      *  entries: entryKey -> its field names. */
     @SuppressWarnings("unchecked")
@@ -62,7 +64,12 @@ public final class Views {
         Object parent = rest.remove("parentPageId");
         Object caption = rest.remove("caption");
         Object pkId = rest.get("pkId");
-        Object billFormId = rest.remove("billFormId");
+        Object billFormId = rest.get("billFormId"); // the host's openers pass it as a custom param too
+        Object pageId = rest.get("pageId"); // also a custom param: some openers pass it so
+        Object defaults = rest.remove("defaults");
+        if (pageId != null) {
+            p.setPageId(String.valueOf(pageId));
+        }
         if ("list".equals(k) && p.getClass() != FormShowParameter.class) {
             // a list shows the entity named by billFormId (the form id when none is given)
             stubhost.runner.Reflect.call(p, "setBillFormId", billFormId == null ? formId : String.valueOf(billFormId));
@@ -105,9 +112,17 @@ public final class Views {
                 ((AbstractFormDataModel) view.getModel()).declareRef(e.getKey(), String.valueOf(e.getValue()));
             }
         }
+        if (defaults instanceof Map && view.getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) view.getModel()).setDefaults((Map<String, Object>) defaults);
+        }
         if (controls instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) controls).entrySet()) {
                 declareControl(e.getKey(), String.valueOf(e.getValue()));
+                Class<?> cc = controlClass(String.valueOf(e.getValue()));
+                if (cc != null && kd.bos.form.field.ComboEdit.class.isAssignableFrom(cc)
+                        && view.getModel() instanceof AbstractFormDataModel) {
+                    ((AbstractFormDataModel) view.getModel()).declareCombo(e.getKey());
+                }
             }
         }
         OPEN.put(view.getPageId(), view);

@@ -74,8 +74,9 @@ public class BillList extends Control {
         Effects.record("control", "key", key(), "billFormId", billFormId);
     }
 
+    /** The listed entity: the one set, else the bill form's. */
     public String getEntityId() {
-        return entityId;
+        return listEntity();
     }
 
     public void setEntityId(String entityId) {
@@ -408,6 +409,18 @@ public class BillList extends Control {
 
     public void refresh() {
         fireSetFilter();
+        if (listDataProvider != null && stubhost.runner.Reflect.has(listDataProvider, "getData", 0, getPageRow())) {
+            // the page comes from the provider a plugin set: its rows, as the provider filled them
+            Object page = stubhost.runner.Reflect.call(listDataProvider, "getData", 0, getPageRow());
+            List<Object> data = new ArrayList<>();
+            if (page instanceof Iterable) {
+                for (Object r : (Iterable<?>) page) {
+                    data.add(r instanceof DynamicObject ? Store.flat((DynamicObject) r) : r);
+                }
+            }
+            Effects.record("control", "key", key(), "action", "refresh", "rows", data.size(), "data", data);
+            return;
+        }
         Effects.record("control", "key", key(), "action", "refresh", "rows", queryPkValues().size());
     }
 

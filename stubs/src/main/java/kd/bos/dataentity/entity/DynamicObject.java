@@ -108,6 +108,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         if (name == null) {
             return null;
         }
+        name = actualName(name);
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -318,6 +319,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         if (name == null) {
             return;
         }
+        name = actualName(name);
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             DynamicObject owner = getDynamicObject(name.substring(0, name.lastIndexOf('.')));
@@ -328,7 +330,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         }
         if (name.endsWith("_id") && name.length() > 3 && !values.containsKey(name)) {
             String base = name.substring(0, name.length() - 3);
-            if (type.getProperty(base) instanceof DynamicComplexProperty || values.get(base) instanceof DynamicObject) {
+            // "x_id" is the id of reference x (also when the type has not met x as a reference yet)
+            if (type.getProperty(base) instanceof DynamicComplexProperty || values.get(base) instanceof DynamicObject
+                    || type.getProperty(name) == null) {
+                if (type.getProperty(base) == null) {
+                    type.learn(base, value);
+                }
                 Object cur = values.get(base);
                 if (!(cur instanceof DynamicObject) || !sameId(((DynamicObject) cur).getPkValue(), value)) {
                     values.put(base, value);
@@ -365,6 +372,28 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public void set(IDataEntityProperty property, Object value) {
         set(property.getName(), value);
+    }
+
+    /** Property names match without regard to case: the name as the object or its type spells it. */
+    private String actualName(String name) {
+        if (name.indexOf('.') >= 0 || values.containsKey(name)) {
+            return name;
+        }
+        IDataEntityProperty known = type.getProperty(name);
+        if (known != null) {
+            return known.getName() == null ? name : known.getName();
+        }
+        for (String k : values.keySet()) {
+            if (k.equalsIgnoreCase(name)) {
+                return k;
+            }
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p.getName() != null && p.getName().equalsIgnoreCase(name)) {
+                return p.getName();
+            }
+        }
+        return name;
     }
 
     private void changed(String name) {

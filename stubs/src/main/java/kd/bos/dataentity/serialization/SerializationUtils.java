@@ -15,12 +15,23 @@ import kd.bos.dataentity.entity.ILocaleString;
 /** JSON text of plain objects (fastjson); DynamicObjects are written as maps of their values. */
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(plain(obj));
+        // standard JSON: map keys that are not strings (ids) are written as strings
+        return JSON.toJSONString(plain(obj), com.alibaba.fastjson2.JSONWriter.Feature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
         if (text == null) {
             return null;
+        }
+        if (ILocaleString.class.isAssignableFrom(type) && text.trim().startsWith("\"")) {
+            // a multi-language text written as its plain text: that text in the current language
+            try {
+                T s = type.getDeclaredConstructor().newInstance();
+                ((ILocaleString) s).setLocaleValue(JSON.parseObject(text, String.class));
+                return s;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create " + type.getName(), e);
+            }
         }
         return JSON.parseObject(text, type);
     }

@@ -36,6 +36,9 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, String> subEntryParent = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
     private final Map<String, String> refs = new LinkedHashMap<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+    private final java.util.Set<String> comboFields = new java.util.HashSet<>();
+    private final java.util.Set<String> multiRefs = new java.util.HashSet<>();
     private List<IFormPlugin> plugins = Collections.emptyList();
     private int initDepth;
     private boolean dataLoaded;
@@ -61,6 +64,33 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         this.dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
+        declareEntryProperties();
+    }
+
+    /** A combo field (its control is a combo box): its values are kept as text, as the host does. */
+    public void declareCombo(String field) {
+        comboFields.add(field);
+    }
+
+    /** The form's default values (the host takes them from the form's metadata) for new data. */
+    public void setDefaults(Map<String, Object> values) {
+        defaults.clear();
+        if (values != null) {
+            defaults.putAll(values);
+        }
+    }
+
+    /** The fields declared for an entry become properties of that entry's row type. */
+    private void declareEntryProperties() {
+        for (Map.Entry<String, String> e : new ArrayList<>(fieldEntry.entrySet())) {
+            if (e.getValue() == null || subEntryParent.containsKey(e.getValue())) {
+                continue;
+            }
+            DynamicObjectType type = entryCollection(e.getValue()).getDynamicObjectType();
+            if (type != null && type.getProperty(e.getKey()) == null) {
+                type.addProperty(new DynamicProperty(e.getKey(), Object.class));
+            }
+        }
     }
 
     /** The plugins that hear propertyChanged, afterAddRow, afterDeleteRow (the view's plugin list). */
@@ -195,7 +225,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     private void change(String key, DynamicObject target, Object value, int row, int parentRow) {
         Object old = target.get(key);
-        Object v = reference(key, old, value);
+        Object v = comboFields.contains(key) && value != null && !(value instanceof String) ? String.valueOf(value)
+            : reference(key, old, value);
         target.set(key, v);
         dataChanged = true;
         changedFields.add(key);
@@ -208,7 +239,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (parentRow >= 0) {
             effect.put("parentRow", parentRow);
         }
-        effect.put("value", v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        effect.put("value", shown(v));
         Effects.record("model", effect);
         if (firing() && !same(old, v)) {
             PropertyChangedArgs args = new PropertyChangedArgs(this, propertyOf(key),
@@ -221,6 +252,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** Declares a field as a reference to rows of an entity (ids set on it become those rows). */
     public void declareRef(String field, String entityName) {
+        if (entityName != null && entityName.endsWith("[]")) {
+            // "entity[]": a multi-basedata field (a collection of rows holding fbasedataid)
+            multiRefs.add(field);
+            entityName = entityName.substring(0, entityName.length() - 2);
+        }
         refs.put(field, entityName);
     }
 
@@ -241,8 +277,15 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A reference field given an id (or {"id": ...}) holds the stored row with that id, or null. */
     private Object reference(String key, Object current, Object value) {
-        if (value == null || value instanceof DynamicObject) {
+        if (value == null && (multiRefs.contains(key) || current instanceof DynamicObjectCollection)) {
+            return multiReference(key, current, new ArrayList<>()); // cleared: an empty collection
+        }
+        if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
+        }
+        if ((value instanceof Object[] || value instanceof java.util.Collection)
+                && (refs.containsKey(key) || current instanceof DynamicObjectCollection)) {
+            return multiReference(key, current, value);
         }
         Object id = value instanceof Map ? ((Map<?, ?>) value).get("id") : value;
         if (!(id instanceof Number || id instanceof String) || (value instanceof String && !(current instanceof DynamicObject)
@@ -257,6 +300,55 @@ public class AbstractFormDataModel implements IDataModel {
             return null;
         }
         return stubhost.Store.find(entity, id);
+    }
+
+    /**
+     * A multi-basedata field given pks (array or list): the host's collection of rows, each holding
+     * the referenced stored row as fbasedataid and its pk as fbasedataid_id.
+     */
+    private Object multiReference(String key, Object current, Object value) {
+        String entity = refs.get(key);
+        DynamicObjectType rowType;
+        if (current instanceof DynamicObjectCollection && ((DynamicObjectCollection) current).getDynamicObjectType() != null) {
+            rowType = ((DynamicObjectCollection) current).getDynamicObjectType();
+        } else {
+            rowType = new DynamicObjectType(key);
+        }
+        if (entity == null && current instanceof DynamicObjectCollection) {
+            for (DynamicObject r : (DynamicObjectCollection) current) {
+                Object b = r.get("fbasedataid");
+                if (b instanceof DynamicObject && ((DynamicObject) b).getDataEntityType() != null) {
+                    entity = ((DynamicObject) b).getDataEntityType().getName();
+                    break;
+                }
+            }
+        }
+        java.util.Collection<?> pks = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value;
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType, dataEntity);
+        for (Object pk : pks) {
+            Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk instanceof Map ? ((Map<?, ?>) pk).get("id") : pk;
+            DynamicObject ref = pk instanceof DynamicObject ? (DynamicObject) pk : entity == null ? null : stubhost.Store.find(entity, id);
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("fbasedataid", ref);
+            row.set("fbasedataid_id", ref == null ? id : ref.getPkValue());
+            out.add(row);
+        }
+        return out;
+    }
+
+    /** How a value shows in a model effect: a row by its pk, a multi-basedata collection by its pks. */
+    private static Object shown(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) v) {
+                pks.add(r.containsProperty("fbasedataid_id") ? r.get("fbasedataid_id") : r.getPkValue());
+            }
+            return pks;
+        }
+        return v;
     }
 
     private static boolean same(Object a, Object b) {
@@ -388,7 +480,7 @@ public class AbstractFormDataModel implements IDataModel {
             rows[i] = c.size() - 1;
             if (setter != null) {
                 for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
-                    row.set(e.getKey(), e.getValue());
+                    row.set(e.getKey(), reference(e.getKey(), row.containsProperty(e.getKey()) ? row.get(e.getKey()) : null, e.getValue()));
                     if (!fieldEntry.containsKey(e.getKey())) {
                         fieldEntry.put(e.getKey(), entryKey);
                     }
@@ -489,6 +581,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (dataEntity != null) {
             this.dataEntity = dataEntity;
             this.dataLoaded = true;
+            declareEntryProperties();
         }
     }
 
@@ -528,8 +621,17 @@ public class AbstractFormDataModel implements IDataModel {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.createNewData(e);
         }
-        this.dataEntity = e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity()
-            : new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
+        if (e.getDataEntity() instanceof DynamicObject) {
+            this.dataEntity = (DynamicObject) e.getDataEntity();
+        } else {
+            this.dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
+            for (Map.Entry<String, Object> d : defaults.entrySet()) {
+                if (fieldEntry.get(d.getKey()) == null && !isEntry(d.getKey())) {
+                    dataEntity.set(d.getKey(), reference(d.getKey(), null, d.getValue()));
+                }
+            }
+        }
+        declareEntryProperties();
         this.currentRows.clear();
         this.dataLoaded = true;
         this.dataChanged = false;

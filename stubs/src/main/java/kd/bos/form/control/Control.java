@@ -92,6 +92,17 @@ public class Control {
         return Collections.unmodifiableMap(listeners);
     }
 
+    /** Takes over the state and listeners of a plain control made for the same key before its kind was known. */
+    public void adopt(Control plain) {
+        if (plain != null && plain != this) {
+            state.putAll(plain.state);
+            for (Map.Entry<String, List<Object>> e : plain.listeners.entrySet()) {
+                listeners.computeIfAbsent(e.getKey(), k -> new java.util.ArrayList<>()).addAll(e.getValue());
+            }
+            this.model = this.model == null ? plain.model : this.model;
+        }
+    }
+
     protected void addListener(String kind, Object listener) {
         if (listener != null) {
             listeners.computeIfAbsent(kind, k -> new ArrayList<>()).add(listener);

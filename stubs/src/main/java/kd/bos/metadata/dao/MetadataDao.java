@@ -42,9 +42,49 @@ public final class MetadataDao {
     public static synchronized Object readRuntimeMeta(String id, MetaCategory category) {
         Object meta = category == MetaCategory.Entity ? ENTITIES.get(id) : FORMS.get(id);
         if (meta == null) {
+            DynamicObject row = id == null ? null : Store.find("bos_formmeta", id);
+            if (row != null) {
+                // a form nobody registered, known by its stored row: a fresh copy per read, as the
+                // runtime metadata is read anew (callers change what they get)
+                return category == MetaCategory.Entity ? entityFromRow(row) : formFromRow(row);
+            }
             throw new IllegalStateException("no " + category + " metadata with id " + id);
         }
         return meta;
+    }
+
+    /** The form metadata of a stored bos_formmeta row (id, number, name, modeltype): no items; its entity has the same id. */
+    private static FormMetadata formFromRow(DynamicObject row) {
+        FormMetadata f = new FormMetadata();
+        String id = String.valueOf(row.getPkValue());
+        f.setId(id);
+        f.setKey(row.getString("number"));
+        f.setName(nameOf(row));
+        f.setModelType(row.getString("modeltype"));
+        f.setEntityId(id);
+        return f;
+    }
+
+    /** The entity metadata of a stored bos_formmeta row: its root is a bill entity for a bill form model, else a main entity. */
+    private static EntityMetadata entityFromRow(DynamicObject row) {
+        EntityMetadata e = new EntityMetadata();
+        String id = String.valueOf(row.getPkValue());
+        e.setId(id);
+        e.setKey(row.getString("number"));
+        e.setName(nameOf(row));
+        e.setModelType(row.getString("modeltype"));
+        kd.bos.metadata.entity.MainEntity root = "BillFormModel".equals(row.getString("modeltype"))
+                ? new kd.bos.metadata.entity.BillEntity() : new kd.bos.metadata.entity.MainEntity();
+        root.setId(id);
+        root.setKey(row.getString("number"));
+        root.setName(nameOf(row));
+        e.getItems().add(root);
+        return e;
+    }
+
+    private static kd.bos.dataentity.entity.LocaleString nameOf(DynamicObject row) {
+        Object n = row.get("name");
+        return n == null ? null : new kd.bos.dataentity.entity.LocaleString(String.valueOf(n));
     }
 
     public static synchronized String getIdByNumber(String number, MetaCategory category) {

@@ -249,8 +249,27 @@ public class BaseView implements IFormView {
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            noteCombo(key, c);
+        } else if (c.getClass() == Control.class) {
+            // made as a plain control by an earlier call that did not say its kind; this caller does
+            Control typed = Views.newControl(this, key);
+            if (typed.getClass() != Control.class) {
+                typed.setKey(key);
+                typed.setView(this);
+                typed.adopt(c);
+                controls.put(key, typed);
+                c = typed;
+                noteCombo(key, c);
+            }
         }
         return (T) c;
+    }
+
+    /** A combo box's field keeps text values in the model. */
+    private void noteCombo(String key, Control c) {
+        if (c instanceof kd.bos.form.field.ComboEdit && getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) getModel()).declareCombo(key);
+        }
     }
 
     /** Puts a control of a given kind under a key (the runner or a scenario declares it). */
@@ -414,6 +433,12 @@ public class BaseView implements IFormView {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("from", formId);
         m.putAll(parameter.describe());
+        if (!m.containsKey("billFormId") && stubhost.runner.Reflect.has(parameter, "getBillFormId")) {
+            Object bill = stubhost.runner.Reflect.call(parameter, "getBillFormId");
+            if (bill != null) {
+                m.put("billFormId", bill); // the entity an opened list shows
+            }
+        }
         Effects.record("form", m);
     }
 

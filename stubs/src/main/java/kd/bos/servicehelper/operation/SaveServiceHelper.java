@@ -42,15 +42,38 @@ public class SaveServiceHelper {
         return saveOperate(entityNumber, dataEntities, OperateOption.create());
     }
 
+    /**
+     * Updates stored rows. An object made new (not loaded) that carries the pk of a stored row
+     * writes only the fields set on it; the row keeps its other values.
+     */
     public static void update(DynamicObject dataEntity) {
-        Store.save(dataEntity);
+        if (dataEntity == null) {
+            return;
+        }
+        String entity = dataEntity.getDataEntityType().getName();
+        DynamicObject stored = dataEntity.getDataEntityState().getFromDatabase() ? null
+                : Store.find(entity, dataEntity.getPkValue());
+        if (stored == null) {
+            Store.save(dataEntity);
+            return;
+        }
+        DynamicObject merged = kd.bos.dataentity.entity.CloneUtils.copy(stored, false);
+        for (java.util.Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            merged.values().put(e.getKey(), e.getValue());
+        }
+        Store.save(merged);
+        dataEntity.getDataEntityState().setFromDatabase(true);
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        if (dataEntities != null) {
+            for (DynamicObject d : dataEntities) {
+                update(d);
+            }
+        }
     }
 
     public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        save(dataEntities);
+        update(dataEntities);
     }
 }

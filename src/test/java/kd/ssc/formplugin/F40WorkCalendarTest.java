@@ -1,0 +1,33 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** Work calendar setting: a half day ticked am+pm blocks the save; the confirmed save generates the days and syncs each group. */
+public class F40WorkCalendarTest {
+    @Test
+    public void confirmedInitSaveGeneratesTheWeekAndPublishesPerGroup() {
+        Scenario run = Scenario.run("F40_workcalendar");
+        assertEquals(true, run.effects(0, "operation").get(0).getBooleanValue("cancelled"));
+        JSONObject calendar = run.effects(0, "insert").stream()
+            .filter(i -> "ssc_workcalendarsetting".equals(i.getString("entity"))).findFirst().get().getJSONObject("row");
+        JSONArray days = calendar.getJSONArray("dateentry");
+        List<String> types = days.stream().map(d -> ((JSONObject) d).getString("datetype")).collect(Collectors.toList());
+        // 3-9 March 2025: Monday-Thursday work, Friday afternoon off, weekend rest
+        assertEquals("[1, 1, 1, 1, 6, 4, 4]", types.toString());
+        assertEquals("2025-03-03", days.getJSONObject(0).getString("date"));
+        // one message per group of centre 100 (the other centre's group is left out)
+        assertEquals(2, run.effects(0, "publish").size());
+        assertEquals(1, run.effects(0, "insert").stream()
+            .filter(i -> "ssc_workcalendar_init".equals(i.getString("entity"))).count());
+    }
+}

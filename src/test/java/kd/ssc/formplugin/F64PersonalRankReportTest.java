@@ -1,0 +1,26 @@
+package kd.ssc.formplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** Personal ranking: group members ranked by the coefficients of finished manual tasks, with pending work beside. */
+public class F64PersonalRankReportTest {
+    @Test
+    public void ranksGroupMembersByFinishedCoefficient() {
+        JSONArray rows = Scenario.run("F64_personalrank").result(0).getJSONArray("value");
+        assertEquals(2, rows.size());
+        JSONObject first = rows.getJSONObject(0);
+        assertEquals("Bob", first.getString("name"));
+        assertEquals(5.0, first.getDoubleValue("rankcoefficient"), 1e-9);
+        assertEquals(2, first.getIntValue("taskcount"));
+        JSONObject second = rows.getJSONObject(1);
+        assertEquals(1, second.getIntValue("processing"));
+        assertEquals(1.5, second.getDoubleValue("processingrankcoefficient"), 1e-9);
+    }
+}

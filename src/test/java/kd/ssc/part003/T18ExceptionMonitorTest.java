@@ -1,0 +1,28 @@
+package kd.ssc.part003;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** T18: the exception record shows its newest monitor log, a clicked row's log, and downloads only a non-empty log. */
+public class T18ExceptionMonitorTest {
+    @Test
+    public void newestLogFirstAndEmptyLogIsNotDownloaded() {
+        Scenario run = Scenario.run("T18_exceptionmonitor");
+        List<String> shown = run.effects(0, "model").stream().map(l -> l.getString("value")).collect(Collectors.toList());
+        assertEquals("latest failure", shown.get(0));
+        assertEquals("old failure", shown.get(shown.size() - 1));
+        assertTrue(run.effects(0, "file").get(0).getString("name").startsWith("异常信息_"));
+        assertEquals(1, run.effects(0, "file").size());
+        JSONObject tip = run.effects(0, "message").get(0);
+        assertEquals("日志详情为空。", tip.getString("text"));
+    }
+}
