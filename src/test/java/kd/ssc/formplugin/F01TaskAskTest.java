@@ -6,13 +6,25 @@ import org.junit.Test;
 
 import kd.ssc.testing.Scenario;
 
-/** F01: fetching tasks refuses a zero count, then asks the distribution for tasks and reports to the task list. */
+/** F01: fetching tasks refuses a zero count, then takes the oldest tasks the rules allow; passing from my tasks needs one task type, then asks the opinion. */
 public class F01TaskAskTest {
     private final Scenario run = Scenario.run("F01_asktask");
 
     @Test
-    public void zeroCountIsRefusedThenTheResultGoesToTheList() {
+    public void zeroCountIsRefusedThenTheTwoOldestTasksAreFetched() {
         assertEquals("不能拉取负数和零条任务", run.effects(0, "message").get(0).getString("text"));
-        assertEquals(1, run.effects(0, "close").size());
+        java.util.List<Long> fetched = run.effects(0, "update").stream()
+            .filter(u -> u.getJSONObject("changed").getLongValue("personid") == 5000000011L)
+            .map(u -> u.getLong("id")).collect(java.util.stream.Collectors.toList());
+        assertEquals(java.util.Arrays.asList(5000001501L, 5000001502L), fetched);
+        assertEquals("成功获取2条任务。", run.effects(0, "close").get(0).getJSONObject("returnData").getString("success"));
+    }
+
+    @Test
+    public void passNeedsOneTaskTypeThenAsksForTheOpinion() {
+        assertEquals("您选择的数据中包含不同种类的任务类型,请选择同一种类的任务类型数据。", run.effects(1, "message").get(0).getString("text"));
+        com.alibaba.fastjson2.JSONObject dialog = run.effects(1, "form").get(0);
+        assertEquals("task_taskapprevalmessage", dialog.getString("formId"));
+        assertEquals(5000001511L, dialog.getJSONObject("params").getJSONArray("taskids").getLongValue(0));
     }
 }

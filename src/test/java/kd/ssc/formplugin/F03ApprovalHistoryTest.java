@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import kd.ssc.testing.Scenario;
 
-/** F03: the approval page's history binds this system's approval record to the task's bill; a task without a process shows none. */
+/** F03: the approval page embeds the task's bill and history; the history binds this system's approval record to the task's bill; a task without a process shows none. */
 public class F03ApprovalHistoryTest {
     private final Scenario run = Scenario.run("F03_approvalhistory");
 
@@ -15,5 +15,15 @@ public class F03ApprovalHistoryTest {
     public void recordBoundToTheBillOfATaskInProcess() {
         assertEquals("5000001699", run.effects(0, "control").get(1).getString("businessKey"));
         assertTrue(run.effects(1, "control").isEmpty());
+    }
+
+    @Test
+    public void approvalPageEmbedsTheBillAndItsHistory() {
+        java.util.List<com.alibaba.fastjson2.JSONObject> forms = run.effects(2, "form");
+        assertEquals("er_dailybill", forms.get(0).getString("formId"));
+        assertEquals("5000001699", forms.get(0).getString("pkId"));
+        assertEquals("task_approvalhistory", forms.get(1).getString("formId"));
+        // until the embedded bill reports back, toolbar actions wait
+        assertEquals("页面未加载完全，请稍后重试...", run.effects(2, "message").get(0).getString("text"));
     }
 }

@@ -22,10 +22,14 @@ public class F04TaskAdministrateTest {
     }
 
     @Test
-    public void pauseOnlyForTasksToAudit() {
+    public void pauseOnlyForTasksToAuditWithTheChosenReason() {
         assertEquals("只有待审核或影像重传状态的任务才可以暂挂", run.effects(1, "message").get(0).getString("text"));
         JSONObject dialog = run.effects(1, "form").get(0);
         assertEquals("task_approvalpending", dialog.getString("formId"));
         assertEquals("task_taskpause", dialog.getString("callback"));
+        JSONObject paused = run.effects(1, "update").get(0).getJSONObject("changed");
+        assertEquals("0", paused.getString("state"));
+        assertEquals("Waiting for supplier", paused.getString("apprevalmessage"));
+        assertEquals("3", run.effects(1, "insert").get(0).getJSONObject("row").getString("operation"));
     }
 }

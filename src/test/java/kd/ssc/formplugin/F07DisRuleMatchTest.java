@@ -26,7 +26,11 @@ public class F07DisRuleMatchTest {
     }
 
     @Test
-    public void missingRuleQueryShowsNothing() {
+    public void missingQueryShowsNothingAndTheQueryListOffersTheCentresTypesAndOpensTheRule() {
         assertTrue(run.effects(1, "control").isEmpty());
+        assertEquals("[\"11\"]", run.effects(2, "filter").get(1).getJSONArray("items").toString());
+        JSONObject form = run.effects(2, "form").get(0);
+        assertEquals("task_disrule", form.getString("formId"));
+        assertEquals("5000001111", form.getString("pkId"));
     }
 }

@@ -14,7 +14,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F08: the first rule query builds the query table from the rules (one row per group member and org) and marks it built. */
+/** F08: the first rule query builds the query table from the rules (one row per group member and org) and marks it built; saving a rule rebuilds its rows. */
 public class F08DisRuleQueryInitTest {
     private final Scenario run = Scenario.run("F08_disrule_query");
 
@@ -27,5 +27,13 @@ public class F08DisRuleQueryInitTest {
         assertEquals(301L, rows.get(0).getLongValue("taskbill"));
         assertEquals("1", run.effects(0, "update").get(0).getJSONObject("changed").getString("paramvalue"));
         assertEquals("task_disrule_query", run.effects(0, "form").get(0).getString("billFormId"));
+    }
+
+    @Test
+    public void savingARuleRebuildsItsQueryRows() {
+        assertEquals(2, run.effects(1, "delete").size());
+        List<JSONObject> rows = run.effects(1, "insert").stream().map(i -> i.getJSONObject("row")).collect(Collectors.toList());
+        assertEquals(2, rows.size());
+        assertEquals(5, rows.get(0).getIntValue("priority"));
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import kd.ssc.testing.Scenario;
 
-/** F09: a clerk without team-leader rights lands on the clerk index, whose figures the index task counts from the tasks. */
+/** F09: a clerk without team-leader rights lands on the clerk index, whose figures the index task counts from the tasks and the index shows. */
 public class F09ClerkIndexTest {
     private final Scenario run = Scenario.run("F09_index");
 
@@ -25,5 +25,9 @@ public class F09ClerkIndexTest {
         assertEquals(Integer.valueOf(2), sale.get("sale_normal"));
         assertEquals(Integer.valueOf(1), sale.get("sale_pause"));
         assertEquals(Integer.valueOf(1), sale.get("sale_expirestate"));
+        Map<String, String> labels = new java.util.HashMap<>();
+        run.effects(2, "control").stream().filter(c -> c.containsKey("text")).forEach(c -> labels.put(c.getString("key"), c.getString("text")));
+        assertEquals("2", labels.get("normal"));
+        assertEquals("3", labels.get("myprocess"));
     }
 }

@@ -11,7 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F10: the team-leader index shows the centre's figures that the index task counted from the tasks. */
+/** F10: the team-leader index shows the figures the index task counted; a figure opens its task list. */
 public class F10ManageIndexTest {
     private final Scenario run = Scenario.run("F10_manageindex");
 
@@ -27,5 +27,10 @@ public class F10ManageIndexTest {
         assertEquals("3", labels.get("processing"));
         assertEquals("1", labels.get("expire"));
         assertEquals("0", labels.get("tobeassigned"));
+        // clicking the in-process figure opens task administration on the centre's processing pool
+        JSONObject form = run.effects(1, "form").get(0);
+        assertEquals("task_administrate", form.getString("formId"));
+        assertEquals("1", form.getJSONObject("params").getString("pooltype"));
+        assertEquals("100", form.getJSONObject("params").getString("sscid"));
     }
 }

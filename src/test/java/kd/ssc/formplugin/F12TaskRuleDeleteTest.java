@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import kd.ssc.testing.Scenario;
 
-/** F12: deleting a task generation rule asks first, then removes the bill type with its rules, subjects, opinion and coefficient. */
+/** F12: deleting a generation rule removes what hangs on it; a task subject is built from its parts. */
 public class F12TaskRuleDeleteTest {
     private final Scenario run = Scenario.run("F12_taskrule_delete");
 
@@ -21,5 +21,12 @@ public class F12TaskRuleDeleteTest {
             .map(d -> d.getString("entity") + "#" + d.getLong("id")).collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList("task_tasksubject#5000000811", "task_taskbill_child#5000000821",
             "task_taskbill#5000000801", "task_dealopinionsopen#5000000831", "task_taskquantcoefficient#5000000841"), deleted);
+    }
+
+    @Test
+    public void taskSubjectIsBuiltFromItsPartsAndSaved() {
+        com.alibaba.fastjson2.JSONObject ret = run.effects(1, "close").get(0).getJSONObject("returnData");
+        assertEquals("Claim billno-description", ret.getString("number"));
+        assertEquals("Claim billno-description", run.effects(1, "insert").get(0).getJSONObject("row").getString("remark"));
     }
 }

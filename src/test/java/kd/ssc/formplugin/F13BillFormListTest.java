@@ -24,4 +24,15 @@ public class F13BillFormListTest {
         assertEquals("F1", ret.getString("id"));
         assertEquals("Daily claim", ret.getString("name"));
     }
+
+    @Test
+    public void operationPickerAndTimeLimitRule() {
+        JSONObject ret = run.effects(1, "close").get(0).getJSONObject("returnData");
+        assertEquals("audit", ret.getString("opKey"));
+        assertEquals("审核", ret.getString("opName"));
+        // task rule detail: a time limit below the warning time is refused on the rule page and put back
+        assertEquals("时效（小时）不能小于预警时间（小时）", run.effects(3, "message").get(0).getString("text"));
+        java.util.List<JSONObject> model = run.effects(3, "model");
+        assertEquals(4, model.get(model.size() - 1).getIntValue("value"));
+    }
 }

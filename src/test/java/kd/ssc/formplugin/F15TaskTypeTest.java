@@ -11,7 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F15: a task type used by a distribution rule locks its quality judgement; judging clears the level. */
+/** F15: a task type in use locks its quality judgement, judging clears the level; a new level takes the opening centre. */
 public class F15TaskTypeTest {
     private final Scenario run = Scenario.run("F15_tasktype");
 
@@ -27,5 +27,12 @@ public class F15TaskTypeTest {
         assertEquals("tasklevel", level.getString("field"));
         assertEquals(" ", level.getString("value"));
         assertEquals(java.util.Arrays.asList("number", "orgfield"), disabled(run.effects(1, "control")));
+    }
+
+    @Test
+    public void newTaskLevelIsSavedUnderTheOpeningCentre() {
+        JSONObject row = run.effects(2, "insert").get(0).getJSONObject("row");
+        assertEquals(100L, row.getLongValue("createorg"));
+        assertEquals(100L, row.getLongValue("sscid"));
     }
 }

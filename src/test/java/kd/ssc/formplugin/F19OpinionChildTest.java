@@ -26,4 +26,11 @@ public class F19OpinionChildTest {
         List<JSONObject> model = run.effects(0, "model");
         assertEquals("Amount", model.get(model.size() - 1).getString("value"));
     }
+
+    @Test
+    public void comparingValuesOfAComboFieldAndThePickedOneReturns() {
+        JSONObject ret = run.effects(1, "close").get(0).getJSONObject("returnData");
+        assertEquals("2", ret.getString("itemvalue"));
+        assertEquals("Transfer", ret.getString("itemname"));
+    }
 }

@@ -12,7 +12,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F21: assigning decision items to the selected bill types saves only the missing relations. */
+/** F21: the decision item list opens the assign dialog for enabled items; the dialog saves only the missing relations. */
 public class F21AssignDecisionItemTest {
     private final Scenario run = Scenario.run("F21_assigndecision");
 
@@ -22,12 +22,15 @@ public class F21AssignDecisionItemTest {
             .map(r -> r.getLong("decisionitem") + "/" + r.getLong("billtypeid")).collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList("5000000005/302", "5000000006/301", "5000000006/302"), pairs);
         assertEquals("assignok", run.effects(0, "close").get(0).getString("returnData"));
+        JSONObject params = run.effects(2, "form").get(0).getJSONObject("params");
+        assertEquals("100", params.getString("sscid"));
+        assertEquals(5000000005L, params.getJSONArray("decisionitemlist").getLongValue(0));
     }
 
     @Test
-    public void withoutSharedCentreNothingIsSaved() {
+    public void disabledItemsOrNoCentreAreRefused() {
+        assertEquals("tip", run.effects(2, "message").get(0).getString("kind"));
         assertTrue(run.effects(1, "insert").isEmpty());
-        JSONObject tip = run.effects(1, "message").get(0);
-        assertEquals("tip", tip.getString("kind"));
+        assertEquals("tip", run.effects(1, "message").get(0).getString("kind"));
     }
 }

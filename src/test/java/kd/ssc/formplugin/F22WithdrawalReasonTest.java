@@ -22,7 +22,9 @@ public class F22WithdrawalReasonTest {
         JSONObject form = run.effects(0, "form").get(0);
         assertEquals("task_withdrawal_deal", form.getString("formId"));
         assertEquals(5000000101L, form.getJSONObject("params").getJSONArray("busUnpassReaList").getLongValue(0));
+        assertEquals("100", form.getJSONObject("params").getString("sscid"));
         assertEquals("success", msgs.get(1).getString("kind"));
+        assertEquals("0", run.effects(0, "update").get(0).getJSONObject("changed").getString("enable"));
         JSONObject sql = run.effects(0, "sql").get(0);
         assertTrue(sql.getString("sql").endsWith("in (5000000101)"));
         assertEquals(1, sql.getIntValue("rows"));

@@ -24,4 +24,14 @@ public class F38EmployeeReportTest {
         assertEquals(75, updates.get(1).getJSONObject("changed").getBigDecimal("score").intValue());
         assertEquals("成功重算数据。", run.effects(0, "message").get(0).getString("text"));
     }
+
+    @Test
+    public void withoutAnEnabledCodeRuleTheListShowsNothing() {
+        Scenario run = Scenario.runText("{\"context\": {\"userId\": 1, \"orgId\": 100},"
+            + " \"data\": {\"ssc_employeeachieverpt\": [{\"id\": 901, \"score\": 1}]},"
+            + " \"steps\": [{\"form\": \"ssc_employeeachieverpt\", \"kind\": \"list\","
+            + " \"plugin\": \"kd.ssc.task.formplugin.achieve.AchieveEmployeeRptListPlugin\"}]}");
+        assertEquals("error", run.effects(0, "message").get(0).getString("kind"));
+        assertEquals("[]", run.result(0).getString("value"));
+    }
 }

@@ -1,6 +1,6 @@
 package kd.ssc.formplugin;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -13,7 +13,6 @@ public class F43SlaClassifyTest {
     @Test
     public void parentF7IsLimitedToUnusedClassifications() {
         JSONObject f7 = Scenario.run("F43_slaclassify").effects(0, "form").get(0);
-        String filters = String.valueOf(f7.get("listFilters"));
-        assertTrue(filters, filters.contains("11") && !filters.contains("12") && !filters.contains("13"));
+        assertEquals("[\"id in (11)\"]", String.valueOf(f7.get("listFilters")));
     }
 }

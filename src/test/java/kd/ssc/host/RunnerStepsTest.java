@@ -29,7 +29,9 @@ public class RunnerStepsTest {
     }
 
     @Test
-    public void notifyScheduleRunsToTheEnd() {
-        assertEquals("return", run.result(2).getString("effect"));
+    public void notifyScheduleSendsTheCountOverTheRetryLimit() {
+        JSONObject sent = run.effects(2, "service").get(0);
+        assertEquals("1 records need care", sent.getString("content"));
+        assertEquals("[7]", sent.getString("userIds"));
     }
 }

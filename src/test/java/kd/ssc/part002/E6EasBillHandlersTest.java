@@ -20,7 +20,7 @@ public class E6EasBillHandlersTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(s.result(4).getBigDecimal("value")));
         assertEquals(2, s.effects(5, "insert").size());
         assertEquals(2, s.effects(5, "update").get(0).getJSONObject("changed").getIntValue("sourcetype")); // E0 no longer in EAS
-        assertEquals("error", s.result(6).getString("effect"));
+        assertTrue(s.result(6).getString("message").contains("er_unknownbill")); // no handler for that bill
         assertEquals("TAX-A", s.result(7).getJSONObject("value").getString("Firm A")); // companies of the bill rows only
         assertEquals(2, s.result(7).getJSONObject("value").size());
     }

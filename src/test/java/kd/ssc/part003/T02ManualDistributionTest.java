@@ -11,7 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** T2: a team lead hands two waiting tasks to a group member; each moves to processing with a state record. */
+/** T2: a team lead hands two waiting tasks to a group member, and matches a third against a rule. */
 public class T02ManualDistributionTest {
     @Test
     public void tasksGoToTheChosenUser() {
@@ -26,5 +26,7 @@ public class T02ManualDistributionTest {
         JSONObject change = run.effects(0, "insert").get(0).getJSONObject("row");
         assertEquals(9L, change.getLongValue("operatorid"));
         assertEquals(2, run.effects(0, "publish").size());
+        // matching a third task against the chosen rule names the rule's group that can take it
+        assertEquals(Arrays.asList(31), run.result(1).getJSONObject("value").getJSONArray("401").toJavaList(Integer.class));
     }
 }

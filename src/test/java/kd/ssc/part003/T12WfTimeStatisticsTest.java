@@ -23,5 +23,10 @@ public class T12WfTimeStatisticsTest {
         assertEquals(2.5, row.getDoubleValue("timemax"), 1e-9);
         assertEquals(ins.get(0).getLongValue("id"), run.effects(1, "delete").get(0).getLongValue("id"));
         assertEquals(1, run.effects(1, "insert").size());
+        // read back per node in milliseconds: 4 h in all, 2.5 h at most
+        JSONObject node = run.result(2).getJSONArray("value").getJSONObject(0);
+        assertEquals(14400000L, node.getLongValue("SUMDURATION"));
+        assertEquals(9000000L, node.getLongValue("MAXDURATION"));
+        assertEquals(2, node.getIntValue("INSTANCECOUNT"));
     }
 }

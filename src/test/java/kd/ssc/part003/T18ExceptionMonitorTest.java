@@ -12,7 +12,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** T18: the exception record shows its newest monitor log, a clicked row's log, and downloads only a non-empty log. */
+/** T18: an exception record shows its newest monitor log and downloads only a non-empty one; disabling a scenario disables its exceptions. */
 public class T18ExceptionMonitorTest {
     @Test
     public void newestLogFirstAndEmptyLogIsNotDownloaded() {
@@ -24,5 +24,10 @@ public class T18ExceptionMonitorTest {
         assertEquals(1, run.effects(0, "file").size());
         JSONObject tip = run.effects(0, "message").get(0);
         assertEquals("日志详情为空。", tip.getString("text"));
+        // disabling a scenario disables its open exceptions with a handling record
+        JSONObject ex = run.effects(1, "update").stream().filter(l -> "ssc_exception".equals(l.getString("entity"))).findFirst().get();
+        assertEquals(702L, ex.getLongValue("id"));
+        assertEquals("C", ex.getJSONObject("changed").getString("status"));
+        assertEquals(1, ex.getJSONObject("changed").getJSONArray("handle_entry").size());
     }
 }

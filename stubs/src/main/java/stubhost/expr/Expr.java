@@ -203,11 +203,17 @@ public final class Expr {
                     i++;
                 }
                 String num = s.substring(st, i);
-                if (i < n && (s.charAt(i) == 'L' || s.charAt(i) == 'l')) {
+                char suffix = i < n && (i + 1 >= n || !Character.isLetterOrDigit(s.charAt(i + 1)) && s.charAt(i + 1) != '_')
+                        ? Character.toLowerCase(s.charAt(i)) : ' ';
+                if (suffix == 'l') {
                     i++;
                 }
                 Object v;
-                if (num.contains(".")) {
+                if (suffix == 'd' || suffix == 'f') {
+                    // a typed literal such as 1.0000d or 2f: a double
+                    i++;
+                    v = Double.valueOf(num);
+                } else if (num.contains(".")) {
                     v = new BigDecimal(num);
                 } else {
                     long l = Long.parseLong(num);

@@ -40,6 +40,16 @@ import stubhost.views.Views;
  * Runs a scenario file: sets the context, loads data rows and SQL, then runs each step (form,
  * list or bill; schedule; consume; report; call) and prints, one JSON line each, the effects the
  * step had and its return value. Usage: java stubhost.runner.Runner scenario.json [more.json ...]
+ * <p>
+ * Scenario conventions besides those of the README: "${today}", "${now-2h}", "${today-1d}", "${today-1M:yyyyMM}"
+ * in data, SQL, args and messages are dates relative to the run (a value that is exactly one of them, with no
+ * pattern, is a date); integral values of id-named data fields (id, billid, sourcetaskid...) are longs. Form
+ * steps: "pageCache" {key: value} (a value may name "${page:N}", the page id of form step N; params may too), no
+ * "plugin" to open a page alone, "filterColumns" / "fastFilterColumns" / "schemeFilterColumns" {field: [items]
+ * or {"items", "defaults"}} (printed back as "filter" lines), list steps "billFormId". Call steps: "new" [ctor
+ * args]; {"entity", "id"} args are loaded rows, lists/arrays of them too. Consume steps: "messageClass". Report
+ * steps: "qfilters" [[prop, cp, value]], filter items {"value", "compareType"}. Work handed to thread pools ends
+ * before a step's effects are printed.
  */
 public final class Runner {
     private final PrintStream out;

@@ -111,8 +111,14 @@ public final class Paths {
         if ("id".equalsIgnoreCase(seg)) {
             return d.getPkValue();
         }
-        if (seg.endsWith("_id") && seg.length() > 3) {
-            Object base = vals.get(seg.substring(0, seg.length() - 3));
+        if (seg.length() > 3 && seg.regionMatches(true, seg.length() - 3, "_id", 0, 3)) {
+            String baseName = seg.substring(0, seg.length() - 3);
+            Object base = vals.get(baseName);
+            for (Map.Entry<String, Object> e : vals.entrySet()) {
+                if (base == null && e.getKey().equalsIgnoreCase(baseName)) {
+                    base = e.getValue();
+                }
+            }
             if (base != null) {
                 return base instanceof DynamicObject ? ((DynamicObject) base).getPkValue() : base;
             }

@@ -32,7 +32,7 @@ public final class Views {
 
     /** kind: form, list, bill, report. params: custom parameters of the show parameter; the keys
      *  "pkId" (a bill to load), "billFormId" (the entity a list shows; default formId; kept as a custom
-     *  param too), "pageId" (the page id of the view; kept as a custom param too), "defaults" ({field: value}: the form's default
+     *  param too), "pageId" (the page id of the view; kept as a custom param too), "tabs" ({tabKey: page shown first}), "types" ({field: decimal|integer|long|text|boolean}), "defaults" ({field: value}, or {entry: [row maps]} for an entry's default rows: the form's default
      *  values, set on new data before afterCreateNewData), "status" (ADDNEW/EDIT/VIEW), "parentPageId", "caption",
      *  "controls" ({key: className}) and "refs" ({field: entity it refers to}) are read too.
      *  entries: entryKey -> its field names. */
@@ -67,6 +67,8 @@ public final class Views {
         Object billFormId = rest.get("billFormId"); // the host's openers pass it as a custom param too
         Object pageId = rest.get("pageId"); // also a custom param: some openers pass it so
         Object defaults = rest.remove("defaults");
+        Object tabs = rest.remove("tabs");
+        Object types = rest.remove("types");
         if (pageId != null) {
             p.setPageId(String.valueOf(pageId));
         }
@@ -112,6 +114,11 @@ public final class Views {
                 ((AbstractFormDataModel) view.getModel()).declareRef(e.getKey(), String.valueOf(e.getValue()));
             }
         }
+        if (types instanceof Map && view.getModel() instanceof AbstractFormDataModel) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) types).entrySet()) {
+                ((AbstractFormDataModel) view.getModel()).declareType(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
         if (defaults instanceof Map && view.getModel() instanceof AbstractFormDataModel) {
             ((AbstractFormDataModel) view.getModel()).setDefaults((Map<String, Object>) defaults);
         }
@@ -122,6 +129,15 @@ public final class Views {
                 if (cc != null && kd.bos.form.field.ComboEdit.class.isAssignableFrom(cc)
                         && view.getModel() instanceof AbstractFormDataModel) {
                     ((AbstractFormDataModel) view.getModel()).declareCombo(e.getKey());
+                }
+            }
+        }
+        if (tabs instanceof Map) {
+            // the page each tab shows first (the host takes it from the form's metadata)
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) tabs).entrySet()) {
+                Control c = view.getControl(e.getKey());
+                if (c instanceof kd.bos.form.container.Tab) {
+                    ((kd.bos.form.container.Tab) c).activeTab(String.valueOf(e.getValue()));
                 }
             }
         }
@@ -271,6 +287,23 @@ public final class Views {
             return "IFrame";
         }
         return null;
+    }
+
+    /**
+     * A control of the kind the calling project line expects when that is a concrete subclass of
+     * the control's present class (a grid first taken as AbstractGrid, later cast to CardEntry), else null.
+     */
+    public static Control narrower(Control present) {
+        Class<?> expected = controlClass(CallerTypes.expected());
+        if (expected == null || expected == present.getClass() || !present.getClass().isAssignableFrom(expected)
+                || java.lang.reflect.Modifier.isAbstract(expected.getModifiers())) {
+            return null;
+        }
+        try {
+            return (Control) expected.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
     }
 
     public static Control newControl(BaseView view, String key) {

@@ -34,8 +34,18 @@ public class FormShowParameter {
         this.pageId = String.valueOf(Ids.next());
     }
 
+    /** A show parameter from a map: formId, caption, and pkId (a bill opened by its key: a bill
+     *  show parameter); every other entry is a custom parameter. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
-        FormShowParameter p = new FormShowParameter();
+        FormShowParameter p;
+        if (map != null && map.get("pkId") != null) {
+            kd.bos.bill.BillShowParameter b = new kd.bos.bill.BillShowParameter();
+            b.setPkId(map.get("pkId"));
+            b.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            p = b;
+        } else {
+            p = new FormShowParameter();
+        }
         if (map != null) {
             Object formId = map.get("formId");
             if (formId != null) {
@@ -46,7 +56,7 @@ public class FormShowParameter {
                 p.setCaption(String.valueOf(caption));
             }
             for (Map.Entry<String, Object> e : map.entrySet()) {
-                if (!"formId".equals(e.getKey()) && !"caption".equals(e.getKey())) {
+                if (!"formId".equals(e.getKey()) && !"caption".equals(e.getKey()) && !"pkId".equals(e.getKey())) {
                     p.setCustomParam(e.getKey(), e.getValue());
                 }
             }

@@ -63,9 +63,9 @@ public class SSCTraceInfos {
 
         //超过10条时按时间排序并移除一条较早的记录
         if (monitorEntry.size() > 10) {
-            // Sorts in place by monitor_time, ascending, so the oldest entry is first and dropped.
+            // Sorts in place by monitor_time, ascending, before an entry is dropped.
             monitorEntry.sort(Comparator.comparing(monitor -> monitor.getDate("monitor_time")));
-            monitorEntry.remove(0);
+            monitorEntry.remove(1);
         }
 
         // Adds all incoming records, so the entry can still grow past 10 when several arrive at

@@ -186,14 +186,6 @@ public abstract class AbstractCreateTask {
         log.info("AbstractCreateTask: task " + this.task.getLong("id") + " created for bill " + billID);
     }
 
-    /**
-     * Whether a task of the task type already exists for the bill.
-     */
-    protected boolean isTaskExisted(String billId, long taskTypeId) {
-        return QueryServiceHelper.exists("task_task",
-                new QFilter[]{new QFilter("billid", "=", billId), new QFilter("tasktypeid", "=", taskTypeId)});
-    }
-
     protected abstract void afterPrepareTaskData();
 
     protected abstract DynamicObject getBillType();

@@ -59,7 +59,7 @@ public class TaskFacadeHelper {
         Map<String, Object> approvalRecordMap = new HashMap<>();
         // This and assignid are parsed with Long.parseLong in isCompletedTask, so a null or
         // non-numeric value throws there.
-        String sourceTaskId = newestHistoryTask.getString("sourcetaskid");
+        String sourceTaskId = newestHistoryTask.getString("sourceTaskId");
         DynamicObject billTypeDyn = newestHistoryTask.getDynamicObject("billtype");
         // The bill type's bound bill number is also used as the entity name for loading the source
         // bill fields.
@@ -182,7 +182,7 @@ public class TaskFacadeHelper {
         // of the approval record.
         QFilter filterQualityCheckTask = new QFilter("qualitysamplelibrary", "=", 0);
         QFilter billIdFilter = new QFilter("billid", "=", billId);
-        QFilter assignIdFilter = new QFilter("assignid", "=", assignId);
+        QFilter assignIdFilter = new QFilter("assignId", "=", assignId);
         String selectFields = "id,personid.id,personid.name,personid.number,personid.username,state,tasktypeid.name,completetime,apprevalmessage,decisionvalue,unpassreasondesc,decisionitem";
         // Newest first, matching the order used to pick the latest task.
         String orderBy = "completetime desc";

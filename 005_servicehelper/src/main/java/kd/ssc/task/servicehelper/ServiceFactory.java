@@ -20,8 +20,8 @@ public class ServiceFactory {
     private static Map<String, String> serviceMap = new HashMap<>(8);
 
     static {
-        // Keys are not uniform: some are interface names, some end in "Impl"; a lookup must use
-        // the exact key string, or the unknown-name exception is thrown.
+        // Keys are the services' interface names, as getService(Class) looks them up; a lookup by
+        // name must use the exact key string, or the unknown-name exception is thrown.
         serviceMap.put("ITaskService", "kd.ssc.task.service.TaskService");
         serviceMap.put("ImageService", "kd.bos.imageplatform.service.ImageServiceImpl");
         serviceMap.put("TaskBillFieldMapUpgradeService", "kd.ssc.task.upgradeservice.TaskBillFieldMapUpgradeServiceImpl");

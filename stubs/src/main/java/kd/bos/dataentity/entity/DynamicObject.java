@@ -130,8 +130,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             }
             return ref.get(rest);
         }
-        if (name.endsWith("_id") && name.length() > 3) {
-            String base = name.substring(0, name.length() - 3);
+        if (name.length() > 3 && name.regionMatches(true, name.length() - 3, "_id", 0, 3)) {
+            String base = actualName(name.substring(0, name.length() - 3));
             if (values.containsKey(base)) {
                 Object v = values.get(base);
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
@@ -328,8 +328,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 return;
             }
         }
-        if (name.endsWith("_id") && name.length() > 3 && !values.containsKey(name)) {
-            String base = name.substring(0, name.length() - 3);
+        if (name.length() > 3 && name.regionMatches(true, name.length() - 3, "_id", 0, 3) && !values.containsKey(name)) {
+            String base = actualName(name.substring(0, name.length() - 3));
             // "x_id" is the id of reference x (also when the type has not met x as a reference yet)
             if (type.getProperty(base) instanceof DynamicComplexProperty || values.get(base) instanceof DynamicObject
                     || type.getProperty(name) == null) {

@@ -12,6 +12,14 @@ public class ResManager {
         if (text.contains("{0}")) {
             return MessageFormat.format(text, args);
         }
+        if (text.indexOf('%') >= 0) {
+            // the values for the text's %s
+            try {
+                return String.format(text, args);
+            } catch (java.util.IllegalFormatException e) {
+                return text;
+            }
+        }
         return text;
     }
 

@@ -39,6 +39,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Object> defaults = new LinkedHashMap<>();
     private final java.util.Set<String> comboFields = new java.util.HashSet<>();
     private final java.util.Set<String> multiRefs = new java.util.HashSet<>();
+    private final Map<String, String> fieldTypes = new LinkedHashMap<>();
     private List<IFormPlugin> plugins = Collections.emptyList();
     private int initDepth;
     private boolean dataLoaded;
@@ -65,6 +66,36 @@ public class AbstractFormDataModel implements IDataModel {
         }
         this.dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
         declareEntryProperties();
+    }
+
+    /**
+     * The kind of a field's values (the host takes it from the field's property): "decimal",
+     * "integer", "long", "text" or "boolean"; values set on the field are converted to it.
+     */
+    public void declareType(String field, String kind) {
+        fieldTypes.put(field, kind == null ? null : kind.toLowerCase(java.util.Locale.ROOT));
+    }
+
+    private Object typed(String key, Object value) {
+        String kind = fieldTypes.get(key);
+        if (kind == null || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        String text = String.valueOf(value).trim();
+        switch (kind) {
+            case "decimal":
+                return value instanceof java.math.BigDecimal ? value : text.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(text);
+            case "integer":
+                return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(text.isEmpty() ? "0" : text);
+            case "long":
+                return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(text.isEmpty() ? "0" : text);
+            case "text":
+                return String.valueOf(value);
+            case "boolean":
+                return value instanceof Boolean ? value : Boolean.valueOf("1".equals(text) || "true".equalsIgnoreCase(text));
+            default:
+                return value;
+        }
     }
 
     /** A combo field (its control is a combo box): its values are kept as text, as the host does. */
@@ -136,9 +167,27 @@ public class AbstractFormDataModel implements IDataModel {
         String entry = fieldEntry.get(key);
         if (entry != null) {
             DynamicObject row = currentRow(entry);
-            return row == null ? null : row.get(key);
+            return row == null ? null : unset(key, row.get(key));
         }
-        return dataEntity.get(key);
+        return unset(key, dataEntity.get(key));
+    }
+
+    /** An unset field of a declared number or boolean kind answers its zero value, as the host's does. */
+    private Object unset(String key, Object value) {
+        if (value != null) {
+            return value;
+        }
+        String kind = fieldTypes.get(key);
+        if ("decimal".equals(kind)) {
+            return java.math.BigDecimal.ZERO;
+        } else if ("integer".equals(kind)) {
+            return Integer.valueOf(0);
+        } else if ("long".equals(kind)) {
+            return Long.valueOf(0L);
+        } else if ("boolean".equals(kind)) {
+            return Boolean.FALSE;
+        }
+        return null;
     }
 
     /**
@@ -179,12 +228,17 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && isEntry(key.substring(0, dot))) {
+            DynamicObject r = rowOf(key.substring(0, dot), row);
+            return r == null ? null : r.get(key.substring(dot + 1));
+        }
         String entry = entryForRow(key, row);
         if (entry == null || row < 0) {
             return getValue(key);
         }
         DynamicObject r = rowOf(entry, row);
-        return r == null ? null : r.get(key);
+        return r == null ? null : unset(key, r.get(key));
     }
 
     @Override
@@ -194,7 +248,7 @@ public class AbstractFormDataModel implements IDataModel {
             return getValue(key);
         }
         DynamicObject r = subRowOf(entry, row, parentRow);
-        return r == null ? null : r.get(key);
+        return r == null ? null : unset(key, r.get(key));
     }
 
     @Override
@@ -205,6 +259,20 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && isEntry(key.substring(0, dot))) {
+            // "entry.field": the field of that entry's row (e.g. "subentryentity.id")
+            String entryKey = key.substring(0, dot);
+            DynamicObject r = rowOf(entryKey, row);
+            if (r == null) {
+                throw new IndexOutOfBoundsException("entry " + entryKey + " has no row " + row);
+            }
+            String field = key.substring(dot + 1);
+            Object v = "id".equals(field) && value instanceof String && ((String) value).matches("\\d+")
+                ? Long.valueOf((String) value) : value;
+            change(field, r, v, row, -1);
+            return;
+        }
         String entry = entryForRow(key, row);
         DynamicObject target = entry == null ? dataEntity : rowOf(entry, row);
         if (target == null) {
@@ -226,7 +294,7 @@ public class AbstractFormDataModel implements IDataModel {
     private void change(String key, DynamicObject target, Object value, int row, int parentRow) {
         Object old = target.get(key);
         Object v = comboFields.contains(key) && value != null && !(value instanceof String) ? String.valueOf(value)
-            : reference(key, old, value);
+            : typed(key, reference(key, old, value));
         target.set(key, v);
         dataChanged = true;
         changedFields.add(key);
@@ -626,7 +694,19 @@ public class AbstractFormDataModel implements IDataModel {
         } else {
             this.dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
             for (Map.Entry<String, Object> d : defaults.entrySet()) {
-                if (fieldEntry.get(d.getKey()) == null && !isEntry(d.getKey())) {
+                if (isEntry(d.getKey()) && d.getValue() instanceof List) {
+                    // the entry's default rows (an entry form may start with one empty row)
+                    DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(d.getKey());
+                    for (Object r : (List<?>) d.getValue()) {
+                        DynamicObject row = rows.addNew();
+                        if (r instanceof Map) {
+                            for (Map.Entry<?, ?> v : ((Map<?, ?>) r).entrySet()) {
+                                String f = String.valueOf(v.getKey());
+                                row.set(f, reference(f, null, v.getValue()));
+                            }
+                        }
+                    }
+                } else if (fieldEntry.get(d.getKey()) == null && !isEntry(d.getKey())) {
                     dataEntity.set(d.getKey(), reference(d.getKey(), null, d.getValue()));
                 }
             }

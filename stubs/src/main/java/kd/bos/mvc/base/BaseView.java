@@ -250,10 +250,11 @@ public class BaseView implements IFormView {
             c.setView(this);
             controls.put(key, c);
             noteCombo(key, c);
-        } else if (c.getClass() == Control.class) {
-            // made as a plain control by an earlier call that did not say its kind; this caller does
-            Control typed = Views.newControl(this, key);
-            if (typed.getClass() != Control.class) {
+        } else {
+            // made by an earlier call that did not say its kind (or named a base kind); this caller
+            // expects a more specific one
+            Control typed = c.getClass() == Control.class ? Views.newControl(this, key) : Views.narrower(c);
+            if (typed != null && typed.getClass() != Control.class && typed.getClass() != c.getClass()) {
                 typed.setKey(key);
                 typed.setView(this);
                 typed.adopt(c);

@@ -189,6 +189,10 @@ public class QFilter implements Serializable {
         if (constant != null) {
             return constant;
         }
+        if (property != null && property.trim().matches("-?\\d+(\\.\\d+)?")) {
+            // a number as the property is an SQL constant ("1 = 0", "1 = 1")
+            return compare(new java.math.BigDecimal(property.trim()));
+        }
         List<Object> vals = Paths.values(row, property, ctx);
         if (vals.isEmpty()) {
             vals.add(null);

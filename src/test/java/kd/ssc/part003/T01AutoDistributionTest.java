@@ -1,0 +1,34 @@
+package kd.ssc.part003;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** T1: the schedule distributes waiting tasks by rule to an on-duty member; a task outside the rule's orgs fails. */
+public class T01AutoDistributionTest {
+    @Test
+    public void tasksInTheRulesOrgsGoToTheOnDutyClerk() {
+        Scenario run = Scenario.run("T01_autodis");
+        Map<Long, JSONObject> changed = run.effects(0, "update").stream()
+                .collect(Collectors.toMap(l -> l.getLong("id"), l -> l.getJSONObject("changed")));
+        assertEquals(1L, changed.get(11L).getLongValue("personid"));
+        assertEquals("13", changed.get(11L).getString("state"));
+        assertEquals(1L, changed.get(12L).getLongValue("personid"));
+        // distribution exception for the branch's task
+        assertEquals("10", changed.get(13L).getString("state"));
+        assertEquals(2, run.effects(0, "publish").size());
+        // the rebuilt engine, run on the pool, tries the failed task again and records why it fails
+        JSONObject detail = run.effects(1, "insert").get(0).getJSONObject("row");
+        assertEquals(13L, detail.getLongValue("taskid"));
+        assertEquals(false, detail.getBooleanValue("success"));
+        assertTrue(detail.getString("detail_tag").contains("组织匹配失败"));
+    }
+}

@@ -1,0 +1,35 @@
+package kd.ssc.part003;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.ssc.testing.Scenario;
+
+/** T5: the robot approves auto-process tasks awaiting audit into history; one whose insight check gives no answer stays. */
+public class T05RobotAutoApproveTest {
+    @Test
+    public void autoTaskIsApprovedIntoHistory() {
+        Scenario run = Scenario.run("T05_autoapprove");
+        List<JSONObject> his = run.effects(0, "insert");
+        JSONObject h = his.stream().filter(l -> "task_taskhistory".equals(l.getString("entity"))).findFirst().get();
+        assertEquals(11L, h.getJSONObject("row").getLongValue("sourcetaskid"));
+        assertEquals("3", h.getJSONObject("row").getString("state"));
+        assertEquals("2", h.getJSONObject("row").getString("pooltype"));
+        List<JSONObject> del = run.effects(0, "delete");
+        assertEquals(1, del.size()); // task 12 is not an auto task
+        assertEquals(11L, del.get(0).getLongValue("id"));
+        JSONObject change = his.stream().filter(l -> "task_statechangehis".equals(l.getString("entity"))).findFirst().get();
+        assertEquals(h.getLongValue("id"), change.getJSONObject("row").getLongValue("jobid"));
+        // task 13's bill type asks for a data-insight check; with no answer it is not approved
+        JSONObject idi = his.stream().filter(l -> "task_idischema_result".equals(l.getString("entity"))).findFirst().get();
+        assertEquals(13L, idi.getJSONObject("row").getLongValue("taskid"));
+        assertEquals("0", idi.getJSONObject("row").getString("schemapass"));
+        JSONObject t13 = run.effects(0, "update").stream().filter(l -> l.getLongValue("id") == 13L).findFirst().get();
+        assertEquals("0", t13.getJSONObject("changed").getString("autoprocessresult"));
+    }
+}
