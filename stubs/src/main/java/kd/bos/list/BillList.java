@@ -425,34 +425,48 @@ public class BillList extends Control {
     }
 
     /**
-     * Main organisations of the selected rows: the value of the listed entity's organisation field
-     * (the first of org, sscid, ssccenter, createorg, useorg that the row has).
+     * Main organisations of the selected rows: each row's value of the listed entity's main
+     * organisation property — the one its bos_formmeta row names ("mainorg"), else the entity
+     * type's main organisation (its main-org property, or its first organisation reference).
      */
     public List<Long> getSelectedMainOrgIds() {
         Set<Long> ids = new LinkedHashSet<>();
         String entity = listEntity();
+        String mainOrg = mainOrgProperty(entity);
+        if (mainOrg == null) {
+            return new ArrayList<>(ids);
+        }
         for (ListSelectedRow r : selectedRows) {
             DynamicObject row = Store.find(entity, r.getPrimaryKeyValue());
             if (row == null) {
                 continue;
             }
-            for (String f : new String[] {"org", "sscid", "ssccenter", "createorg", "useorg"}) {
-                Object v;
-                try {
-                    v = row.get(f);
-                } catch (RuntimeException ex) {
-                    v = null;
-                }
-                if (v instanceof DynamicObject) {
-                    v = ((DynamicObject) v).getPkValue();
-                }
-                if (v instanceof Number) {
-                    ids.add(((Number) v).longValue());
-                    break;
-                }
+            Object v = row.get(mainOrg);
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if (v instanceof Number) {
+                ids.add(((Number) v).longValue());
             }
         }
         return new ArrayList<>(ids);
+    }
+
+    private static String mainOrgProperty(String entity) {
+        if (entity == null) {
+            return null;
+        }
+        for (DynamicObject meta : Store.rows("bos_formmeta")) {
+            if (entity.equals(meta.getString("number"))) {
+                Object m = meta.get("mainorg");
+                if (m != null && !String.valueOf(m).isEmpty()) {
+                    return String.valueOf(m);
+                }
+            }
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        String name = type == null ? null : type.getMainOrg();
+        return name == null || name.isEmpty() ? null : name;
     }
 
     private static List<Object> pkList(ListSelectedRowCollection rows) {

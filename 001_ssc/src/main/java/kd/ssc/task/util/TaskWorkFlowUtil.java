@@ -94,7 +94,7 @@ public class TaskWorkFlowUtil {
         return 0L;
     }
 
-    private static void addComment(DynamicObject task, long userId, String resultName, String message) {
+    public static void addComment(DynamicObject task, long userId, String resultName, String message) {
         String assignId = task.getString("assignid");
         if (assignId == null || assignId.trim().isEmpty() || "0".equals(assignId.trim())) {
             return;

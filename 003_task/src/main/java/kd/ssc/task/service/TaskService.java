@@ -8,9 +8,8 @@ import kd.bos.entity.operate.OperationContext;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
-import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.ssc.task.createrule.CreateTask4RuleBosImpl;
+import kd.ssc.task.util.TaskWorkFlowUtil;
 
 /**
  * 任务服务（服务名 ITaskService）：供其他应用和消息队列调用，
@@ -55,23 +54,8 @@ public class TaskService {
             return;
         }
         for (DynamicObject task : tasks) {
-            String assignId = task.getString("assignid");
-            if (assignId == null || assignId.trim().isEmpty()) {
-                log.info("TaskService.addWFCommon: task " + task.getPkValue() + " has no workflow node");
-                continue;
-            }
-            ThirdCommentInfo comment = WorkflowServiceHelper.createNewTrdComment();
-            comment.setId(task.getLong("id"));
-            comment.setTaskId(Long.valueOf(assignId.trim()));
-            comment.setBusinesskey(task.getString("billid"));
-            comment.setUserId(userId);
-            comment.setAuditTime(System.currentTimeMillis());
-            comment.setSourceSystem("ssc");
-            if (resultName != null && !resultName.isEmpty()) {
-                comment.setResultName(resultName);
-            }
-            comment.setAuditMesssage(auditMessage);
-            WorkflowServiceHelper.addTrdComment(comment);
+            // tasks without a workflow node are skipped there
+            TaskWorkFlowUtil.addComment(task, userId, resultName, auditMessage);
         }
     }
 }

@@ -13,13 +13,14 @@ import stubhost.Orgs;
 import stubhost.Services;
 
 /**
- * The image platform: a bill's image is its task_billimagemap row (billid, imagenumber, imagestate);
+ * The image platform keeps its own images: rows of the stand-in entity "stubhost_image" (billid,
+ * billnumber, billtype, imagenumber, imagestate) that a scenario fills;
  * viewer addresses are built on this host's base url; rescan requests are recorded and answer what
  * the scenario states for the image service (see stubhost.Services), else null.
  */
 public class ImageServiceHelper {
     static DynamicObject imageRow(String billId) {
-        for (DynamicObject r : Orgs.safeRows("task_billimagemap")) {
+        for (DynamicObject r : Orgs.safeRows("stubhost_image")) {
             if (billId != null && billId.equals(String.valueOf(Orgs.value(r, "billid")))) {
                 return r;
             }
