@@ -27,4 +27,11 @@ public class E7TaskBillPluginsTest {
         assertEquals("5102", forms.get(1).getString("pkId"));
         assertEquals(0, trip.effects(1, "form").size()); // PL-9: no such order, nothing opens
     }
+
+    @Test
+    public void tripLoanCheckUsesRateAndCurrencyOfTheSameExpenseRow() {
+        Scenario trip = Scenario.run("E7_tripreimburse");
+        JSONObject ori = trip.effects(0, "model").stream().filter(m -> "checkamountori".equals(m.getString("field"))).findFirst().get();
+        assertEquals("33", ori.getString("value")); // 100 / row 0's rate 3 at row 0's precision 0
+    }
 }

@@ -30,5 +30,7 @@ public class T01AutoDistributionTest {
         assertEquals(13L, detail.getLongValue("taskid"));
         assertEquals(false, detail.getBooleanValue("success"));
         assertTrue(detail.getString("detail_tag").contains("组织匹配失败"));
+        // its bill's last handler (Bob) is off duty: an older handler of the same bill is not tried
+        assertEquals(0L, run.effects(1, "update").get(0).getJSONObject("changed").getLongValue("personid"));
     }
 }

@@ -11,7 +11,7 @@ import kd.ssc.testing.Scenario;
 /** T4: the exception monitor retries a failed automatic distribution; other kinds are not retried. */
 public class T04RetryDistributionTest {
     @Test
-    public void failedTaskIsDistributedOnRetry() {
+    public void failedTaskIsDistributedOnRetry() throws Exception {
         Scenario run = Scenario.run("T04_retrydis");
         assertEquals(true, run.result(0).getBooleanValue("value"));
         JSONObject changed = run.effects(0, "update").get(0).getJSONObject("changed");
@@ -21,5 +21,11 @@ public class T04RetryDistributionTest {
         assertEquals(true, run.result(1).getBooleanValue("value"));
         assertEquals(1L, run.effects(1, "update").get(0).getJSONObject("changed").getLongValue("personid"));
         assertEquals(false, run.result(2).getBooleanValue("value"));
+        // task 13 has no bill type and matches no rule: the monitor record names a retry that exists
+        JSONObject retry = JSONObject.parseObject(run.effects(3, "insert").stream()
+                .filter(l -> "ssc_exception".equals(l.getString("entity"))).findFirst().get()
+                .getJSONObject("row").getString("retryparam"));
+        assertEquals(1, retry.getIntValue("disType"));
+        Class.forName(retry.getString("className")).getMethod(retry.getString("method"), long.class, int.class);
     }
 }

@@ -21,8 +21,11 @@ public class T05RobotAutoApproveTest {
         assertEquals("3", h.getJSONObject("row").getString("state"));
         assertEquals("2", h.getJSONObject("row").getString("pooltype"));
         List<JSONObject> del = run.effects(0, "delete");
-        assertEquals(1, del.size()); // task 12 is not an auto task
+        assertEquals(2, del.size()); // task 12 is not an auto task
         assertEquals(11L, del.get(0).getLongValue("id"));
+        // task 14's bill goes to an outside system: the robot is the task's person, mapped to its outside user
+        assertEquals(14L, del.get(1).getLongValue("id"));
+        assertEquals(true, his.stream().anyMatch(l -> l.getJSONObject("row").getLongValue("sourcetaskid") == 14L));
         JSONObject change = his.stream().filter(l -> "task_statechangehis".equals(l.getString("entity"))).findFirst().get();
         assertEquals(h.getLongValue("id"), change.getJSONObject("row").getLongValue("jobid"));
         // task 13's bill type asks for a data-insight check; with no answer it is not approved

@@ -26,5 +26,8 @@ public class T08QualityCheckSchemeTest {
         assertEquals(8L, checks.get(0).getLongValue("tasktypeid"));
         assertEquals(62L, checks.get(1).getLongValue("sourcetaskid"));
         assertEquals("C", run.effects(0, "update").get(0).getJSONObject("changed").getString("status"));
+        // library 950 holds a completed check task that is overdue; a later state change keeps that mark
+        assertEquals("2", run.effects(1, "update").get(0).getJSONObject("changed").getString("expirestate"));
+        assertEquals(false, run.effects(2, "update").get(0).getJSONObject("changed").containsKey("expirestate"));
     }
 }

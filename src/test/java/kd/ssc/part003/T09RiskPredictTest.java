@@ -18,7 +18,8 @@ public class T09RiskPredictTest {
         JSONObject upd = run.effects(3, "update").get(0);
         assertEquals(63L, upd.getLongValue("id"));
         assertTrue(upd.getJSONObject("changed").containsKey("predictlevel"));
-        assertTrue(upd.getJSONObject("changed").getBigDecimal("predictvalue").signum() >= 0);
+        // the auditor's accuracy (1 of 2 checks complete: 0.50) matches the trained records' accuracy
+        assertEquals("0.65", upd.getJSONObject("changed").getString("predictvalue"));
         assertEquals("ack", run.effects(3, "ack").get(0).getString("action"));
     }
 }

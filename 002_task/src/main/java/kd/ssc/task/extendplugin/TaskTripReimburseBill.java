@@ -637,7 +637,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             amtloc_old = amtloc_old == null ? BigDecimal.ZERO : amtloc_old;
             BigDecimal amtloc = (BigDecimal)changeData.getNewValue();
 
-            DynamicObject currency = (DynamicObject)model.getValue("currency", changeData.getRowIndex());
+            DynamicObject currency = (DynamicObject)model.getValue("currency", 0);
             int oriPrec = 2;
             if (currency != null) {
                 currency = BusinessDataServiceHelper.loadSingle(currency.get("id"), "bd_currency",
@@ -645,8 +645,8 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
                 // 原币精度
                 oriPrec = currency.getInt("amtprecision");
             }
-            // The exchange rate is always read from row 0 of the loan check entries, whichever row
-            // changed. If currency is missing, precision defaults to 2.
+            // Currency and exchange rate are read from row 0 of the expense entries, whichever loan
+            // check row changed. If currency is missing, precision defaults to 2.
             BigDecimal oriAmt = amtloc.divide((BigDecimal)model.getValue("rate", 0), oriPrec, 4);
             // 将核销金额反算回核销金额（ori）
             if (!this.hasAmtoriCalled)
@@ -970,9 +970,9 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             BigDecimal payrate = (BigDecimal)model.getValue("payrate", 0);
 
             // 计算原值
-            int oriPrecRec = ((DynamicObject)model.getValue("currency", 0)).getInt("amtprecision");
-            // This divides by row 0's pay rate using the precision of the entry "currency" at row
-            // 0, rounded half-up.
+            int oriPrecRec = ((DynamicObject)model.getValue("pcurrency", 0)).getInt("amtprecision");
+            // This divides by row 0's pay rate using the precision of row 0's pay currency,
+            // rounded half-up.
             BigDecimal recOriAmt = recAmt.divide(payrate, oriPrecRec, 4);
             model.setValue("pamountori", recOriAmt, 0);
 

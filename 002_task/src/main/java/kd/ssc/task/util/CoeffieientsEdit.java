@@ -198,11 +198,10 @@ public class CoeffieientsEdit {
         if (coefficientInfo == null){
             return;
         }
-        // The header coefficient is the default; a matching sub-entry overrides it. The result
-        // carries over from one task to the next when no sub-entry matches.
-        BigDecimal coefficient = coefficientInfo.getBigDecimal("coefficientshead");
         if (taskInfo != null){
             for (DynamicObject singleTaskInfo: taskInfo){
+                // The header coefficient is each task's default; a matching sub-entry overrides it.
+                BigDecimal coefficient = coefficientInfo.getBigDecimal("coefficientshead");
                 String bizdata = singleTaskInfo.getString("bizdata_tag");
                 // Tasks of EAS-linked bill types read the match key from the bill data through the
                 // handler and compare it with expense type; all others read the bind bill and
@@ -212,7 +211,7 @@ public class CoeffieientsEdit {
                     costCompanyMap = handler.getOpinionField(bindBillNumber, bizdata);
                     coefficient = compareCoefficientValue(tasktypeid, coefficientInfo, costCompanyMap, coefficient,"expensetype.id");
                 }else{
-                    costCompanyMap = getNextField(bindBillNumber, billtypeid);
+                    costCompanyMap = getNextField(bindBillNumber, singleTaskInfo.getLong("billid"));
                     coefficient = compareCoefficientValue(tasktypeid, coefficientInfo, costCompanyMap, coefficient,"expenseitem.id");
                 }
                 singleTaskInfo.set("coefficient",coefficient);
@@ -261,18 +260,17 @@ public class CoeffieientsEdit {
         return coefficient;
     }
 
-    public static Map<String, Object> getNextField(String bindBillNumber,Long billTypeId) {
+    public static Map<String, Object> getNextField(String bindBillNumber,Long billId) {
         Map<String, Object> costCompanyMap = new HashMap<String, Object>();
         ORM orm = ORM.create();
-        // The bind bill is loaded with the bill type id as its primary key; if absent, the map
-        // stays empty.
-        DynamicObject bill = orm.getById(bindBillNumber,billTypeId);
+        // The task's bind bill is loaded by its bill id; if absent, the map stays empty.
+        DynamicObject bill = orm.getById(bindBillNumber,billId);
         if (bill != null) {
             DynamicObjectCollection billCollection = bill.getDynamicObjectCollection("entryentity");
             // Only the first entry row's expense item is used, and the bill must have at least one
             // entry row.
             DynamicObject billObject = (DynamicObject) billCollection.get(0);
-            Object field = billObject.get("expenseitem");
+            Object field = billObject.get("expenseitem_id");
             costCompanyMap.put("fieldKey", field);
         }
         return costCompanyMap;

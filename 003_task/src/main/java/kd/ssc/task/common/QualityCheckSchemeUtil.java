@@ -860,7 +860,9 @@ public class QualityCheckSchemeUtil {
 					sampleLib.set("totalnum", sampleLib.getInt("totalnum")-(Integer)delnum);
 				}
 				//设置超期状态
-				sampleLib.set("expirestate", changeData.get("expirestate"));
+				if (changeData.containsKey("expirestate")){
+					sampleLib.set("expirestate", changeData.get("expirestate"));
+				}
 			} else {
 				log.warn(String.format(".batchChangeQualitySampleLib().changeData = %s, sampleLibId = %s",changeData,sampleLibId));
 			}
@@ -938,8 +940,7 @@ public class QualityCheckSchemeUtil {
 	 * @return
 	 */
 	public static String getLibExpireState(Long libId){
-		// The list holds enum constants, not their getValue() strings as the other filters use.
-		QFilter filterPoolType = new QFilter("pooltype", "in", Arrays.asList(TaskPoolTypeEnum.PROCESSING,TaskPoolTypeEnum.COMPLETE));
+		QFilter filterPoolType = new QFilter("pooltype", "in", Arrays.asList(TaskPoolTypeEnum.PROCESSING.getValue(),TaskPoolTypeEnum.COMPLETE.getValue()));
 		//质检样本库ID
 		QFilter filterLibId = new QFilter("qualitysamplelibrary", "=", libId);
 		//质检任务库是否超期

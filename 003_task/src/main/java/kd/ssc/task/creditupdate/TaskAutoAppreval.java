@@ -139,9 +139,7 @@ public class TaskAutoAppreval extends AbstractTask {
             map.put("billTypeKey", billType);
             map.put("billid", billid + "");
             map.put("taskID", taskId + "");
-            // The value put under personID is the bill type id; the real person id goes under
-            // "personid" below.
-            map.put("personID", billTypeid + "");
+            map.put("personID", personid);
             map.put("innermsg", innermsg);
             map.put("opinion", opinion);
             map.put("autoappreval", "true");

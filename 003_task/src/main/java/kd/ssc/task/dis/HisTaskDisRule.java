@@ -95,9 +95,7 @@ public class HisTaskDisRule {
 					sameNumIndex = i;
 				}
 			}
-			// Only an earlier entry at index 1 or later is replaced or skipped here; a match at
-			// index 0 falls through and another entry for the same bill and task type is added.
-			if (sameNumIndex > 0) {
+			if (sameNumIndex >= 0) {
 				BillNumPersonPOJO billNumPersonPOJO = billNumPersonListToBuild.get(sameNumIndex);
 				// History arrives newest first, so a later row normally has an earlier or equal
 				// completion time and is skipped; a null completetime is also skipped.

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class SmartQualityCheckPredict {
                         .credit_score(row.get("creditvalue")==null?"":row.getString("creditvalue"))
                         .extract_num(row.get("creatortaskhiscount")==null? 0 :row.getInteger("creatortaskhiscount"))
                         .share_num(row.get("auditortaskhiscount")==null? 0 :row.getInteger("auditortaskhiscount"))
-                        .accuracy(row.get("completetotal")==null || row.get("total") == null ?  new BigDecimal("0") :row.getBigDecimal("completetotal").divide(row.getBigDecimal("total"),2))
+                        .accuracy(row.get("completetotal")==null || row.get("total") == null ?  new BigDecimal("0") :row.getBigDecimal("completetotal").divide(row.getBigDecimal("total"),2, RoundingMode.HALF_UP))
                         .record_type(row.get("billtypename")==null?"":row.getString("billtypename"))
                         .organization(row.get("orgpatternname")==null?"":row.getString("orgpatternname"))
                         .job(row.get("position")==null?"":row.getString("position"))

@@ -58,9 +58,7 @@ public class DisExceptionUtil {
         String billId = task.getString("billid");
         String billNumber = task.getString("billnumber");
 
-        // The retry info always names this class and "createTask", whatever the real caller was.
-        // Only disType varies.
-        String monitorRetry = buildMonitorRetry(DisExceptionUtil.class.getName(), "createTask", disType);
+        String monitorRetry = buildMonitorRetry("kd.ssc.task.disRebuild.engine.Distribution", "retryDistribution", disType);
         String bizAttribute = buildBizAttribute(disType);
         ExceptionSaveUtil.saveMonitorException(scenarioId, taskId, sscId, billTypeId, taskTypeId,
                 billId, billNumber, e, monitorRetry, bizAttribute);
