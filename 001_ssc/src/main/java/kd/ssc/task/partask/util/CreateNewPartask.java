@@ -50,8 +50,8 @@ public class CreateNewPartask {
             //new 多级任务实例同步生成实例节点,并修改节点状态为运行中
             insId = insService.CreateParTaskIns(message.getSscid(), message.getBillTypeId(), message.getBillId(), message.getDefId(), message.getWorkflowId());
             // -1 means the instance could not be saved; no node may be created under it.
-            if (insId == null || insId == -1L) {
-                throw new KDException(new ErrorCode("-5", ResManager.loadKDString("多级任务实例创建失败", "ParTaskConsumer_4", "ssc-task-formplugin", new Object[0])), new Object[0]);
+            if (insId == -1L) {
+                throw new KDException(new ErrorCode("-3", ResManager.loadKDString("多级任务实例失败，取消创建节点任务", "ParTaskConsumer_1", "ssc-task-formplugin", new Object[0])), new Object[0]);
             }
         }
 
