@@ -130,6 +130,8 @@ public final class Store {
                     mp.setBaseEntityId(((DynamicObject) ref).getDynamicObjectType().getName());
                     type.registerCollectionProperty(mp);
                 }
+            } else if (v instanceof String && type.getProperty(k) instanceof kd.bos.entity.property.DateTimeProp) {
+                row.set(k, stubhost.expr.Values.toDate(v)); // a date field's text, as the database gives a date
             } else {
                 row.set(k, v);
             }

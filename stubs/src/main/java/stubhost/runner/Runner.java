@@ -742,9 +742,7 @@ public final class Runner {
                 Views.openData(view);
                 hook("afterCreateNewData", e);
                 ListSteps.openList(view, plugin, s.getString("form"), s.getString("billFormId"),
-                        s.containsKey("filterColumns") ? plain(s.getJSONObject("filterColumns")) : null,
-                        s.containsKey("fastFilterColumns") ? plain(s.getJSONObject("fastFilterColumns")) : null,
-                        s.containsKey("schemeFilterColumns") ? plain(s.getJSONObject("schemeFilterColumns")) : null);
+                        columns("filterColumns"), columns("fastFilterColumns"), columns("schemeFilterColumns"));
             } else {
                 Views.openData(view);
                 Object pk = Reflect.call(showParameter, "getPkId");
@@ -753,9 +751,9 @@ public final class Runner {
                 } else {
                     hook("afterCreateNewData", e);
                 }
-                if (s.containsKey("filterColumns")) {
+                if (columns("filterColumns") != null) {
                     // a form's own filter panel, with the columns its design declares
-                    List<kd.bos.filter.FilterColumn> cols = ListSteps.filterColumns(plain(s.getJSONObject("filterColumns")));
+                    List<kd.bos.filter.FilterColumn> cols = ListSteps.filterColumns(columns("filterColumns"));
                     ListSteps.initFilterContainer(view, cols);
                     ListSteps.recordFilterColumns(cols);
                 } else {
@@ -765,6 +763,15 @@ public final class Runner {
             hook("beforeBindData", e);
             hook("afterBindData", e);
             return true;
+        }
+
+        /** The filter columns of the form's metadata (stubhost.Metadata), or the step's; null with neither. */
+        private Map<String, Object> columns(String key) {
+            if (s.containsKey(key)) {
+                return plain(s.getJSONObject(key));
+            }
+            JSONObject m = stubhost.Metadata.of(s.getString("form")).getJSONObject(key);
+            return m == null ? null : plain(m);
         }
 
         private void fire(Map<String, Object> event) {

@@ -58,6 +58,26 @@ public final class Views {
         if (params != null) {
             rest.putAll(params);
         }
+        // the form's metadata (stubhost.Metadata) under what the opener or step gives
+        for (String key : new String[] {"refs", "controls", "types", "defaults", "tabs"}) {
+            Map<String, Object> merged = stubhost.Metadata.map(formId, key);
+            if ("types".equals(key)) {
+                for (Object combo : stubhost.Metadata.map(formId, "combos").keySet()) {
+                    merged.putIfAbsent(String.valueOf(combo), "combo");
+                }
+            }
+            if (rest.get(key) instanceof Map) {
+                merged.putAll((Map<String, Object>) rest.get(key));
+            }
+            if (!merged.isEmpty()) {
+                rest.put(key, merged);
+            }
+        }
+        Map<String, List<String>> allEntries = stubhost.Metadata.entries(formId);
+        if (entries != null) {
+            allEntries.putAll(entries);
+        }
+        entries = allEntries;
         Object controls = rest.remove("controls");
         Object refs = rest.remove("refs");
         Object status = rest.remove("status");

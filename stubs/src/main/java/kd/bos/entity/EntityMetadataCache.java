@@ -15,7 +15,8 @@ import kd.bos.dataentity.entity.DynamicObject;
  * One entity type per entity name. Its kind is chosen when first asked for: the modeltype of the
  * entity's bos_formmeta row (BillFormModel, BaseFormModel), else from the fields of its first rows
  * (billno: bill, number: basedata), else a plain main entity. Operations of an entity are the rows of
- * bos_entity_operate (entity, key, type, name) naming it, else the standard ones.
+ * the entity's metadata (stubhost.Metadata) and of bos_entity_operate (entity, key, type, name) naming it;
+ * with no such rows, the standard ones too. The metadata also declares the entity's fields.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -57,7 +58,93 @@ public class EntityMetadataCache {
         }
         t.getPrimaryKey();
         TYPES.put(entityName, t);
+        declare(entityName, t);
         return t;
+    }
+
+    /** The properties the entity's metadata (stubhost.Metadata) declares: references, entries, kinds. */
+    private static void declare(String entityName, MainEntityType t) {
+        Map<String, List<String>> entries = stubhost.Metadata.entries(entityName);
+        Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> owners = new LinkedHashMap<>();
+        for (Map.Entry<String, List<String>> e : entries.entrySet()) {
+            String entry = e.getKey();
+            int dot = entry.indexOf('.');
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner = dot > 0 ? owners.get(entry.substring(0, dot)) : t;
+            entry = entry.substring(dot + 1);
+            if (owner == null) {
+                owner = t.entryType(e.getKey().substring(0, dot));
+            }
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = owner.entryType(entry);
+            owners.put(entry, rowType);
+            for (String f : e.getValue() == null ? Collections.<String>emptyList() : e.getValue()) {
+                declareField(entityName, rowType, f);
+            }
+        }
+        for (String f : stubhost.Metadata.map(entityName, "refs").keySet()) {
+            declareField(entityName, t, f);
+        }
+        for (String f : stubhost.Metadata.map(entityName, "types").keySet()) {
+            declareField(entityName, t, f);
+        }
+        for (String f : stubhost.Metadata.map(entityName, "combos").keySet()) {
+            declareField(entityName, t, f);
+        }
+    }
+
+    private static void declareField(String entityName, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String field) {
+        if (type.getProperty(field) != null && !(type.getProperty(field).getClass() == kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.class)) {
+            return;
+        }
+        Object ref = stubhost.Metadata.map(entityName, "refs").get(field);
+        if (ref != null) {
+            String name = String.valueOf(ref);
+            if (name.endsWith("[]")) {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(field);
+                kd.bos.entity.property.MulBasedataProp mp = new kd.bos.entity.property.MulBasedataProp(field, rowType);
+                mp.setBaseEntityId(name.substring(0, name.length() - 2));
+                type.registerCollectionProperty(mp);
+            } else {
+                type.addProperty(kd.bos.entity.property.BasedataProp.of(field, getDataEntityType(name)));
+            }
+            return;
+        }
+        String kind = stubhost.Metadata.typeOf(entityName, field);
+        if (kind == null) {
+            return;
+        }
+        switch (kind) {
+            case "decimal":
+                type.addProperty(new kd.bos.entity.property.DecimalProp(field));
+                break;
+            case "integer":
+                type.addProperty(new kd.bos.entity.property.IntegerProp(field));
+                break;
+            case "long":
+                type.addProperty(new kd.bos.entity.property.LongProp(field));
+                break;
+            case "boolean":
+                type.addProperty(new kd.bos.entity.property.BooleanProp(field));
+                break;
+            case "date":
+                type.addProperty(new kd.bos.entity.property.DateTimeProp(field));
+                break;
+            case "mltext":
+                type.addProperty(new kd.bos.entity.property.MuliLangTextProp(field));
+                break;
+            case "combo":
+                kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(field);
+                Object items = stubhost.Metadata.map(entityName, "combos").get(field);
+                if (items instanceof List) {
+                    for (Object v : (List<?>) items) {
+                        combo.getComboItems().add(new ValueMapItem("", String.valueOf(v), new kd.bos.dataentity.entity.LocaleString(String.valueOf(v))));
+                    }
+                }
+                type.addProperty(combo);
+                break;
+            default:
+                type.addProperty(new kd.bos.entity.property.TextProp(field));
+        }
     }
 
     public static void clear() {
@@ -65,7 +152,8 @@ public class EntityMetadataCache {
     }
 
     public static List<Map<String, Object>> getDataEntityOperate(String entityName) {
-        List<Map<String, Object>> out = new ArrayList<>();
+        List<Map<String, Object>> out = stubhost.Metadata.operations(entityName);
+        int own = out.size();
         for (DynamicObject r : stubhost.Store.rows("bos_entity_operate")) {
             if (entityName != null && entityName.equals(r.getString("entity"))) {
                 Map<String, Object> m = new LinkedHashMap<>();
@@ -75,8 +163,12 @@ public class EntityMetadataCache {
                 out.add(m);
             }
         }
-        if (out.isEmpty()) {
+        if (out.size() == own) {
+            // no stored operation rows: the standard operations, beside the form's own that its metadata names
             for (String op : STANDARD_OPERATIONS) {
+                if (getKeyed(out, op) != null) {
+                    continue;
+                }
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("key", op);
                 m.put("type", op);
@@ -85,6 +177,15 @@ public class EntityMetadataCache {
             }
         }
         return out;
+    }
+
+    private static Map<String, Object> getKeyed(List<Map<String, Object>> ops, String key) {
+        for (Map<String, Object> m : ops) {
+            if (key.equals(m.get("key"))) {
+                return m;
+            }
+        }
+        return null;
     }
 
     public static kd.bos.entity.operate.Operations getDataEntityOperations(String entityName) {

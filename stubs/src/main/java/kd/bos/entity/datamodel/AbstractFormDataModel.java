@@ -74,6 +74,9 @@ public class AbstractFormDataModel implements IDataModel {
      */
     public void declareType(String field, String kind) {
         fieldTypes.put(field, kind == null ? null : kind.toLowerCase(java.util.Locale.ROOT));
+        if ("combo".equals(fieldTypes.get(field))) {
+            declareCombo(field);
+        }
     }
 
     private Object typed(String key, Object value) {
@@ -93,6 +96,10 @@ public class AbstractFormDataModel implements IDataModel {
                 return String.valueOf(value);
             case "boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf("1".equals(text) || "true".equalsIgnoreCase(text));
+            case "date":
+                return value instanceof java.util.Date || text.isEmpty() ? value : stubhost.expr.Values.toDate(text);
+            case "mltext":
+                return value instanceof kd.bos.dataentity.entity.ILocaleString ? value : new kd.bos.dataentity.entity.LocaleString(text);
             default:
                 return value;
         }
@@ -186,6 +193,10 @@ public class AbstractFormDataModel implements IDataModel {
             return Long.valueOf(0L);
         } else if ("boolean".equals(kind)) {
             return Boolean.FALSE;
+        } else if ("text".equals(kind) || comboFields.contains(key) || kind == null && propertyOf(key) instanceof kd.bos.entity.property.TextProp) {
+            return "";
+        } else if (multiRefs.contains(key) || kind == null && propertyOf(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            return multiReference(key, null, new ArrayList<>());
         }
         return null;
     }
@@ -546,6 +557,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             DynamicObject row = c.addNew();
             rows[i] = c.size() - 1;
+            row.set("seq", rows[i] + 1);
             if (setter != null) {
                 for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
                     row.set(e.getKey(), reference(e.getKey(), row.containsProperty(e.getKey()) ? row.get(e.getKey()) : null, e.getValue()));
