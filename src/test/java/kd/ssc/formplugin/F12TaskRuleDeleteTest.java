@@ -9,7 +9,10 @@ import org.junit.Test;
 
 import kd.ssc.testing.Scenario;
 
-/** F12: deleting a generation rule removes what hangs on it; a task subject is built from its parts. */
+/**
+ * F12: deleting a generation rule removes what hangs on it; a task subject is built from its parts; a new
+ * rule is saved with the child page opened inside it.
+ */
 public class F12TaskRuleDeleteTest {
     private final Scenario run = Scenario.run("F12_taskrule_delete");
 
@@ -28,5 +31,17 @@ public class F12TaskRuleDeleteTest {
         com.alibaba.fastjson2.JSONObject ret = run.effects(1, "close").get(0).getJSONObject("returnData");
         assertEquals("Claim billno-description", ret.getString("number"));
         assertEquals("Claim billno-description", run.effects(1, "insert").get(0).getJSONObject("row").getString("remark"));
+    }
+
+    @Test
+    public void newRuleIsSavedWithItsChildPage() {
+        com.alibaba.fastjson2.JSONObject child = run.effects(2, "insert").get(0);
+        assertEquals("task_taskbill_child", child.getString("entity"));
+        assertEquals(5000000851L, child.getJSONObject("row").getLongValue("tasktype"));
+        com.alibaba.fastjson2.JSONObject rule = run.effects(2, "insert").get(1).getJSONObject("row");
+        com.alibaba.fastjson2.JSONObject entry = rule.getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(child.getLong("id"), entry.getLong("childpkid"));
+        assertEquals(5000000851L, entry.getLongValue("tasktype"));
+        assertEquals("C", run.effects(2, "update").get(0).getJSONObject("changed").getString("status"));
     }
 }

@@ -776,7 +776,8 @@ public final class Runner {
 
         private void fire(Map<String, Object> event) {
             String on = String.valueOf(event.get("on"));
-            if ("list".equals(kind) && ListSteps.fire(view, plugin, on, event)) {
+            IFormView view = event.containsKey("view") ? inside(String.valueOf(event.get("view"))) : this.view;
+            if ("list".equals(kind) && view == this.view && ListSteps.fire(view, plugin, on, event)) {
                 return;
             }
             if ("filterContainerSearchClick".equals(on)) {
@@ -805,6 +806,17 @@ public final class Runner {
                 Effects.record("event", "on", on, "key", event.get("key"), "handled", false, "reason",
                         "no listener registered");
             }
+        }
+
+        /** The open view of the form that the step's view last opened inside itself. */
+        private IFormView inside(String formId) {
+            List<kd.bos.form.FormShowParameter> shown = ((kd.bos.mvc.base.BaseView) view).getShownForms();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (formId.equals(shown.get(i).getFormId()) && Views.find(shown.get(i).getPageId()) != null) {
+                    return Views.find(shown.get(i).getPageId());
+                }
+            }
+            throw new IllegalArgumentException("no open view of " + formId + " inside " + s.getString("form"));
         }
 
         private void hook(String name, Object... args) {

@@ -441,6 +441,67 @@ public class BaseView implements IFormView {
             }
         }
         Effects.record("form", m);
+        openInside(parameter);
+    }
+
+    /**
+     * A form whose metadata names its plugins (one opened inside another) gets its view as the host
+     * makes it: the plugins, the open lifecycle, and the view registered under its page id.
+     */
+    private void openInside(FormShowParameter parameter) {
+        List<String> classes = stubhost.Metadata.plugins(parameter.getFormId());
+        if (classes.isEmpty()) {
+            return;
+        }
+        Map<String, Object> params = new LinkedHashMap<>(parameter.getCustomParams());
+        params.put("pageId", parameter.getPageId());
+        Object pk = parameter instanceof kd.bos.base.BaseShowParameter
+            ? ((kd.bos.base.BaseShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            params.put("pkId", pk);
+        }
+        BaseView child = (BaseView) Views.create(parameter.getFormId(),
+            parameter instanceof kd.bos.base.BaseShowParameter ? "bill" : "form", params, null);
+        child.setFormShowParameter(parameter);
+        if (parameter.getStatus() != null) {
+            child.setStatus(parameter.getStatus());
+        }
+        for (String c : classes) {
+            try {
+                child.addPlugin((IFormPlugin) Class.forName(c).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + c + " of " + parameter.getFormId(), e);
+            }
+        }
+        EventObject e = child.event();
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(child, parameter);
+        for (IFormPlugin p : child.getPlugins()) {
+            p.initialize();
+        }
+        for (IFormPlugin p : child.getPlugins()) {
+            p.registerListener(e);
+        }
+        for (IFormPlugin p : child.getPlugins()) {
+            p.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            Views.remove(child.getPageId());
+            return;
+        }
+        boolean loaded = Views.openData(child);
+        for (IFormPlugin p : child.getPlugins()) {
+            if (loaded) {
+                p.afterLoadData(e);
+            } else {
+                p.afterCreateNewData(e);
+            }
+        }
+        for (IFormPlugin p : child.getPlugins()) {
+            p.beforeBindData(e);
+        }
+        for (IFormPlugin p : child.getPlugins()) {
+            p.afterBindData(e);
+        }
     }
 
     @Override
