@@ -11,15 +11,18 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** S5: a bill operation named by a task rule creates one task per successful bill and rule. */
+/**
+ * S5: a bill operation named by a task rule creates one task per successful bill and rule, from the bill's
+ * own submit (the operation task bound to operations) or through the task service.
+ */
 public class S5CreateTask4RuleTest {
     private final Scenario run = Scenario.run("S5_rulecreate");
 
     @Test
     public void configuredOperationsCreateTasksOfTheirRule() {
         List<JSONObject> submitted = run.effects(0, "insert");
-        assertEquals(2, submitted.size());
-        assertEquals("3002", submitted.get(1).getJSONObject("row").getString("billid"));
+        assertEquals(1, submitted.size());
+        assertEquals("3001", submitted.get(0).getJSONObject("row").getString("billid"));
         assertEquals(20, submitted.get(0).getJSONObject("row").getIntValue("tasktypeid"));
         assertEquals("audit", submitted.get(0).getJSONObject("row").getString("executeoprtnumber"));
         // an operation no rule names, and a bill no task bill binds: nothing
@@ -27,5 +30,7 @@ public class S5CreateTask4RuleTest {
         assertTrue(run.effects(2, "insert").isEmpty());
         // the audit rule gives the other task type
         assertEquals(21, run.effects(3, "insert").get(0).getJSONObject("row").getIntValue("tasktypeid"));
+        // the task service creates the task of another bill
+        assertEquals("3002", run.effects(4, "insert").get(0).getJSONObject("row").getString("billid"));
     }
 }

@@ -12,6 +12,8 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.IOperationTask;
+import kd.bos.entity.operate.OperationContext;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -33,18 +35,47 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 public final class OperationServicePlugins {
     public static final String SETTINGS = "operation-plugins.properties";
 
+    /** The operation tasks (IOperationTask), run after a successful operation: "entity.operation=task class[,...]". */
+    public static final String TASKS = "operation-tasks.properties";
+
     private OperationServicePlugins() {
     }
 
-    public static List<AbstractOperationServicePlugIn> forOperation(String entity, String operation) {
+    private static Properties settings(String name) {
         Properties p = new Properties();
-        try (InputStream in = OperationServicePlugins.class.getClassLoader().getResourceAsStream(SETTINGS)) {
+        try (InputStream in = OperationServicePlugins.class.getClassLoader().getResourceAsStream(name)) {
             if (in != null) {
                 p.load(in);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return p;
+    }
+
+    /**
+     * Runs the operation tasks bound in operation-tasks.properties to the operation ("*" stands for any
+     * entity or operation) with the operation's result.
+     */
+    public static void runTasks(String entity, String operation, DynamicObject[] rows, OperationResult result) {
+        Properties p = settings(TASKS);
+        for (String key : new String[] {entity + "." + operation, entity + ".*", "*." + operation, "*.*"}) {
+            for (String n : p.getProperty(key, "").split(",")) {
+                if (n.trim().isEmpty()) {
+                    continue;
+                }
+                try {
+                    ((IOperationTask) Class.forName(n.trim()).getDeclaredConstructor().newInstance())
+                        .execute(new OperationContext(entity, operation), rows, result);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create operation task " + n, e);
+                }
+            }
+        }
+    }
+
+    public static List<AbstractOperationServicePlugIn> forOperation(String entity, String operation) {
+        Properties p = settings(SETTINGS);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         String names = p.getProperty(entity + "." + operation);
         if (names == null) {

@@ -17,7 +17,8 @@ import stubhost.Store;
 /**
  * Runs an entity operation on the store. By its type: save writes the objects; submit, unsubmit,
  * audit and unaudit set the bill status (billstatus, or status on base data) to B, A, C and A; enable
- * and disable set enable to 1 and 0; delete removes the rows. Other operations change nothing. Each
+ * and disable set enable to 1 and 0; delete removes the rows. Other operations change nothing. A
+ * successful one then runs the operation tasks bound to it (OperationServicePlugins.runTasks). Each
  * run is recorded as an operation effect.
  */
 public class OperationServiceHelper {
@@ -61,6 +62,9 @@ public class OperationServiceHelper {
             result.addErrorInfo(e);
         }
         result.setSuccess(result.isSuccess() && errors.isEmpty());
+        if (result.isSuccess()) {
+            kd.bos.entity.plugin.OperationServicePlugins.runTasks(entityNumber, operationKey, rows, result);
+        }
         return result;
     }
 
