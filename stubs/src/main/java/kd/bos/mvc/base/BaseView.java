@@ -580,7 +580,14 @@ public class BaseView implements IFormView {
             Effects.record("operation", "form", formId, "key", operateKey, "cancelled", true);
             return null;
         }
-        OperationResult result = runOperation(operateKey, op, option);
+        OperationResult result;
+        if (op.getClass().getName().equals(boundClass(operateKey))) {
+            // an operation class bound in the form's metadata does its own work
+            result = op.invokeOperation();
+            Effects.record("operation", "form", formId, "key", operateKey, "class", op.getClass().getName());
+        } else {
+            result = runOperation(operateKey, op, option);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
@@ -588,10 +595,21 @@ public class BaseView implements IFormView {
         return result;
     }
 
+    /** The operation class the form's metadata binds to the operation ("class" of its operation), or null. */
+    private String boundClass(String operateKey) {
+        try {
+            Object c = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(formId, operateKey).get("class");
+            return c == null ? null : String.valueOf(c);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     /**
-     * The source object of an operation: the form operations (new, copy, newentry, deleteentry,
-     * export) are the kd.bos.form.operate classes; the others come from the entity operation of
-     * that type (kd.bos.entity.operate.DefaultEntityOperate.of) when it is a form operation.
+     * The source object of an operation: an instance of the class the form's metadata binds to it;
+     * the form operations (new, copy, newentry, deleteentry, export) are the kd.bos.form.operate
+     * classes; the others come from the entity operation of that type
+     * (kd.bos.entity.operate.DefaultEntityOperate.of) when it is a form operation.
      */
     protected FormOperate newOperate(String operateKey) {
         String key = operateKey == null ? "" : operateKey.toLowerCase(java.util.Locale.ROOT);
@@ -605,6 +623,16 @@ public class BaseView implements IFormView {
             // not an operation of the entity: the key is its type
         }
         FormOperate op;
+        String bound = boundClass(operateKey);
+        if (bound != null) {
+            try {
+                op = (FormOperate) Class.forName(bound).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation class " + bound + " of " + formId, e);
+            }
+            op.setType(type);
+            return op;
+        }
         switch (type) {
             case "new":
                 op = new kd.bos.form.operate.New();
