@@ -37,30 +37,21 @@ public final class DevportalUtil {
         return isv + "_" + number;
     }
 
-    /** Checks an app row (number and name filled, number not taken by another app) and saves it when it passes. */
-    public static JSONObject checkAppProperties(DynamicObject app, FormShowParameter parameter) {
-        JSONObject result = new JSONObject();
+    /** Checks an app row before it is created: its number filled and not taken by another app. Answers the problems (empty when none). */
+    public static StringBuilder checkAppProperties(DynamicObject app, FormShowParameter parameter) {
+        StringBuilder problems = new StringBuilder();
         String number = app.getString("number");
-        String message = null;
         if (number == null || number.trim().isEmpty()) {
-            message = "number is empty";
-        } else if (app.get("name") == null || String.valueOf(app.get("name")).trim().isEmpty()) {
-            message = "name is empty";
+            problems.append("number is empty");
         } else {
             for (DynamicObject other : Store.select("bos_devportal_bizapp", "id",
                     new QFilter[] {new QFilter("number", "=", number)}, null, Integer.MAX_VALUE)) {
                 if (!String.valueOf(other.get("id")).equals(String.valueOf(app.getPkValue()))) {
-                    message = "number " + number + " is taken";
+                    problems.append("number ").append(number).append(" is taken");
                 }
             }
         }
-        result.put("success", message == null);
-        if (message == null) {
-            result.put("id", Store.save(app));
-        } else {
-            result.put("message", message);
-        }
-        return result;
+        return problems;
     }
 
     /** The path, refused when it climbs out of its folder (".."). */

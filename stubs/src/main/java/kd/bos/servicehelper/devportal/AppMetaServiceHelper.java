@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: written from this project's callers, not the platform's code. */
 package kd.bos.servicehelper.devportal;
 
-import java.lang.reflect.Constructor;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,19 +10,21 @@ import stubhost.Effects;
 import stubhost.Orgs;
 import stubhost.Store;
 
-/** Application metadata: rows of bos_devportal_bizapp (id, number, name, version, description). */
+/** Application metadata: built from rows of bos_devportal_bizapp (id, number, name, version, description). */
 public class AppMetaServiceHelper {
     public static final String ENTITY = "bos_devportal_bizapp";
 
     public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean withExtensions) {
         for (DynamicObject r : Orgs.safeRows(ENTITY)) {
             if (appId != null && appId.equals(String.valueOf(r.getPkValue()))) {
-                try {
-                    Constructor<AppMetadata> c = AppMetadata.class.getConstructor(DynamicObject.class);
-                    return c.newInstance(r);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("AppMetadata cannot be built from a stored row", e);
-                }
+                AppMetadata m = new AppMetadata();
+                m.setId(String.valueOf(r.getPkValue()));
+                m.setNumber(r.getString("number"));
+                m.getAppElement().setId(m.getId());
+                m.getAppElement().setNumber(m.getNumber());
+                m.getAppElement().setVersion(r.getString("version"));
+                m.getAppElement().setDescription(r.getString("description"));
+                return m;
             }
         }
         return null;
