@@ -11,8 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * Calls of other applications' services: recorded as "service" effects. A scenario may state what
  * such a service answers with rows of the stand-in entity "stubhost_service" (fields: app,
- * service, method, result; a result given as JSON text answers lists/maps); without one the call
- * answers null.
+ * service, method, result; the result answers as stored, text as text, whole numbers as Long); without
+ * one the call answers null.
  */
 public final class Services {
     public static final String REPLY_ENTITY = "stubhost_service";
@@ -32,21 +32,10 @@ public final class Services {
         }
         for (DynamicObject row : rows) {
             if (matches(row.get("app"), app) && matches(row.get("service"), service) && matches(row.get("method"), method)) {
-                return decode(row.get("result"));
+                return longs(row.get("result"));
             }
         }
         return null;
-    }
-
-    /** A stated result: JSON text ("[...]", "{...}") becomes lists/maps; whole numbers become Long. */
-    static Object decode(Object v) {
-        if (v instanceof String) {
-            String t = ((String) v).trim();
-            if (t.startsWith("[") || t.startsWith("{")) {
-                return longs(com.alibaba.fastjson.JSON.parse(t));
-            }
-        }
-        return longs(v);
     }
 
     @SuppressWarnings("unchecked")

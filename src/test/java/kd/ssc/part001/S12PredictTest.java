@@ -10,7 +10,10 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** S12: tasks uploaded to the prediction service train it; a new task's prediction is saved from its answer. */
+/**
+ * S12: tasks uploaded to the prediction service train it; a new task's prediction is saved from its answer; the
+ * executor saves the decision service's verdict on the task's bill first.
+ */
 public class S12PredictTest {
     private final Scenario run = Scenario.run("S12_predict");
 
@@ -27,8 +30,12 @@ public class S12PredictTest {
     }
 
     @Test
-    public void executorPredictsATaskLikeThePassedOnes() {
-        JSONObject saved = run.effects(5, "insert").get(0).getJSONObject("row");
+    public void executorDecidesAndPredictsATaskLikeThePassedOnes() {
+        // the decision service's text reply gives the task's insight result
+        JSONObject insight = run.effects(5, "insert").get(0).getJSONObject("row");
+        assertEquals("success", insight.getString("schemastatus"));
+        assertEquals(88, insight.getIntValue("schemascore"));
+        JSONObject saved = run.effects(5, "insert").get(1).getJSONObject("row");
         assertEquals(402, saved.getIntValue("taskid"));
         assertEquals(1, saved.getIntValue("predictpass"));
     }
