@@ -7,7 +7,10 @@ import org.junit.Test;
 
 import kd.ssc.testing.Scenario;
 
-/** F03: the approval page embeds the task's bill and history; the history binds this system's approval record to the task's bill; a task without a process shows none. */
+/**
+ * F03: the approval page embeds the task's bill and history; the history binds this system's approval record to the
+ * task's bill; a task without a process shows none; "submit and next" opens the next task of the pool.
+ */
 public class F03ApprovalHistoryTest {
     private final Scenario run = Scenario.run("F03_approvalhistory");
 
@@ -25,5 +28,18 @@ public class F03ApprovalHistoryTest {
         assertEquals("task_approvalhistory", forms.get(1).getString("formId"));
         // until the embedded bill reports back, toolbar actions wait
         assertEquals("页面未加载完全，请稍后重试...", run.effects(2, "message").get(0).getString("text"));
+    }
+
+    @Test
+    public void submitAndNextPausesTheTaskAndOpensTheNextOfThePool() {
+        assertEquals("0", run.effects(3, "update").get(0).getJSONObject("changed").getString("state"));
+        com.alibaba.fastjson2.JSONObject next = run.effects(3, "form").stream()
+            .filter(f -> "InCurrentForm".equals(f.getString("showType"))).findFirst().get();
+        assertEquals("task_approve", next.getString("formId"));
+        com.alibaba.fastjson2.JSONObject params = next.getJSONObject("params");
+        assertEquals(5000001603L, params.getLongValue("taskid"));
+        // ids, as the next page reads them
+        assertEquals(Long.valueOf(5000000011L), params.get("tasktypeid"));
+        assertEquals(Long.valueOf(100L), Long.valueOf(((Number) params.get("sscid")).longValue()));
     }
 }

@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import stubhost.Store;
 
-/** Direct access to the store: whole rows (as copies) for query/queryOne/getById, flat rows for queryDataSet. */
+/** Direct access to the store: whole rows (as copies) for queryOne/getById, rows by the select list for query, flat rows for queryDataSet. */
 public class ORM {
     public static ORM create() {
         return new ORM();
@@ -50,8 +50,14 @@ public class ORM {
         return query(entityName, selectFields, filters, orderBy, 0);
     }
 
+    /** Rows by the select list, as QueryServiceHelper gives them; a list naming entry fields gives whole rows with their entries. */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return copies(entityName, Store.match(entityName, filters, orderBy, top));
+        for (String f : selectFields == null ? new String[0] : selectFields.split(",")) {
+            if (!stubhost.store.Paths.entryPrefixes(getDataEntityType(entityName), f.trim().split("\\s+")[0]).isEmpty()) {
+                return copies(entityName, Store.match(entityName, filters, orderBy, top));
+            }
+        }
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy, top);
     }
 
     public DynamicObject queryOne(String entityName, QFilter[] filters) {
