@@ -31,6 +31,7 @@ public class F07DisRuleMatchTest {
         assertEquals("[\"11\"]", run.effects(2, "filter").get(1).getJSONArray("items").toString());
         JSONObject form = run.effects(2, "form").get(0);
         assertEquals("task_disrule", form.getString("formId"));
-        assertEquals("5000001111", form.getString("pkId"));
+        // the link on the second selected row opens that row's rule
+        assertEquals("5000001112", form.getString("pkId"));
     }
 }

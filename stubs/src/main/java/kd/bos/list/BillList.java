@@ -379,11 +379,14 @@ public class BillList extends Control {
         return pk;
     }
 
-    /** Selects rows by primary key (what the runner's select event does). */
+    /** Selects rows by primary key (what the runner's select event does); each row's key is its index in the list. */
     public void selectPkValues(List<?> pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        List<Object> listed = queryPkValues();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(storedPk(pk)));
+            ListSelectedRow row = new ListSelectedRow(storedPk(pk));
+            row.setRowKey(Math.max(listed.indexOf(row.getPrimaryKeyValue()), 0));
+            rows.add(row);
         }
         selectedRows.clear();
         selectedRows.addAll(rows);
@@ -395,7 +398,9 @@ public class BillList extends Control {
         List<Object> pks = queryPkValues();
         selectedRows.clear();
         if (index >= 0 && index < pks.size()) {
-            selectedRows.add(new ListSelectedRow(pks.get(index)));
+            ListSelectedRow row = new ListSelectedRow(pks.get(index));
+            row.setRowKey(index);
+            selectedRows.add(row);
         }
         entryState.setFocusRow(index);
         Effects.record("control", "key", key(), "selectRows", index);
