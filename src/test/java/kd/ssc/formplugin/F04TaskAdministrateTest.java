@@ -9,7 +9,10 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F04: the professional administration list is refused by the licence; the administration list pauses only tasks to audit. */
+/**
+ * F04: the professional administration list is refused by the licence; the administration list pauses only tasks to
+ * audit and changes a task's priority to the level picked.
+ */
 public class F04TaskAdministrateTest {
     private final Scenario run = Scenario.run("F04_administrate");
 
@@ -31,5 +34,16 @@ public class F04TaskAdministrateTest {
         assertEquals("0", paused.getString("state"));
         assertEquals("Waiting for supplier", paused.getString("apprevalmessage"));
         assertEquals("3", run.effects(1, "insert").get(0).getJSONObject("row").getString("operation"));
+    }
+
+    @Test
+    public void priorityChangesToTheLevelPickedInTheLevelList() {
+        JSONObject picker = run.effects(1, "form").get(1);
+        assertEquals("task_tasklevel", picker.getString("billFormId"));
+        assertEquals("task_modifypriority", picker.getString("callback"));
+        JSONObject changed = run.effects(1, "update").get(2);
+        assertEquals(5000000503L, changed.getLongValue("id"));
+        assertEquals(5000000561L, changed.getJSONObject("changed").getLongValue("tasklevelid"));
+        assertEquals("任务优先级修改成功。", run.effects(1, "message").get(2).getString("text"));
     }
 }

@@ -112,6 +112,15 @@ final class Events {
         return v;
     }
 
+    /** The rows a list picker hands back: a ListSelectedRowCollection of these primary keys (whole numbers as Long). */
+    private static ListSelectedRowCollection selection(List<Object> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf(((Integer) pk).longValue()) : pk));
+        }
+        return rows;
+    }
+
     @SuppressWarnings("unchecked")
     static Boolean fire(BaseView view, String on, Map<String, Object> e) {
         String key = str(e, "key");
@@ -207,7 +216,7 @@ final class Events {
             }
             case "closed": {
                 String id = str(e, "id");
-                Object data = value(e.get("data"));
+                Object data = e.get("rows") instanceof List ? selection((List<Object>) e.get("rows")) : value(e.get("data"));
                 if (!view.closeChild(id, data)) {
                     view.fireClosedCallBack(new kd.bos.form.CloseCallBack((String) null, id), data);
                 }

@@ -177,7 +177,7 @@ public final class Views {
     /**
      * Fires one scenario event on a view ({"on": ..., "key": ...}): itemClick (item, operation), click,
      * propertyChanged/setValue (value, row, parentRow), addRow, deleteRow (row), operation, confirm
-     * (id, result), closed (id, data), close, select (rows), rowClick/rowDoubleClick (row), cellClick,
+     * (id, result), closed (id, data; or rows: the primary keys a list picker hands back), close, select (rows), rowClick/rowDoubleClick (row), cellClick,
      * hyperLinkClick (field, row), beforeF7Select (row, formId), afterF7Select (rows), beforeQuickAddNew,
      * tabSelected (tab), treeNodeClick/queryTreeNodeChildren (node, parent), upload/afterUpload/remove
      * (urls), progress, search (text, or filter: {field: values}), filterContainerSearchClick (filter),
