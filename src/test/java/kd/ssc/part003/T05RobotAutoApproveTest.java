@@ -26,6 +26,12 @@ public class T05RobotAutoApproveTest {
         // task 14's bill goes to an outside system: the robot is the task's person, mapped to its outside user
         assertEquals(14L, del.get(1).getLongValue("id"));
         assertEquals(true, his.stream().anyMatch(l -> l.getJSONObject("row").getLongValue("sourcetaskid") == 14L));
+        // the outside system's bill earns its credit points, read from the task's history row
+        JSONObject points = run.effects(0, "service").stream()
+                .filter(l -> "directCreditPoints".equals(l.getString("method"))).findFirst().get();
+        JSONObject dto = com.alibaba.fastjson2.JSON.parseArray(points.getString("args")).getJSONObject(0);
+        assertEquals("BX-4", dto.getString("billNo"));
+        assertEquals(7L, dto.getLongValue("userId"));
         JSONObject change = his.stream().filter(l -> "task_statechangehis".equals(l.getString("entity"))).findFirst().get();
         assertEquals(h.getLongValue("id"), change.getJSONObject("row").getLongValue("jobid"));
         // task 13's bill type asks for a data-insight check; with no answer it is not approved

@@ -345,10 +345,9 @@ public class TaskApprevalUtil {
             return;
         }
 
-        QFilter filter = new QFilter("id", "in", taskId);
-        // loadSingle is expected to find the task; a missing task would fail on dy below and is
-        // not caught.
-        DynamicObject dy = BusinessDataServiceHelper.loadSingle("task_task",
+        // The task has already moved to history; its history row is read by the source task id.
+        QFilter filter = new QFilter("sourcetaskid", "=", taskId);
+        DynamicObject dy = BusinessDataServiceHelper.loadSingle(HISTORY_TASK,
                 "billtype,billid,creator,billnumber", filter.toArray());
         DynamicObject billType = dy.getDynamicObject("billtype");
         String number = billType.getString("externalerp.number");
