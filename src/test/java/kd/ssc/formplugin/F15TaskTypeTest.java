@@ -11,7 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F15: a task type in use locks its quality judgement, judging clears the level; a new level takes the opening centre. */
+/** F15: a task type in use locks its quality judgement, judging clears the level; a new level takes the opening centre; a card is deleted after "Yes". */
 public class F15TaskTypeTest {
     private final Scenario run = Scenario.run("F15_tasktype");
 
@@ -34,5 +34,11 @@ public class F15TaskTypeTest {
         JSONObject row = run.effects(2, "insert").get(0).getJSONObject("row");
         assertEquals(100L, row.getLongValue("createorg"));
         assertEquals(100L, row.getLongValue("sscid"));
+    }
+
+    @Test
+    public void cardIsDeletedAfterYes() {
+        assertEquals(12L, run.effects(3, "delete").get(0).getLongValue("id"));
+        assertEquals(java.util.Arrays.asList(11), run.result(3).getJSONArray("value"));
     }
 }

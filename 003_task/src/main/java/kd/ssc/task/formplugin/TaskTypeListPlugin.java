@@ -8,11 +8,14 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.BillList;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.ssc.task.formplugin.imports.TaskAbstractListPlugin;
 
 /**
@@ -45,6 +48,16 @@ public class TaskTypeListPlugin extends TaskAbstractListPlugin implements ClickL
         // that callback, not here.
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("callBackId", this);
         this.getView().showConfirm(ResManager.loadKDString("删除当前记录后，将无法恢复，确认要删除当前记录吗？", "TaskTypeListPlugin_1", "ssc-task-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBacks);
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if ("callBackId".equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
+            BillList list = (BillList)this.getControl("billlistap");
+            OperationServiceHelper.executeOperate("delete", "task_tasktype", list.getSelectedRows().getPrimaryKeyValues());
+            this.getView().updateView();
+        }
     }
 
     @Override
