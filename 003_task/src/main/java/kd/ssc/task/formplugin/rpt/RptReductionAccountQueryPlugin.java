@@ -40,9 +40,7 @@ public class RptReductionAccountQueryPlugin extends AbstractReportListDataPlugin
 					ENTITY_TEMPORARYAMOUNT,
 					FIELD_TEMPORARYAMOUNT,
 					filters, "completetime desc");
-			// The result of this groupBy chain is never assigned, so dsRet is selected from the
-			// ungrouped dsTemp and keeps one row per entry.
-			dsTemp.groupBy(selectFields)
+			dsTemp = dsTemp.groupBy(selectFields)
 				  .sum("amountcount", "amountcount")
 				  .sum("approvedcount", "approvedcount")
 				  .sum("reductionamount", "reductionamount")
