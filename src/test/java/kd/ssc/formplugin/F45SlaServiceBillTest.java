@@ -22,8 +22,9 @@ public class F45SlaServiceBillTest {
         assertEquals(0, new BigDecimal("100").compareTo(last("bdamount")));
         assertEquals(0, new BigDecimal("226").compareTo(last("billamtstd")));
         assertEquals(0, new BigDecimal("113").compareTo(last("billamt")));
-        assertEquals(0, new BigDecimal("13").compareTo(last("taxamt")));
-        assertEquals("¥13.00", run.effects(0, "control").stream().filter(c -> "lbtaxamtval".equals(c.getString("key")))
+        // a 6 % tax: 113 * 0.06 / 1.06 = 6.3962264151, shown rounded to the currency's two places
+        assertEquals(0, new BigDecimal("6.3962264151").compareTo(last("taxamt")));
+        assertEquals("¥6.40", run.effects(0, "control").stream().filter(c -> "lbtaxamtval".equals(c.getString("key")))
             .reduce((a, b) -> b).get().getString("text"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.ssc.task.formplugin.sla;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
@@ -499,10 +500,8 @@ public class SlaServiceBillFormPlugin extends AbstractFormPlugin {
 
             String val4;
             if (BigDecimal.ZERO.compareTo(taxAmt) != 0) {
-                // setScale with no rounding mode throws ArithmeticException if the value has more
-                // nonzero decimals than precision. Zero is always shown as sign plus 0.00,
-                // whatever the precision.
-                taxAmt = taxAmt.setScale(precision);
+                // Zero is always shown as sign plus 0.00, whatever the precision.
+                taxAmt = taxAmt.setScale(precision, RoundingMode.HALF_UP);
                 val4 = currSign.concat(taxAmt.toString());
             } else {
                 val4 = currSign.concat("0.00");
@@ -515,7 +514,7 @@ public class SlaServiceBillFormPlugin extends AbstractFormPlugin {
                 Label lbBillAmtVal = (Label) this.getControl("lbbillamtval");
                 String val1;
                 if (BigDecimal.ZERO.compareTo(billAmt) != 0) {
-                    billAmt = billAmt.setScale(precision);
+                    billAmt = billAmt.setScale(precision, RoundingMode.HALF_UP);
                     val1 = currSign.concat(billAmt.toString());
                 } else {
                     val1 = currSign.concat("0.00");
@@ -526,7 +525,7 @@ public class SlaServiceBillFormPlugin extends AbstractFormPlugin {
                 Label lbBillRecAmtVal = (Label) this.getControl("lbbillrecamtval");
                 String val2;
                 if (BigDecimal.ZERO.compareTo(billRecAmt) != 0) {
-                    billRecAmt = billRecAmt.setScale(precision);
+                    billRecAmt = billRecAmt.setScale(precision, RoundingMode.HALF_UP);
                     val2 = currSign.concat(billRecAmt.toString());
                 } else {
                     val2 = currSign.concat("0.00");
