@@ -10,7 +10,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** T13: approved error-pool tasks whose bills were approved below their amount give reduction rows, once. */
+/** T13: the reduction schedule turns approved error-pool tasks whose bills were approved below their amount into reduction rows, once. */
 public class T13ReductionAccountTest {
     @Test
     public void reducedBillsGiveOneRowEachAndARerunAddsNone() {

@@ -11,13 +11,14 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** T15: per-person task counts of group members are rewritten for each date range. */
+/** T15: the precompute schedule rewrites the per-person task counts of group members for each date range, and the chart counts. */
 public class T15ReportPrecomputeTest {
     @Test
     public void countsPerPersonForToday() {
         Scenario run = Scenario.run("T15_rptcount");
         assertEquals(91L, run.effects(0, "delete").get(0).getLongValue("id"));
-        List<JSONObject> today = run.effects(0, "insert").stream().map(l -> l.getJSONObject("row"))
+        List<JSONObject> today = run.effects(0, "insert").stream().filter(l -> "task_counttask".equals(l.getString("entity")))
+                .map(l -> l.getJSONObject("row"))
                 .filter(r -> r.getIntValue("daterange") == 0).collect(Collectors.toList());
         // the robot's task and the auto-processed history row are not counted
         assertEquals(2, today.size());
@@ -30,7 +31,8 @@ public class T15ReportPrecomputeTest {
         assertEquals(1, bob.getIntValue("taskcount"));
         assertEquals(2.0, bob.getDoubleValue("rankcoefficient"), 1e-9);
         // the chart counts today's created tasks per pool: one processing (task 12 is 40 days old), one completed
-        List<JSONObject> chartToday = run.effects(2, "insert").stream().map(l -> l.getJSONObject("row"))
+        List<JSONObject> chartToday = run.effects(0, "insert").stream()
+                .filter(l -> "task_chart_statistics".equals(l.getString("entity"))).map(l -> l.getJSONObject("row"))
                 .filter(r -> r.getIntValue("datetype") == 0 && r.getIntValue("statdaterange") == 0).collect(Collectors.toList());
         assertEquals(2, chartToday.size());
         assertEquals(1, chartToday.get(0).getIntValue("count"));
