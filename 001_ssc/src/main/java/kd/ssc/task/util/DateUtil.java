@@ -83,13 +83,13 @@ public class DateUtil {
             return null;
         }
         if (date instanceof Date) {
-            return new SimpleDateFormat(pattern).format((Date) date);
+            return TaskDateUtil.dateConvertFormatString((Date) date, pattern);
         }
         return date.toString();
     }
 
     public static Date parse(String date, String pattern) throws ParseException {
-        return new SimpleDateFormat(pattern).parse(date);
+        return TaskDateUtil.stringConvertFormatDate(date, pattern);
     }
 
     /**

@@ -13,8 +13,6 @@ public class TaskRuleUtil {
 
     private static final String ENTITY_OPINION = "task_dealopinionsopen";
 
-    private static final String ENTITY_COEFFICIENT = "task_taskquantcoefficient";
-
     private TaskRuleUtil() {
     }
 
@@ -32,8 +30,7 @@ public class TaskRuleUtil {
      * is none.
      */
     public static DynamicObject queryTaskCoefficients(long billTypeId, long taskTypeId) {
-        return loadFull(ENTITY_COEFFICIENT, new QFilter[]{new QFilter("basetype", "=", billTypeId),
-                new QFilter("entryentity.tasktype", "=", taskTypeId)});
+        return CoeffieientsEdit.queryTaskCoefficients(billTypeId, taskTypeId);
     }
 
     /**
