@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -43,7 +44,7 @@ public class AchieveDateUtil {
         try {
             return new SimpleDateFormat(TIME_PATTERN).parse(time);
         } catch (ParseException | NullPointerException e) {
-            throw new KDBizException("Invalid time: " + time);
+            throw new KDBizException(String.format(ResManager.loadKDString("时间格式不正确：%s", "AchieveDateUtil_0", "ssc-task-common", new Object[0]), time));
         }
     }
 

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -217,7 +218,7 @@ public class TaskDataUploadHelper {
     private static String requireUrl() {
         String url = getUrlSetting();
         if (url == null) {
-            throw new KDException(new ErrorCode("-3", "smart approval service address is not set"), new Object[0]);
+            throw new KDException(new ErrorCode("-3", ResManager.loadKDString("智能审核服务地址未设置", "TaskDataUploadHelper_0", "ssc-task-common", new Object[0])), new Object[0]);
         }
         return url;
     }

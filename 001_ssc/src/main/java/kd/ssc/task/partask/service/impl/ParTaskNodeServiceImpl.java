@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
@@ -58,7 +59,7 @@ public class ParTaskNodeServiceImpl implements ParTaskNodeService {
         CreateParTaskByWorkFlow createTask = new CreateParTaskByWorkFlow();
         long taskId = createTask.createNodeTask(taskTypeId, billTypeId, billId, sscId, workflowId);
         if (taskId <= 0L) {
-            throw new KDException(new ErrorCode("-4", "multi-level node task was not created: " + nodeDefId),
+            throw new KDException(new ErrorCode("-4", String.format(ResManager.loadKDString("多级任务节点的任务未创建：%s", "ParTaskNodeServiceImpl_0", "ssc-task-common", new Object[0]), nodeDefId)),
                     new Object[0]);
         }
         DynamicObject node = BusinessDataServiceHelper.newDynamicObject(ENTITY_INST_NODE);

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.AmountField;
 import kd.bos.metadata.entity.businessfield.BasedataField;
@@ -338,7 +339,7 @@ public class FieldsetPanelApBuilder {
         if (cfg instanceof BasedataFieldCfg) {
             return createBasedataField((BasedataFieldCfg) cfg);
         }
-        throw new IllegalArgumentException("Unsupported field config: " + cfg.getClass().getName());
+        throw new IllegalArgumentException(String.format(ResManager.loadKDString("不支持的字段配置：%s", "FieldsetPanelApBuilder_0", "ssc-task-business", new Object[0]), cfg.getClass().getName()));
     }
 
     private static void setDecimalProps(DecimalField decimal, DecimalFieldCfg cfg) {
