@@ -88,8 +88,9 @@ public class DateUtil {
         return date.toString();
     }
 
+    /** Not TaskDateUtil's: its callers fall back on the ParseException, which that one does not raise. */
     public static Date parse(String date, String pattern) throws ParseException {
-        return TaskDateUtil.stringConvertFormatDate(date, pattern);
+        return new SimpleDateFormat(pattern).parse(date);
     }
 
     /**
