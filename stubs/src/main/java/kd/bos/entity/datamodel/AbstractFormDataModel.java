@@ -423,7 +423,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (v instanceof DynamicObjectCollection) {
             List<Object> pks = new ArrayList<>();
             for (DynamicObject r : (DynamicObjectCollection) v) {
-                pks.add(r.containsProperty("fbasedataid_id") ? r.get("fbasedataid_id") : r.getPkValue());
+                pks.add(r.containsProperty("fbasedataid_id") || r.containsProperty("fbasedataid") ? r.get("fbasedataid_id") : r.getPkValue());
             }
             return pks;
         }
