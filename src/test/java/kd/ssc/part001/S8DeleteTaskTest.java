@@ -20,6 +20,12 @@ public class S8DeleteTaskTest {
         assertEquals(9001, hist.getIntValue("sourcetaskid"));
         assertEquals("20", hist.getString("state"));
         assertEquals("任务删除", hist.getString("innermsg"));
+        // no history row stored before: the task's bill and centre still carry over
+        assertEquals("3001", hist.getString("billid"));
+        assertEquals("ER-3001", hist.getString("billnumber"));
+        assertEquals(10, hist.getIntValue("billtype"));
+        assertEquals(20, hist.getIntValue("tasktypeid"));
+        assertEquals(100, hist.getIntValue("sscid"));
         // only the task with a workflow node (9001) gets a comment
         assertEquals(1, run.effects(0, "service").size());
         assertEquals(true, run.result(1).getBoolean("value"));

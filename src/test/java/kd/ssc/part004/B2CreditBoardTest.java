@@ -17,7 +17,7 @@ public class B2CreditBoardTest {
 
     @Test
     public void scheduleRebuildsDailyRowsWithTheirDeductions() {
-        List<JSONObject> avg = run.step(0).subList(1, 3); // after the old averages are deleted
+        List<JSONObject> avg = run.step(0).subList(0, 2); // no board rows stored before
         assertEquals("85", avg.get(0).getJSONObject("row").getString("avgscore")); // status D file left out
         assertEquals("70", avg.get(1).getJSONObject("row").getString("avgscore"));
         JSONObject day = run.effects(0, "insert").get(3).getJSONObject("row");
@@ -26,6 +26,7 @@ public class B2CreditBoardTest {
         JSONArray entry = day.getJSONArray("entry"); // the log with task id 0 is dropped
         assertEquals(2, entry.size());
         assertEquals("5", entry.getJSONObject(0).getString("subscore"));
+        assertEquals("其它", entry.getJSONObject(0).getString("biztypename")); // a new entry's multi-language sub-type name
         // the configured bill field names each deduction's sub-type
         JSONArray typed = run.effects(0, "update").get(1).getJSONObject("changed").getJSONArray("entry");
         assertEquals("Travel", typed.getJSONObject(0).getString("biztypename"));
@@ -42,5 +43,6 @@ public class B2CreditBoardTest {
         assertEquals(2, board.getIntValue("creditSubScoreTaskNum"));
         assertEquals("8", board.getString("totalSubScore"));
         assertEquals("[\"North Co\",\"South Co\"]", board.getJSONObject("subScoreOrg").getJSONArray("xAxisData").toJSONString());
+        assertEquals("South Co", board.getJSONArray("companyScoreWarn").getJSONObject(0).getString("company"));
     }
 }

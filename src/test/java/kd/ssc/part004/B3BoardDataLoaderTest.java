@@ -44,8 +44,11 @@ public class B3BoardDataLoaderTest {
     }
 
     @Test
-    public void boardShowsTheMonthsHoursPerBill() {
+    public void boardShowsTheMonthsHoursPerBillAndGroup() {
         JSONObject c1001 = run.result(2).getJSONObject("value").getJSONObject("data").getJSONObject("CHART1001");
         assertEquals("[\"1.5\",\"0.5\",\"3.0\"]", c1001.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString());
+        // the group's month row the loader made names its user group
+        JSONObject c1002 = run.result(2).getJSONObject("value").getJSONObject("data").getJSONObject("CHART1002");
+        assertEquals("[\"Expense\"]", c1002.getJSONArray("xAxis").toJSONString());
     }
 }
