@@ -12,7 +12,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F06: batch reassignment moves tasks to the chosen clerk, refuses the one he already holds, and reports the tally. */
+/** F06: batch reassignment moves tasks to the chosen clerk, refuses the one he already holds, and reports the tally; a few tasks are assigned from the workload page itself. */
 public class F06TaskAllocationTest {
     private final Scenario run = Scenario.run("F06_allocation");
 
@@ -26,5 +26,11 @@ public class F06TaskAllocationTest {
         assertEquals(3, tally.getIntValue("totalTaskCount"));
         assertEquals(2, tally.getIntValue("totalSuccessCount"));
         assertEquals("EX-2：分配失败，重分配人员与现处理人相同。", tally.getString("errorMsg"));
+        // the workload page itself: with all group members listed, the chosen row's clerk gets both tasks
+        List<Long> toAnn = run.effects(2, "update").stream()
+            .filter(u -> u.getJSONObject("changed").getLongValue("personid") == 5000000011L)
+            .map(u -> u.getLong("id")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList(5000001301L, 5000001302L), toAnn);
+        assertEquals(2, JSON.parseObject(run.effects(2, "close").get(0).getString("returnData")).getIntValue("totalSuccessCount"));
     }
 }
