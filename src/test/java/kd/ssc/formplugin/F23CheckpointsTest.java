@@ -1,23 +1,22 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson2.JSONObject;
-
 import kd.ssc.testing.Scenario;
 
-/** The checkpoint list is behind the group licence: opening it is refused with the licence message. */
+/** F23: a checkpoint a scheme of its centre uses keeps its name locked; saving it takes the creating org as its centre. */
 public class F23CheckpointsTest {
     @Test
-    public void opensOnlyUpToTheLicenceRefusal() {
+    public void usedCheckpointIsLockedAndSavedUnderItsCreatingOrg() {
         Scenario run = Scenario.run("F23_checkpoints");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertEquals("task_checkingpoint", cancel.getString("formId"));
-        assertTrue(cancel.getString("message").contains("共享运营管理应用许可"));
+        List<String> locked = run.effects(0, "control").stream().filter(c -> Boolean.FALSE.equals(c.getBoolean("enable")))
+                .map(c -> c.getString("key")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList("ssccenter", "number", "name", "description"), locked);
+        assertEquals(200L, run.effects(0, "update").get(0).getJSONObject("changed").getLongValue("ssccenter"));
     }
 }

@@ -1,7 +1,8 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -9,15 +10,22 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** The quality-check scheme list is refused by the group licence before its permission check. */
+/** F24: a scheme's checkpoint pick leaves out the picked ones; the condition dialog drops a credit condition of another application object. */
 public class F24QcSchemesTest {
     @Test
-    public void opensOnlyUpToTheLicenceRefusal() {
+    public void checkpointPickAndConditionDialog() {
         Scenario run = Scenario.run("F24_qcschemes");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertEquals("task_qualitycheckscheme", cancel.getString("formId"));
-        assertTrue(cancel.getString("message").contains("共享运营管理应用许可"));
+        List<JSONObject> forms = run.effects(0, "form");
+        assertEquals("(id not in (501) and ssccenter = 100)", forms.get(0).getJSONArray("listFilters").getString(0));
+        List<JSONObject> model = run.effects(0, "model");
+        assertEquals("CP02", model.get(2).getString("value"));
+        assertEquals("Dated in the claim period", model.get(3).getString("value"));
+        assertEquals("confirmAppObjChange", run.effects(0, "message").get(0).getString("callback"));
+        JSONObject dialog = forms.get(1).getJSONObject("params");
+        assertEquals("er_dailyreimbursebill", dialog.getString("taskBill"));
+        assertEquals("applier", dialog.getString("appObj"));
+        assertEquals("", dialog.getString("creditJson"));
+        assertEquals("(Amount > 100)", model.get(4).getString("value"));
+        assertEquals("", model.get(6).getString("value"));
     }
 }

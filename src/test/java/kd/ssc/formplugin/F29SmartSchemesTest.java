@@ -1,7 +1,10 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -9,15 +12,19 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** The smart scheme list, with a permitted shared centre, keeps the licence refusal's message. */
+/** F29: saving a smart scheme is refused while two checkpoints share a name; once saved, the centre's older scheme is disabled. */
 public class F29SmartSchemesTest {
     @Test
-    public void opensOnlyUpToTheLicenceRefusal() {
+    public void saveChecksCheckpointNamesAndKeepsOneEnabledScheme() {
         Scenario run = Scenario.run("F29_smartschemes");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertEquals("task_smartcheckschemelist", cancel.getString("formId"));
-        assertTrue(cancel.getString("message").contains("共享运营管理应用许可"));
+        List<JSONObject> saves = run.effects(0, "operation");
+        assertFalse(saves.get(0).getBooleanValue("success"));
+        assertTrue(saves.get(0).getString("errors").contains("质检点分录列表中存在名称（Invoice amount）相同的质检点"));
+        assertTrue(saves.get(2).getBooleanValue("success"));
+        List<JSONObject> updates = run.effects(0, "update");
+        assertEquals(2, updates.size());
+        assertEquals(801L, updates.get(1).getLongValue("id"));
+        assertEquals("0", updates.get(1).getJSONObject("changed").getString("enable"));
+        assertEquals("Intelligent Quality Detect", run.effects(0, "model").get(1).getJSONObject("value").getString("en_US"));
     }
 }

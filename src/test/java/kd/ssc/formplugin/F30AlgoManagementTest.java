@@ -1,7 +1,8 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -9,15 +10,16 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** Smart model training (version 5.0) is refused by the group licence. */
+/** F30: the training detail report draws the trained model's features by importance and shows the last training record. */
 public class F30AlgoManagementTest {
     @Test
-    public void opensOnlyUpToTheLicenceRefusal() {
+    public void featuresByImportanceAndLastTraining() {
         Scenario run = Scenario.run("F30_algomanage");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertEquals("task_smart_algomanagement", cancel.getString("formId"));
-        assertTrue(cancel.getString("message").contains("共享运营管理应用许可"));
+        JSONObject pie = run.effects(3, "control").get(0).getJSONObject("chart").getJSONArray("series").getJSONObject(0);
+        // the bill amount tells the passed claim from the failed one; the total row is left out
+        assertEquals(Arrays.asList("单据金额=0.25", "任务类型=0.0", "审核人历史50条质检任务准确率(%)=0.0"),
+                pie.getJSONArray("data").toJavaList(String.class));
+        assertEquals(2, run.effects(3, "model").get(0).getIntValue("value"));
+        assertEquals(1, run.effects(3, "model").get(1).getIntValue("value"));
     }
 }

@@ -1,7 +1,8 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -9,15 +10,18 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** The performance evaluation list is refused by the group licence. */
+/** F37: extra points are checked against the picked indicator's limits (a score entered first is checked when the indicator comes). */
 public class F37AchieveEvaluateTest {
     @Test
-    public void opensOnlyUpToTheLicenceRefusal() {
+    public void scoreOutsideTheIndicatorsLimitsIsReported() {
         Scenario run = Scenario.run("F37_achevaluate");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertEquals("ssc_achieveevalute", cancel.getString("formId"));
-        assertTrue(cancel.getString("message").contains("共享任务中心应用许可"));
+        List<JSONObject> messages = run.effects(0, "message");
+        assertEquals(2, messages.size());
+        assertEquals("加减分值大于指标分值最大值。", messages.get(0).getString("text"));
+        assertEquals("加减分值小于指标分值最小值。", messages.get(1).getString("text"));
+        JSONObject saved = run.effects(0, "insert").get(0).getJSONObject("row");
+        assertEquals(23L, saved.getLongValue("project"));
+        assertEquals(10, saved.getIntValue("score"));
+        assertEquals(1, run.effects(0, "close").size());
     }
 }

@@ -1,23 +1,26 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson2.JSONObject;
-
 import kd.ssc.testing.Scenario;
 
-/** The on-duty time source list is refused by the group licence. */
+/** F39: a recount of on-duty hours takes at most 31 days and replaces each chosen day's hours from the work calendar. */
 public class F39OnDutyTimeTest {
     @Test
-    public void opensOnlyUpToTheLicenceRefusal() {
+    public void recountReplacesTheChosenDays() {
         Scenario run = Scenario.run("F39_ondutytime");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertEquals("ssc_userondutytime", cancel.getString("formId"));
-        assertTrue(cancel.getString("message").contains("共享任务中心应用许可"));
+        assertEquals("选择的日期范围不能超过31天", run.effects(0, "message").get(0).getString("text"));
+        List<Long> deleted = run.effects(0, "delete").stream().map(d -> d.getLong("id")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList(51L), deleted);
+        // two days, two users: the shorter day less user 2's hour of leave, then the full day
+        List<Double> hours = run.effects(0, "insert").stream()
+                .map(i -> i.getJSONObject("row").getDoubleValue("ondutytime")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList(3.0, 2.0, 7.0, 7.0), hours);
+        assertEquals(1, run.effects(0, "close").size());
     }
 }

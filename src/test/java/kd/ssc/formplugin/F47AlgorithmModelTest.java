@@ -1,7 +1,8 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -9,14 +10,22 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** The smart approval model list is behind a licence: opening it is refused with the licence message. */
+/** F47: the upload preparation takes the audited tasks of the month after the last mark, with each bill's mapped amount. */
 public class F47AlgorithmModelTest {
     @Test
-    public void openingIsRefusedByTheLicenceCheck() {
+    public void auditedTasksOfTheNextMonthAwaitUpload() {
         Scenario run = Scenario.run("F47_algomodel");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertTrue(cancel.getString("message").contains("共享智能审核助手"));
+        List<JSONObject> rows = run.effects(0, "insert");
+        assertEquals(2, rows.size());
+        JSONObject passed = rows.get(0).getJSONObject("row");
+        JSONObject failed = rows.get(1).getJSONObject("row");
+        assertEquals("61", passed.getString("taskid"));
+        assertEquals("3", passed.getString("fstate"));
+        assertEquals(1200.5, passed.getDoubleValue("fmoney"), 1e-6);
+        assertEquals("62", failed.getString("taskid"));
+        assertEquals("4", failed.getString("fstate"));
+        assertEquals(80.0, failed.getDoubleValue("fmoney"), 1e-6);
+        assertEquals("A", failed.getString("fcreditlevel"));
+        assertEquals("0", failed.getString("status"));
     }
 }

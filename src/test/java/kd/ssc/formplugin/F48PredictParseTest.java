@@ -1,7 +1,8 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -9,14 +10,22 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** The smart approval prediction form is behind a licence: opening it is refused with the licence message. */
+/** F48: the mini panel of a task's prediction shows the three factors that weigh most against it; its label opens the detail. */
 public class F48PredictParseTest {
     @Test
-    public void openingIsRefusedByTheLicenceCheck() {
+    public void topThreeFactorsAgainstThePrediction() {
         Scenario run = Scenario.run("F48_predict");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertTrue(cancel.getString("message").contains("共享智能审核助手"));
+        List<JSONObject> c = run.effects(1, "control");
+        // the month and day of the creation time count as one factor, by the larger weight
+        assertEquals("报销金额", c.get(0).getString("text"));
+        assertEquals("35%", c.get(1).getString("text"));
+        assertEquals("创建时间", c.get(3).getString("text"));
+        assertEquals(20, c.get(5).getIntValue("percent"));
+        assertEquals("组织", c.get(6).getString("text"));
+        assertEquals("12%", c.get(7).getString("text"));
+        JSONObject detail = run.effects(1, "form").get(0);
+        assertEquals("task_predict_parse", detail.getString("formId"));
+        assertEquals(5000000401L, detail.getJSONObject("params").getLongValue("taskId"));
+        assertEquals(1, run.effects(1, "close").size());
     }
 }
