@@ -1,22 +1,24 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSONArray;
 
 import kd.ssc.testing.Scenario;
 
-/** The smart CS staff tree list is behind a licence: opening it is refused with the licence message. */
+/** F50: a staff member's group pick offers the centre's other groups; saving appends the new group and drops the blank row. */
 public class F50SmartcsStaffTest {
     @Test
-    public void openingIsRefusedByTheLicenceCheck() {
+    public void newGroupIsAppendedToTheStoredStaff() {
         Scenario run = Scenario.run("F50_staff");
-        assertEquals(false, run.effects(0, "license").get(0).getBoolean("hasLicense"));
-        JSONObject cancel = run.effects(0, "form").get(0);
-        assertEquals("cancelOpen", cancel.getString("action"));
-        assertTrue(cancel.getString("message").contains("共享客服机器人"));
+        assertEquals("(createorg = 100 and id not in (801))",
+                run.effects(0, "form").get(0).getJSONArray("listFilters").getString(0));
+        JSONArray groups = run.effects(0, "update").get(0).getJSONObject("changed").getJSONArray("entryentity");
+        assertEquals(2, groups.size());
+        assertEquals(801L, groups.getJSONObject(0).getLongValue("groupid"));
+        assertEquals(802L, groups.getJSONObject(1).getLongValue("groupid"));
+        assertEquals("保存成功。", run.effects(0, "message").get(0).getString("text"));
     }
 }
