@@ -12,7 +12,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** T1: the schedule distributes waiting tasks by rule to an on-duty member; a task outside the rule's orgs fails. */
+/** T1: the schedule distributes waiting tasks by rule to an on-duty member; a task outside the rule's orgs fails, also in the rebuilt engine. */
 public class T01AutoDistributionTest {
     @Test
     public void tasksInTheRulesOrgsGoToTheOnDutyClerk() {
@@ -25,12 +25,12 @@ public class T01AutoDistributionTest {
         // distribution exception for the branch's task
         assertEquals("10", changed.get(13L).getString("state"));
         assertEquals(2, run.effects(0, "publish").size());
-        // the rebuilt engine, run on the pool, tries the failed task again and records why it fails
-        JSONObject detail = run.effects(1, "insert").get(0).getJSONObject("row");
+        // with enableDisRebuild switched on, the schedule runs the rebuilt engine: it tries the failed task again and records why it fails
+        JSONObject detail = run.effects(2, "insert").get(0).getJSONObject("row");
         assertEquals(13L, detail.getLongValue("taskid"));
         assertEquals(false, detail.getBooleanValue("success"));
         assertTrue(detail.getString("detail_tag").contains("组织匹配失败"));
         // its bill's last handler (Bob) is off duty: an older handler of the same bill is not tried
-        assertEquals(0L, run.effects(1, "update").get(0).getJSONObject("changed").getLongValue("personid"));
+        assertEquals(0L, run.effects(2, "update").get(0).getJSONObject("changed").getLongValue("personid"));
     }
 }

@@ -2,31 +2,35 @@ package kd.ssc.part003;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** T2: a team lead hands two waiting tasks to a group member, and matches a third against a rule. */
+/** T2: with the rebuilt engine on, the staff list of a task shows the members of the groups its rule matches; a batch goes to the chosen clerk. */
 public class T02ManualDistributionTest {
     @Test
-    public void tasksGoToTheChosenUser() {
+    public void ruleMatchedStaffAndBatchAssignment() {
         Scenario run = Scenario.run("T02_manualdis");
-        assertEquals(Arrays.asList(11, 12), run.result(0).getJSONArray("value").toJavaList(Integer.class));
-        List<JSONObject> upd = run.effects(0, "update");
+        // rule 401 takes the task through group 31: only Ann is offered, not Bob of group 32
+        List<JSONObject> grid = run.effects(0, "model").stream().filter(m -> m.containsKey("addRows")).collect(java.util.stream.Collectors.toList());
+        JSONObject row = grid.get(grid.size() - 1).getJSONArray("values").getJSONObject(0);
+        assertEquals(1, grid.get(grid.size() - 1).getIntValue("addRows"));
+        assertEquals(1L, row.getLongValue("usernum"));
+        assertEquals(31L, row.getLongValue("usergroup"));
+        assertEquals(401L, run.effects(0, "insert").get(0).getJSONObject("row").getLongValue("matchruleid"));
+        List<JSONObject> upd = run.effects(2, "update");
         assertEquals(2, upd.size());
         JSONObject changed = upd.get(0).getJSONObject("changed");
         assertEquals("1", changed.getString("pooltype"));
         assertEquals(1L, changed.getLongValue("personid"));
         assertEquals(31L, changed.getLongValue("usergroup"));
-        JSONObject change = run.effects(0, "insert").get(0).getJSONObject("row");
-        assertEquals(9L, change.getLongValue("operatorid"));
-        assertEquals(2, run.effects(0, "publish").size());
-        // matching a third task against the chosen rule names the rule's group that can take it
-        assertEquals(Arrays.asList(31), run.result(1).getJSONObject("value").getJSONArray("401").toJavaList(Integer.class));
+        assertEquals(9L, run.effects(2, "insert").get(0).getJSONObject("row").getLongValue("operatorid"));
+        assertEquals(2, run.effects(2, "publish").size());
+        assertEquals(2, JSON.parseObject(run.effects(2, "close").get(0).getString("returnData")).getIntValue("totalSuccessCount"));
     }
 }
