@@ -17,10 +17,10 @@ public class F39OnDutyTimeTest {
         assertEquals("选择的日期范围不能超过31天", run.effects(0, "message").get(0).getString("text"));
         List<Long> deleted = run.effects(0, "delete").stream().map(d -> d.getLong("id")).collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList(51L), deleted);
-        // two days, two users: the shorter day less user 2's hour of leave, then the full day
+        // two days, two users: the centre's morning-only day, then its full day
         List<Double> hours = run.effects(0, "insert").stream()
                 .map(i -> i.getJSONObject("row").getDoubleValue("ondutytime")).collect(Collectors.toList());
-        assertEquals(java.util.Arrays.asList(3.0, 2.0, 7.0, 7.0), hours);
+        assertEquals(java.util.Arrays.asList(3.0, 3.0, 7.0, 7.0), hours);
         assertEquals(1, run.effects(0, "close").size());
     }
 }
