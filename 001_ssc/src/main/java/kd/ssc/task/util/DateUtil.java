@@ -83,11 +83,12 @@ public class DateUtil {
             return null;
         }
         if (date instanceof Date) {
-            return new SimpleDateFormat(pattern).format((Date) date);
+            return TaskDateUtil.dateConvertFormatString((Date) date, pattern);
         }
         return date.toString();
     }
 
+    /** Not TaskDateUtil's: its callers fall back on the ParseException, which that one does not raise. */
     public static Date parse(String date, String pattern) throws ParseException {
         return new SimpleDateFormat(pattern).parse(date);
     }
