@@ -217,7 +217,7 @@ public final class Views {
             m.fireLoadData();
             return true;
         }
-        m.createNewData();
+        m.newData();
         return false;
     }
 

@@ -692,11 +692,22 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /**
-     * New data: the plugins get createNewData (BizDataEventArgs); the entity one of them sets is
-     * taken, else a new empty one of the form's entity.
+     * New data asked for by a plugin: as newData, then the plugins hear afterCreateNewData (the
+     * runner's open lifecycle calls newData and fires that event itself).
      */
     @Override
     public void createNewData() {
+        newData();
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterCreateNewData(event());
+        }
+    }
+
+    /**
+     * New data: the plugins get createNewData (BizDataEventArgs); the entity one of them sets is
+     * taken, else a new empty one of the form's entity.
+     */
+    public void newData() {
         kd.bos.entity.datamodel.events.BizDataEventArgs e = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.createNewData(e);
