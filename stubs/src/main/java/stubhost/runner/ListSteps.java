@@ -71,7 +71,7 @@ final class ListSteps {
         if (lp != null) {
             bl.addListPlugin(lp);
         }
-        List<kd.bos.filter.FilterColumn> columns = filterColumns(filterColumns);
+        List<kd.bos.filter.FilterColumn> columns = filterColumns(filterColumns, bl.getBillFormId());
         kd.bos.form.control.events.FilterContainerInitEvent initEvent =
                 new kd.bos.form.control.events.FilterContainerInitEvent(bl, columns);
         initEvent.getFastFilterColumns().addAll(filterColumns(fastFilterColumns));
@@ -134,8 +134,16 @@ final class ListSteps {
     }
 
     /** Filter columns as a scenario declares them (see openList). */
-    @SuppressWarnings("unchecked")
     static List<kd.bos.filter.FilterColumn> filterColumns(Map<String, Object> declared) {
+        return filterColumns(declared, null);
+    }
+
+    /**
+     * The columns as declared; a column of a reference field ("org.name") declared with no items
+     * lists the stored rows of the entity that field of the listed entity refers to, as the host does.
+     */
+    @SuppressWarnings("unchecked")
+    static List<kd.bos.filter.FilterColumn> filterColumns(Map<String, Object> declared, String entity) {
         List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
         if (declared == null) {
             return columns;
@@ -158,6 +166,16 @@ final class ListSteps {
                 }
             }
             List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+            if (itemList == null && entity != null && e.getKey().indexOf('.') > 0) {
+                kd.bos.dataentity.metadata.IDataEntityProperty p = kd.bos.entity.EntityMetadataCache
+                    .getDataEntityType(entity).getProperty(e.getKey().substring(0, e.getKey().indexOf('.')));
+                if (p instanceof kd.bos.entity.property.BasedataProp) {
+                    for (kd.bos.dataentity.entity.DynamicObject r : stubhost.Store.rows(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId())) {
+                        items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(
+                                r.getString("name")), String.valueOf(r.getPkValue())));
+                    }
+                }
+            }
             if (itemList instanceof List) {
                 for (Object it : (List<Object>) itemList) {
                     Object value = it instanceof Map ? ((Map<String, Object>) it).get("value") : it;

@@ -753,7 +753,7 @@ public final class Runner {
                 }
                 if (columns("filterColumns") != null) {
                     // a form's own filter panel, with the columns its design declares
-                    List<kd.bos.filter.FilterColumn> cols = ListSteps.filterColumns(columns("filterColumns"));
+                    List<kd.bos.filter.FilterColumn> cols = ListSteps.filterColumns(columns("filterColumns"), s.getString("form"));
                     ListSteps.initFilterContainer(view, cols);
                     ListSteps.recordFilterColumns(cols);
                 } else {
