@@ -6,24 +6,21 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import stubhost.Orgs;
 
 /**
- * Metadata reads. Operations of an entity are rows of bos_entityoperation (entity, key, name, type),
- * answered as JSON texts (name as a {language: text} map); export templates keep no column layout here (an empty list).
+ * Metadata reads. Operations of an entity are those of its metadata (EntityMetadataCache: the
+ * entity's metadata file, else the standard ones), answered as JSON texts (name as a {language: text}
+ * map); export templates keep no column layout here (an empty list).
  */
 public class MetadataService {
     public List<String> loadEntityAllOperationMeta(String entityTypeId) {
         List<String> out = new ArrayList<>();
-        for (DynamicObject r : Orgs.safeRows("bos_entityoperation")) {
-            if (entityTypeId != null && entityTypeId.equals(String.valueOf(Orgs.value(r, "entity")))) {
-                java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
-                m.put("key", Orgs.value(r, "key"));
-                m.put("name", localeName(Orgs.value(r, "name")));
-                m.put("type", Orgs.value(r, "type"));
-                out.add(JSON.toJSONString(m));
-            }
+        for (java.util.Map<String, Object> op : kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entityTypeId)) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("key", op.get("key"));
+            m.put("name", localeName(op.get("name")));
+            m.put("type", op.get("type"));
+            out.add(JSON.toJSONString(m));
         }
         return out;
     }
