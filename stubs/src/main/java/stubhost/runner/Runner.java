@@ -48,7 +48,7 @@ import stubhost.views.Views;
  * "plugin" to open a page alone, "filterColumns" / "fastFilterColumns" / "schemeFilterColumns" {field: [items]
  * or {"items", "defaults"}} (printed back as "filter" lines), list steps "billFormId". Call steps: "new" [ctor
  * args]; {"entity", "id"} args are loaded rows, lists/arrays of them too. Consume steps: "messageClass". Report
- * steps: "qfilters" [[prop, cp, value]], filter items {"value", "compareType"}. Work handed to thread pools ends
+ * steps: "qfilters" [[prop, cp, value]], filter items {"value", "compareType"} (a list of them: several items). Work handed to thread pools ends
  * before a step's effects are printed.
  */
 public final class Runner {
@@ -224,11 +224,15 @@ public final class Runner {
         if (filter != null) {
             for (Map.Entry<String, Object> e : filter.entrySet()) {
                 Object raw = plainValue(e.getValue());
-                if (raw instanceof Map && ((Map<?, ?>) raw).containsKey("compareType") && ((Map<?, ?>) raw).containsKey("value")) {
-                    // {"value": v, "compareType": "in"}: an item with its compare type
-                    Map<?, ?> m = (Map<?, ?>) raw;
-                    Reflect.call(filterInfo, "addFilterItem", e.getKey(), reportValue(m.get("value")),
-                            String.valueOf(m.get("compareType")));
+                List<?> items = raw instanceof List && !((List<?>) raw).isEmpty() && ((List<?>) raw).get(0) instanceof Map
+                    ? (List<?>) raw : java.util.Collections.singletonList(raw);
+                if (items.get(0) instanceof Map && ((Map<?, ?>) items.get(0)).containsKey("compareType")) {
+                    // {"value": v, "compareType": "in"}: an item with its compare type; a list of them: several items
+                    for (Object item : items) {
+                        Map<?, ?> m = (Map<?, ?>) item;
+                        Reflect.call(filterInfo, "addFilterItem", e.getKey(), reportValue(m.get("value")),
+                                String.valueOf(m.get("compareType")));
+                    }
                     continue;
                 }
                 Object v = reportValue(raw);
