@@ -11,7 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** T2: with the rebuilt engine on, the staff list of a task shows the members of the groups its rule matches; a batch goes to the chosen clerk. */
+/** T2: with the rebuilt engine on, the staff list of a task shows the members of the groups its rule matches; the clerk picked there gets the task, and a batch goes to the chosen clerk. */
 public class T02ManualDistributionTest {
     @Test
     public void ruleMatchedStaffAndBatchAssignment() {
@@ -23,6 +23,12 @@ public class T02ManualDistributionTest {
         assertEquals(1L, row.getLongValue("usernum"));
         assertEquals(31L, row.getLongValue("usergroup"));
         assertEquals(401L, run.effects(0, "insert").get(0).getJSONObject("row").getLongValue("matchruleid"));
+        // the user picks Ann's row and clicks OK: the single task goes to her at once
+        JSONObject mine = run.effects(0, "update").stream().filter(u -> "task_task".equals(u.getString("entity"))).findFirst().get();
+        assertEquals(5000000013L, mine.getLongValue("id"));
+        assertEquals("1", mine.getJSONObject("changed").getString("pooltype"));
+        assertEquals(1L, mine.getJSONObject("changed").getLongValue("personid"));
+        assertEquals(1, JSON.parseObject(run.effects(0, "close").get(0).getString("returnData")).getIntValue("totalSuccessCount"));
         List<JSONObject> upd = run.effects(2, "update");
         assertEquals(2, upd.size());
         JSONObject changed = upd.get(0).getJSONObject("changed");

@@ -92,7 +92,11 @@ public class Control {
         return Collections.unmodifiableMap(listeners);
     }
 
-    /** Takes over the state and listeners of a plain control made for the same key before its kind was known. */
+    /**
+     * Takes over the state and listeners of a control made for the same key before its kind was known,
+     * and, when this one narrows it (an AbstractGrid later taken as EntryGrid), the fields of its kind too
+     * (a grid's selection).
+     */
     public void adopt(Control plain) {
         if (plain != null && plain != this) {
             state.putAll(plain.state);
@@ -100,6 +104,18 @@ public class Control {
                 listeners.computeIfAbsent(e.getKey(), k -> new java.util.ArrayList<>()).addAll(e.getValue());
             }
             this.model = this.model == null ? plain.model : this.model;
+            for (Class<?> k = plain.getClass(); k != Control.class && k.isInstance(this); k = k.getSuperclass()) {
+                for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                        try {
+                            f.setAccessible(true);
+                            f.set(this, f.get(plain));
+                        } catch (ReflectiveOperationException | RuntimeException e) {
+                            // a field that cannot be copied keeps this control's own value
+                        }
+                    }
+                }
+            }
         }
     }
 
