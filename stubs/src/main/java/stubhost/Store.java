@@ -270,7 +270,13 @@ public final class Store {
         for (String k : keys) {
             Object a = flatValue(old.values().get(k));
             Object b = flatValue(now.values().get(k));
-            if (!sameValue(a, b)) {
+            Object text = now.values().get(k);
+            if (text instanceof ILocaleString && old.values().get(k) instanceof ILocaleString) {
+                // a multi-language text is saved in every language, not only the current one
+                if (!text.equals(old.values().get(k))) {
+                    out.put(k, new java.util.TreeMap<>((ILocaleString) text));
+                }
+            } else if (!sameValue(a, b)) {
                 out.put(k, b);
             }
         }

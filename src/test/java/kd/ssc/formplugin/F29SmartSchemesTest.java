@@ -12,7 +12,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F29: saving a smart scheme is refused while two checkpoints share a name; once saved, the centre's older scheme is disabled. */
+/** F29: saving a smart scheme is refused while two checkpoints share a name; once saved, with its English name, the centre's older scheme is disabled. */
 public class F29SmartSchemesTest {
     @Test
     public void saveChecksCheckpointNamesAndKeepsOneEnabledScheme() {
@@ -25,6 +25,8 @@ public class F29SmartSchemesTest {
         assertEquals(2, updates.size());
         assertEquals(801L, updates.get(1).getLongValue("id"));
         assertEquals("0", updates.get(1).getJSONObject("changed").getString("enable"));
-        assertEquals("Intelligent Quality Detect", run.effects(0, "model").get(1).getJSONObject("value").getString("en_US"));
+        // the English name the save adds is saved with the scheme
+        assertEquals(802L, updates.get(0).getLongValue("id"));
+        assertEquals("Intelligent Quality Detect", updates.get(0).getJSONObject("changed").getJSONObject("name").getString("en_US"));
     }
 }
