@@ -33,4 +33,15 @@ public class F19OpinionChildTest {
         assertEquals("2", ret.getString("itemvalue"));
         assertEquals("Transfer", ret.getString("itemname"));
     }
+
+    /** The opinion page saves the edited rows of the picked type: the stored row is kept, the new one added. */
+    @Test
+    public void opinionPageSavesTheDimensionRows() {
+        com.alibaba.fastjson2.JSONArray rows = run.effects(2, "update").get(0).getJSONObject("changed")
+            .getJSONArray("opiniontypeentry").getJSONObject(0).getJSONArray("dimensionentry");
+        assertEquals(2, rows.size());
+        assertEquals(70111L, rows.getJSONObject(0).getLongValue("id"));
+        assertEquals(62L, rows.getJSONObject(1).getLongValue("expensetype"));
+        assertEquals("Check meal receipts", rows.getJSONObject(1).getString("opinion"));
+    }
 }

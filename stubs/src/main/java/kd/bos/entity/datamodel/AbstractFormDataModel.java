@@ -560,7 +560,11 @@ public class AbstractFormDataModel implements IDataModel {
             row.set("seq", rows[i] + 1);
             if (setter != null) {
                 for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
-                    row.set(e.getKey(), reference(e.getKey(), row.containsProperty(e.getKey()) ? row.get(e.getKey()) : null, e.getValue()));
+                    Object v = e.getValue();
+                    if ("id".equals(e.getKey()) && v instanceof String && ((String) v).matches("\\d+")) {
+                        v = Long.valueOf((String) v); // the row's pk is a long, as its property converts it
+                    }
+                    row.set(e.getKey(), typed(e.getKey(), reference(e.getKey(), row.containsProperty(e.getKey()) ? row.get(e.getKey()) : null, v)));
                     if (!fieldEntry.containsKey(e.getKey())) {
                         fieldEntry.put(e.getKey(), entryKey);
                     }
