@@ -21,7 +21,8 @@ import com.alibaba.fastjson2.JSONObject;
  * "entry.sub": [fields]}, "types" {field: decimal|integer|long|text|boolean|date|mltext|combo},
  * "scales" {field: decimal scale}, "combos" {field: [item values]}, "controls" {key: control class},
  * "defaults" {field: value, entry: [rows]}, "tabs" {tab: page shown first}, "filterColumns" (as a list
- * step's), "operations" [{key, type, name, class}]. A form with no file has empty metadata.
+ * step's), "operations" [{key, type, name, class}], "mainOrg" (the main business org field, whose default
+ * is the user's org). A form with no file has empty metadata.
  */
 public final class Metadata {
     private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<>();

@@ -27,4 +27,12 @@ public class F45SlaServiceBillTest {
         assertEquals("¥6.40", run.effects(0, "control").stream().filter(c -> "lbtaxamtval".equals(c.getString("key")))
             .reduce((a, b) -> b).get().getString("text"));
     }
+
+    /** A new settle bill of the user's org is locked until that org's SLA initial setting exists. */
+    @Test
+    public void newBillOfAnOrgWithoutSlaSettingIsLocked() {
+        assertEquals("SSC没有进行SLA初始化设置，请维护", run.effects(1, "message").get(0).getString("text"));
+        assertEquals(false, run.effects(1, "control").stream().filter(c -> "contentpanel".equals(c.getString("key")))
+            .findFirst().get().getBoolean("enable"));
+    }
 }

@@ -66,6 +66,11 @@ public final class Views {
                     merged.putIfAbsent(String.valueOf(combo), "combo");
                 }
             }
+            String mainOrg = stubhost.Metadata.of(formId).getString("mainOrg");
+            if ("defaults".equals(key) && mainOrg != null) {
+                // a bill's main business org starts as the org the user works in
+                merged.putIfAbsent(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+            }
             if (rest.get(key) instanceof Map) {
                 merged.putAll((Map<String, Object>) rest.get(key));
             }

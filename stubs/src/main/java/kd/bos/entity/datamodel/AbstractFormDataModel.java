@@ -367,6 +367,15 @@ public class AbstractFormDataModel implements IDataModel {
             return multiReference(key, current, value);
         }
         Object id = value instanceof Map ? ((Map<?, ?>) value).get("id") : value;
+        if (value instanceof Map && id == null && ((Map<?, ?>) value).get("number") != null && refEntityOf(key, current) != null) {
+            // {"number": ...}: the stored row with that number (a default the form's metadata names so)
+            for (DynamicObject r : stubhost.Store.rows(refEntityOf(key, current))) {
+                if (String.valueOf(((Map<?, ?>) value).get("number")).equals(r.getString("number"))) {
+                    return r;
+                }
+            }
+            return null;
+        }
         if (!(id instanceof Number || id instanceof String) || (value instanceof String && !(current instanceof DynamicObject)
                 && !refs.containsKey(key) && !(propertyOf(key) instanceof kd.bos.entity.property.BasedataProp))) {
             return value;
