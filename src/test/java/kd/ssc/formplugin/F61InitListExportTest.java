@@ -15,6 +15,7 @@ public class F61InitListExportTest {
     @Test
     public void exportStartsOnlyWhenOpenedFromTheInitPage() {
         Scenario run = Scenario.run("F61_initlist");
+        assertEquals("200", run.effects(0, "filter").get(0).getJSONArray("default").getString(0)); // the init page's centre
         assertEquals("taskexporttaskbill", run.effects(0, "operation").get(0).getString("key"));
         assertTrue(run.effects(1, "operation").isEmpty());
         // the selected rows export through the bound operation class into the preset import template
