@@ -26,6 +26,7 @@ public class S8DeleteTaskTest {
         assertEquals(10, hist.getIntValue("billtype"));
         assertEquals(20, hist.getIntValue("tasktypeid"));
         assertEquals(100, hist.getIntValue("sscid"));
+        assertEquals("880001", hist.getString("assignid"));
         // only the task with a workflow node (9001) gets a comment
         assertEquals(1, run.effects(0, "service").size());
         assertEquals(true, run.result(1).getBoolean("value"));
