@@ -437,6 +437,10 @@ public final class Store {
                     continue;
                 }
                 v = v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : Paths.plain(v);
+                if (v == null && type.getProperty(f.path) instanceof kd.bos.entity.property.DecimalProp) {
+                    // a decimal field never set is stored as zero
+                    v = java.math.BigDecimal.ZERO;
+                }
                 o.values().put(f.alias, v);
                 if (v != null) {
                     resultType.learn(f.alias, v);

@@ -27,6 +27,7 @@ public class S8DeleteTaskTest {
         assertEquals(20, hist.getIntValue("tasktypeid"));
         assertEquals(100, hist.getIntValue("sscid"));
         assertEquals("880001", hist.getString("assignid"));
+        assertEquals("2026-01-05 09:00:00", hist.getString("taskcreatetime"));
         // only the task with a workflow node (9001) gets a comment
         assertEquals(1, run.effects(0, "service").size());
         assertEquals(true, run.result(1).getBoolean("value"));

@@ -31,7 +31,9 @@ public class B3BoardDataLoaderTest {
     @Test
     public void loaderAddsWorkflowAndTaskFiguresAndMarksTheBackfill() {
         List<JSONObject> upd = run.effects(1, "update");
-        JSONObject wf = upd.get(0).getJSONObject("changed");
+        // centre 99's task has no wait time stored: its month averages zero
+        assertEquals("0.0", upd.get(2).getJSONObject("changed").getString("aveaging"));
+        JSONObject wf = upd.get(1).getJSONObject("changed");
         assertEquals(2, wf.getIntValue("auditcount"));
         assertEquals(10800000L, wf.getLongValue("audittime"));
         assertEquals(1, wf.getIntValue("imagecount"));
