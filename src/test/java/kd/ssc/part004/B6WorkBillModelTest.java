@@ -24,10 +24,10 @@ public class B6WorkBillModelTest {
         String id = run.effects(1, "metadata").get(0).getString("id");
         assertEquals("ssc_wb_leave", run.effects(1, "metadata").get(0).getString("number"));
         // the first extension app of the current developer is built from the app's row, and the bill is linked to it
-        com.alibaba.fastjson2.JSONObject app = run.effects(1, "insert").get(0).getJSONObject("row");
+        com.alibaba.fastjson2.JSONObject app = run.effects(1, "insert").get(1).getJSONObject("row"); // after the bill the user saved
         assertEquals("83bfebc8000017ac", app.getString("parentid"));
         assertEquals("dev_ssc_ext", app.getString("number"));
-        assertEquals(app.getString("id"), run.effects(1, "insert").get(1).getJSONObject("row").getString("bizapp"));
+        assertEquals(app.getString("id"), run.effects(1, "insert").get(2).getJSONObject("row").getString("bizapp"));
         EntityMetadata meta = (EntityMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         List<String> keys = meta.getItems().stream().map(AbstractElement::getKey).collect(Collectors.toList());
         assertTrue(keys.contains("ssc_days") && keys.contains("ssc_reason"));
