@@ -10,7 +10,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F24: a scheme's checkpoint pick leaves out the picked ones; the condition dialog drops a credit condition of another application object. */
+/** F24: a scheme's checkpoint pick leaves out the picked ones; the condition dialog drops a credit condition of another application object; a duration is checked against an unset warning time. */
 public class F24QcSchemesTest {
     @Test
     public void checkpointPickAndConditionDialog() {
@@ -27,5 +27,7 @@ public class F24QcSchemesTest {
         assertEquals("", dialog.getString("creditJson"));
         assertEquals("(Amount > 100)", model.get(4).getString("value"));
         assertEquals("", model.get(6).getString("value"));
+        assertEquals("taskduration", model.get(model.size() - 1).getString("field"));
+        assertEquals("return", run.result(0).getString("effect"));
     }
 }
