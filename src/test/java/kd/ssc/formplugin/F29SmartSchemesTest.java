@@ -12,7 +12,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F29: saving a smart scheme is refused while two checkpoints share a name; once saved, with its English name, the centre's older scheme is disabled. */
+/** F29: saving a smart scheme (its name typed, its warning time left unset) is refused while two checkpoints share a name; once saved, with its English name, the centre's older scheme is disabled. */
 public class F29SmartSchemesTest {
     @Test
     public void saveChecksCheckpointNamesAndKeepsOneEnabledScheme() {

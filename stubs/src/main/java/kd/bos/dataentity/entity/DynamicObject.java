@@ -147,6 +147,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             values.put(name, s);
             return s;
         }
+        if (p instanceof kd.bos.entity.property.IntegerProp) {
+            // an integer field not set yet answers its default value
+            return Integer.valueOf(0);
+        }
         if ("id".equals(name)) {
             return getPkValue();
         }

@@ -99,7 +99,7 @@ public class AbstractFormDataModel implements IDataModel {
             case "date":
                 return value instanceof java.util.Date || text.isEmpty() ? value : stubhost.expr.Values.toDate(text);
             case "mltext":
-                return value instanceof kd.bos.dataentity.entity.ILocaleString ? value : new kd.bos.dataentity.entity.LocaleString(text);
+                return value instanceof kd.bos.dataentity.entity.ILocaleString ? value : new kd.bos.dataentity.entity.OrmLocaleValue(text);
             default:
                 return value;
         }
