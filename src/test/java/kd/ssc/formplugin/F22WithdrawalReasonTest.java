@@ -28,5 +28,7 @@ public class F22WithdrawalReasonTest {
         JSONObject sql = run.effects(0, "sql").get(0);
         assertTrue(sql.getString("sql").endsWith("in (5000000101)"));
         assertEquals(1, sql.getIntValue("rows"));
+        // a new reason's centre is the org the user creates it in
+        assertEquals(100L, run.effects(1, "insert").get(0).getJSONObject("row").getLongValue("sscid"));
     }
 }
