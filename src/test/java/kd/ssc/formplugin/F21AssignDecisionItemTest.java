@@ -25,6 +25,8 @@ public class F21AssignDecisionItemTest {
         JSONObject params = run.effects(2, "form").get(0).getJSONObject("params");
         assertEquals("100", params.getString("sscid"));
         assertEquals(5000000005L, params.getJSONArray("decisionitemlist").getLongValue(0));
+        // a new item's centre is the org the user creates it in
+        assertEquals(100L, run.effects(3, "insert").get(0).getJSONObject("row").getLongValue("sscid"));
     }
 
     @Test
