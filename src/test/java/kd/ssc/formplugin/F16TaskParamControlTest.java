@@ -21,5 +21,7 @@ public class F16TaskParamControlTest {
         JSONObject upd = run.effects(1, "update").get(0);
         assertEquals("35", upd.getJSONObject("changed").getString("paramvalue"));
         assertEquals("ok", run.effects(1, "return").get(0).getString("data"));
+        // the list's new button opens an empty parameter
+        assertEquals("ADDNEW", run.effects(0, "form").get(1).getString("status"));
     }
 }
