@@ -35,5 +35,9 @@ public class F08DisRuleQueryInitTest {
         List<JSONObject> rows = run.effects(1, "insert").stream().map(i -> i.getJSONObject("row")).collect(Collectors.toList());
         assertEquals(2, rows.size());
         assertEquals(5, rows.get(0).getIntValue("priority"));
+        // a new rule's group and org range give one row per member
+        rows = run.effects(2, "insert").stream().map(i -> i.getJSONObject("row")).filter(r -> r.containsKey("userfield")).collect(Collectors.toList());
+        assertEquals(2, rows.size());
+        assertEquals(100L, rows.get(0).getLongValue("orgfield"));
     }
 }
