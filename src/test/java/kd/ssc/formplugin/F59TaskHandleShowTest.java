@@ -12,8 +12,10 @@ import kd.ssc.testing.Scenario;
 public class F59TaskHandleShowTest {
     @Test
     public void returnsTheTickedActionCodes() {
-        JSONObject data = Scenario.run("F59_taskhandleshow").effects(0, "close").get(0).getJSONObject("returnData");
+        Scenario run = Scenario.run("F59_taskhandleshow");
+        JSONObject data = run.effects(0, "close").get(0).getJSONObject("returnData");
         assertEquals("1,3,", data.getString("code"));
         assertEquals(2, data.getString("textvalue").split(",").length);
+        assertEquals("", run.effects(1, "close").get(0).getJSONObject("returnData").getString("code"));
     }
 }
