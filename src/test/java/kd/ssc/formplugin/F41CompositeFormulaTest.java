@@ -25,5 +25,9 @@ public class F41CompositeFormulaTest {
         assertEquals("IND_A/IND_B", formula.getString("expression"));
         assertEquals("Tasks done/Tasks received", formula.getString("exprTran"));
         assertEquals("1202", JSON.parseObject(returned.getString("idParam")).getString("IND_B"));
+        // a new composite indicator takes the editor's formula and saves under the user's centre
+        JSONObject saved = run.effects(1, "insert").get(0).getJSONObject("row");
+        assertEquals("Tasks done", saved.getString("calformula"));
+        assertEquals(100, saved.getIntValue("createorg"));
     }
 }

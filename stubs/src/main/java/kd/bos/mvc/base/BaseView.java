@@ -453,6 +453,8 @@ public class BaseView implements IFormView {
         if (classes.isEmpty()) {
             return;
         }
+        // custom params reach the opened page serialized: an enum value (e.g. a status) arrives as its name
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Enum ? ((Enum<?>) v).name() : v);
         Map<String, Object> params = new LinkedHashMap<>(parameter.getCustomParams());
         params.put("pageId", parameter.getPageId());
         Object pk = parameter instanceof kd.bos.base.BaseShowParameter
