@@ -28,5 +28,9 @@ public class F42ReportSchemeTest {
         assertEquals(150, shared.getIntValue("1201"));
         assertEquals(300, shared.getIntValue("1202"));
         assertEquals(45, JSON.parseObject(rows.getString("North centre")).getIntValue("1201"));
+        // a new scheme takes its monitored centres' names and each indicator's type
+        JSONObject scheme = run.effects(1, "insert").get(0).getJSONObject("row");
+        assertEquals("North centre", scheme.getString("monitortext"));
+        assertEquals("2", scheme.getJSONArray("entryentity").getJSONObject(0).getString("indicatortype"));
     }
 }
