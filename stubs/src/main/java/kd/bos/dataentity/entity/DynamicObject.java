@@ -151,6 +151,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             // an integer field not set yet answers its default value
             return Integer.valueOf(0);
         }
+        if (p != null && p.getClass() == kd.bos.entity.property.TextProp.class) {
+            // a text field not set yet: an empty text, as the host's text columns give
+            return "";
+        }
         if ("id".equals(name)) {
             return getPkValue();
         }
