@@ -43,46 +43,16 @@ public final class Metadata {
             if (in == null) {
                 return new JSONObject();
             }
-            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            return JSON.parseObject(org.apache.commons.io.IOUtils.toString(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("metadata/" + id + ".json: " + e.getMessage(), e);
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    /** One key as a plain map (empty when absent). */
-    @SuppressWarnings("unchecked")
+    /** One key as a map of its own (empty when absent); JSON objects are maps, arrays lists. */
     public static Map<String, Object> map(String id, String key) {
         JSONObject o = of(id).getJSONObject(key);
-        return o == null ? new LinkedHashMap<>() : (Map<String, Object>) plain(o);
-    }
-
-    /** JSON objects and arrays as plain maps and lists (as the runner hands scenario values on). */
-    @SuppressWarnings("unchecked")
-    private static Object plain(Object o) {
-        if (o instanceof Map) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) {
-                m.put(e.getKey(), plain(e.getValue()));
-            }
-            return m;
-        }
-        if (o instanceof List) {
-            List<Object> l = new ArrayList<>();
-            for (Object v : (List<?>) o) {
-                l.add(plain(v));
-            }
-            return l;
-        }
-        return o;
+        return o == null ? new LinkedHashMap<>() : new LinkedHashMap<>(o);
     }
 
     /** The entries of the id: entry key ("entry.sub" for a sub entry) to its field names. */
