@@ -11,7 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** F15: a task type in use locks its quality judgement, judging clears the level; a new level takes the opening centre; a card is deleted after "Yes". */
+/** F15: a task type in use locks its quality judgement, judging clears the level; New on the level list opens a level that is saved under the user's org; a card is deleted after "Yes". */
 public class F15TaskTypeTest {
     private final Scenario run = Scenario.run("F15_tasktype");
 
@@ -30,7 +30,10 @@ public class F15TaskTypeTest {
     }
 
     @Test
-    public void newTaskLevelIsSavedUnderTheOpeningCentre() {
+    public void newOnTheLevelListOpensALevelSavedUnderTheUsersOrg() {
+        JSONObject opened = run.effects(2, "form").get(0);
+        assertEquals("task_tasklevel", opened.getString("formId"));
+        assertEquals("ADDNEW", opened.getString("status"));
         JSONObject row = run.effects(2, "insert").get(0).getJSONObject("row");
         assertEquals(100L, row.getLongValue("createorg"));
         assertEquals(100L, row.getLongValue("sscid"));

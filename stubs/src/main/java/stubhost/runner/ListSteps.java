@@ -60,7 +60,10 @@ final class ListSteps {
         if (billFormId != null) {
             bl.setBillFormId(billFormId);
         } else if (bl.getBillFormId() == null) {
-            bl.setBillFormId(formId);
+            // the bill its opener names (a list shown as bos_list for a bill), else the form's own
+            Object shown = Reflect.has(view.getFormShowParameter(), "getBillFormId")
+                ? Reflect.call(view.getFormShowParameter(), "getBillFormId") : null;
+            bl.setBillFormId(shown == null ? formId : String.valueOf(shown));
         }
         Object fc = view.getControl("filtercontainerap");
         if (fc instanceof kd.bos.filter.FilterContainer && ((kd.bos.filter.FilterContainer) fc).getBillFormId() == null) {

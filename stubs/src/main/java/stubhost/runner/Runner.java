@@ -769,12 +769,20 @@ public final class Runner {
             return true;
         }
 
-        /** The filter columns of the form's metadata (stubhost.Metadata), or the step's; null with neither. */
+        /**
+         * The filter columns of the form's metadata (stubhost.Metadata), or the step's; a list whose form
+         * has none (bos_list) takes those of the bill it lists; null with neither.
+         */
         private Map<String, Object> columns(String key) {
             if (s.containsKey(key)) {
                 return plain(s.getJSONObject(key));
             }
             JSONObject m = stubhost.Metadata.of(s.getString("form")).getJSONObject(key);
+            if (m == null && "list".equals(kind)) {
+                Object bill = s.containsKey("billFormId") ? s.getString("billFormId")
+                        : Reflect.call(view.getFormShowParameter(), "getBillFormId");
+                m = bill == null ? null : stubhost.Metadata.of(String.valueOf(bill)).getJSONObject(key);
+            }
             return m == null ? null : plain(m);
         }
 
@@ -812,15 +820,31 @@ public final class Runner {
             }
         }
 
-        /** The open view of the form that the step's view last opened inside itself. */
+        /** The open view of the form that the step's view (or a view it opened) last opened inside itself. */
         private IFormView inside(String formId) {
-            List<kd.bos.form.FormShowParameter> shown = ((kd.bos.mvc.base.BaseView) view).getShownForms();
+            IFormView found = inside(view, formId);
+            if (found == null) {
+                throw new IllegalArgumentException("no open view of " + formId + " inside " + s.getString("form"));
+            }
+            return found;
+        }
+
+        private static IFormView inside(IFormView parent, String formId) {
+            List<kd.bos.form.FormShowParameter> shown = ((kd.bos.mvc.base.BaseView) parent).getShownForms();
             for (int i = shown.size() - 1; i >= 0; i--) {
-                if (formId.equals(shown.get(i).getFormId()) && Views.find(shown.get(i).getPageId()) != null) {
-                    return Views.find(shown.get(i).getPageId());
+                IFormView v = Views.find(shown.get(i).getPageId());
+                if (v != null && formId.equals(shown.get(i).getFormId())) {
+                    return v;
                 }
             }
-            throw new IllegalArgumentException("no open view of " + formId + " inside " + s.getString("form"));
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                IFormView v = Views.find(shown.get(i).getPageId());
+                IFormView deeper = v == null || v == parent ? null : inside(v, formId);
+                if (deeper != null) {
+                    return deeper;
+                }
+            }
+            return null;
         }
 
         private void hook(String name, Object... args) {

@@ -597,10 +597,15 @@ public class BaseView implements IFormView {
         return result;
     }
 
+    /** The form whose metadata names the view's operations: its own (lists override). */
+    protected String operationFormId() {
+        return formId;
+    }
+
     /** The operation class the form's metadata binds to the operation ("class" of its operation), or null. */
     private String boundClass(String operateKey) {
         try {
-            Object c = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(formId, operateKey).get("class");
+            Object c = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(operationFormId(), operateKey).get("class");
             return c == null ? null : String.valueOf(c);
         } catch (RuntimeException e) {
             return null;
@@ -617,7 +622,7 @@ public class BaseView implements IFormView {
         String key = operateKey == null ? "" : operateKey.toLowerCase(java.util.Locale.ROOT);
         String type = key;
         try {
-            Object t = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(formId, operateKey).get("type");
+            Object t = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(operationFormId(), operateKey).get("type");
             if (t != null) {
                 type = String.valueOf(t).toLowerCase(java.util.Locale.ROOT);
             }
@@ -630,7 +635,7 @@ public class BaseView implements IFormView {
             try {
                 op = (FormOperate) Class.forName(bound).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation class " + bound + " of " + formId, e);
+                throw new IllegalStateException("operation class " + bound + " of " + operationFormId(), e);
             }
             op.setType(type);
             return op;

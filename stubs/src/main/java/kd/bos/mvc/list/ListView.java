@@ -1,11 +1,14 @@
 /* Stand-in for the host platform: written from this project's callers, not the platform's code. */
 package kd.bos.mvc.list;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -38,10 +41,24 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
+    /** A list whose own metadata names no operations (bos_list) runs those of the bill it lists. */
+    @Override
+    protected String operationFormId() {
+        return getBillFormId() == null || stubhost.Metadata.of(formId).containsKey("operations") ? formId : getBillFormId();
+    }
+
     @Override
     protected OperationResult runOperation(String operateKey, FormOperate op, OperateOption option) {
         String key = op.getType() == null ? "" : op.getType();
         Object[] pks = op.getListSelectedData().getPrimaryKeyValues();
+        if ("new".equals(key)) {
+            // New opens the listed bill's form on new data
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId() == null ? formId : getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
         if ("refresh".equals(key) || "close".equals(key) || "new".equals(key) || key.startsWith("export")
                 || key.startsWith("import") || "view".equals(key) || "modify".equals(key) || "copy".equals(key)
                 || "donothing".equals(key)) {
