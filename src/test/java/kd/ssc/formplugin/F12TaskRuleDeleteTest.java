@@ -1,6 +1,7 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -11,7 +12,7 @@ import kd.ssc.testing.Scenario;
 
 /**
  * F12: deleting a generation rule removes what hangs on it; a task subject is built from its parts; a new
- * rule is saved with the child page opened inside it.
+ * rule opened by the rule list's New gets the user's centre and is saved with the child page opened inside it.
  */
 public class F12TaskRuleDeleteTest {
     private final Scenario run = Scenario.run("F12_taskrule_delete");
@@ -34,7 +35,14 @@ public class F12TaskRuleDeleteTest {
     }
 
     @Test
-    public void newRuleIsSavedWithItsChildPage() {
+    public void newOnTheRuleListOpensARuleSavedWithItsChildPageUnderTheUsersCentre() {
+        com.alibaba.fastjson2.JSONObject opened = run.effects(2, "form").get(0);
+        assertEquals("task_taskbill", opened.getString("formId"));
+        assertEquals("ADDNEW", opened.getString("status"));
+        com.alibaba.fastjson2.JSONObject childssc = run.effects(2, "model").stream()
+            .filter(m -> "childssc".equals(m.getString("field"))).findFirst().get();
+        assertEquals(100L, childssc.getLongValue("value"));
+        assertTrue(run.effects(2, "message").isEmpty()); // no "no right to add" under the centre
         com.alibaba.fastjson2.JSONObject child = run.effects(2, "insert").get(0);
         assertEquals("task_taskbill_child", child.getString("entity"));
         assertEquals(5000000851L, child.getJSONObject("row").getLongValue("tasktype"));
