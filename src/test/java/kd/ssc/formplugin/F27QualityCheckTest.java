@@ -27,4 +27,16 @@ public class F27QualityCheckTest {
         assertEquals(11L, run.effects(0, "update").get(0).getJSONObject("changed").getLongValue("reformperson"));
         assertEquals("保存成功。", run.effects(0, "message").get(1).getString("text"));
     }
+
+    @Test
+    public void pageWithEveryPointPassedOpensAllPassedAndSubmits() {
+        Scenario run = Scenario.run("F27_qualitycheck_allpass");
+        assertEquals("return", run.result(0).getString("effect")); // no error on opening
+        assertEquals(true, run.effects(0, "model").stream().filter(m -> "allpass".equals(m.getString("field")))
+            .findFirst().get().getBoolean("value"));
+        assertEquals(3, run.effects(0, "insert").stream().filter(r -> "task_qualitymessagerecord".equals(r.getString("entity"))).count());
+        JSONObject task = run.effects(0, "update").get(0).getJSONObject("changed");
+        assertEquals("21", task.getString("state"));
+        assertEquals(1, task.getIntValue("qualityresult"));
+    }
 }

@@ -975,6 +975,7 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
 
         // allpass and the two labels reflect whether any point is still failing. The count is
         // cached as a string under "nopassnum", for example "0" when everything passed.
+        this.getPageCache().put("nopassnum", noPassPoint.size() + "");
         if (noPassPoint.size() > 0) {// 不通过原因
             this.getView().setVisible(Boolean.TRUE, "nopasslabel");
             this.getView().setVisible(Boolean.FALSE, "allpasslabel");
@@ -984,7 +985,6 @@ public class QualityCheckTaskParentPlugin extends AbstractFormPlugin implements 
             this.getView().setVisible(Boolean.TRUE, "allpasslabel");
             model.setValue("allpass", true);
         }
-        this.getPageCache().put("nopassnum", noPassPoint.size() + "");
     }
 
     /**
