@@ -1,22 +1,30 @@
 package kd.ssc.task.create;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ssc.enums.Source;
+import kd.ssc.task.face.ICreateTask4ExternalSystem;
 
 /**
  * Creates a task for a bill that lives in an external business system. The system hands in the
  * parameters: taskTypeId, billTypeId, billId, billNumber, applier (the external user as a map,
- * resolved through getBaseData) and, for a workflow task, taskId (a map of assignId and
- * procinstId, read by the subclass).
+ * resolved through getBaseData), billData (the business bill: field to value, a reference as the
+ * system's value map of id, number and name, an entry as a list of such maps) and, for a workflow
+ * task, taskId (a map of assignId and procinstId, read by the subclass).
  */
-public class CreateTask4ExternalSystem extends AbstractCreateTask {
+public class CreateTask4ExternalSystem extends AbstractCreateTask implements ICreateTask4ExternalSystem {
 
     private long taskTypeID;
 
@@ -48,6 +56,36 @@ public class CreateTask4ExternalSystem extends AbstractCreateTask {
             user = getBaseData(ORM.create(), "bos_user", applierMap);
         }
         this.applier = user != null ? user.getPkValue() : RequestContext.get().getCurrUserId();
+        Object billValues = this.param.get("billData");
+        if (billValues instanceof Map) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> billMap = (Map<String, Object>) billValues;
+            // the bill is of the bind bill's type; its references are resolved to local base data
+            ORM orm = ORM.create();
+            this.billData = orm.newDynamicObject(this.billType.getDynamicObject("bindbill").getString("number"));
+            fillBill(orm, this.billData, billMap);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void fillBill(ORM orm, DynamicObject bill, Map<String, Object> values) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            String field = value.getKey();
+            if (value.getValue() instanceof List) {
+                DynamicObjectCollection rows = bill.getDynamicObjectCollection(field);
+                for (Object row : (List<Object>) value.getValue()) {
+                    fillBill(orm, rows.addNew(), (Map<String, Object>) row);
+                }
+            } else if (value.getValue() instanceof Map) {
+                IDataEntityProperty property = bill.getDynamicObjectType().getProperty(field);
+                if (property instanceof BasedataProp) {
+                    bill.set(field, getBaseData(orm, ((BasedataProp) property).getBaseEntityId(),
+                            (Map<String, Object>) value.getValue()));
+                }
+            } else {
+                bill.set(field, value.getValue());
+            }
+        }
     }
 
     @Override
@@ -57,6 +95,14 @@ public class CreateTask4ExternalSystem extends AbstractCreateTask {
         if (billNumber != null) {
             this.task.set("billnumber", String.valueOf(billNumber));
             this.task.set("subject", this.billType.getString("name") + " " + billNumber);
+        }
+        if (this.billData != null) {
+            // the bill serialized as the approval page stores it, where the bill handlers read it
+            DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(this.billData.getDynamicObjectType());
+            DcJsonSerializer jser = new DcJsonSerializer(binder);
+            jser.setIsLocaleValueFull(true);
+            binder.setOnlyDbProperty(false);
+            this.task.set("bizdata_tag", jser.serializeToString(this.billData, null));
         }
     }
 
