@@ -13,7 +13,11 @@ public class F45SlaServiceBillTest {
     private final Scenario run = Scenario.run("F45_slabill");
 
     private BigDecimal last(String field) {
-        return run.effects(0, "model").stream().filter(m -> field.equals(m.getString("field")))
+        return last(0, field);
+    }
+
+    private BigDecimal last(int step, String field) {
+        return run.effects(step, "model").stream().filter(m -> field.equals(m.getString("field")))
             .reduce((a, b) -> b).map(m -> m.getBigDecimal("value")).get();
     }
 
@@ -26,6 +30,17 @@ public class F45SlaServiceBillTest {
         assertEquals(0, new BigDecimal("6.3962264151").compareTo(last("taxamt")));
         assertEquals("¥6.40", run.effects(0, "control").stream().filter(c -> "lbtaxamtval".equals(c.getString("key")))
             .reduce((a, b) -> b).get().getString("text"));
+    }
+
+    /** A header tax-rate change re-taxes the current detail row (the second one, selected), and no other. */
+    @Test
+    public void taxRateChangeRetaxesTheCurrentDetailRow() {
+        assertEquals("return", run.result(2).getString("effect"));
+        // 13 %: 50 * 0.13 / 1.13
+        assertEquals(0, new BigDecimal("5.7522123894").compareTo(last(2, "taxamount")));
+        assertEquals(0, new BigDecimal("44.2477876106").compareTo(last(2, "vouchnotaxamt")));
+        assertEquals(true, run.effects(2, "model").stream().filter(m -> "taxamount".equals(m.getString("field")))
+            .allMatch(m -> m.getIntValue("row") == 1));
     }
 
     /** A new settle bill of the user's org is locked until that org's SLA initial setting exists. */

@@ -285,6 +285,9 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         String entry = entryForRow(key, row);
+        if (entry != null && row < 0) {
+            row = getEntryCurrentRowIndex(entry); // a row below 0: the entry's current row, as getValue reads it
+        }
         DynamicObject target = entry == null ? dataEntity : rowOf(entry, row);
         if (target == null) {
             throw new IndexOutOfBoundsException("entry " + entry + " has no row " + row);
