@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  * Calls of other applications' services: recorded as "service" effects. A scenario may state what
  * such a service answers with rows of the stand-in entity "stubhost_service" (fields: app,
  * service, method, result; the result answers as stored, text as text, whole numbers as Long); without
- * one the call answers null.
+ * one the call answers null. A stored object (a nested map of the row) answers as a Map of its fields.
  */
 public final class Services {
     public static final String REPLY_ENTITY = "stubhost_service";
@@ -49,6 +49,9 @@ public final class Services {
                 out.add(longs(o));
             }
             return out;
+        }
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).values(); // a stored object answers as a map of its fields
         }
         if (v instanceof java.util.Map) {
             java.util.Map<Object, Object> out = new java.util.LinkedHashMap<>();
