@@ -21,9 +21,20 @@ public class F18CoefficientsTest {
         assertEquals(java.util.Arrays.asList("0:302", "1:301"), rows);
         // clicking the second row shows that bill type's coefficients on the right
         java.util.Map<String, String> right = new java.util.HashMap<>();
-        run.effects(0, "model").forEach(m -> right.put(m.getString("field"), m.getString("value")));
+        run.effects(0, "model").forEach(m -> right.putIfAbsent(m.getString("field"), m.getString("value")));
         assertEquals("1.5", right.get("coefficientshead"));
         assertEquals("amount", right.get("taskratio"));
         assertEquals("3", right.get("coefficientssub"));
+    }
+
+    /** A header coefficient of 0 typed in is refused with a tip; 2.5 saves the shown bill type's coefficients. */
+    @Test
+    public void zeroHeaderCoefficientIsRefusedAndAPositiveOneSaves() {
+        assertEquals("基本信息的标准系数不能为空。", run.effects(0, "message").get(0).getString("text"));
+        List<com.alibaba.fastjson2.JSONObject> updates = run.effects(0, "update");
+        assertEquals(1, updates.size());
+        assertEquals(5000001701L, updates.get(0).getLongValue("id"));
+        assertEquals(0, new java.math.BigDecimal("2.5").compareTo(updates.get(0).getJSONObject("changed").getBigDecimal("coefficientshead")));
+        assertEquals("success", run.effects(0, "message").get(1).getString("kind"));
     }
 }
