@@ -25,7 +25,8 @@ public class F36AchieveSchemesTest {
         assertEquals(32L, entries.getJSONObject(0).getLongValue("poachieveid"));
         assertEquals(100, entries.getJSONObject(0).getIntValue("potarget"));
         assertNull(entries.getJSONObject(0).get("pounitid"));
-        assertEquals(70, entries.getJSONObject(1).getIntValue("poweight"));
+        // a weight is a whole percent, as the evaluation form that copies it reads it
+        assertEquals(Integer.valueOf(70), entries.getJSONObject(1).get("poweight"));
         assertEquals(41L, entries.getJSONObject(1).getLongValue("pounitid"));
     }
 }
