@@ -22,7 +22,10 @@ import com.alibaba.fastjson2.JSONObject;
  * "scales" {field: decimal scale}, "combos" {field: [item values]}, "controls" {key: control class},
  * "defaults" {field: value, entry: [rows]}, "tabs" {tab: page shown first}, "filterColumns" (as a list
  * step's), "operations" [{key, type, name, class}], "mainOrg" (the main business org field, whose default
- * is the user's org). A form with no file has empty metadata.
+ * is the user's org), "createTime" (the creation-time field, stamped on first save), "table" (the table of the
+ * entity's rows in the raw-SQL database; its "_q"/"_u"/"_l" side tables go with it), "entryTables" {entry:
+ * table}, "columns" {field: column, where the column is not "f" + the field}. A form with no file has empty
+ * metadata.
  */
 public final class Metadata {
     private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<>();
@@ -94,5 +97,28 @@ public final class Metadata {
             t = "combo";
         }
         return t;
+    }
+
+    /** The ids of every metadata file on the classpath (directories only, as the build lays them out). */
+    public static List<String> ids() {
+        List<String> out = new ArrayList<>();
+        try {
+            java.util.Enumeration<java.net.URL> dirs = Metadata.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                java.net.URL u = dirs.nextElement();
+                if (!"file".equals(u.getProtocol())) {
+                    continue;
+                }
+                String[] names = new java.io.File(u.toURI()).list();
+                for (String n : names == null ? new String[0] : names) {
+                    if (n.endsWith(".json") && !out.contains(n.substring(0, n.length() - 5))) {
+                        out.add(n.substring(0, n.length() - 5));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("metadata: " + e.getMessage(), e);
+        }
+        return out;
     }
 }

@@ -1,6 +1,7 @@
 package kd.ssc.part004;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -30,11 +31,21 @@ public class B5PausePriorityTest {
     }
 
     @Test
-    public void priorityIsRaisedAndRecordedWithTheBillType() {
-        assertEquals(901, run.effects(4, "update").get(0).getJSONObject("changed").getIntValue("tasklevelid"));
-        assertEquals(71, run.effects(4, "insert").get(0).getJSONObject("row").getIntValue("billtype"));
-        JSONArray res = run.result(4).getJSONArray("value");
-        assertEquals(true, res.getJSONObject(0).getBoolean("success"));
-        assertEquals(false, res.getJSONObject(1).getBoolean("success"));
+    public void priorityIsRaisedOnlyForWaitingTasksAndOnlyOnce() {
+        // task A (3101) was paused again through the task service: its state reaches the priority SQL
+        JSONArray res = run.result(5).getJSONArray("value");
+        assertEquals(false, res.getJSONObject(0).getBoolean("success"));
+        assertEquals("只有待分配、分配异常、待审核或者影像重传状态的任务才可以修改优先级", res.getJSONObject(0).getString("msg"));
+        assertEquals(true, res.getJSONObject(1).getBoolean("success"));
+        assertEquals(false, res.getJSONObject(2).getBoolean("success"));
+        List<JSONObject> raised = run.effects(5, "update");
+        assertEquals(1, raised.size());
+        assertEquals(3105, raised.get(0).getIntValue("id"));
+        assertEquals(901, raised.get(0).getJSONObject("changed").getIntValue("tasklevelid"));
+        assertEquals(71, run.effects(5, "insert").get(0).getJSONObject("row").getIntValue("billtype"));
+        // task B now has the level its saved row holds: the same level again is refused and writes nothing
+        assertEquals("任务已是目标优先级", run.result(6).getJSONArray("value").getJSONObject(0).getString("msg"));
+        assertTrue(run.effects(6, "insert").isEmpty());
+        assertTrue(run.effects(6, "update").isEmpty());
     }
 }

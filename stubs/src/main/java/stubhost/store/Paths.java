@@ -275,7 +275,7 @@ public final class Paths {
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
-    private static BigDecimal num(Object o) {
+    static BigDecimal num(Object o) {
         if (o instanceof BigDecimal) {
             return (BigDecimal) o;
         }
@@ -289,7 +289,7 @@ public final class Paths {
         return new BigDecimal(s);
     }
 
-    private static Date date(Object o) {
+    static Date date(Object o) {
         if (o instanceof Date) {
             return (Date) o;
         }

@@ -16,8 +16,12 @@ import stubhost.DataSets;
 import stubhost.Effects;
 import stubhost.Ids;
 import stubhost.Sql;
+import stubhost.store.Tables;
 
-/** Raw SQL on the one in-memory database (stubhost.Sql); writes are recorded as "sql" effects. */
+/**
+ * Raw SQL on the one in-memory database (stubhost.Sql); writes are recorded as "sql" effects. The entity tables a
+ * statement names hold the store's rows (stubhost.store.Tables).
+ */
 public class DB {
     private DB() {
     }
@@ -67,6 +71,7 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         Connection c = Sql.connection();
         synchronized (c) {
+            Tables.fill(c, sql);
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -105,11 +110,13 @@ public class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
         Connection c = Sql.connection();
         synchronized (c) {
+            List<String> tables = Tables.fill(c, sql);
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 bind(ps, params);
                 ps.execute();
                 int n = Math.max(ps.getUpdateCount(), 0);
                 Effects.record("sql", "route", String.valueOf(route), "sql", sql, "params", shown(params), "rows", n);
+                Tables.takeBack(c, tables);
                 return n;
             } catch (SQLException e) {
                 throw new IllegalStateException(e.getMessage() + " sql: " + sql, e);
@@ -120,6 +127,7 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         Connection c = Sql.connection();
         synchronized (c) {
+            List<String> tables = Tables.fill(c, sql);
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 List<List<Object>> shown = new ArrayList<>();
                 for (Object[] params : paramsList) {
@@ -129,6 +137,7 @@ public class DB {
                 }
                 int[] n = paramsList.isEmpty() ? new int[0] : ps.executeBatch();
                 Effects.record("sql", "route", String.valueOf(route), "sql", sql, "batch", shown, "rows", Arrays.stream(n).sum());
+                Tables.takeBack(c, tables);
                 return n;
             } catch (SQLException e) {
                 throw new IllegalStateException(e.getMessage() + " sql: " + sql, e);
