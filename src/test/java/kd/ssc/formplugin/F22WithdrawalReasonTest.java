@@ -28,6 +28,10 @@ public class F22WithdrawalReasonTest {
         JSONObject sql = run.effects(0, "sql").get(0);
         assertTrue(sql.getString("sql").endsWith("in (5000000101)"));
         assertEquals(1, sql.getIntValue("rows"));
+        // the reason's relation row, which the SQL disabled, is what the entity now reads
+        JSONObject related = run.effects(0, "update").get(1);
+        assertEquals("task_withdrawal_re", related.getString("entity"));
+        assertEquals("0", related.getJSONObject("changed").getString("enable"));
         // a new reason's centre is the org the user creates it in
         assertEquals(100L, run.effects(1, "insert").get(0).getJSONObject("row").getLongValue("sscid"));
     }
