@@ -193,6 +193,13 @@ public final class Store {
                 }
             }
         } else {
+            if (old == null) {
+                // a new record's creation-time field (its metadata's "createTime") is stamped on first save
+                String createTime = Metadata.of(entity).getString("createTime");
+                if (createTime != null && Paths.isNull(obj.values().get(createTime))) {
+                    obj.set(createTime, new java.util.Date());
+                }
+            }
             copy = CloneUtils.copy(obj, false);
         }
         copy.getDataEntityState().setFromDatabase(true);
