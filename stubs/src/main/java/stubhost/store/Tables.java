@@ -170,11 +170,25 @@ public final class Tables {
                             rows.add(r);
                         }
                     }
+                    // a table keyed by the row's id has that id as its row id; any other numbers its rows as inserted
+                    String idColumn = null;
+                    for (String n : names) {
+                        if ("id".equals(m.field(n))) {
+                            idColumn = n;
+                        }
+                    }
                     Map<Long, DynamicObject[]> byRowId = new HashMap<>();
-                    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select _rowid_ from " + m.table + " order by _rowid_")) {
+                    Map<String, DynamicObject[]> byId = new HashMap<>();
+                    for (DynamicObject[] r : rows) {
+                        byId.put(String.valueOf(Paths.num(r[0].getPkValue())), r);
+                    }
+                    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select _rowid_"
+                            + (idColumn == null ? "" : ", " + idColumn) + " from " + m.table + " order by _rowid_")) {
                         int i = 0;
                         while (rs.next()) {
-                            byRowId.put(rs.getLong(1), rows.get(i++));
+                            DynamicObject[] r = idColumn == null ? rows.get(i) : byId.get(String.valueOf(Paths.num(rs.getObject(2))));
+                            byRowId.put(rs.getLong(1), r == null ? rows.get(i) : r);
+                            i++;
                         }
                     }
                     FILLED.put(m.table, byRowId);
