@@ -24,7 +24,7 @@ create table if not exists t_tk_taskmainbill (fid bigint primary key, fbindbill 
 create table if not exists t_tk_extrapoints (fuserid bigint, fsscid bigint, fdate date, fscore decimal(23,10), fbillstatus char(1));
 create table if not exists t_tk_achievetarget (fid bigint primary key, fparentid bigint, fgroupid bigint);
 create table if not exists t_tk_achievetarget_u (fdataid bigint, fuseorgid bigint);
-create table if not exists t_tk_eva_processoperation (fid bigint primary key, fpoachieveid bigint);
+create table if not exists t_tk_eva_processoperation (fid bigint, fentryid bigint, fpoachieveid bigint);
 
 -- decisions, withdrawals, credit
 create table if not exists t_tk_decisionitemre (fdecisionitem bigint, fenable char(1));
