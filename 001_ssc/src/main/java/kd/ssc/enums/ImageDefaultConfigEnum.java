@@ -30,7 +30,7 @@ public enum ImageDefaultConfigEnum {
     }
 
     private String getParams() {
-        return String.join(this.number, this.ip, this.port, this.url);
+        return String.join(",", this.ip, this.port, this.url);
     }
 
     /**
