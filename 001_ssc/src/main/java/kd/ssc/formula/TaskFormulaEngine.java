@@ -94,7 +94,7 @@ public class TaskFormulaEngine {
             // database.
             return false;
         }
-        List<FilterRow> filterRows = filterObject.getFilterRows();
+        List<FilterRow> filterRows = filterObject == null ? new ArrayList<>() : filterObject.getFilterRows();
         //比较类型分组为6或9的规则行不能快速匹配
         for (FilterRow row : filterRows) {
             int cmpGroupId = row.getCompareType().getGroupId();
