@@ -321,7 +321,7 @@ public class AIMetaDataSynchrnizedUtil {
      */
     private static Long getAiTenantId() {
         String tenantId = RequestContext.get().getTenantId();
-        String key = getTenantKey(tenantId);
+        String key = getTenantKey(tenantId + "_" + RequestContext.get().getAccountId());
 
         // The cache is checked first; the database is read only on a miss.
         Long aiTenantId = SscDistributeCache.get(key, Long.class);
@@ -434,7 +434,7 @@ public class AIMetaDataSynchrnizedUtil {
     private static void putTenantId2Cache(Long aiTenantId) {
         String tenantId = RequestContext.get().getTenantId();
 
-        SscDistributeCache.put(getTenantKey(tenantId), aiTenantId);
+        SscDistributeCache.put(getTenantKey(tenantId + "_" + RequestContext.get().getAccountId()), aiTenantId);
     }
 
     private static void putSkillId2Cache(Long skillId) {
@@ -445,7 +445,7 @@ public class AIMetaDataSynchrnizedUtil {
 
     private static String getTenantKey(String tenantId) {
 
-        // Keys are the tenant id followed by a fixed suffix, so the three cached values of one
+        // Keys are the given id followed by a fixed suffix, so the three cached values of one
         // tenant never collide, e.g. "100" gives "100tenantId", "100robotId" and "100skillId".
         return tenantId + "tenantId";
     }
