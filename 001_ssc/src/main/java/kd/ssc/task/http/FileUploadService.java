@@ -35,9 +35,10 @@ public class FileUploadService {
             return fileService.upload(fileItem);
         } catch (Exception e) {
             logger.error("FileUploadService.upload error: " + e.getMessage(), e);
-            // The interrupt flag is set on every failure, not only on interruption, so later
-            // blocking calls on this thread may fail at once.
-            Thread.currentThread().interrupt();
+            // The interrupt flag is restored only when the failure is an interruption.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // KDException is rethrown unchanged; anything else is wrapped with the
             // FileUploadService error code.
             if (e instanceof KDException) {
