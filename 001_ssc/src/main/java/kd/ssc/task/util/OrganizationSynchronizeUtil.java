@@ -35,6 +35,8 @@ public class OrganizationSynchronizeUtil {
 
     private List<SynBailedOrgDTO> synBailedDtos;
 
+    private List<DynamicObject> pendingLogData = new ArrayList<>();
+
     /**
      * Starts with an empty list and map, so both sync methods return 0 at once unless the map is
      * replaced through the setter.
@@ -169,6 +171,7 @@ public class OrganizationSynchronizeUtil {
      */
     private List<DynamicObject> getAllLogInfo(Map<Long, String> failedMap) {
         List<DynamicObject> logData = new ArrayList<>(synBailedDtos.size());
+        pendingLogData = logData;
         for (SynBailedOrgDTO dto : synBailedDtos) {
             Long bizBillId = dto.getBizBillId();
             Set<Long> failedIdSet = failedMap.keySet();
@@ -320,8 +323,8 @@ public class OrganizationSynchronizeUtil {
             failedMsg = failedMsg.substring(0, 150);
         }
         opLogDyo.set("failurereason", failedMsg);
-        // Each log row is saved immediately by its own call, separately from the bill updates.
-        SaveServiceHelper.save(new DynamicObject[]{opLogDyo});
+        // Each log row is collected and saved later together with the bill updates.
+        pendingLogData.add(opLogDyo);
     }
 
     /**
