@@ -277,9 +277,9 @@ public class BuildDynamicControlUtil {
      * 复制基础资料字段的属性
      */
     private static void setBaseDataProps(BasedataField sourceBaseData, BasedataField cloneBaseData) {
-        // The value given as the base entity number is read from getNumberProp on the source, not
-        // from a base entity id.
-        cloneBaseData.setBaseEntityNumber(sourceBaseData.getNumberProp());
+        // The base entity number is copied from the source, so the clone references the same
+        // base data entity.
+        cloneBaseData.setBaseEntityNumber(sourceBaseData.getBaseEntityNumber());
         cloneBaseData.setDisplayProp(sourceBaseData.getDisplayProp());
         cloneBaseData.setEditSearchProp(sourceBaseData.getEditSearchProp());
         cloneBaseData.setDisplayStyle(sourceBaseData.getDisplayStyle());
