@@ -106,14 +106,12 @@ public class MetaDataFileUtil {
                     in.close();
                 }
 
-                // Dots and slashes are swapped for '%' before the existence check, so on paths
-                // with such characters the cleanup may find nothing and leave the export folder in
-                // place.
-                String filePath = FileUtils.cleanString(traceIdPath.replace('.', '%').replace('/', '%'));
+                // The export folder of this request is removed once the zip has been handed off.
+                String filePath = FileUtils.cleanString(traceIdPath);
                 File traceIdFile = new File(filePath);
                 if (traceIdFile.exists()) {
                     AppUtils.deleteKd(traceIdFile);
-                    String checkFilePath = FileUtils.cleanString(appNumberPath.replace('.', '%').replace('/', '%'));
+                    String checkFilePath = FileUtils.cleanString(appNumberPath);
                     File appNumberFile = new File(checkFilePath);
                     File[] files = appNumberFile.listFiles();
                     // The app folder is removed only once no other export folder remains under it.
