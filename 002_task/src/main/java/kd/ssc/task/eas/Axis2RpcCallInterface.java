@@ -40,7 +40,7 @@ public class Axis2RpcCallInterface {
 			// The session header is built only when sessionId is non-empty; with a null or empty
 			// id the call goes out without it.
 			if(!StringUtils.isEmpty(sessionId))
-				HeaderOMElement.createHeaderOMElement(sessionId);
+				serviceClient.addHeader(HeaderOMElement.createHeaderOMElement(sessionId));
 		Object[] response = serviceClient.invokeBlocking(qname, params,
 		classes);
  
@@ -64,7 +64,7 @@ public class Axis2RpcCallInterface {
 	 
 		QName qname = new QName(namespaceURI, localPart);
 			if(!StringUtils.isEmpty(sessionId))
-				HeaderOMElement.createHeaderOMElement(sessionId);
+				serviceClient.addHeader(HeaderOMElement.createHeaderOMElement(sessionId));
 			 
 		serviceClient.invokeRobust(qname, params);
 		}
