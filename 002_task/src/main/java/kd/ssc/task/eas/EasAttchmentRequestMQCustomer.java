@@ -80,9 +80,9 @@ public class EasAttchmentRequestMQCustomer implements MessageConsumer{
 				@SuppressWarnings({ "unused", "rawtypes", "unchecked" })
 				Map attachDataMap = taskFacade.getAttachment(attchGetMap);
 				log.info("kd.ssc.task.face.TaskFacade.getAttachment(Map<String, Object>) end ");
-				// A null attachment result returns without an ack and without recording an error.
+				// A null attachment result counts as a failed attempt.
 				if(attachDataMap == null) {
-					return;
+					throw new IllegalStateException("attachment data is null");
 				}
 				List<Map<String,Object>> attachments = new ArrayList<Map<String,Object>>();
 				// Cleared on every attempt so an earlier failed attempt leaves no stale entry.
