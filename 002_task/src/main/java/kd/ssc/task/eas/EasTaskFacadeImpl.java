@@ -460,11 +460,12 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl implements TaskFacade {
 		EasWebServiceClient call = EasWebServiceClient.getInstance();
 		String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
 				+ "/ormrpc/services/WSIntegrateBillFacade?wsdl";
-		// Unlike approve, a failed call is only logged and true is still returned.
+		// Unlike approve, a failed call is logged and false is returned instead of throwing.
 		try {
 			call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
 		} catch (Exception e) {
-			log.error("embedApprov接口调用失败");
+			log.error("embedApprov接口调用失败", e);
+			return false;
 		}
 
 		return true;
