@@ -77,7 +77,7 @@ public class EASMarketAccountBillHandler extends EASTaskBillHandler {
                 entryData.put("expenseType", expensetype);
             }
 
-            amountApproved = amountApproved.add(d.getBigDecimal("amountApproved"));
+            amountApproved = amountApproved.add(d.getBigDecimal("amountapproved"));
 
             entryList.add(entryData);
         }
