@@ -124,7 +124,7 @@ public class TaskChannelAccountBill extends TaskExtendBill implements BeforeF7Se
         	DynamicObjectCollection dyentry = userObject.getDynamicObjectCollection("entryentity");
             // Position comes only from the first row of the user's entryentity. It stays empty
             // when the user record is not found.
-            DynamicObject firstrow = (DynamicObject) dyentry.get(0);
+            DynamicObject firstrow = dyentry.isEmpty() ? null : (DynamicObject) dyentry.get(0);
             if(firstrow != null){
             	position = firstrow.getString("position");
             }
