@@ -238,7 +238,7 @@ public class TaskDailyLoanBill extends TaskExtendBill implements BeforeF7SelectL
 					"bd_exratetable",
 					new QFilter[] { new QFilter("number", "=","er_exchangeratetable") },
 					null, 1);
-			if(tablePks != null && tablePks.size() > 0){
+			if(currency != null && tablePks != null && tablePks.size() > 0){
 				ExchangeRateService service = new ExchangeRateService();
 				//根据当前日期，取得相关币种的汇率
 				BigDecimal excg = service.getExchangeRate(
