@@ -150,9 +150,10 @@ public class TaskEvectionLoanBill extends TaskExtendBill implements BeforeF7Sele
         String position = "";
         DynamicObject userObject =BusinessDataServiceHelper.loadSingle(applierid,"bos_user");
         if(userObject != null) {
-            // Only the first row of the user's entryentity supplies the position; this call throws
-            // if the user has no such rows.
-            DynamicObject firstrow =  (DynamicObject)userObject.getDynamicObjectCollection("entryentity").get(0);
+            // Only the first row of the user's entryentity supplies the position; the position
+            // stays empty if the user has no such rows.
+            DynamicObjectCollection userEntries = userObject.getDynamicObjectCollection("entryentity");
+            DynamicObject firstrow = userEntries.isEmpty() ? null : (DynamicObject)userEntries.get(0);
             if(firstrow != null) {
                 position = firstrow.getString("position");
             }
