@@ -45,8 +45,11 @@ public class TaskMarketAccountBill extends TaskExtendBill implements BeforeF7Sel
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         originM = (BigDecimal) getModel().getValue("amoundstriked");
+        if (originM == null) {
+            originM = BigDecimal.ZERO;
+        }
         // The value is cached as JSON text and later parsed with new BigDecimal, so a null
-        // amoundstriked would be stored as "null" and fail to parse.
+        // amoundstriked is cached as zero, as a missing struck amount counts as zero elsewhere.
         getPageCache().put("originM", SerializationUtils.toJsonString(originM));
     }
 
