@@ -72,10 +72,11 @@ public class TaskPaymentBill extends TaskExtendBill
 
         if ("approvedmoney".equals(propertyName)) { // 如果是价税合计金额
             BigDecimal amtloc = (BigDecimal)changeData.getNewValue();
-            BigDecimal nottaxmoney = (BigDecimal)model.getValue("nottaxmoney", changeData.getRowIndex());
-            // The tax is the gap between the new tax-inclusive amount and the current
-            // tax-exclusive amount; the tax-exclusive amount is not recalculated here, so it keeps
-            // whatever the last rate change set.
+            BigDecimal taxrate = (BigDecimal)model.getValue("taxrate", changeData.getRowIndex());
+            BigDecimal nottaxmoney = amtloc.divide(taxrate.add(new BigDecimal("1")), amtloc.precision(), 4);
+            model.setValue("nottaxmoney", nottaxmoney, changeData.getRowIndex());
+            // The tax is the gap between the new tax-inclusive amount and the tax-exclusive
+            // amount recalculated from the current rate.
             BigDecimal tax = amtloc.subtract(nottaxmoney);
             model.setValue("taxmoney", tax, changeData.getRowIndex());
         } else if ("taxrate".equals(propertyName)) { // 如果是税率
