@@ -140,9 +140,10 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 		String position = "";
 		DynamicObject userObject = BusinessDataServiceHelper.loadSingle(applierid, "bos_user");
 		if(userObject!=null) {
-			// Takes the user's first position row. An empty position collection would fail on
-			// get(0).
-			DynamicObject firstrow = (DynamicObject) userObject.getDynamicObjectCollection("entryentity").get(0);
+			// Takes the user's first position row. An empty position collection leaves the
+			// position blank.
+			DynamicObjectCollection positionRows = userObject.getDynamicObjectCollection("entryentity");
+			DynamicObject firstrow = positionRows.isEmpty() ? null : (DynamicObject) positionRows.get(0);
 			if(firstrow!=null) {
 				position = firstrow.getString("position");
 			}
@@ -293,9 +294,8 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 		
 		if("amountapproved".equals(propertyName)) {
 			// The two flags stop amountapproved and amountapprovedori from re-triggering each
-			// other through setValue. Once set they are never reset on this instance, so each of
-			// the two fields is recalculated from its partner only on the first edit of the page's
-			// life.
+			// other through setValue. Each flag is cleared again when its own handling ends, so
+			// every edit is recalculated from its partner.
 			if(isAmountapprovedCalled)
 				return;
 			this.isAmountapprovedCalled = true;
@@ -319,6 +319,7 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 			BigDecimal amountAppproved = (BigDecimal) changeData.getNewValue();
 			BigDecimal tax = (BigDecimal) model.getValue("tax", changeData.getRowIndex());
 			calcTax(model, changeData.getRowIndex(), amountAppproved, tax);
+			this.isAmountapprovedCalled = false;
 		}else if("amountapprovedori".equals(propertyName)) {
 			if(this.isAmountapprovedoriCalled)
 				return;
@@ -335,6 +336,7 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 			// Refreshes the footer sum of original approved amounts. It uses the currency sign of
 			// the first entry row.
 			setSumAmountValues2("amountapprovedori", "entries", "entrycurrency");
+			this.isAmountapprovedoriCalled = false;
 		}else if("tax".equals(propertyName)) {
 			BigDecimal amountAppproved = (BigDecimal) model.getValue("amountapproved", changeData.getRowIndex());
 			BigDecimal tax = (BigDecimal) changeData.getNewValue();
@@ -463,8 +465,10 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 			// handled once and any follow-up is ignored.
 			this.getPageCache().put("loanChange", "0");// 添加是loanChange = 0
 			DynamicObject loanbill = (DynamicObject) changeData.getNewValue();
-			if (loanbill == null)
+			if (loanbill == null) {
+				this.getPageCache().put("loanChange", null);
 				return;
+			}
 			DynamicObject loanbillOld = (DynamicObject) changeData.getOldValue();
 			// This is false when the same loan bill is already on another write-off row. The row
 			// then reverts to its old loan bill.
@@ -492,6 +496,8 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 			this.getPageCache().put("loanChange", null);// 添加完之后是loanChange = null;
 		}else if("currency".equals(propertyName)) {
 			DynamicObject currency = (DynamicObject) changeData.getNewValue();
+			if (currency == null)
+				return;
 			DynamicObject loccur = (DynamicObject) model.getValue("loccur");
 			// Only the first exchange-rate table with number er_exchangeratetable is used. With
 			// none, payrate and pamountori stay unchanged.
@@ -712,14 +718,16 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 					recAmt = recAmt.subtract(pamount);
 				}
 			}
-			BigDecimal payrate = (BigDecimal) model.getValue("payrate", 0);
-			model.setValue("pamount", recAmt, 0);
+			if(collectionentriesCnt > 0) {
+				BigDecimal payrate = (BigDecimal) model.getValue("payrate", 0);
+				model.setValue("pamount", recAmt, 0);
 
-			int oriPrecRec = ((DynamicObject) model.getValue("currency", 0)).getInt("amtprecision");
-			// The first row's original is its local amount / payrate of row 0, at that row's
-			// currency precision. This fails if there are no collection rows.
-			BigDecimal recOriAmt = recAmt.divide(payrate, oriPrecRec, BigDecimal.ROUND_HALF_UP);
-			model.setValue("pamountori", recOriAmt, 0);
+				int oriPrecRec = ((DynamicObject) model.getValue("currency", 0)).getInt("amtprecision");
+				// The first row's original is its local amount / payrate of row 0, at that row's
+				// currency precision. This is skipped if there are no collection rows.
+				BigDecimal recOriAmt = recAmt.divide(payrate, oriPrecRec, BigDecimal.ROUND_HALF_UP);
+				model.setValue("pamountori", recOriAmt, 0);
+			}
 			
 			BigDecimal totalrec = BigDecimal.ZERO;
 			for(int i = 0;i < collectionentriesCnt;i++) {
