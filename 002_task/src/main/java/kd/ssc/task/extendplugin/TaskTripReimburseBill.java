@@ -354,7 +354,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
         String picturefield =(String) applier.get("picturefield");
         String position = "";
         DynamicObject bosorg = BusinessDataServiceHelper.loadSingle(applierid, "bos_user");
-        if (bosorg != null) {
+        if (bosorg != null && bosorg.getDynamicObjectCollection("entryentity").size() > 0) {
             // Only the first entry row of the user record is used for the position.
             DynamicObject firstrow = (DynamicObject)bosorg.getDynamicObjectCollection("entryentity").get(0);
             if (firstrow != null) {
@@ -486,9 +486,9 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
         // Only the first change record is used.
         ChangeData changeData = e.getChangeSet()[0];
         if ("locapproved".equals(propertyName)) {
-            // A one-shot guard for the life of this plugin instance. Setting oriapproved below
-            // would otherwise fire propertyChanged again and recompute locapproved in a loop. Once
-            // set, the flag is never reset here, so later locapproved edits are ignored.
+            // A re-entry guard. Setting oriapproved below would otherwise fire propertyChanged
+            // again and recompute locapproved in a loop. The flag is cleared once this branch
+            // finishes.
             if (this.hasLocalapprovedCalled)
                 return;
             
@@ -513,12 +513,13 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             // figure and recomputes the collection total from scratch.
             BigDecimal addLocAmt = amtloc.subtract(amtloc_old);
             this.addRecAmt(model, addLocAmt);
+            this.hasLocalapprovedCalled = false;
         } else if ("oriapproved".equals(propertyName)) {
             if (this.hasOriapprovedCalled)
                 return;
             
-            // This guard breaks the loop with the locapproved branch. Like the other flags, it is
-            // never cleared in this class.
+            // This guard breaks the loop with the locapproved branch. It is cleared once this
+            // branch finishes.
             this.hasOriapprovedCalled = true;
             //原币金额
             BigDecimal oriAmt = (BigDecimal)changeData.getNewValue();
@@ -534,6 +535,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             //本币金额正算
             model.setValue("locapproved", amtloc, changeData.getRowIndex());
             this.setSumAmountValues2("oriapproved", "entries", "currency");
+            this.hasOriapprovedCalled = false;
         }
         else if("tax".equals(propertyName))
         {
@@ -657,6 +659,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             if ("0".equals(this.getPageCache().get("loanChange"))) {
 				this.getPageCache().put("loanChange", "1");
 			}
+            this.hasAmtCalled = false;
         } else if ("checkamountori".equals(propertyName)) {
             if (this.hasAmtoriCalled)
                 return;
@@ -673,6 +676,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             // 模态更新收款金额
             addRecAmt(model, BigDecimal.ZERO);
 
+            this.hasAmtoriCalled = false;
         }else if("loanbill".equals(propertyName)){
         	// "0" marks a loan bill change in progress. The checkamount branch turns it into "1"
         	// on its first pass, and the value is cleared at the end of this branch.
