@@ -227,7 +227,9 @@ public class AttachmentHelper {
                 }
             }
         } catch (Exception e) {
-            // 响应解析失败时忽略
+            // 响应解析失败时抛出异常
+            throw new KDException(e,
+                    new ErrorCode("fi.ssc.SyncAttachmentException", String.format(ResManager.loadKDString("同步附件到EAS系统失败：%s", "AttachmentHelper_1", "ssc-task-ext", new Object[0]), e.getMessage())));
         }
     }
 
@@ -491,6 +493,19 @@ public class AttachmentHelper {
             }
             throw TaskKDExcetptionUtil.createKDException(e, "fi.ssc.GetAttachmentError",
                     ResManager.loadKDString("获取附件错误", "AttachmentHelper_11", "ssc-task-ext", new Object[0]), new Object[]{new Object()});
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                    log.error("IO关闭异常", e2);
+                }
+            }
+            try {
+                client.close();
+            } catch (IOException e3) {
+                log.error("IO关闭异常", e3);
+            }
         }
     }
 
