@@ -237,8 +237,8 @@ public class CoeffieientsEdit {
 
     /**
      * Only entries of the given task type are searched; within one entry the first matching
-     * sub-entry wins, but a later entry of the same type can override it. The map must hold
-     * "fieldKey" or the equals call throws.
+     * sub-entry wins, but a later entry of the same type can override it. A map without
+     * "fieldKey" matches no sub-entry.
      */
     public static BigDecimal compareCoefficientValue(Long taskTypeId, DynamicObject coefficientInfo, Map<String, Object> costCompanyMap, BigDecimal coefficient,String fieldkey) {
         DynamicObjectCollection mainDynamicCo = coefficientInfo.getDynamicObjectCollection("entryentity");
@@ -250,7 +250,7 @@ public class CoeffieientsEdit {
                     Long fieldKey = (Long) costCompanyMap.get("fieldKey");
                     Long expenseid = dimensionEntryDynamic.getLong(fieldkey);
                     // fieldKey is cast to Long, so the map value must be a Long id.
-                    if (fieldKey.equals(expenseid)) {
+                    if (expenseid.equals(fieldKey)) {
                         coefficient = dimensionEntryDynamic.getBigDecimal("coefficientssub");
                         break;
                     }
