@@ -478,6 +478,7 @@ public class ExpenseBoardApiServiceUtil {
         log.info(logInfo.toString());
         String selectFields = "personid.id as personid, pooltype, coefficient, costwaittime";
         DataSet ds = QueryServiceHelper.queryDataSet(algoPrefix3, completentityName, selectFields, qfList.toArray(new QFilter[qfList.size()]), null);
+        try {
         // A coefficient of 0 is counted as 1, and a null or zero costwaittime as 0.01, so every
         // completed task adds at least one unit of weight and a nonzero wait. Example: two tasks
         // with coefficients 0 and 2 and waits null and 3 give taskamount 3 and costwaittime 3.01.
@@ -552,6 +553,11 @@ public class ExpenseBoardApiServiceUtil {
         retMap.put("avgrank", avgRetList);
         // The current user id and the center id are echoed back with the ranking.
         retMap.put("account", Arrays.asList(RequestContext.get().getUserId(), sscId));
+        } finally {
+            if (ds != null) {
+                ds.close();
+            }
+        }
 
         return retMap;
     }
