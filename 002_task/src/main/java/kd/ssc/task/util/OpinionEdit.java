@@ -55,9 +55,12 @@ public class OpinionEdit {
         g = new QFilter("basetype","=",basetype);
 
         DynamicObject opinion = orm.queryOne("task_dealopinionsopen","id",new QFilter[]{f,g});
+        if (opinion == null) {
+            return null;
+        }
 
         // queryOne returns the first match only, carrying just the id; the full object with all
-        // entries is then loaded by that primary key. No matching row means opinion is null here.
+        // entries is then loaded by that primary key. No matching row has returned null above.
         opinion = orm.getById("task_dealopinionsopen",opinion.getPkValue());
 
         return opinion;
@@ -114,9 +117,15 @@ public class OpinionEdit {
             public int compare(Map<String,Object> o1, Map<String,Object> o2) {
                 String name1 = (String) o1.get("name");//name1是从你list里面拿出来的一个
                 String name2 = (String) o2.get("name"); //name2是从你list里面拿出来的第二个name
-                // Two null names compare equal; a single null still reaches the collator.
+                // Two null names compare equal; a single null name sorts after any non-null name.
                 if(name1 == null  && name2 == null){
                     return 0;
+                }
+                if(name1 == null){
+                    return 1;
+                }
+                if(name2 == null){
+                    return -1;
                 }
                 // Chinese collation orders names by locale rules rather than by raw char codes.
                 Collator c = java.text.Collator.getInstance(Locale.CHINA);
