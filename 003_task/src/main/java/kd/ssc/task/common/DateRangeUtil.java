@@ -43,7 +43,7 @@ public class DateRangeUtil {
 				&& isSameDay(DateUtil.addDay(beginDate, 1), endDate)) {
 			return DateRangeEnum.TODAY;
 		}else if (isSameDay(beginDate, firstDayOfWeek)
-				&& isSameDay(endDate, lastDayOfWeek)) {
+				&& (isSameDay(endDate, lastDayOfWeek) || isSameDay(endDate, DateUtil.addDay(today, 1)))) {
 			return DateRangeEnum.THIS_WEEK;
 		}
 		else if (isSameDay(beginDate, firstDayOfLastMonth)
@@ -51,7 +51,7 @@ public class DateRangeUtil {
 			return DateRangeEnum.LAST_MONTH;
 		}
 		else if (isSameDay(beginDate, firstDayOfMonth)
-				&& isSameDay(endDate, lastDayOfMonth)) {
+				&& (isSameDay(endDate, lastDayOfMonth) || isSameDay(endDate, DateUtil.addDay(today, 1)))) {
 			return DateRangeEnum.THIS_MONTH;
 		}
 		else if (isSameDay(beginDate, firstDayOfLast3Month)
@@ -85,7 +85,7 @@ public class DateRangeUtil {
 		} else if (type == DateRangeEnum.THIS_WEEK.getValue()) {
 			dateRange.setStartDate(firstDayOfWeek);
 			// THIS_WEEK, THIS_MONTH and LAST_THREE_MONTH end at tomorrow (up to today), not at the
-			// end of the period. getDateRangeEnum still expects the full-week and full-month ends.
+			// end of the period. getDateRangeEnum accepts either tomorrow or the full-week and full-month ends.
 			dateRange.setEndDate(tomorrow);
 		} else if (type == DateRangeEnum.LAST_MONTH.getValue()) {
 			dateRange.setStartDate(firstDayOfLastMonth);
@@ -106,6 +106,7 @@ public class DateRangeUtil {
 			today = DateUtil.getCurDateForm(new Date(), true);
 			// 本周起始时间
 			Calendar calendar = Calendar.getInstance();
+			calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 			calendar.setTime(today);
 			// The week starts on Sunday regardless of locale. Setting DAY_OF_WEEK moves within the
 			// current week, so a Wednesday gives the Sunday before it.
