@@ -119,7 +119,8 @@ public class OutSystemWorkLoadNodeChangeUtil {
         try{
             pub.publish(updateAssignParam);
         } catch (Exception ex){
-            log.error("调用MQ失败");
+            log.error("调用MQ失败", ex);
+            throw new RuntimeException(ex.getMessage(), ex);
         } finally {
             pub.close();
         }
