@@ -172,15 +172,18 @@ public class QualityCheckSchemeUtil {
 		//是否自动处理
 		String autoprocessforcheck = checkScheme.getString("isautoprocess");
 		
-		// The task billno is built from the time down to milliseconds; tasks made within the same
-		// millisecond in this loop get the same billno.
+		// The task billno is built from the time down to milliseconds; within this loop each task
+		// takes a millisecond later than the previous one so the billnos differ.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HHmmssSSS");
+		long lastBillMillis = 0L;
 		Iterator<DynamicObject> iter = qualityCheckSet.iterator();
 		List<DynamicObject> needSaveTasks = new ArrayList<>(10);
 		while (iter.hasNext()) {
 			DynamicObject task = iter.next();
 			DynamicObject qualityCheckTask = BusinessDataServiceHelper.newDynamicObject("task_task");
-			String date = sdf.format(new Date());
+			long billMillis = Math.max(System.currentTimeMillis(), lastBillMillis + 1);
+			lastBillMillis = billMillis;
+			String date = sdf.format(new Date(billMillis));
 			qualityCheckTask.set("billno", String.format("ZJRW-%s", date));
 			qualityCheckTask.set("sourcetaskid", task.get("id"));
 			qualityCheckTask.set("subject", task.get("subject"));
