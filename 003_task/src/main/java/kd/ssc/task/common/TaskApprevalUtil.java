@@ -1005,7 +1005,7 @@ public class TaskApprevalUtil {
         }
         // 未开启信用控制子流程时直接扣分
         Boolean openCreditControl = WorkFlowCreditHelper.isOpenCreditControlByHisTask(historyTaskId);
-        if (openCreditControl != null) {
+        if (Boolean.TRUE.equals(openCreditControl)) {
             return;
         }
         deductCreditScore(key, historyTaskId, map);
