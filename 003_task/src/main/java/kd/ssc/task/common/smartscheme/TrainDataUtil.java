@@ -496,16 +496,19 @@ public class TrainDataUtil {
 
     /**
      * Builds a map of person to "sampled#hits", taken from at most the 50 most recently completed
-     * sampled tasks across all the given persons together, not per person. A hit is a
+     * sampled tasks of each given person. A hit is a
      * qualityresult of "1" in the quality-check-completed state.
      */
     public static Map<Object, String> getAccuracyPersons(Set<Object> personIds) {
-        final QFilter filterAccuracy = new QFilter("personid", "in", personIds);
-        filterAccuracy.and(new QFilter("qualitysamplelibrary", "!=", TaskFilterEnum.NOTQUACHECKTASK));
         String selectAccuracy = "id,personid,qualitystate,state,reformperson,qualityresult";
         String orderByAccuracy = "completetime desc";
-        final DynamicObjectCollection accuracyBaseData = QueryServiceHelper.query(taskhistory, selectAccuracy,
-                filterAccuracy.toArray(), orderByAccuracy, 50);
+        final List<DynamicObject> accuracyBaseData = new ArrayList<>(16);
+        for (Object personIdOfQuery : personIds) {
+            final QFilter filterOfPerson = new QFilter("personid", "=", personIdOfQuery);
+            filterOfPerson.and(new QFilter("qualitysamplelibrary", "!=", TaskFilterEnum.NOTQUACHECKTASK));
+            accuracyBaseData.addAll(QueryServiceHelper.query(taskhistory, selectAccuracy,
+                    filterOfPerson.toArray(), orderByAccuracy, 50));
+        }
         final Map<Object, String> accuracyPersons = new HashMap<>(16);
         accuracyBaseData.forEach(qTask -> {
             final Object personId = qTask.get("personid");
