@@ -84,9 +84,10 @@ public class CalWorkDateUtil {
                 "id,sscid,usergroup,user,monthofyear,monthlyworkperiod_tag",
                 filter.toArray(), "monthofyear asc");
 
-        //按照sscid和月日期分组，保留版本大的，每个分组最终得到最大版本日历
+        //按照sscid、组、人和月日期分组，保留版本大的，每个分组最终得到最大版本日历
         final Map<String, DynamicObject> distinctWorkPeriodMap = monthlyWorkPeriods.stream()
-                .collect(Collectors.toMap(k -> k.getString("sscid") + k.getLong("monthofyear"),
+                .collect(Collectors.toMap(k -> k.getString("sscid") + "-" + k.getLong("usergroup") + "-"
+                                + k.getLong("user") + "-" + k.getLong("monthofyear"),
                         v -> v,(e1, e2) -> (e1.getLong("id") > e2.getLong("id") ? e1 : e2)));
 
         /*按照月份排序（升序）*/
@@ -352,6 +353,9 @@ public class CalWorkDateUtil {
             size--;
 
             List<Map<String, Integer>> workPeriodsBak = clonePeriod(dailyWorkPeriod.getWorkPeriods());
+            if (workPeriodsBak.isEmpty()) {
+                continue;
+            }
 
             //起始天需要另外处理
             if (day == theDay) {
@@ -403,6 +407,9 @@ public class CalWorkDateUtil {
             }
 
             List<Map<String, Integer>> workPeriodsBak = clonePeriod(dailyWorkPeriod.getWorkPeriods());
+            if (workPeriodsBak.isEmpty()) {
+                continue;
+            }
 
             //如果是接单当天处理此天之前的时间
             if (day == startDay) {
