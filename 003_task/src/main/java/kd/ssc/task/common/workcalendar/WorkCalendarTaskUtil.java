@@ -275,13 +275,13 @@ public class WorkCalendarTaskUtil {
             /**
              * 从共享中心设置数据
              */
+            setSscOrGroupWorkPeriodData(sscData, day, dailyWorkPeriodsMap, "ssc");
             if (groupData.isEmpty() && userData.isEmpty()) {
                 if (isPrintLog()) {
                     logger.info("工作日历数据同步：这天休息无工作日历：" + day);
                 }
                 continue;
             } else {
-                setSscOrGroupWorkPeriodData(sscData, day, dailyWorkPeriodsMap, "ssc");
                 setSscOrGroupWorkPeriodData(groupData, day, dailyWorkPeriodsMap, "userGroup");
             }
 
@@ -441,9 +441,12 @@ public class WorkCalendarTaskUtil {
             int begintimeam = Integer.parseInt((begintimeamObj + "").replace(":", ""));
             int endtimeam = Integer.parseInt((endtimeamObj + "").replace(":", ""));
 
-            // The key must exist in userWorkPeriods and the day slot must already be filled by
-            // getSscData. Otherwise this throws.
+            // The key must exist in userWorkPeriods. A day slot not filled by getSscData is
+            // skipped, as in getGroupData.
             UserWorkInfo userWorkInfo = userWorkInfos[day - 1];
+            if (userWorkInfo == null) {
+                continue;
+            }
             // The day's range only ever widens, so that personal times outside the base hours
             // still fit in the minute array.
             if (userWorkInfo.getTimeMin() > begintimeam) {
