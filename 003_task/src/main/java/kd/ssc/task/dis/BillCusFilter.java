@@ -104,9 +104,10 @@ public class BillCusFilter {
 				FilterBuilder filterBuilder = new FilterBuilder(entityType, fc);
 				filterBuilder.buildFilter(false);
 				FilterObject filterObject = filterBuilder.getFilterObject();
-				// Unlike the credit-level path, a null filter object is not handled here and would
-				// throw.
-				billruleFilter = filterObject.getQFilter();
+				// As on the credit-level path, a null filter object leaves the rule filter empty.
+				if (filterObject != null) {
+					billruleFilter = filterObject.getQFilter();
+				}
 			
 		}
 		return billruleFilter;
