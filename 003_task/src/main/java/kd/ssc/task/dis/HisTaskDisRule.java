@@ -100,7 +100,8 @@ public class HisTaskDisRule {
 				// History arrives newest first, so a later row normally has an earlier or equal
 				// completion time and is skipped; a null completetime is also skipped.
 				if (dyObj.getDate("completetime") != null
-						&& dyObj.getDate("completetime").after(billNumPersonPOJO.getFinishTime())) {
+						&& (billNumPersonPOJO.getFinishTime() == null
+								|| dyObj.getDate("completetime").after(billNumPersonPOJO.getFinishTime()))) {
 					billNumPersonListToBuild.remove(sameNumIndex);
 				} else {
 					continue;
