@@ -41,16 +41,17 @@ public class CoreDistributionSyncWrapper extends CoreDistribution {
         if (!locked) {
             throw new KDException(new ErrorCode(DisExceptionEnum.SYNCHRONIZEDERROR.getCode(), getSyncError(taskId)));
         }
+        boolean result;
         try {
             // 核心代码
-            this.distribution.distribute4Single(requestCtx, taskId);
+            result = this.distribution.distribute4Single(requestCtx, taskId);
         } finally {
             // Released in finally so a failed distribution does not leave the task locked for
             // later attempts.
             releaseLock(taskId);
         }
-        // Returns true whenever the inner call does not throw, even if the inner result was false.
-        return true;
+        // Returns the result of the inner distribution.
+        return result;
     }
 
     private boolean taskInDeal(DynamicObject task, DisTypeEnum disType) {
@@ -80,16 +81,17 @@ public class CoreDistributionSyncWrapper extends CoreDistribution {
     }
 
     /**
-     * The method is synchronized, so the check and the put happen together for callers sharing
-     * this instance. Every engine builds a new wrapper per call, though, so each caller locks a
-     * different monitor.
+     * The check and the put happen together under a monitor shared by all wrapper instances,
+     * since every engine builds a new wrapper per call.
      */
     private synchronized boolean getLock(long taskId) {
-        if (MutexCacheHelper.containsMutexCache4Dist(taskId)) {
-            return false;
+        synchronized (CoreDistributionSyncWrapper.class) {
+            if (MutexCacheHelper.containsMutexCache4Dist(taskId)) {
+                return false;
+            }
+            MutexCacheHelper.putMutexCache4Dist(taskId);
+            return true;
         }
-        MutexCacheHelper.putMutexCache4Dist(taskId);
-        return true;
     }
 
     private void releaseLock(long taskId) {
