@@ -195,18 +195,21 @@ public class ApprovalDecisionItemListPlugin extends AbstractListPlugin {
 			String nodeShowName = returnDataMap.get("nodeShowName");
 
 			BillList list = this.getControl("billlistap");
-			// 选中的单据
-			ListSelectedRowCollection selectedRows = list.getSelectedRows();
-			// Takes the first selected row as the one the rejection dialog was opened for; an
-			// empty selection would fail here.
-			ListSelectedRow currentRow = selectedRows.get(0);
-			Long pKId = (Long) currentRow.getPrimaryKeyValue();
+			// The row the rejection dialog was opened for, cached when the dialog was shown.
+			Long pKId = Long.valueOf(this.getPageCache().get("rejectionPkId"));
 
 			// These cache entries are read by the data provider on refresh to show the chosen node
 			// on that row.
 			this.getPageCache().put("pKId", String.valueOf(pKId));
 			this.getPageCache().put("nodeItemId", nodeItemId);
 			this.getPageCache().put("nodeShowName", nodeShowName);
+			// Keep each row's chosen node so a later choice on another row does not reset it.
+			Map<String, String> chosenNodeItemIdMap = getCachedStringMap("chosenNodeItemIdMap");
+			chosenNodeItemIdMap.put(String.valueOf(pKId), nodeItemId);
+			this.getPageCache().put("chosenNodeItemIdMap", SerializationUtils.toJsonString(chosenNodeItemIdMap));
+			Map<String, String> chosenNodeShowNameMap = getCachedStringMap("chosenNodeShowNameMap");
+			chosenNodeShowNameMap.put(String.valueOf(pKId), nodeShowName);
+			this.getPageCache().put("chosenNodeShowNameMap", SerializationUtils.toJsonString(chosenNodeShowNameMap));
 			list.refresh();
 		}
 	}
@@ -216,9 +219,9 @@ public class ApprovalDecisionItemListPlugin extends AbstractListPlugin {
 	 */
 	private void openDecisionRejectionDialog() {
 		String taskId = this.getPageCache().get("taskId");
-		ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
-		// Uses the first selected row; the hyperlink click is expected to have selected it.
-		ListSelectedRow row = selectedRows.get(0);
+		// Uses the row whose hyperlink was clicked.
+		ListSelectedRow row = ((BillList) this.getControl("billlistap")).getCurrentSelectedRowInfo();
+		this.getPageCache().put("rejectionPkId", String.valueOf(row.getPrimaryKeyValue()));
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
 				"task_decisionitem");
 		String decisionValue = dynamicObject.getString("decisionvalue");
@@ -249,6 +252,9 @@ public class ApprovalDecisionItemListPlugin extends AbstractListPlugin {
 				if (pageCache.get("pKId") != null) {
 					pKId = Long.valueOf(pageCache.get("pKId"));
 				}
+				// Nodes chosen earlier for other rows, keyed by row id.
+				Map<String, String> chosenNodeItemIdMap = getCachedStringMap("chosenNodeItemIdMap");
+				Map<String, String> chosenNodeShowNameMap = getCachedStringMap("chosenNodeShowNameMap");
 
 				// Loaded once per page of data; billid and assignid drive the reject-node lookup
 				// for every row.
@@ -273,6 +279,9 @@ public class ApprovalDecisionItemListPlugin extends AbstractListPlugin {
 
 						// 缓存当前选择的节点和决策项信息
 						putCurNodeItemIdMap(id, pageCache.get("nodeItemId"));
+					} else if (chosenNodeItemIdMap.containsKey(String.valueOf(id))) {
+						object.set("decisionrejection", chosenNodeShowNameMap.get(String.valueOf(id)));
+						putCurNodeItemIdMap(id, chosenNodeItemIdMap.get(String.valueOf(id)));
 					}else {
 						ApprovalRecordItem approvalRecordItem = getApprovalRecordItemByCache(taskDynObj, decisionValue);
 						String decisionRejection = "";
@@ -357,6 +366,14 @@ public class ApprovalDecisionItemListPlugin extends AbstractListPlugin {
 		}
 		curNodeItemIdMap.put(String.valueOf(curPkId), nodeItemId);
 		this.getPageCache().put("curNodeItemIdMap", SerializationUtils.toJsonString(curNodeItemIdMap));
+	}
+
+	private Map<String, String> getCachedStringMap(String cacheKey) {
+		String json = this.getPageCache().get(cacheKey);
+		if (json == null) {
+			return new HashMap<>(8);
+		}
+		return SerializationUtils.fromJsonString(json, Map.class);
 	}
 
 	/**
