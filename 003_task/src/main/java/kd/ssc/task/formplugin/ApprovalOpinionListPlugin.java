@@ -296,6 +296,7 @@ public class ApprovalOpinionListPlugin extends AbstractTreeListPlugin {
             } catch (Exception e) {
                 th.markRollback();
                 log.error("formplugin.ApprovalOpinionListPlugin.copyOpinionFromSourceToTarget\u540c\u6b65\u6570\u636e\u9519\u8bef", e);
+                return;
             }
 
             // 提示同步成功
