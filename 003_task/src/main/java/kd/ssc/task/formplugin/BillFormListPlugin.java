@@ -34,6 +34,9 @@ public class BillFormListPlugin extends AbstractFormPlugin implements ClickListe
 
         btn = (Button) getView().getControl("btnok");
         btn.addClickListener(this);
+
+        AbstractGrid grid = (AbstractGrid) getView().getControl("formlist");
+        grid.addRowClickListener(this);
     }
 
     @Override
