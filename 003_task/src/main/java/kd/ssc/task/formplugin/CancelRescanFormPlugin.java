@@ -72,7 +72,7 @@ public class CancelRescanFormPlugin extends AbstractFormPlugin implements ClickL
 		DynamicObject obj = orm.newDynamicObject("task_task");
 		QFilter filter = new QFilter("id", "=", taskId);
 		QFilter[] filters = {filter};
-		DynamicObjectCollection collection = orm.query("task_task", "id, innerMsg", filters);
+		DynamicObjectCollection collection = orm.query("task_task", "id, state, innerMsg", filters);
 		obj = (DynamicObject)collection.get(0);
 		obj.set("state", TaskStateEnum.TO_BE_AUDIT.getValue());
 		obj.set("innerMsg", msg);
