@@ -313,6 +313,7 @@ public class CoefficientsEditPlugin extends AbstractBillPlugIn implements
             this.initEntryDefaultData(dataModel, entryInfo);
             // 显示左侧树
             splitContainer.hidePanel(SplitDirection.left, false);
+            splitContainer.hidePanel(SplitDirection.right, false);
 
         } else {
             // 隐藏右侧面板
@@ -670,11 +671,17 @@ public class CoefficientsEditPlugin extends AbstractBillPlugIn implements
 
         //分录进行更新
         if (mainDynamicCo != null && mainDynamicCo.size() > 0) {
-            // Only the first detail row of the stored document is merged. If its task type differs
-            // from the selected row's, only the head coefficient is written.
-            long tasktype = mainDynamicCo.get(0).getLong("tasktype_id");
+            // The detail row of the stored document whose task type equals the selected row's is
+            // merged. If none matches, only the head coefficient is written.
             long tasktypeid = opiniontype.getLong("tasktype_id");
-            if (tasktype == tasktypeid) {
+            DynamicObject matchedEntry = null;
+            for (DynamicObject mainEntry : mainDynamicCo) {
+                if (mainEntry.getLong("tasktype_id") == tasktypeid) {
+                    matchedEntry = mainEntry;
+                    break;
+                }
+            }
+            if (matchedEntry != null) {
 
                 DynamicObjectCollection dimensionEntryCollection;
 
@@ -684,7 +691,7 @@ public class CoefficientsEditPlugin extends AbstractBillPlugIn implements
                     dimensionEntryCollection = opiniontype.getDynamicObjectCollection("subentryentity");
                 }
 
-                DynamicObjectCollection subentryentitys = mainDynamicCo.get(0).getDynamicObjectCollection("subentryentity");
+                DynamicObjectCollection subentryentitys = matchedEntry.getDynamicObjectCollection("subentryentity");
 
                 Set<Long> databaseids = new HashSet<>();
                 Set<Long> modelids = new HashSet<>();
