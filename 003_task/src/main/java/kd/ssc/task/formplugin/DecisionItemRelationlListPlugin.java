@@ -102,10 +102,10 @@ public class DecisionItemRelationlListPlugin extends AbstractListPlugin {
         String ssccenter = null;
 
         Map<String, List<Object>> curFilterField = args.getCurrentCommonFilter();
-        List<Object> curFieldNames = curFilterField.get("FieldName");
+        List<Object> curFieldNames = curFilterField == null ? null : curFilterField.get("FieldName");
         //当前切换的是中心时，清空其他联动过滤条件
         boolean isRequiredClear = false;
-        if ("ssccenter.id".equals(curFieldNames.get(0)))
+        if (curFieldNames != null && "ssccenter.id".equals(curFieldNames.get(0)))
             isRequiredClear = true;
 
         for (int i = 0; i < customFils.size();i++) {
@@ -114,7 +114,7 @@ public class DecisionItemRelationlListPlugin extends AbstractListPlugin {
             List<Object> val = customFil.get("Value");
             if ("ssccenter.id".equals(fieldName)){
                 // If no center column carries a value, ssccenter stays null. The null is then
-                // cached and passed to setFilterColumn, where Long.valueOf throws.
+                // cached, and the combo items are not rebuilt for it.
                 ssccenter = (String) val.get(0);
             } else if (isRequiredClear  && ("decisionitem.id".equals(fieldName)
                     || "tasktypeid.id".equals(fieldName) || "billtypeid.id".equals(fieldName)))
@@ -122,6 +122,8 @@ public class DecisionItemRelationlListPlugin extends AbstractListPlugin {
         }
 
         getPageCache().put(CACHE_KEY_SSC, ssccenter);
+        if (StringUtils.isEmpty(ssccenter))
+            return;
         setFilterColumn(commFilCols, ssccenter);
     }
 
