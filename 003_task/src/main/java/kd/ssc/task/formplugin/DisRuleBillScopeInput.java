@@ -58,7 +58,7 @@ public class DisRuleBillScopeInput extends AbstractFormPlugin {
                 ruleInputMap.put("rowindex", rowindex);
             }
             // The data is handed to the parent view before the form closes.
-            this.getView().getParentView().setReturnData(ruleInputMap);
+            this.getView().returnDataToParent(ruleInputMap);
             this.getView().close();
         } else if (itemKey.equals("btncancel")) {
             this.getView().close();
