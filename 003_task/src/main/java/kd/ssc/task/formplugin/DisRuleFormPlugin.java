@@ -352,9 +352,9 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
                 }
                 sbFilter.append(operateLogic);
             }
-            // The main filter is appended only when the credit-level JSON is also present.
+            // The main filter is appended whenever its text is present.
             // Otherwise the buffer keeps at most the parenthesised credit part.
-            if(StringUtils.isNotEmpty(filter) && StringUtils.isNotEmpty(creditLevelJson)) {
+            if(StringUtils.isNotEmpty(filter)) {
                 sbFilter.append('(');
                 sbFilter.append(filter);
                 sbFilter.append(')');
@@ -611,11 +611,10 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
             showParameter.getListFilterParameter().setFilter(orgFilter);
         } else if ("billtype".equals(key)) {
             ListFilterParameter parameter = showParameter.getListFilterParameter();
-            // The later setFilter calls below replace this filter, if setFilter keeps only the
-            // last value given. In that case only the last condition set is applied.
-            parameter.setFilter(new QFilter("ssccenter", "=", Long.valueOf(sscID)));
+            // All conditions are combined into one filter, which is set once below.
+            QFilter billFilter = new QFilter("ssccenter", "=", Long.valueOf(sscID));
             //生效
-            parameter.setFilter(new QFilter("effective", "in",new String[]{"1", "2"}));
+            billFilter.and(new QFilter("effective", "in",new String[]{"1", "2"}));
             //除去已选的单据类型
             DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
             // Bill types already used in the entry are excluded from the selection list. Null rows
@@ -627,8 +626,9 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
                 }
             }
             if(selectedIds.size() > 0) {
-                parameter.setFilter(new QFilter("id", "not in", selectedIds));
+                billFilter.and(new QFilter("id", "not in", selectedIds));
             }
+            parameter.setFilter(billFilter);
         }
     }
 
