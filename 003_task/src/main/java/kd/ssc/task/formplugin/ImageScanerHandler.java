@@ -109,9 +109,13 @@ public class ImageScanerHandler {
 		try {
 			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(dataset, entityName);
 			if (collection.size() == 0) {
-				// dataset2 is not closed in finally; only the first dataset is.
+				// dataset2 is closed in its own finally once it has been read.
 				DataSet dataset2 = orm.queryDataSet("tasklist", "task_taskhistory", selector, filters);
-				collection = ORMUtil.toDynamicObjectCollection(dataset2, "task_taskhistory");
+				try {
+					collection = ORMUtil.toDynamicObjectCollection(dataset2, "task_taskhistory");
+				} finally {
+					dataset2.close();
+				}
 			}
 			return collection;
 		} finally {
@@ -137,7 +141,11 @@ public class ImageScanerHandler {
 			DynamicObjectCollection collection = ORMUtil.toDynamicObjectCollection(dataset, entityName);
 			if (collection.size() == 0) {
 				DataSet dataset2 = orm.queryDataSet("tasklist", "task_taskhistory", selector, filters);
-				collection = ORMUtil.toDynamicObjectCollection(dataset2, "task_taskhistory");
+				try {
+					collection = ORMUtil.toDynamicObjectCollection(dataset2, "task_taskhistory");
+				} finally {
+					dataset2.close();
+				}
 			}
 			return collection;
 		} finally {
