@@ -875,7 +875,7 @@ public class IndexDataAutoCalculateTask extends AbstractTask {
             allTaskSet = allTaskSet.select(new String[]{"id", "personid", "sscid",
                             "cast(case when qualitysamplelibrary>0 then 1 else 0 end as integer) as isquality",
                             "cast(case when expirestate='2' then '1' else '0' end as String) as expire",
-                            "date(year(ct),month(ct),day(ct))"});
+                            "date(year(ct),month(ct),day(ct)) as date"});
 
             allTaskSet = allTaskSet.groupBy(new String[]{"date","personid", "sscid", "isquality", "expire"}).count("tasknum").finish();
 
