@@ -42,9 +42,16 @@ public class InvoiceVarietyMapListPlugin extends AbstractListPlugin {
             if ("enable".equals(type)) {
                 ListSelectedRowCollection selectedRows = this.<BillList>getControl("billlistap").getSelectedRows();
                 //判断是否有源发票种类相同且启用的数据；
+                Map<String, Object> selectedCodes = new HashMap<String, Object>();
                 for (ListSelectedRow selectedRow : selectedRows) {
                     Object primaryKeyValue = selectedRow.getPrimaryKeyValue();
                     boolean uniqueSourceInvoiceCode = isUniqueSourceInvoiceCode(primaryKeyValue);
+                    String sourceCode = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "task_invoicevarietymap", "sourceinvoicevarietycode")
+                            .getString("sourceinvoicevarietycode").trim();
+                    Object previousKey = selectedCodes.put(sourceCode, primaryKeyValue);
+                    if (previousKey != null && !previousKey.equals(primaryKeyValue)) {
+                        uniqueSourceInvoiceCode = false;
+                    }
                     if (!uniqueSourceInvoiceCode) {
                         this.getView().showTipNotification(ResManager.loadKDString(
                                 "启用失败，存在已启用且源发票种类编号相同的数据！", "InvoiceVarietyMapListPlugin_0", "ssc-task-formplugin"));
