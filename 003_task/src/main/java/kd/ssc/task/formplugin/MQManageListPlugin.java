@@ -85,20 +85,19 @@ public class MQManageListPlugin extends AbstractListPlugin {
             Object param = SerializationUtils.fromJsonString(qmFaile.getString("mqparam_tag"), Object.class);
             MessagePublisher pub = MQFactory.get().createSimplePublisher(region, mqqueue);
             log.info("创建MQ成功");
-            // The delete uses the filter for all selected ids, so every selected row is removed on
-            // the first pass of the loop, before any publish runs. A message whose publish then
-            // fails is only logged and is no longer stored.
-            DeleteServiceHelper.delete(mqFailEntity, new QFilter[] { mqParamQF });
-            getView().invokeOperation("refresh");
+            // Only the row of this message is removed, and only after its publish succeeded. A
+            // message whose publish fails is logged and stays stored.
             try {
                 pub.publish(param);
+                DeleteServiceHelper.delete(mqFailEntity, new QFilter[] { new QFilter("id", "=", qmFaile.getPkValue()) });
             } catch (Exception e) {
-                log.error("调用MQ失败");
+                log.error("调用MQ失败", e);
             } finally {
                 // The publisher is closed whether or not the publish succeeded.
                 pub.close();
             }
         }
+        getView().invokeOperation("refresh");
 
     }
 
