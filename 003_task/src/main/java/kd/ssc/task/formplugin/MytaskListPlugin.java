@@ -1575,7 +1575,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         String poolType = getPageCache().get("pooltype");
         String entityName = getTaskEntityFromCache(poolType);
         // The grid's bill form id is switched for the pool type before its filters are read below.
-        swichGridBillFormID("task_task", poolType);
+        swichGridBillFormID(entityName, poolType);
         showParameter.setCustomParam("billFormId", entityName);
         // The list's current filters are turned into a string so the analysis tab shows the same
         // tasks as this list.
