@@ -73,7 +73,7 @@ public class OperationDefinitionListPlugin extends AbstractBillPlugIn implements
 			DynamicObjectCollection col = getData(id);
 			if (col.size() != 0) {
 				model.batchCreateNewEntryRow("entitylist", col.size());
-				for (i = 0; i < col.size(); i++) {
+				for (i = col.size() - 1; i >= 0; i--) {
 					if (col.get(i).get("entryentityoperation.operationname") != null) {
 						model.setValue("operationname",
 								String.valueOf(col.get(i).get("entryentityoperation.operationname")), i);
@@ -81,9 +81,8 @@ public class OperationDefinitionListPlugin extends AbstractBillPlugIn implements
 								String.valueOf(col.get(i).get("entryentityoperation.operationnumber")), i);
 						model.setValue("entryid", String.valueOf(col.get(i).get("entryentityoperation.id")), i);
 					} else {
-						// Deleting row i shifts the rows after it up, while i and col still move
-						// forward together. Later values can land one row off, and the last rows
-						// can stay empty.
+						// Deleting row i shifts the rows after it up. Those rows are already
+						// filled because the loop walks backwards, so they stay in order.
 						model.deleteEntryRow("entitylist", i);
 					}
 				}
