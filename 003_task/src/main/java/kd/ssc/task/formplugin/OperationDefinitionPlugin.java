@@ -27,11 +27,11 @@ import kd.bos.orm.query.QFilter;
  */
 public class OperationDefinitionPlugin extends AbstractBillPlugIn implements ClickListener {
 	/**
-	 * Static fields are shared by every open instance of this form, so the last form initialized
-	 * sets the bill type for all of them.
+	 * Instance fields hold the bill type and entity of this form only, set from its own show
+	 * parameters.
 	 */
-	private static int billtypeid;
-	private static String entityKey = null;
+	private int billtypeid;
+	private String entityKey = null;
 
 	@Override
 	public void initialize() {
