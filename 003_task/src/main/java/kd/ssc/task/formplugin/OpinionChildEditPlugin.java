@@ -112,9 +112,8 @@ public class OpinionChildEditPlugin extends AbstractBillPlugIn implements ClickL
 		BillShowParameter showParameter = new BillShowParameter();
 		showParameter.setFormId("task_billtypeconditons");
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
-		// A single space or the text "null" counts as no bound bill. A real null key would throw
-		// NullPointerException here.
-		if (entityKey.equalsIgnoreCase(" ") || entityKey.equalsIgnoreCase("null")) {
+		// A null key, a single space or the text "null" counts as no bound bill.
+		if (entityKey == null || entityKey.equalsIgnoreCase(" ") || entityKey.equalsIgnoreCase("null")) {
 			getView().showMessage(ResManager.loadKDString("请先选择绑定单据！", "OpinionChildEditPlugin_0", "ssc-task-formplugin", new Object[0]));
 		} else {
 			if (entityName == null) {
