@@ -287,12 +287,13 @@ public class OpinionsEditPlugin extends AbstractBillPlugIn implements ClickListe
 		//查询实体数据
 		DynamicObjectCollection entryInfo = this.getEntryInfo();
 		SplitContainer splitContainer = this.getControl("splitcontainerap");
-		// With no configured rows only sscid is kept and the right panel is hidden. Otherwise the
-		// left panel is shown.
+		// With no configured rows only sscid is kept and the right panel is hidden. Otherwise both
+		// panels are shown.
 		if (entryInfo.size() > 0) {
 			dataModel.batchCreateNewEntryRow("opiniontypeentry", entryInfo.size());
 			this.initEntryDefaultData(dataModel, entryInfo);
 			splitContainer.hidePanel(SplitDirection.left, false);
+			splitContainer.hidePanel(SplitDirection.right, false);
 		}else{
 			dataModel.setValue("sscid", this.getPageCache().get("sscid"));
 			splitContainer.hidePanel(SplitDirection.right, true);
@@ -525,12 +526,18 @@ public class OpinionsEditPlugin extends AbstractBillPlugIn implements ClickListe
 		DynamicObjectCollection mainDynamicCo = mainDynamic.getDynamicObjectCollection("opiniontypeentry");
 		//处理通用意见
 		 mainDynamic.set("universalopinion",model.getValue("universalopinion"));
-		// Only the first stored opinion-type entry is merged, and only when its task type matches
-		// the row being saved.
+		// The stored opinion-type entry whose task type matches the row being saved is merged.
 		if(mainDynamicCo != null && mainDynamicCo.size()>0){
-			long tasktype = mainDynamicCo.get(0).getLong("tasktype_id");
 			long tasktypeid = opiniontype.getLong("tasktype_id");
-			if(tasktype== tasktypeid){
+			DynamicObject matchedEntry = null;
+			for (DynamicObject typeEntry : mainDynamicCo) {
+				long tasktype = typeEntry.getLong("tasktype_id");
+				if(tasktype== tasktypeid){
+					matchedEntry = typeEntry;
+					break;
+				}
+			}
+			if(matchedEntry != null){
 				//存在，获取分录信息
 				DynamicObjectCollection dimensionEntryCollection;
 				if(lastIndex == null){
@@ -538,7 +545,7 @@ public class OpinionsEditPlugin extends AbstractBillPlugIn implements ClickListe
 				}else{
 					dimensionEntryCollection = opiniontype.getDynamicObjectCollection("dimensionentry");
 				}
-				DynamicObjectCollection dimensionentrys = mainDynamicCo.get(0).getDynamicObjectCollection("dimensionentry");
+				DynamicObjectCollection dimensionentrys = matchedEntry.getDynamicObjectCollection("dimensionentry");
 				Set<Long> databaseids = new HashSet<>();
 				Set<Long> modelids = new HashSet<>();
 				
@@ -791,7 +798,9 @@ public class OpinionsEditPlugin extends AbstractBillPlugIn implements ClickListe
 	                this.getPageCache().put(cacheIndex,currIndex+"");
 	                this.getPageCache().put(cacheName, this.buildCacheName(model));
 				}
-    			model.setDataChanged(false);
+    			if(!toLastIndex){
+    				model.setDataChanged(false);
+    			}
     		}
     	}
     }
