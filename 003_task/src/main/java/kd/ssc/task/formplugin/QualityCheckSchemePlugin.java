@@ -221,7 +221,7 @@ public class QualityCheckSchemePlugin extends AbstractFormPlugin implements Clic
                 return;
             }
             String conditionjson =model.getValue("conditionjson",rowIndex) + "";
-            String creditJson = model.getValue("creditjson_tag",rowIndex) + "";
+            String creditJson = model.getValue("creditjson_tag",rowIndex) == null ? "" : model.getValue("creditjson_tag",rowIndex) + "";
             showBillFilterF7Form(conditionjson,creditJson);
         }
     }
@@ -434,8 +434,8 @@ public class QualityCheckSchemePlugin extends AbstractFormPlugin implements Clic
             logger.info("该质检方案引用的业务单据已经被删除，" + model.getDataEntity().getPkValue());
             return;
         }
-        String condition = model.getValue("taskbillcondiontion") + "";
-        String conditionJson = model.getValue("taskbillcondiontionjson") + "";
+        String condition = model.getValue("taskbillcondiontion") == null ? "" : model.getValue("taskbillcondiontion") + "";
+        String conditionJson = model.getValue("taskbillcondiontionjson") == null ? "" : model.getValue("taskbillcondiontionjson") + "";
         // The legacy header values (bill, percentage, sample count) become the first entry row, so
         // the row must be created before its cells are set.
         model.batchCreateNewEntryRow("taskbillentry",1);
