@@ -103,13 +103,13 @@ public class QualityCheckTaskHandlingPlugin extends QualityCheckTaskParentPlugin
 
         // 整改项
         boolean isAllPass = true;
-        // Only the "checksubmit" key scans the rows. For every other key, isAllPass stays true and
-        // failPointIds stays empty.
+        // Only the "checksubmit" and "subandnext" keys scan the rows. For every other key, isAllPass
+        // stays true and failPointIds stays empty.
         List<Long> failPointIds = new ArrayList<Long>();
 
         // Every row needs a check description before submitting. The first row with a blank
         // description stops the whole submit, and that row's point name is shown in the tip.
-        if ("checksubmit".equalsIgnoreCase(key)) {
+        if ("checksubmit".equalsIgnoreCase(key) || "subandnext".equalsIgnoreCase(key)) {
             for (DynamicObject item : checks) {
                 boolean isSuccess = item.getBoolean("checksuccess"); // 是否质检成功
                 String name = item.getString("point.name");
