@@ -80,7 +80,7 @@ public class RescanFormPlugin extends AbstractFormPlugin implements ClickListene
         DynamicObject obj = orm.newDynamicObject("task_task");
         QFilter filter = new QFilter("id", "=", taskId);
         QFilter[] filters = {filter};
-        DynamicObjectCollection collection = orm.query("task_task", "id, innerMsg", filters);
+        DynamicObjectCollection collection = orm.query("task_task", "id, innerMsg, state", filters);
         obj = (DynamicObject) collection.get(0);
         obj.set("state", TaskStateEnum.RESCAN.getValue());
         obj.set("innerMsg", msg);
