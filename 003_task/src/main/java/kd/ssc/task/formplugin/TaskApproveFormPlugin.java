@@ -1195,9 +1195,9 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 
                 final String taskId = getPageCache().get("taskid");
                 final List<Long> taskIds = Collections.singletonList(Long.valueOf(taskId));
-                // Decision items are looked up under the repulse key, but processDecisionItemData
-                // is then called with the not-pass key. Only that key does any work there.
-                final List<Long> relationList = TaskApprevalPluginUtil.getDecisionItemId(OPERATIONKEY_REBACK, taskIds);
+                // Decision items are looked up under the not-pass key, the same key that is passed
+                // to processDecisionItemData. Only that key does any work there.
+                final List<Long> relationList = TaskApprevalPluginUtil.getDecisionItemId(OPERATIONKEY_NOPASS, taskIds);
 
 
                 ArtiCheckPointUtil.saveArtiCheckPointInfo(null, this.getPageCache().get("taskid"), this.getModel(), null, false, null, null);
@@ -1421,8 +1421,8 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             else if ("2".equals(operation))
                 this.getPageCache().put("apprevalmessage_fail", apprevalmessage);
         }
-        // For non-KDCC bills, bizdata_tag is set on the task objects only after this save, so it
-        // is not persisted by this method.
+        // For non-KDCC bills, bizdata_tag is set on the task objects after this save, and the
+        // tasks are saved again below.
         SaveServiceHelper.save(taskObjs);
         ArtiCheckPointUtil.saveArtiCheckPointInfo(null, this.getPageCache().get("taskid"), this.getModel(), null, false, null, null);
         // 更新单据业务数据
@@ -1438,6 +1438,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             for (final DynamicObject task : taskObjs) {
                 task.set("bizdata_tag", json);
             }
+            SaveServiceHelper.save(taskObjs);
         } else {
             // 报账中心的数据更新
             final IFormView subView = this.getSubViewByPageCachePgID();
