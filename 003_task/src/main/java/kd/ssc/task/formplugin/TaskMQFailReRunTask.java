@@ -10,8 +10,11 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * 重新启动失败MQ，定时执行，每次执行100条。
@@ -45,6 +48,7 @@ public class TaskMQFailReRunTask extends AbstractTask {
             log.error("创建MQ成功");
             try {
                 pub.publish(param);
+                DeleteServiceHelper.delete("task_mq_faile", new QFilter[]{new QFilter("id", QCP.equals, qmFaile.getPkValue())});
             } catch (Exception e) {
                 log.error("调用MQ失败");
             } finally {
