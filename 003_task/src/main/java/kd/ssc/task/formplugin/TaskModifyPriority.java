@@ -163,7 +163,7 @@ public class TaskModifyPriority {
                 Integer oldTaskPriority = (Integer)taskLevelInfo.get("priority");
                 paraMap.put("selectedRowId", selectedRowId);
                 paraMap.put("billTypeId", billTypeId);
-                paraMap.put("taskTypeId", oldTaskLevelId);
+                paraMap.put("taskTypeId", selectedRowData.get("tasktypeid"));
                 if (selectedPriority.intValue() < oldTaskPriority.intValue()) {
                     // 先收集，最后一次更新到数据库
                     workedIds.add(selectedRowId);
@@ -365,7 +365,7 @@ public class TaskModifyPriority {
      * @return 任务的优先级与单据类型，未找到时为null
      */
     private DynamicObject getDataTasklist(Long pkid) {
-        return QueryServiceHelper.queryOne("task_task", "tasklevelid,billtype",
+        return QueryServiceHelper.queryOne("task_task", "tasklevelid,billtype,tasktypeid",
             new QFilter("id", "=", pkid).toArray());
     }
 
