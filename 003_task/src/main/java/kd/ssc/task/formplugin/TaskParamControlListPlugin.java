@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
@@ -64,9 +65,11 @@ public class TaskParamControlListPlugin extends AbstractListPlugin {
         IFormView view = this.getView();
         BillList list = view.getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
-        // Edits exactly one selected row. This is the row selection, not necessarily the row whose
-        // link was clicked.
-        if (selectedRows.size() == 0) {
+        ListSelectedRow clickedRow = list.getCurrentSelectedRowInfo();
+        Object id = clickedRow == null ? null : clickedRow.getPrimaryKeyValue();
+        // Edits the row whose link was clicked; more than one selected row is refused. Without a
+        // clicked row, exactly one selected row is edited.
+        if (id == null && selectedRows.size() == 0) {
             view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "TaskParamControlListPlugin_1", 
                     "ssc-task-formplugin",  new Object[0]));
             return;
@@ -76,7 +79,9 @@ public class TaskParamControlListPlugin extends AbstractListPlugin {
                     "ssc-task-formplugin",  new Object[0]));
             return;
         }
-        Object id = selectedRows.get(0).getPrimaryKeyValue();
+        if (id == null) {
+            id = selectedRows.get(0).getPrimaryKeyValue();
+        }
         Map<String, Object> map = new HashMap<>();
         map.put("id", id);
         openParamControlDialog(OperationStatus.EDIT, map);
