@@ -69,9 +69,12 @@ public class TaskPauseOrCancel {
                  // Reads the oldjobstate of the latest history row for this task. That row was
                  // written by the pause, so it holds the state before pausing.
                  newTaskState = getOldJobState(selectedRowId);
-                 // The call only logs here and continues, so a null state is still saved to the
-                 // task and the history row.
-                 if (newTaskState == null) log.error("CancelPause newTaskState is null");
+                 // Without a recorded state the task is logged and skipped, so nothing is saved
+                 // to the task or the history row.
+                 if (newTaskState == null) {
+                     log.error("CancelPause newTaskState is null");
+                     continue;
+                 }
                  oldJobState=TaskStateEnum.PAUSE.getValue();
             }
             customParams.put("newJobState", newTaskState);
