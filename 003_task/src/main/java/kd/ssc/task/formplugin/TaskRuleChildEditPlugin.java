@@ -95,6 +95,9 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
 		TextEdit reverseoprt = (TextEdit) this.getControl("reverseoprt");
 		reverseoprt.addButtonClickListener(this);
 
+		TextEdit imagenumgenoprt = (TextEdit) this.getControl("imagenumgenoprt");
+		imagenumgenoprt.addButtonClickListener(this);
+
 		TextEdit priEdit = (TextEdit) this.getControl("priorityrule");
 		priEdit.addButtonClickListener(this);
 
@@ -788,9 +791,9 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
 			}
 			setEntityFilter(showParameter, billObj,externalERP);
 			final QFilter typeFilter = new QFilter("modeltype", "in", Arrays.asList("BillFormModel", "BaseFormModel"));
-			// setFilter here replaces any id filter set by setEntityFilter just before, so only
-			// the model-type filter stays in effect.
-			showParameter.getListFilterParameter().setFilter(typeFilter);
+			// The model-type filter is added alongside any id filter set by setEntityFilter just
+			// before, so both stay in effect.
+			showParameter.getListFilterParameter().getQFilters().add(typeFilter);
 			showParameter.setCaption(ResManager.loadKDString("业务对象列表","TaskRuleEditPlugin_4",
 					"ssc-task-formplugin"));
 		}
