@@ -385,9 +385,8 @@ public class TaskRuleEditPlugin extends AbstractBillPlugIn implements RowClickEv
      */
     private void getParTaskFlowByEntryInfo(Map<String, ParTaskFlowNodeMeta> defMap, List<DynamicObject> taskInfo) {
         // sourceTypeName and targetTypeName are declared outside the loop. An entry with no
-        // predecessor task passes the target name left over from the previous entry, or "" for the
-        // first one. Nodes are keyed by the localized task type name, so two types sharing a
-        // display name merge into one node.
+        // predecessor task passes "" as its target. Nodes are keyed by the localized task type
+        // name, so two types sharing a display name merge into one node.
         String sourceTypeName = "";
         String targetTypeName = "";
         ParTaskFlowServiceImpl impl = new ParTaskFlowServiceImpl();
@@ -397,7 +396,7 @@ public class TaskRuleEditPlugin extends AbstractBillPlugIn implements RowClickEv
 
             if (preTasks == null || preTasks.isEmpty()) {
                 sourceTypeName = taskType.getLocaleString("name").getLocaleValue();
-                impl.saveEntry2DefMap(defMap, sourceTypeName, targetTypeName);
+                impl.saveEntry2DefMap(defMap, sourceTypeName, "");
                 continue;
             }
             for (DynamicObject preTaskTmp : preTasks) {
