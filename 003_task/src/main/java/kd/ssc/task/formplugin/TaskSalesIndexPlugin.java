@@ -351,7 +351,7 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
             }
             updateChartTasks(dateMap, isAvgDay, false);
         } else if ("quadaterangenum_startdate".equals(propertyName)) {
-            if (!isAvgDay) {
+            if (!((Tab) this.getControl("tabap2")).getCurrentTab().equals("qualityavgday")) {
                 return;
             }
             Date startDate = (Date) newValue;
@@ -361,9 +361,9 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
             } catch (Exception e1) {
                 throw new KDException(e1, BosErrorCode.systemError, new Object[0]);
             }
-            updateChartTasks(dateMap, isAvgDay, true);
+            updateChartTasks(dateMap, true, true);
         } else if ("quadaterangenum_enddate".equals(propertyName)) {
-            if (!isAvgDay) {
+            if (!((Tab) this.getControl("tabap2")).getCurrentTab().equals("qualityavgday")) {
                 return;
             }
             Date startDate = (Date) this.getModel().getValue("quadaterangenum_startdate");
@@ -373,7 +373,7 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
             } catch (Exception e1) {
                 throw new KDException(e1, BosErrorCode.systemError, new Object[0]);
             }
-            updateChartTasks(dateMap, isAvgDay, true);
+            updateChartTasks(dateMap, true, true);
         }
     }
 
