@@ -36,9 +36,22 @@ public class UserGroupCardListPlugin extends AbstractListPlugin implements Click
         super.afterBindData(e);
         BillList groupList = (BillList) this.getControl("billlistap");
         groupList.clearSelection();
-        // The first group is selected on load, but the group id cache is only filled by a row
-        // click.
+        // The first group is selected on load, and the group id cache follows that selection.
         groupList.selectRows(0);
+        ListSelectedRowCollection groupRows = groupList.getCurrentListAllRowCollection();
+        String oldId = getPageCache().get(CACHE_USERGROUP_ID);
+        if (groupRows != null && !groupRows.isEmpty()) {
+            Long firstId = (Long) groupRows.get(0).getPrimaryKeyValue();
+            String newId = String.valueOf(firstId);
+            if (!StringUtils.equals(oldId, newId)) {
+                getPageCache().put(CACHE_USERGROUP_ID, newId);
+                switchForm(isRobots(firstId));
+                ((BillList) this.getControl("billlistap1")).refresh();
+            }
+        } else if (oldId != null) {
+            getPageCache().remove(CACHE_USERGROUP_ID);
+            ((BillList) this.getControl("billlistap1")).refresh();
+        }
         if (e.getSource() instanceof BillList) {
             BillList listView = (BillList) e.getSource();
             ListSelectedRowCollection rowColl = listView.getCurrentListAllRowCollection();
