@@ -297,10 +297,9 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
             BigDecimal ability = (BigDecimal) newValue;
             int curTaskNum = (int) model.getValue(CURTASKNUM);
             int taskAllNum = (int) model.getValue(TASKALLNUM);
-            // Without a row index this writes the entry field on the current row, which is assumed
-            // to be the row whose ability changed.
-            model.setValue(CURTASKNUM_E, ability.multiply(BigDecimal.valueOf(curTaskNum)).intValue());
-            model.setValue(TASKALLNUM_E, ability.multiply(BigDecimal.valueOf(taskAllNum)).intValue());
+            // Writes the entry fields on the row whose ability changed.
+            model.setValue(CURTASKNUM_E, ability.multiply(BigDecimal.valueOf(curTaskNum)).intValue(), rowIdx);
+            model.setValue(TASKALLNUM_E, ability.multiply(BigDecimal.valueOf(taskAllNum)).intValue(), rowIdx);
         }
     }
 
@@ -411,12 +410,11 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn implements ClickList
             Map<String, Object> sourceDataMap = e.getSourceData();
             JSONObject sourceData = new JSONObject(sourceDataMap);
             sourceData.put("orgfield", sourceData.get("createorg"));//创建组织
-            JSONArray userEntry = sourceData.getJSONArray("entryentity");//用户分录
+            JSONArray userEntry = sourceData.getJSONArray("entryentity") != null ? sourceData.getJSONArray("entryentity") : new JSONArray();//用户分录
             Object groupId = ((BillModel) e.getSource()).getPKValue();//用户组
             Boolean isRobot = sourceData.getBoolean("isrobots");//是否智能机器人
-            // A missing isrobots value unboxes to null and throws; that error is caught below and
-            // only logged.
-            if (isRobot) {
+            // A missing isrobots value is treated as false.
+            if (Boolean.TRUE.equals(isRobot)) {
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                 // A custom view parameter marks that an earlier row in this import already created
                 // a robots group, so a second robots row is rejected.
