@@ -174,17 +174,21 @@ public class WidgetPCIndexPlugin extends AbstractFormPlugin {
         ORM orm = ORM.create();
         DataSet set = orm.queryDataSet("bos_org_index", "bos_org", "id,name" , new QFilter[] {qFilter,cFilter});
         List<ComboItem> list = new ArrayList<ComboItem>(10);
-        Iterator<Row> rows = set.iterator();
-        while (rows.hasNext()) {
-            ComboItem citem = new ComboItem();
-            Row groupRow = rows.next();
-            String value = groupRow.getString(0);
-            Object name = groupRow.get(1);
-            // Round-trips the name through JSON to turn the raw column value into a LocaleString.
-            LocaleString nameStr = (LocaleString)SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
-            citem.setCaption(nameStr);
-            citem.setValue(value);
-            list.add(citem);
+        try {
+            Iterator<Row> rows = set.iterator();
+            while (rows.hasNext()) {
+                ComboItem citem = new ComboItem();
+                Row groupRow = rows.next();
+                String value = groupRow.getString(0);
+                Object name = groupRow.get(1);
+                // Round-trips the name through JSON to turn the raw column value into a LocaleString.
+                LocaleString nameStr = (LocaleString)SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
+                citem.setCaption(nameStr);
+                citem.setValue(value);
+                list.add(citem);
+            }
+        } finally {
+            set.close();
         }
         return list;
     }
