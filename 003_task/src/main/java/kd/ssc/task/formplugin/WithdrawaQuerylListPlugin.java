@@ -164,6 +164,9 @@ public class WithdrawaQuerylListPlugin extends AbstractListPlugin {
 
         // Cached for filterContainerBeforeF7Select, and the combos are rebuilt for the new center.
         getPageCache().put(CACHE_KEY_SSC, ssccenter);
+        if (StringUtils.isEmpty(ssccenter)) {
+            ssccenter = (String) (this.getView().getFormShowParameter().getCustomParam(CACHE_KEY_SSC));
+        }
         setFilterColumn(commFilCols, ssccenter);
     }
 
