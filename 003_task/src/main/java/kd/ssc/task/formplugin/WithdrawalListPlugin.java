@@ -105,8 +105,8 @@ public class WithdrawalListPlugin extends TaskAbstractListPlugin implements Clic
             } while(!commonFilterColumn.getFieldName().contains("useorg"));
 
             List<Object> list = commonFilterColumn.getDefaultValues();
-            // A default value on the useorg filter takes priority. Otherwise the first combo item
-            // is used, but only when the page was not opened with an sscid parameter.
+            // A default value on the useorg filter takes priority. Otherwise the sscid parameter
+            // the page was opened with is used, or else the first combo item.
             if (list.size() > 0) {
                 String sscId = (String) list.get(0);
                 this.getPageCache().put("sscid", sscId);
@@ -119,6 +119,8 @@ public class WithdrawalListPlugin extends TaskAbstractListPlugin implements Clic
                     ComboItem comboItem = (ComboItem) comboItems.get(0);
                     String sscId = comboItem.getValue();
                     this.getPageCache().put("sscid", sscId);
+                } else {
+                    this.getPageCache().put("sscid", sscidCus);
                 }
 
             }
@@ -130,10 +132,11 @@ public class WithdrawalListPlugin extends TaskAbstractListPlugin implements Clic
         super.filterContainerSearchClick(args);
         Map<String,List<Object>> currentCommonFilter=args.getCurrentCommonFilter();
         if(currentCommonFilter!=null){
-            // Reads only the first field name and value of the current filter, so a new sscid is
-            // cached only when useorg.id is listed first.
-            if("useorg.id".equals(currentCommonFilter.get("FieldName").get(0))){
-                this.getPageCache().put("sscid", String.valueOf(currentCommonFilter.get("Value").get(0)));
+            // Finds useorg.id among the current filter's field names and caches the value at the
+            // same position as the new sscid.
+            int useorgIndex = currentCommonFilter.get("FieldName").indexOf("useorg.id");
+            if(useorgIndex >= 0){
+                this.getPageCache().put("sscid", String.valueOf(currentCommonFilter.get("Value").get(useorgIndex)));
             }
         }
     }
