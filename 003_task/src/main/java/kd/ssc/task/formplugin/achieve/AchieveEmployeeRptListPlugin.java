@@ -240,7 +240,10 @@ public class AchieveEmployeeRptListPlugin extends AbstractListPlugin {
                     }
                 });
             } else {
-                rebuildCommonFilter(Long.parseLong(getPageCache().get("SSC")), comFilters);
+                String cachedSsc = getPageCache().get("SSC");
+                if (cachedSsc != null && !cachedSsc.isEmpty()) {
+                    rebuildCommonFilter(Long.parseLong(cachedSsc), comFilters);
+                }
             }
         }
     }
