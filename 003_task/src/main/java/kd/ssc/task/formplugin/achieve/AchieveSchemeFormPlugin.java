@@ -284,15 +284,17 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
                 return;
             }
             String assessName = "";
-            // Only object types "1" and "2" build a name. Type "3" (roles) falls to the default
-            // and cancels with a "must choose type" message even though hideField shows the role
-            // field for it. A null value throws here.
+            // Object types "1" to "3" build a name; any other value cancels with a "must choose
+            // type" message. A null value throws here.
             switch (value) {
                 case "1":
                     assessName = setAssessName(model, "groupids", args);
                     break;
                 case "2":
                     assessName = setAssessName(model, "userids", args);
+                    break;
+                case "3":
+                    assessName = setAssessName(model, "roleids", args);
                     break;
                 default:
                     this.getView().showErrorNotification(ResManager.loadKDString("必须选择考核对象类型。", "AchieveSchemeFormPlugin_4", "ssc-task-formplugin"));
