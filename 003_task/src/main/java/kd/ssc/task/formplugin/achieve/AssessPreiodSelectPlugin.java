@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -95,6 +97,12 @@ public class AssessPreiodSelectPlugin extends AbstractListPlugin {
 		String key = control.getKey();
 		if ("btnok".equals(key)) {
 			String period = scheme.getString("assessperiod"); //考核周期
+			if(validPeriod(period)){
+				this.getView().showErrorNotification(
+						ResManager.loadKDString("请检查期间的值是否有效。",
+								"AssessPreiodSelectPlugin_0", systemType, new Object[0]));
+				return;
+			}
 			Map<String,Date> periods = getPeriods(period); //获得起止日期
 			Date startDate = periods.get("start");
 			Date endDate = periods.get("end");
@@ -144,8 +152,15 @@ public class AssessPreiodSelectPlugin extends AbstractListPlugin {
 				Date startDate = periods.get("start");
 				Date endDate = periods.get("end");
 				//先删除已经存在的
-				deleteEvaluate(startDate,endDate,scheme.getLong("id"));
-				if(this.saveEvalute(scheme)){
+				boolean saved;
+				try (TXHandle tx = TX.required()) {
+					deleteEvaluate(startDate,endDate,scheme.getLong("id"));
+					saved = this.saveEvalute(scheme);
+					if (!saved) {
+						tx.markRollback();
+					}
+				}
+				if(saved){
 					this.getView().returnDataToParent("true");
 					this.getView().close();
 				}
