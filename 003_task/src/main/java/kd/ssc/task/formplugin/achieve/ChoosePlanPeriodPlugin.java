@@ -275,7 +275,14 @@ public class ChoosePlanPeriodPlugin extends AbstractFormPlugin implements Before
             // The flag is reset on every click so that a "true" from an earlier click cannot
             // trigger a confirmation for a period without reports.
             this.getPageCache().put("needConfirm", "false");
-            Long planeId = ((DynamicObject) this.getModel().getValue(ASSESS_PLAN)).getLong("id");
+            DynamicObject plan = (DynamicObject) this.getModel().getValue(ASSESS_PLAN);
+            if (plan == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择绩效方案。", "ChoosePlanPeriodPlugin_3",
+                        "ssc-task-formplugin", new Object[0]));
+                evt.setCancel(true);
+                return;
+            }
+            Long planeId = plan.getLong("id");
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(planeId, "ssc_achievescheme");
             String period = scheme.getString("assessperiod");
             Map<String, Date> date = getAssessPeriodDate(period);
