@@ -95,8 +95,8 @@ public class UserTimeSelectPlugin extends AbstractListPlugin {
                         return;
                     }
                     // Old data for the dates is deleted before each day is saved again. An
-                    // exception stops the loop at the failing day, is only logged, and the form
-                    // still closes.
+                    // exception stops the loop at the failing day, is logged and shown to the
+                    // user, and the form stays open.
                     try {
                         //删除区间时间
                         AchieveUtil.deleteDate(dates, null);
@@ -106,6 +106,8 @@ public class UserTimeSelectPlugin extends AbstractListPlugin {
                         }
                     } catch (Exception e) {
                         log.error("重算失败："+e);
+                        this.getView().showErrorNotification(ResManager.loadKDString("重算失败，请重新选择日期范围重算","UserTimeSelectPlugin_2","ssc-task-formplugin"));
+                        return;
                     }
                 }
             }
