@@ -15,6 +15,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -335,11 +337,22 @@ public class CreditAppWaittimeFormPlugin extends CreditAbstractFormPlugin
 
         QFilter sscFilter = new QFilter("createorg", QCP.equals, Long.valueOf(sscid));
         // Every record of this shared center is deleted before the grid rows are saved again. The
-        // delete is not made conditional on the save result, so a failed save leaves the center
-        // with no records.
-        DeleteServiceHelper.delete("task_creditappwaittime", new QFilter[] {sscFilter});
-        OperationResult opResult = OperationServiceHelper.executeOperate("save", "task_creditappwaittime",
-                appwaitTimes.toArray(new DynamicObject[0]), null);
+        // delete and the save run in one transaction, which is rolled back if the save fails.
+        OperationResult opResult;
+        TXHandle txHandle = TX.required();
+        try {
+            DeleteServiceHelper.delete("task_creditappwaittime", new QFilter[] {sscFilter});
+            opResult = OperationServiceHelper.executeOperate("save", "task_creditappwaittime",
+                    appwaitTimes.toArray(new DynamicObject[0]), null);
+            if (!opResult.isSuccess()) {
+                txHandle.markRollback();
+            }
+        } catch (RuntimeException e) {
+            txHandle.markRollback();
+            throw e;
+        } finally {
+            txHandle.close();
+        }
         // The list form id is passed so the log is recorded against the list form.
         super.afterSaveOperation(opResult, "task_creditappwaittime_l", parentView);
     }
