@@ -69,7 +69,9 @@ public class FormulaEngineFormplugin extends AbstractFormPlugin{
             // A blank filterjson gives a null QFilter, so qfilter is cleared.
             QFilter qFilter = this.getBillFilter(bill,filterjson);
             // 2存入单据
-            filterjson = filterjson.substring(0,Integer.min(2000,filterjson.length()));
+            if (filterjson != null) {
+                filterjson = filterjson.substring(0,Integer.min(2000,filterjson.length()));
+            }
             model.setValue("filters",filterjson);
             model.setValue("qfilter",qFilter);
         }
