@@ -54,7 +54,8 @@ public class TaskImportOperation extends DefaultDynamicFormOperate {
         showParameter.setCustomParam("OperateName", this.getOperateName().toString());
         FormShowParameter srcFormParameter = view.getFormShowParameter();
         String billId = StringUtils.isNotEmpty((String) srcFormParameter.getCustomParam(TaskImportHelper.BILL_FORM_ID)) ?
-                (String) srcFormParameter.getCustomParam(TaskImportHelper.BILL_FORM_ID) : ((ListShowParameter) srcFormParameter).getBillFormId();
+                (String) srcFormParameter.getCustomParam(TaskImportHelper.BILL_FORM_ID) :
+                (srcFormParameter instanceof ListShowParameter ? ((ListShowParameter) srcFormParameter).getBillFormId() : srcFormParameter.getFormId());
         // Plain task bills are imported through the "task_taskbill4impt" form, matching the
         // export.
         if ("task_taskbill".equals(billId)) {
