@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -466,6 +467,10 @@ public class CompositeFormulaPlugin extends AbstractFormPlugin implements TreeNo
      * leads back to the indicator being edited; non-composite indicators end the walk.
      */
     private void checkCycleReference(String expression, String number) {
+        checkCycleReference(expression, number, new HashSet<>());
+    }
+
+    private void checkCycleReference(String expression, String number, Set<String> visited) {
         BOSExpression bosExpression = new BOSExpression(expression);
         Set<String> vars = bosExpression.getVars();
         if (vars.contains(number)) {
@@ -476,12 +481,12 @@ public class CompositeFormulaPlugin extends AbstractFormPlugin implements TreeNo
             if (result != null && result.length > 0) {
                 for (DynamicObject dynamicObject : result) {
                     String type = dynamicObject.getString("indicatorstype");
-                    if (IndicatorsTypeEnum.COMPOSITE.getType().equals(type)) {
+                    if (IndicatorsTypeEnum.COMPOSITE.getType().equals(type) && visited.add(dynamicObject.getString("number"))) {
                         CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(dynamicObject.getString("calformulajson"), CRFormula.class);
-                        // Recursion depth follows the chain of composite references, so a cycle
-                        // among other indicators that never reaches this number is not caught here
-                        // and would recurse without end.
-                        checkCycleReference(crFormula.getExpression(), number);
+                        // Recursion depth follows the chain of composite references; each composite
+                        // indicator is walked only once, so a cycle among other indicators that never
+                        // reaches this number ends the walk.
+                        checkCycleReference(crFormula.getExpression(), number, visited);
                     }
                 }
 
