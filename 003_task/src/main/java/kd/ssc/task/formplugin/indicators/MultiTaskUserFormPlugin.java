@@ -126,18 +126,20 @@ public class MultiTaskUserFormPlugin extends AbstractFormPlugin implements ListR
             isCancelSelect = false;
         } else {
             cachedSelectIds = JSONArray.parseArray(cachedSelectIdStr).toJavaList(Long.class);
-            // Same size as the cache means nothing to add or remove. This includes a swap of one
-            // id for another.
-            if (cachedSelectIds.size() == currentSelectedIds.size()) {
-                // 选择数量未变化，跳过
+            // The same set of ids as the cache means nothing to add or remove.
+            if (new HashSet<>(cachedSelectIds).equals(new HashSet<>(currentSelectedIds))) {
+                // 选择未变化，跳过
                 return;
             }
-            // 根据缓存数据与本次数据的size判断
-            isCancelSelect = cachedSelectIds.size() > currentSelectedIds.size();
+            // 缓存中有本次未选的ID即为取消勾选
+            isCancelSelect = !currentSelectedIds.containsAll(cachedSelectIds);
         }
         // 存储当前选择ID
         getPageCache().put(CACHED_SELECTED_IDS, SerializationUtils.toJsonString(currentSelectedIds));
-        if (isCancelSelect) {
+        // 新勾选，取本次currentSelectedIds中缓存没有的
+        List<Long> addedIds = new ArrayList<>(currentSelectedIds);
+        addedIds.removeAll(cachedSelectIds);
+        if (isCancelSelect && StringUtils.isNotEmpty(getPageCache().get(CACHED_F7_SELECTED_DATA))) {
             // 取消勾选
             cachedSelectIds.removeAll(currentSelectedIds);
             String cachedSelectedData = getPageCache().get(CACHED_F7_SELECTED_DATA);
@@ -157,10 +159,9 @@ public class MultiTaskUserFormPlugin extends AbstractFormPlugin implements ListR
                 }
             }
             getPageCache().put(CACHED_F7_SELECTED_DATA, JSONArray.toJSONString(valueTextItems));
-        } else {
-            // 新勾选，取本次currentSelectedIds中缓存没有的
-            currentSelectedIds.removeAll(cachedSelectIds);
-            QFilter idFilter = new QFilter("id", "in", currentSelectedIds);
+        }
+        if (!addedIds.isEmpty()) {
+            QFilter idFilter = new QFilter("id", "in", addedIds);
             DynamicObject[] taskUsers = BusinessDataServiceHelper.load("task_user", "entryid,userfield.name", new QFilter[]{idFilter});
             String cachedSelectedData = (String) getPageCache().get(CACHED_F7_SELECTED_DATA);
             List<ValueTextItem> valueTextItems = new ArrayList<>(taskUsers.length);
@@ -171,8 +172,8 @@ public class MultiTaskUserFormPlugin extends AbstractFormPlugin implements ListR
                 ValueTextItem valueTextItem = new ValueTextItem(String.valueOf(taskUser.getPkValue()), taskUser.getString("userfield.name"));
                 valueTextItems.add(valueTextItem);
             }
-            // Adds the whole combined list, not only the new items.
-            f7SelectedList.addItems(valueTextItems);
+            // Adds only the new items, which sit at the end of the combined list.
+            f7SelectedList.addItems(valueTextItems.subList(valueTextItems.size() - taskUsers.length, valueTextItems.size()));
             getPageCache().put(CACHED_F7_SELECTED_DATA, JSONArray.toJSONString(valueTextItems));
         }
     }
