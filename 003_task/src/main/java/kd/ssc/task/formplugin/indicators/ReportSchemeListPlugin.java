@@ -195,9 +195,9 @@ public class ReportSchemeListPlugin extends AbstractListPlugin {
             DynamicObjectCollection dys = reportScheme.getDynamicObjectCollection(monitorType);
             // toMap throws IllegalStateException if one basedata appears twice in the collection.
             Map<Object, String> monitorMap = dys.stream().collect(Collectors.toMap(dy -> ((DynamicObject) dy.get("fbasedataid")).getPkValue(), dy -> ((DynamicObject) dy.get("fbasedataid")).getLocaleString("name").getLocaleValue()));
-            // Result keys are monitor names, so two monitors with the same name throw a duplicate
-            // key exception, and a key missing from monitorMap becomes a null key.
-            result = calculated.entrySet().stream().collect(Collectors.toMap(e -> monitorMap.get(e.getKey()), Map.Entry::getValue));
+            // Result keys are monitor names, so for two monitors with the same name the first value
+            // is kept, and a key missing from monitorMap becomes a null key.
+            result = calculated.entrySet().stream().collect(Collectors.toMap(e -> monitorMap.get(e.getKey()), Map.Entry::getValue, (a, b) -> a));
 
             // monitor is assigned but not read afterwards.
             monitor = monitorMap;
@@ -207,11 +207,11 @@ public class ReportSchemeListPlugin extends AbstractListPlugin {
             QFilter idFilter = new QFilter("id", "in", taskUserIds);
             DynamicObject[] taskUsers = BusinessDataServiceHelper.load("task_user", "entryid,userfield.id,userfield.name", new QFilter[]{idFilter});
             // 用户主键 -> 用户名称
-            Map<Object, String> monitorMap = Arrays.stream(taskUsers).collect(Collectors.toMap(d -> d.get("userfield.id"), d -> d.getString("userfield.name")));
+            Map<Object, String> monitorMap = Arrays.stream(taskUsers).collect(Collectors.toMap(d -> d.get("userfield.id"), d -> d.getString("userfield.name"), (a, b) -> a));
 
             // Result keys must be user ids here, since monitorMap is keyed by userfield.id and not
             // by task_user id.
-            result = calculated.entrySet().stream().collect(Collectors.toMap(e -> monitorMap.get(e.getKey()), Map.Entry::getValue));
+            result = calculated.entrySet().stream().collect(Collectors.toMap(e -> monitorMap.get(e.getKey()), Map.Entry::getValue, (a, b) -> a));
         }
         String columnInfoStr = SerializationUtils.toJsonString(columnInfo);
         String rowDataStr = SerializationUtils.toJsonString(result);
