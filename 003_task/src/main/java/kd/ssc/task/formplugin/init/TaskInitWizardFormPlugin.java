@@ -87,8 +87,8 @@ public class TaskInitWizardFormPlugin extends AbstractFormPlugin implements Clic
 			DynamicObject initItem = f7.getDynamicObject("inititem");
 			DynamicObject orgDynObj = (DynamicObject) this.getModel().getValue("org");
 			// With no shared center chosen nothing is stored, so params from an earlier click stay
-			// in place.
-			if(orgDynObj == null){
+			// in place. The same holds for a row with no business item.
+			if(orgDynObj == null || initItem == null){
 				// 未选择共享中心
 				return;
 			}
