@@ -338,6 +338,7 @@ public class RptQualityCheckProgressFormPlugin extends AbstractReportFormPlugin 
 
         ReportQueryParam param = getQueryParam();
         FilterInfo filterInfo = param.getFilter();
+        filterInfo.getFilterItems().removeIf(item -> "personid".equals(item.getPropName()) || "state".equals(item.getPropName()));
 
         // The current query parameters are extended with the person and the done/undo state; any
         // other column passes an empty state.
