@@ -132,12 +132,12 @@ public class RptQualityCheckProgressQueryPlugin extends AbstractReportListDataPl
                             select(new String[]{personid, "cpnumber"}).
                             finish();
 
-            // This counts joined rows per person, not the sum of cpnumber, so each task adds one
-            // to pointcount whatever its scheme holds.
+            // This sums cpnumber per person, so each task adds the check item count of its scheme
+            // to pointcount.
             dsAllCheckingPoint = dsAllCheckingPoint.
-                            select(selectFields).
+                            select(new String[]{personid, "cpnumber"}).
                             groupBy(selectFields).
-                            count("pointcount").
+                            sum("cpnumber", "pointcount").
                             finish().
                             select(new String[]{personid, pointcount});
             /**
