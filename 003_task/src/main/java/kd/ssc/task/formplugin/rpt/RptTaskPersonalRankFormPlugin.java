@@ -244,6 +244,7 @@ public class RptTaskPersonalRankFormPlugin extends AbstractReportFormPlugin {
 			// 按前5重新计算排名
 			queryParam.getFilter().getFilterItem("ranksel").setValue("top5");
 			new RptTaskPersonalRankPlugin().query(queryParam, null);
+			queryParam.getFilter().getFilterItem("ranksel").setValue(rankstr);
 
 		}
 
