@@ -66,6 +66,7 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin{
 		
 		Date startDate = null;
 		Date endDate = null;
+		boolean hasDetailFilter = false;
 		
 		for (FilterItemInfo itemInfo:filterItems){
 			String propName = itemInfo.getPropName();
@@ -75,6 +76,8 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin{
 				}else{
 					endDate = (Date) itemInfo.getDate();
 				}
+			}else if ("org".equals(propName) || "billtypename".equals(propName) || "usergroup".equals(propName)){
+				hasDetailFilter = true;
 			}
 		}
 		
@@ -83,7 +86,7 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin{
 			//处理时间区间完整的查询
 			
 			//判断查询日期字段是否满足规则
-			DateRangeEnum dateRangeEnum = DateRangeUtil.getDateRangeEnum(startDate, endDate);
+			DateRangeEnum dateRangeEnum = hasDetailFilter ? null : DateRangeUtil.getDateRangeEnum(startDate, endDate);
 			
 			if (dateRangeEnum!=null){
 				unionData = fastQuery(param,dateRangeEnum);
@@ -298,6 +301,8 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin{
 		// The precomputed statistics are stored per date range, so only rows for the matching
 		// range are summed.
 		qFilters.add(new QFilter("daterange", "=", Integer.valueOf(dateRangeEnum.getValue())));
+		this.init(param);
+		qFilters.add(new QFilter("personid","in",this.userSet));
 		//返回取值
 		dataSet = QueryServiceHelper.queryDataSet("task_task_personalrankhis", "task_counttask", "personid, personid.name as name, "
 				+ "rankcoefficient, processingrankcoefficient, taskcount, processing, allocated", qFilters.toArray(new QFilter[0]), null);
