@@ -123,6 +123,10 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
 				qFilters.add(new QFilter("tasktype.id", itemInfo.getCompareType(), itemInfo.getValue()));
 			} else if ("org.id".equalsIgnoreCase(propName)) {
 				qFilters.add(new QFilter("org.id", itemInfo.getCompareType(), itemInfo.getValue()));
+			} else if ("handleperson".equalsIgnoreCase(propName)) {
+				qFilters.add(new QFilter("person.id", itemInfo.getCompareType(), itemInfo.getValue()));
+			} else if ("billtype".equalsIgnoreCase(propName)) {
+				qFilters.add(new QFilter("billtype.id", itemInfo.getCompareType(), itemInfo.getValue()));
 			} else if ("personid".equalsIgnoreCase(propName)) {
 				// The switch branches on the exact case of the compare type. "LIKE" and "NOT LIKE"
 				// wrap the value on both sides, "lIKE" adds a trailing wildcard, and "like" adds a
@@ -164,19 +168,11 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
 		// 将统计结果集按照过滤条件进行分组求和
 		if (istasktypedim && isorgdim && ishandlepersondim && isbilltypedim)
 			return qualityStatistics;
-		// Only the first selected dimension in this order is grouped: task type, then org, then
-		// person, then bill type. With several dimensions selected but not all four, the others
-		// are dropped on this path.
+		// All selected dimensions are grouped together.
 		GroupbyDataSet groupbyDataSet = null;
-		if (istasktypedim) {
-			groupbyDataSet = qualityStatistics.groupBy(new String[] { "tasktypeid", "tasktypename" });
-		} else if (isorgdim) {
-			groupbyDataSet = qualityStatistics.groupBy(new String[] { "orgid", "orgname" });
-		} else if (ishandlepersondim) {
-			groupbyDataSet = qualityStatistics
-					.groupBy(new String[] { "personid", "personname", "personpic", "personnumber" });
-		} else if (isbilltypedim) {
-			groupbyDataSet = qualityStatistics.groupBy(new String[] { "billtypeid", "billtypename" });
+		String[] groupBy = getGroupBy(param, null);
+		if (groupBy.length > 0) {
+			groupbyDataSet = qualityStatistics.groupBy(groupBy);
 		}
 		if (groupbyDataSet != null) {
 			return groupbyDataSet.sum("taskcount").sum("unpasscount").sum("returncount").sum("pendingcount")
@@ -218,15 +214,7 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
 		/* 下面一段是计算全量任务数 开始 */
 		DataSet taskDataSetCopy = getAllTaskDataSet(param, paramObject);
 		DataSet taskHisDataSetCopy = getAllTaskHisDataSet(param, paramObject);
-		DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet, JoinType.INNER)
-				.select(new String[] { "id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname",
-						"orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state" })
-				.on("id", "jobid").finish();
-		DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDateSet, JoinType.INNER)
-				.select(new String[] { "id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname",
-						"orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state" })
-				.on("id", "jobid").finish();
-		DataSet taskcountDataSet = taskStateDataSetCopy.union(taskStateHisDataSetCopy);
+		DataSet taskcountDataSet = taskDataSetCopy.union(taskHisDataSetCopy);
 		// Selecting selTask narrows the full field set to the chosen dimensions before counting
 		// rows per group.
 		taskcountDataSet = taskcountDataSet.select(selTask).groupBy(groupBy).count("taskcount").finish();
