@@ -47,8 +47,12 @@ public class RptTaskUnpassReasonFormPlugin extends AbstractReportFormPlugin {
             // The cached id is written by filterContainerInit on first load and replaced by
             // filterContainerSearchClick when the shared center changes, so the export check
             // always uses the last searched center.
-            Long sscId = Long.parseLong(getPageCache().get("rptTaskUnpass_sscid.id"));
-            int isPermission = PermissionServiceHelper.checkPermission(userId,sscId,"12","ssc","task_unpassreasonrpt","4730fc9f000004ae");
+            String sscIdStr = getPageCache().get("rptTaskUnpass_sscid.id");
+            int isPermission = 0;
+            if (StringUtils.isNotEmpty(sscIdStr)) {
+                Long sscId = Long.parseLong(sscIdStr);
+                isPermission = PermissionServiceHelper.checkPermission(userId,sscId,"12","ssc","task_unpassreasonrpt","4730fc9f000004ae");
+            }
             // Any result other than 1 cancels the export.
             if (isPermission != 1) {
                 getView().showErrorNotification(ResManager.loadKDString("您没有“任务批退原因报表”的“引出”的权限。", "RptTaskUnpassReasonFormPlugin_2", "ssc-task-formplugin", new Object[0]));
