@@ -32,19 +32,19 @@ public class RptTaskUnpassReasonPlugin extends AbstractReportListDataPlugin {
     private Boolean isbilltypedim = Boolean.FALSE;
     private String init(ReportQueryParam param) {
         FilterItemInfo filterItem = param.getFilter().getFilterItem("dimension");
-        List<String> value = (List<String>)filterItem.getValue();
+        List<String> value = new ArrayList<>((List<String>)filterItem.getValue());
         FilterInfo filterinfo = param.getFilter();
         String taskbillId = filterinfo.getString("taskbill.id");
-        int valuesize = value.size();
         //维度：为全部
         if (value.contains("all")) {
-            // These adds go into the filter item's own value list, and the dimension flags below
+            // These adds go into a local copy of the value list, and the dimension flags below
             // are read from it.
             value.add("tasktypedim");
             value.add("orgdim");
             value.add("handlepersondim");
             value.add("billtypedim");
         }
+        int valuesize = value.size();
         istasktypedim = value.contains("tasktypedim");
         isorgdim = value.contains("orgdim");
         ishandlepersondim = value.contains("handlepersondim");
@@ -129,8 +129,8 @@ public class RptTaskUnpassReasonPlugin extends AbstractReportListDataPlugin {
             String[] groupByTaskNoBill = groupByTask;
             groupByTask = groupByTaskList.toArray(new String[groupByTaskList.size()]);
             //给taskUnpassSet dataset关联triptypeSet信息
-            taskUnpassSet = taskUnpassSet.join(tripreimbursebillSet, JoinType.INNER).on("billid", "tripreimbursebillid").select(groupByTask).finish();
-            taskTotalSet = taskTotalSet.join(tripreimbursebillSet, JoinType.INNER).on("billid", "tripreimbursebillid").select(groupByTask).finish();
+            taskUnpassSet = taskUnpassSet.join(tripreimbursebillSet.copy(), JoinType.INNER).on("billid", "tripreimbursebillid").select(groupByTask).finish();
+            taskTotalSet = taskTotalSet.join(tripreimbursebillSet.copy(), JoinType.INNER).on("billid", "tripreimbursebillid").select(groupByTask).finish();
 
             //重新获取原因
             unpassReasonSet = taskUnpassCopySet.join(unpassReasonSet, JoinType.INNER)
@@ -153,9 +153,9 @@ public class RptTaskUnpassReasonPlugin extends AbstractReportListDataPlugin {
             groupByTask = groupByTaskList.toArray(new String[groupByTaskList.size()]);
 
             //给taskUnpassSet dataset关联dailyreimbursebillSet信息
-            taskUnpassSet = taskUnpassSet.join(dailyreimbursebillSet, JoinType.INNER)
+            taskUnpassSet = taskUnpassSet.join(dailyreimbursebillSet.copy(), JoinType.INNER)
                     .on("billid", "dailyreimbursebillid").select(groupByTask).finish();
-            taskTotalSet = taskTotalSet.join(dailyreimbursebillSet, JoinType.INNER)
+            taskTotalSet = taskTotalSet.join(dailyreimbursebillSet.copy(), JoinType.INNER)
                     .on("billid", "dailyreimbursebillid").select(groupByTask).finish();
             //重新获取原因
             unpassReasonSet = taskUnpassCopySet.join(unpassReasonSet, JoinType.INNER)
