@@ -128,10 +128,10 @@ public class RptUnpassCheckPointQueryPlugin extends AbstractReportListDataPlugin
                 // The LEFT join keeps groups that have no qualityresult '0' task. Their missing
                 // unpasstime becomes 0 through the case expression in retSelectFields.
                 JoinDataSet tempDsRet = dsPassTask.join(dsFailTask, JoinType.LEFT);
-                if (isorgdim) {
-                    tempDsRet.on("orgid", "orgid");
-                } else if (isbilltypedim) {
+                if (isbilltypedim) {
                     tempDsRet.on("billtypeid", "billtypeid");
+                } else if (isorgdim) {
+                    tempDsRet.on("orgid", "orgid");
                 } else if (ishandlepersondim) {
                     tempDsRet.on("personid", "personid");
                 }
