@@ -855,10 +855,15 @@ public class TaskScheduleParamHelper {
             String name = item.getPropName();
             // 选择列
             if ("selectcolumn".equals(name)) {
-                // Casts without checking the compare type, so this path expects the selectcolumn
-                // value to be a list.
+                // A selectcolumn of compare type "in" carries a list. Any other compare type carries
+                // one string, which is wrapped into a list so later checks can use contains.
                 @SuppressWarnings("unchecked")
-                ArrayList<String> value = (ArrayList<String>)item.getValue();
+                List<String> value = new ArrayList<>();
+                if ("in".equals(item.getCompareType().toLowerCase())) {
+                    value = (List<String>)item.getValue();
+                } else {
+                    value.add((String)item.getValue());
+                }
                 // 包含处理人/全部时不展示
                 if (value.contains("handler") || value.contains("all")) {
                     return false;
