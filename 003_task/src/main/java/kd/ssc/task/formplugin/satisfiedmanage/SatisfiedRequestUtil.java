@@ -575,7 +575,7 @@ public class SatisfiedRequestUtil {
                 stringBuilder.append(SatisfiedDeliveryTypeEnum.getDeliveryType(it).getName()).append(',');
             }
             // Display names are joined with ',', while the raw remote codes are joined with ';'.
-            dynamicObject.set("delivertype", stringBuilder.substring(0, stringBuilder.length() - 1));
+            dynamicObject.set("delivertype", stringBuilder.substring(0, Math.max(0, stringBuilder.length() - 1)));
             dynamicObject.set("bestcemdelivertype", String.join(";", deliverTypes));
         }
         return dynamicObject;
