@@ -317,8 +317,8 @@ public class TenantManageListPlugin extends AbstractListPlugin implements ItemCl
     }
 
     /**
-     * Builds a full tenant row from the decrypted reply and overwrites the record with the given
-     * id. Only the listed fields are set, and the write goes through update, so the row must
+     * Loads the tenant row with the given id and updates it from the decrypted reply. Only the
+     * listed fields are changed, and the write goes through update, so the row must
      * already exist. The "data" member of the reply is read as a JSON string and mapped onto
      * TenantInfoDTO.
      */
@@ -327,7 +327,7 @@ public class TenantManageListPlugin extends AbstractListPlugin implements ItemCl
         TenantInfoDTO info = SerializationUtils.fromJsonString(resultJson.getString("data"), TenantInfoDTO.class);
         StringBuilder infoStr = new StringBuilder(info.toString());
         log.info("满意度管理-租户查询接口：类型转换结果 " + infoStr);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("task_satisfiedtenant");
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "task_satisfiedtenant");
         dynamicObject.set("id", id);
         dynamicObject.set("mobile", info.getMobile());
         dynamicObject.set("email", info.getEmail());
