@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -130,11 +131,12 @@ public class SlaContractDetailsFormPlugin extends AbstractFormPlugin implements 
         String proName = e.getEntryProp().getName();
         IDataModel model = this.getModel();
         if (ENTRY_DETAIL.equals(proName) ) {
-            // The last row is cleared; with 3 rows that is index 2. A copied project would
+            // Each added row is cleared at its own index. A copied project would
             // otherwise break the one-project-per-row rule kept by addServiceProjectFilter.
-            int rowCount = model.getEntryRowCount(ENTRY_DETAIL);
-            // 清空服务项目
-            model.setValue("serviceproject", null, rowCount - 1);
+            for (RowDataEntity rowData : e.getRowDataEntities()) {
+                // 清空服务项目
+                model.setValue("serviceproject", null, rowData.getRowIndex());
+            }
         }
     }
 
