@@ -92,16 +92,14 @@ public class SlaContractDetailsListPlugin extends AbstractListPlugin {
                 String appId = this.getView().getFormShowParameter().getAppId();
                 Long userId = RequestContext.get().getCurrUserId();
                 String cachedSSCStr = this.getPageCache().get(CACHED_SSC_KEY);
-                // The permission check runs only when filterContainerInit cached an org id.
-                if (cachedSSCStr != null) {
-                    Long sscId = Long.valueOf(cachedSSCStr);
-                    int hasPermission = PermissionServiceHelper.checkPermission(userId, sscId,
-                        "12", appId, ENTITY_NUMBER, SLA_SETNORMAT_PERMID);
-                    // Any result other than 1 counts as lacking the settlement price permission.
-                    if (hasPermission != 1) {
-                        view.showErrorNotification(ResManager.loadKDString("无“合同明细”的“录入结算价格”权限，请联系管理员。", "SlaContractDetailsListPlugin_3", "ssc-task-formplugin"));
-                        return;
-                    }
+                // The permission check uses the org id cached by filterContainerInit, or the current org when none was cached.
+                Long sscId = cachedSSCStr != null ? Long.valueOf(cachedSSCStr) : Long.valueOf(RequestContext.get().getOrgId());
+                int hasPermission = PermissionServiceHelper.checkPermission(userId, sscId,
+                    "12", appId, ENTITY_NUMBER, SLA_SETNORMAT_PERMID);
+                // Any result other than 1 counts as lacking the settlement price permission.
+                if (hasPermission != 1) {
+                    view.showErrorNotification(ResManager.loadKDString("无“合同明细”的“录入结算价格”权限，请联系管理员。", "SlaContractDetailsListPlugin_3", "ssc-task-formplugin"));
+                    return;
                 }
                 // Only the first selected row is examined; isSelectRowsInvalid has already ensured
                 // it is the only one.
