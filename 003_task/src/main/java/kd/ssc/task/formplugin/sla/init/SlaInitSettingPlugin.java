@@ -93,7 +93,7 @@ public class SlaInitSettingPlugin extends AbstractFormPlugin implements BeforeF7
 	    		model.setValue("accountingorg", slaInit.get("accountingorg"));
 	    		model.setValue("ssc", slaInit.get("org"));
 	    		//这里再判一下，因为在列表里选右边的共享服务中心，组织可能是代理组织。
-	    		if(getAccountInfo(((DynamicObject)slaInit.get("accountingorg")).getLong("id"))==null) {
+	    		if(slaInit.get("accountingorg")==null || getAccountInfo(((DynamicObject)slaInit.get("accountingorg")).getLong("id"))==null) {
 	    			view.setEnable(Boolean.TRUE, "standardcurrency");
 	    		}else {
 	    			view.setEnable(Boolean.FALSE, "standardcurrency");
