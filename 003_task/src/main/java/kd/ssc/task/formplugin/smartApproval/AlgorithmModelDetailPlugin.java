@@ -382,7 +382,7 @@ public class AlgorithmModelDetailPlugin extends AbstractFormPlugin {
     private DynamicObject[] loadModelIterationInfo(String number) {
         // Returns at most two records, newest first, so index 0 is the current iteration and index
         // 1 the previous one.
-        return BusinessDataServiceHelper.load("task_algri_mode", "name,accuracy,trainsize,createtime,newrecommend_tag,influentity.influencefactor,influentity.factorinflurate",
+        return BusinessDataServiceHelper.load("task_algri_mode", "number,name,accuracy,trainsize,createtime,newrecommend_tag,influentity.influencefactor,influentity.factorinflurate",
                 new QFilter("number", "=", number).toArray(), "createtime desc", 2);
     }
 
