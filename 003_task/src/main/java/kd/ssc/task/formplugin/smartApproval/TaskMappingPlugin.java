@@ -80,7 +80,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         // Records are loaded ordered by updatetime, so main-entry row order follows the last-save
         // order of the records.
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("task_mapping_basefield",
-                "id,flagid,billtype,entryentity.billfieldsource,entryentity.mappedtype,entryentity.mappedfield,entryentity.mappedfieldnumber",
+                "id,flagid,billtype,entryentity.billfieldsource,entryentity.mappedtype,entryentity.mappedfield,entryentity.mappedfieldnumber,entryentity.billfieldsourcenumber",
                 null, "updatetime");
         if (dynamicObjects.length == 0) {
             return;
@@ -106,10 +106,14 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         DynamicObjectCollection sourceCol = dynamicObjects[0].getDynamicObjectCollection("entryentity");
         for (int i = 0; i < sourceCol.size(); i++) {
             DynamicObject source = sourceCol.get(i);
-            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), i);
-            this.getModel().setValue("mappedtype", source.get("mappedtype"), i);
-            this.getModel().setValue("mappedfield", source.get("mappedfield"), i);
-            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), i);
+            int row = findSubEntryRow(source);
+            if (row < 0) {
+                continue;
+            }
+            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), row);
+            this.getModel().setValue("mappedtype", source.get("mappedtype"), row);
+            this.getModel().setValue("mappedfield", source.get("mappedfield"), row);
+            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), row);
         }
     }
 
@@ -264,7 +268,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
             return;
         }
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("task_mapping_basefield",
-                "id, billtype, entryentity.billfieldsource, entryentity.mappedtype, entryentity.mappedfield,entryentity.mappedfieldnumber",
+                "id, billtype, entryentity.billfieldsource, entryentity.mappedtype, entryentity.mappedfield,entryentity.mappedfieldnumber,entryentity.billfieldsourcenumber",
                 new QFilter[]{new QFilter("flagid", "=", flagId)});
         if (dynamicObject == null) {
             subEntryClearDate();
@@ -274,16 +278,33 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
         // The subentry is cleared only after the record has been found, so the template rows are
         // in place before the saved values overwrite them.
         subEntryClearDate();
-        // Loaded mapping rows are written to subentry rows by position (i), not by matching
-        // billfieldsource. Saved row i overwrites template row i, so the result depends on the
-        // order in which the rows were saved.
+        // Loaded mapping rows are written to the template row with the matching source, so the
+        // result does not depend on the order in which the rows were saved.
         for (int i = 0; i < sourceCol.size(); i++) {
             DynamicObject source = sourceCol.get(i);
-            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), i);
-            this.getModel().setValue("mappedtype", source.get("mappedtype"), i);
-            this.getModel().setValue("mappedfield", source.get("mappedfield"), i);
-            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), i);
+            int row = findSubEntryRow(source);
+            if (row < 0) {
+                continue;
+            }
+            this.getModel().setValue("billfieldsource", source.get("billfieldsource"), row);
+            this.getModel().setValue("mappedtype", source.get("mappedtype"), row);
+            this.getModel().setValue("mappedfield", source.get("mappedfield"), row);
+            this.getModel().setValue("mappedfieldnumber", source.get("mappedfieldnumber"), row);
         }
+    }
+
+    private int findSubEntryRow(DynamicObject source) {
+        String number = source.getString("billfieldsourcenumber");
+        DynamicObjectCollection rows = getModel().getEntryEntity("subentryentity");
+        for (int j = 0; j < rows.size(); j++) {
+            boolean match = StringUtils.isNotBlank(number)
+                    ? StringUtils.equals(number, rows.get(j).getString("billfieldsourcenumber"))
+                    : StringUtils.equals(source.getString("billfieldsource"), rows.get(j).getString("billfieldsource"));
+            if (match) {
+                return j;
+            }
+        }
+        return -1;
     }
 
 
@@ -292,7 +313,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
      */
     private void subEntryClearDate() {
         // The subentry is always rebuilt from empty to exactly 31 template rows, so callers can
-        // write loaded mappings into rows 0 to n by index and they overwrite the template values.
+        // write loaded mappings into the template row of their source.
         getModel().deleteEntryData("subentryentity");
         getModel().batchCreateNewEntryRow("subentryentity", 3);
         // Rows 0 to 2 come from the enum entries "0" to "2" and keep the mapped type each entry
@@ -526,6 +547,7 @@ public class TaskMappingPlugin extends AbstractFormPlugin implements RowClickEve
             // Refresh drops every main row and reloads from storage, which discards unsaved rows
             // and edits.
             this.getModel().deleteEntryData("entryentity");
+            this.getView().getPageCache().remove("TaskMappingPlugin_CurrentRowIndex_" + RequestContext.get().getCurrUserId());
             subEntryClearDate();
             initDate();
         }
