@@ -255,6 +255,9 @@ public class TaskPredictParsePlugin extends AbstractFormPlugin {
         // The panel index follows the order of the history rows, not the prediction rows. A
         // history row with no prediction keeps its subject but hides both pass labels.
         for (DynamicObject task: tasks) {
+            if (i >= 3) {
+                break;
+            }
             ((Label)this.getControl("subjectlabel" + i)).setText(task.getString("subject"));
             DynamicObject result = id2Result.get(task.getLong("sourcetaskid"));
             if (result != null) {
