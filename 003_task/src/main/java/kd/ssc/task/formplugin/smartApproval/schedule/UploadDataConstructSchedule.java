@@ -106,6 +106,11 @@ public class UploadDataConstructSchedule extends AbstractTask {
             // none are left, all non-marker rows are deleted.
             if (!QueryServiceHelper.exists("task_approval_tempdata", uploadStateFilter.or(retryUploadFilter).toArray())) {
                 QFilter deleteFilter = new QFilter("taskid", "!=", "0");
+                DynamicObjectCollection lastData = QueryServiceHelper.query("task_approval_tempdata", "fcreatetime",
+                        new QFilter[]{deleteFilter, new QFilter("fcreatetime", "!=", null)}, "fcreatetime desc", 1);
+                if (lastData != null && !lastData.isEmpty()) {
+                    saveTimeStmp(lastData.get(0).getDate("fcreatetime"));
+                }
                 DeleteServiceHelper.delete("task_approval_tempdata",
                         deleteFilter.toArray());
             }
