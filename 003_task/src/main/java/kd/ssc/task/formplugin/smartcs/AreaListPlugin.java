@@ -406,15 +406,16 @@ public class AreaListPlugin extends BaseDataListPlugin {
 		assignSql.append(") AND FCREATEORGID <> FUSEORGID");
 		String dbRouteKey = typeDyo.getDataEntityType().getDBRouteKey();
 		DBRoute dbRoute = DBRoute.of(dbRouteKey);
-		DataSet dataSet = DB.queryDataSet(this.getClass().getName() + ".getAuthOrg()", dbRoute, assignSql.toString());
 		Map<Long, List<Long>> wbOrgData = new HashMap<>(selectIds.size());
-		for (Row row : dataSet) {
-			Long id = row.getLong("FDATAID");
-			Long useOrgId = row.getLong("FUSEORGID");
-			// Areas with no registration rows get no key, and writeBackAreaData reads that as "all
-			// assignments cancelled".
-			List<Long> useOrgIdList = wbOrgData.computeIfAbsent(id, k -> new ArrayList<>(1));
-			useOrgIdList.add(useOrgId);
+		try (DataSet dataSet = DB.queryDataSet(this.getClass().getName() + ".getAuthOrg()", dbRoute, assignSql.toString())) {
+			for (Row row : dataSet) {
+				Long id = row.getLong("FDATAID");
+				Long useOrgId = row.getLong("FUSEORGID");
+				// Areas with no registration rows get no key, and writeBackAreaData reads that as "all
+				// assignments cancelled".
+				List<Long> useOrgIdList = wbOrgData.computeIfAbsent(id, k -> new ArrayList<>(1));
+				useOrgIdList.add(useOrgId);
+			}
 		}
 		return wbOrgData;
 	}
