@@ -107,14 +107,16 @@ public class SmartcsStaffEditPlugin extends AbstractBillPlugIn implements Before
 
         // Save is always cancelled so the platform save never runs; this plugin validates and
         // writes the bill itself, and nothing is saved when validation fails.
+        boolean saved = false;
         if (args.getSource() instanceof Save) {
             // 保存前做校验，同时保存
             args.setCancel(true);
             if (validateEntry()) {
                 saveBill();
+                saved = true;
             }
         }
-        if (args.getSource() instanceof SaveAndNew) {
+        if (args.getSource() instanceof SaveAndNew && saved) {
             // 新增并刷新页面
             getView().invokeOperation("new");
             getView().invokeOperation("refresh");
