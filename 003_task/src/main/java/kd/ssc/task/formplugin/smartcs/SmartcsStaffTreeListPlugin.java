@@ -438,9 +438,12 @@ public class SmartcsStaffTreeListPlugin extends StandardTreeListPlugin {
 		// serialize while different centers initialize in parallel.
 		try (DLock lock = DLock.create(lockInfo, "人员分组初始化共享中心" + createOrg)) {
 			logger.info(String.format("共享中心%s需要预置分组，等待加锁，lockInfo:%s",  createOrg, lockInfo));
-			// The boolean result of tryLock is not checked; after the 4000 ms wait the code
-			// continues either way.
-			lock.tryLock(4000);
+			// If the lock is not acquired within 4000 ms, the session holding it creates the
+			// presets and this one skips them.
+			if (!lock.tryLock(4000)) {
+				logger.info(String.format("加锁失败lockInfo:%s", lockInfo));
+				return;
+			}
 			logger.info(String.format("加锁成功lockInfo:%s", lockInfo));
 			// Reloads inside the lock because another session may have created the groups between
 			// the first check and lock acquisition; skipping this would save duplicate groups.
