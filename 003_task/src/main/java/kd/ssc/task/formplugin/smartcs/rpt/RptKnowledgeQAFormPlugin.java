@@ -347,7 +347,7 @@ public class RptKnowledgeQAFormPlugin extends AbstractReportFormPlugin {
             // the serialized ItemValue.
             List<LinkedHashMap> itemValues = SerializationUtils.fromJsonStringToList(askCacheData, LinkedHashMap.class);
             ItemValue[] outerData = itemValues.stream()
-                    .map(e -> new ItemValue(e.get("name"), e.get("value"), e.get("color")))
+                    .map(e -> new ItemValue((String) e.get("name"), (Number) e.get("value"), (String) e.get("color")))
                     .toArray(ItemValue[]::new);
             setAskPieChart(pieChart,  outerData);
 
