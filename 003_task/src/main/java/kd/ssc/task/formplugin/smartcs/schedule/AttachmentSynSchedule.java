@@ -117,7 +117,7 @@ public class AttachmentSynSchedule extends AbstractTask {
         String linkAddress = dyo.getString(LINK_ADDRESS) + "";
         boolean enableLinkCard = false;
         // The link card is turned on only when the link address has non-whitespace text.
-        if (StringUtils.isNotBlank(linkAddress)) {
+        if (StringUtils.isNotBlank(dyo.getString(LINK_ADDRESS))) {
             enableLinkCard = true;
         }
         // 获取附件列表：附件id -> [名称, PC端查看地址, 移动端查看地址]
