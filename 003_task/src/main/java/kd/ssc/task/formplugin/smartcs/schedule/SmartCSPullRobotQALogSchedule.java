@@ -133,14 +133,14 @@ public class SmartCSPullRobotQALogSchedule extends AbstractTask {
         // 解析服务数据, 并转为动态对象
         List<DynamicObject> qaLogs = parseResult(resultJson);
 
-        // An empty page ends paging, so later pages are never requested, even when this page was
+        // An empty page saves nothing, but later pages are still requested, since a page can be
         // empty only because none of its intentions matched a local entry.
         if (qaLogs.isEmpty()) {
-            log.info(String.format("exit! qaLogs is empty. curPage = %s, totalPage = %s", curPage, totalPage));
-            return;
+            log.info(String.format("skip! qaLogs is empty. curPage = %s, totalPage = %s", curPage, totalPage));
+        } else {
+            // 保存问答日志数据
+            SaveServiceHelper.save(qaLogs.toArray(new DynamicObject[qaLogs.size()]));
         }
-        // 保存问答日志数据
-        SaveServiceHelper.save(qaLogs.toArray(new DynamicObject[qaLogs.size()]));
         // 如果分页未读取完成,递归
         // 判断分页
         curPage++;
