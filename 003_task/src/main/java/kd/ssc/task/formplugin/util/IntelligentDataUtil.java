@@ -216,9 +216,9 @@ public class IntelligentDataUtil {
 					ataskQualityGroupByDs.count("total");
 					DataSet ataskQualitygbDs = ataskQualityGroupByDs.finish();
 					// Rows with qualitystate '4' or '5' are counted as complete. Counting happens
-					// on the same copy as total, so for example 50 rows with 38 in those states
+					// on the same rows as total, so for example 50 rows with 38 in those states
 					// give total 50 and completetotal 38.
-					DataSet qualityDs = ataskQualityCopyDs.filter("qualitystate in ('4','5')");
+					DataSet qualityDs = ataskQualityDs.filter("qualitystate in ('4','5')");
 					GroupbyDataSet qualityGroupByDs = qualityDs.groupBy(new String[] {"auditor"});
 					qualityGroupByDs.count("completetotal");
 					DataSet qualitygbDs = qualityGroupByDs.finish();
