@@ -120,8 +120,8 @@ public class SscWorkCalendarLoadService {
             List<String> subList = new ArrayList<>(3);
             DynamicObject user = (DynamicObject) groupUser.get("userfield");
             boolean status = groupUser.getBoolean("usestatus");
-            // Inactive members are skipped. Each value holds the name first and the phone second.
-            if (status) {
+            // Entries without a user and inactive members are skipped. Each value holds the name first and the phone second.
+            if (user != null && status) {
                 subList.add(user.getString("name"));
                 subList.add(user.getString("phone"));
                 // A user listed twice keeps the values from the later entry.
