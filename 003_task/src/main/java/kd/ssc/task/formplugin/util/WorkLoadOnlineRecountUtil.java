@@ -51,11 +51,12 @@ public class WorkLoadOnlineRecountUtil {
             workLoadOnlineObjs.add(workLoadOnlineObj);
         }
         try {
-            // A failed save is only logged, so the caller is not told that the day was not
+            // A failed save is logged and rethrown, so the caller is told that the day was not
             // rebuilt.
             SaveServiceHelper.save(workLoadOnlineObjs.toArray(new DynamicObject[workLoadOnlineObjs.size()]));
         } catch (Exception e) {
             log.error(WorkLoadOnlineRecountUtil.class.getName() + ":新增" + oneDay.toString() + "的线上工作量统计出错：", e);
+            throw new RuntimeException(e);
         }
     }
 
