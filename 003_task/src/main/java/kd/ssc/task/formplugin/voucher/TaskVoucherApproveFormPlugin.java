@@ -93,9 +93,8 @@ public class TaskVoucherApproveFormPlugin extends AbstractFormPlugin {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
-        // Concatenating with "" turns a missing sscid into the text "null", which is not empty, so
-        // the permission switch still runs and Long.parseLong then throws a NumberFormatException.
-        String sscId = getView().getFormShowParameter().getCustomParam("sscid") + "";
+        // A missing sscid becomes an empty string, so the permission switch is skipped.
+        String sscId = Objects.toString(getView().getFormShowParameter().getCustomParam("sscid"), "");
         if (StringUtils.isNotEmpty(sscId)) {
 
             String key = evt.getItemKey();
