@@ -46,9 +46,9 @@ public class TaskVoucherSelectTempFormPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择一条凭证模板。", "TaskVoucherSelectTempFormPlugin_0", "ssc-task-formplugin"));
                 return;
             }
-            // The returned template is taken from the entry's current row, not from selectRows;
+            // The returned template is taken from the first row in selectRows;
             // the check above only requires that at least one row is selected.
-            int row=getModel().getEntryCurrentRowIndex("entryentity");
+            int row=selectRows[0];
             DynamicObject entryentity= getModel().getEntryRowEntity("entryentity",row);
             Map<String,Object> retparams=new HashMap<>(8);
             retparams.put("billnumber",params.get("billnumber"));
