@@ -122,9 +122,9 @@ public class PanelFormPlugin extends AbstractFormPlugin {
                     "PanelFormPlugin_4", "ssc-task-formplugin"));
             return false;
         }
-        // Type "2" also creates table t_<number>_e in the fi route, so an existing table blocks
+        // Type "1" also creates table t_<number>_e in the fi route, so an existing table blocks
         // the number; e.g. "abc" -> t_abc_e.
-        if (panelType.equalsIgnoreCase("2")) {
+        if (panelType.equalsIgnoreCase("1")) {
             String tableName = "t_" + number + "_e";
             boolean existTable = DB.exitsTable(DBRoute.of("fi"), tableName);
             if (existTable) {
