@@ -382,10 +382,14 @@ public class WorkBillDefineFormPlugin extends AbstractFormPlugin implements Hype
             } else {
                 // The amended value differs when the number was normalised or found to repeat.
                 // Writing it back raises propertyChanged again, and the return stops this pass
-                // from acting on the unamended value. The second pass finds the value already
-                // normalised and falls through to the currency handling.
+                // from acting on the unamended value. The second pass sees the typed value as its
+                // old number, so Currency links are moved to the amended value in this pass.
                 String amendedFieldNum = this.amendFieldNum(rowIndex, parentRowIndex, newNumber);
                 if (!newNumber.equals(amendedFieldNum)) {
+                    if (fieldTypeObj != null && "Currency".equals(fieldTypeObj.toString())
+                        && currencyChangeNumber(amendedFieldNum, oldNumber)) {
+                        updateSubEntryView();
+                    }
                     model.setValue("fieldnumber", amendedFieldNum, rowIndex, parentRowIndex);
                     return;
                 }
