@@ -159,6 +159,13 @@ public class SscWorkCalendarGroupSettingPlugin extends AbstractFormPlugin implem
 
 		DynamicObject[] workCalendars = BusinessDataServiceHelper
 				.load(workCalendarIds.toArray(), EntityMetadataCache.getDataEntityType("ssc_workcalendarsetting"));
+		if (workCalendars.length == 0) {
+			this.getView().showErrorNotification(ResManager.loadKDString(
+					"当前选择的日期请先联系系统管理员完成共享中心工作日历设置。",
+					"SscWorkCalendarGroupSettingPlugin_6",
+					"ssc-task-formplugin"));
+			return;
+		}
 
 		// 获取分录类型
 		DynamicObjectCollection dateentrys = workCalendars[0].getDynamicObjectCollection("dateentry");
@@ -420,7 +427,7 @@ public class SscWorkCalendarGroupSettingPlugin extends AbstractFormPlugin implem
 					"ssc-task-formplugin"));
 			return null;
 		}
-		if (morningstarttime == morningendtime || afternoonstarttime == afternoonendtime) {
+		if (morningstarttime >= morningendtime || afternoonstarttime >= afternoonendtime) {
 			this.getView().showTipNotification(ResManager.loadKDString(
 					"工作开始时间与结束时间不能相同。", "SscWorkCalendarGroupSettingPlugin_3",
 					"ssc-task-formplugin"));
