@@ -118,7 +118,7 @@ public class MonitorAuthorizeFormPlugin extends AbstractFormPlugin implements Ro
             setControlState(CONDITION, false, (boolean) newValue);
             setConditionEnable();
         } else if (TASK_BILL.equals(name)) {
-            int rowIndex = Integer.parseInt(getPageCache().get(CACHE_CUR_ROW));
+            int rowIndex = changeData.getRowIndex();
             // Condition is enabled only when a bill is chosen and the bill column is visible. Any
             // previous condition and filter are cleared because they were built for the old bill.
             boolean valueAndVisible = newValue != null && !this.getView().getControl(name).isInvisible();
@@ -126,7 +126,7 @@ public class MonitorAuthorizeFormPlugin extends AbstractFormPlugin implements Ro
             getModel().setValue(FILTER, null, rowIndex);
             getModel().setValue(CONDITION, null, rowIndex);
         } else if (CONDITION.equals(name)) {
-            int rowIndex = Integer.parseInt(getPageCache().get(CACHE_CUR_ROW));
+            int rowIndex = changeData.getRowIndex();
             String conditionValue = (String) newValue;
             // Clearing the condition text also drops its filter, so the two never disagree.
             if (StringUtils.isEmpty(conditionValue)) {
