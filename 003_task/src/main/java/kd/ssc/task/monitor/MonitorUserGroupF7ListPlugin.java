@@ -77,6 +77,8 @@ public class MonitorUserGroupF7ListPlugin extends AbstractFormPlugin implements 
 
     @Override
     public void registerListener(EventObject e) {
+        BillList groupList = this.getControl(TASK_USER_GROUP_LIST);
+        groupList.addListRowClickListener(this);
         BillList userList = this.getControl(TASK_USER_LIST);
         userList.addListRowClickListener(this);
         F7SelectedList f7SelectedList = this.getControl(F7_SELECTED_LIST);
