@@ -68,7 +68,7 @@ public class ScenarioDefTreeListPlugin  extends StandardTreeListPlugin {
                 ListSelectedRowCollection listSelectedData = args.getListSelectedData();
                 // Only one scenario at a time can be authorized; the form below works on a single
                 // record.
-                if(listSelectedData.size() > 1) {
+                if(listSelectedData.size() != 1) {
                     args.setCancel(true);
                     getView().showTipNotification(
                             ResManager.loadKDString("不支持批量操作，请重新选择数据。",
@@ -85,7 +85,6 @@ public class ScenarioDefTreeListPlugin  extends StandardTreeListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                // Assumes at least one selected row; an empty selection throws here.
                 Long scenarioDefPK = (Long) listSelectedData.get(0).getPrimaryKeyValue();
                 QFilter[] qFilters = new QFilter[] {new QFilter("ssc", QCP.equals, Long.valueOf(useOrg)),
                         new QFilter("scenariodef", QCP.equals, scenarioDefPK)};
@@ -108,8 +107,8 @@ public class ScenarioDefTreeListPlugin  extends StandardTreeListPlugin {
                 this.getView().showForm(sp);
                 break;
             case OP_EDIT_SOLUTION:
-                // An empty selection is not stopped here and fails in showFormToExceptionSolution.
-                if(selectedRows.size() > 1) {
+                // Exactly one row must be selected before showFormToExceptionSolution is called.
+                if(selectedRows.size() != 1) {
                     getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "ScenarioDefTreeListPlugin_0", "ssc-task-formplugin"));
                     args.setCancel(true);
                     return;
