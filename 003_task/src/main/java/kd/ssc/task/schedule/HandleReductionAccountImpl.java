@@ -109,7 +109,7 @@ public class HandleReductionAccountImpl implements IHandleReductionAccount {
              ORM orm = ORM.create();
             preTaskDataSet = orm.queryDataSet(
                     "kd.ssc.task.schedule.HandleReductionAccountImpl.saveReductionAccountBatch()",
-                    "task_taskhistory", FIELD_TASKHISTORY, filters, null, start, RUNPAGESIZE);
+                    "task_taskhistory", FIELD_TASKHISTORY, filters, "id", start, RUNPAGESIZE);
 
             // Counting a copy leaves the original data set unconsumed for the page loop below.
             int count = preTaskDataSet.copy().count("id", true);
@@ -125,12 +125,12 @@ public class HandleReductionAccountImpl implements IHandleReductionAccount {
                  excuteSaveReductionAccountBatch(reductionAccountList);
                  pageIndex++;
                  start = RUNPAGESIZE * pageIndex;
-                // Each page is a fresh query at offset RUNPAGESIZE * pageIndex with no order
-                // given, e.g. page 2 starts at row 2000; the loop ends when a page comes back
+                // Each page is a fresh query at offset RUNPAGESIZE * pageIndex ordered by id,
+                // e.g. page 2 starts at row 2000; the loop ends when a page comes back
                 // empty.
                 preTaskDataSet = orm.queryDataSet(
                         "kd.ssc.task.schedule.HandleReductionAccountImpl.saveReductionAccountBatch()",
-                        "task_taskhistory", FIELD_TASKHISTORY, filters, null, start, RUNPAGESIZE);
+                        "task_taskhistory", FIELD_TASKHISTORY, filters, "id", start, RUNPAGESIZE);
              }
              // The total is counted by rows whose recordtime equals this batch's time, so it
              // includes only rows saved by this run.
