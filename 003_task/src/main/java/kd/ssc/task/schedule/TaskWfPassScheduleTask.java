@@ -74,11 +74,17 @@ public class TaskWfPassScheduleTask extends AbstractTask {
         // task is completed for the bill.
         Map<String,String> billTaskMap = new HashMap<>(16);
 
-        while (resultDataSet.hasNext()){
-            Row row = resultDataSet.next();
-            String billId = row.getString("billid");
-            String taskId = row.getString("id");
-            billTaskMap.put(billId,taskId);
+        try {
+            while (resultDataSet.hasNext()){
+                Row row = resultDataSet.next();
+                String billId = row.getString("billid");
+                String taskId = row.getString("id");
+                billTaskMap.put(billId,taskId);
+            }
+        } finally {
+            resultDataSet.close();
+            uploadTask.close();
+            runningProcess.close();
         }
 
         // Execution continues on an empty map, so the load below runs with an empty "in" set.
