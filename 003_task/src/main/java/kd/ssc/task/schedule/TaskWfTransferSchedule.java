@@ -67,6 +67,7 @@ public class TaskWfTransferSchedule extends AbstractTask {
         // Paging stops at the first empty or null page, so rows that shift between queries can be
         // skipped or read twice.
         while (nodeDataSet != null && nodeDataSet.hasNext()) {
+            try {
             List<ThirdCommentInfo> thirdCommentInfos = buildMultiTaskThirdCommentInfo(nodeDataSet);
             //根据taskid 去掉重复的
             thirdCommentInfos = thirdCommentInfos.parallelStream().filter(distinctByKey(ThirdCommentInfo::getId)).collect(Collectors.toList());
@@ -93,9 +94,15 @@ public class TaskWfTransferSchedule extends AbstractTask {
             // The list, not the map, is sent, so every deduplicated item is sent even after keys
             // were removed from the map.
             sendToWorkFlowService(thirdCommentInfos);
+            } finally {
+                nodeDataSet.close();
+            }
             pageIndex++;
             start = RUNPAGESIZE * pageIndex;
             nodeDataSet = queryMultiTaskInfoFromNode(orm, start);
+        }
+        if (nodeDataSet != null) {
+            nodeDataSet.close();
         }
 
     }
