@@ -22,11 +22,13 @@ public class TaskOrgFilterServiceImpl implements TaskCommonFilterService {
      */
     @Override
     public void invokeAudit(CommonFilterDTO commonFilterDTO) {
-        // Unlike the admin paths there is no empty check here, so a missing id fails in
-        // Long.valueOf later.
+        // With no center id the options stay empty.
         String sscid = commonFilterDTO.getPageCache().get("sscid.id");
         List<ComboItem> listcomitemOrgid = commonFilterDTO.getCommonFilterColumn().getComboItems();
         listcomitemOrgid.clear();
+        if (StringUtils.isEmpty(sscid)) {
+            return;
+        }
         rebuildOrgCommonFilterWithSSCId(commonFilterDTO,sscid);
     }
 
