@@ -42,7 +42,7 @@ public class TaskTypeFilterServiceImpl implements TaskCommonFilterService {
                 List<String> tasktypelist = TaskTypeUtil.getTaskTypeIds(new QFilter[]{sscfilter, taskpropertyfilter});
                 commonFilterDTO.getCommonFilterColumn().setDefaultValues(tasktypelist.toArray());
             }
-            setComboItems(commonFilterDTO, sscid, null);
+            setComboItems(commonFilterDTO, sscid, taskpropertyfilter);
         }
     }
 
