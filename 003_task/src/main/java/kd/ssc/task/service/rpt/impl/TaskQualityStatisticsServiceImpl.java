@@ -66,7 +66,11 @@ public class TaskQualityStatisticsServiceImpl implements TaskCountService {
                     try (DataSet taskGroup = group(taskDataSet.copy(), dateRangeEnums.get(i));
                         DataSet taskHisGroup = group(taskHisDataSet.copy(), dateRangeEnums.get(i))) {
                         processData = process(taskGroup, taskHisGroup, stateDataSet.copy(), stateHisDateSet.copy());
+                        // 先按时间段删除，再分页保存
+                        delete(dateRangeEnums.get(i));
+                        save(processData, dateRangeEnums.get(i));
                     }
+                    continue;
                 }
                 // Rows of one range are deleted only when new data exists for it, so a range is
                 // never left cleared with nothing saved.
