@@ -71,25 +71,24 @@ public class TaskTableCountServiceImpl implements TaskCountService {
 
     private DataSet process(DataSet dataSet) {
         String caseSql = getCaseSql(0);
-        // Each pass groups every row but sums only the rows whose pooltype matches, so every group
-        // shows up three times, with zero counts for the other pool types.
-        DataSet dataSet2dist = dataSet.copy().select(SELECTFIELD)
+        // Each pass keeps only the rows whose pooltype matches, so every group shows up once.
+        DataSet dataSet2dist = dataSet.copy().filter("pooltype = '0'").select(SELECTFIELD)
                 .groupBy(GROUPBY)
                 .sum(caseSql, "count")
                 .finish();
 
         caseSql = getCaseSql(1);
-        DataSet dataSetProc = dataSet.copy().select(SELECTFIELD)
+        DataSet dataSetProc = dataSet.copy().filter("pooltype = '1'").select(SELECTFIELD)
                 .groupBy(GROUPBY)
                 .sum(caseSql, "count")
                 .finish();
 
         caseSql = getCaseSql(2);
-        DataSet dataSetCompl = dataSet.copy().select(SELECTFIELD)
+        DataSet dataSetCompl = dataSet.copy().filter("pooltype = '2'").select(SELECTFIELD)
                 .groupBy(GROUPBY)
                 .sum(caseSql, "count")
                 .finish();
-        // The union holds three rows per dimension group, one per count pass.
+        // The union holds one row per dimension group and pool type.
         return dataSet2dist.union(dataSetProc).union(dataSetCompl);
     }
 
