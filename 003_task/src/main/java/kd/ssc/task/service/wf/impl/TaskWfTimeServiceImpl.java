@@ -1,6 +1,7 @@
 package kd.ssc.task.service.wf.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -159,14 +160,14 @@ public class TaskWfTimeServiceImpl implements TaskWfTimeService {
             data.put("INSTANCECOUNT", row.getInteger("INSTANCECOUNT"));
 
             // Stored durations are turned into milliseconds by multiplying by 3600 × 1000, e.g.
-            // 1.5 becomes 5,400,000. longValueExact throws ArithmeticException if any fractional
-            // part is left over or the value overflows a long, e.g. 0.0000001 gives 0.36 and
-            // throws.
+            // 1.5 becomes 5,400,000. Any fractional millisecond left over is rounded half up,
+            // e.g. 0.0000001 gives 0.36 and becomes 0. longValueExact throws ArithmeticException
+            // if the value overflows a long.
             BigDecimal sum = row.getBigDecimal("SUMDURATION").multiply(new BigDecimal(3600)).multiply(new BigDecimal(1000));
             BigDecimal max = row.getBigDecimal("MAXDURATION").multiply(new BigDecimal(3600)).multiply(new BigDecimal(1000));
 
-            data.put("SUMDURATION", sum.longValueExact());
-            data.put("MAXDURATION", max.longValueExact());
+            data.put("SUMDURATION", sum.setScale(0, RoundingMode.HALF_UP).longValueExact());
+            data.put("MAXDURATION", max.setScale(0, RoundingMode.HALF_UP).longValueExact());
 
             result.add(data);
         }
@@ -211,13 +212,13 @@ public class TaskWfTimeServiceImpl implements TaskWfTimeService {
             data.put("USERID", row.getLong("USERID"));
             data.put("INSTANCECOUNT", row.getInteger("INSTANCECOUNT"));
 
-            // Same hour-to-millisecond conversion as the by-node query; the same longValueExact
-            // rule applies.
+            // Same hour-to-millisecond conversion as the by-node query; the same rounding and
+            // longValueExact rule apply.
             BigDecimal sum = row.getBigDecimal("SUMDURATION").multiply(new BigDecimal(3600)).multiply(new BigDecimal(1000));
             BigDecimal max = row.getBigDecimal("MAXDURATION").multiply(new BigDecimal(3600)).multiply(new BigDecimal(1000));
 
-            data.put("SUMDURATION", sum.longValueExact());
-            data.put("MAXDURATION", max.longValueExact());
+            data.put("SUMDURATION", sum.setScale(0, RoundingMode.HALF_UP).longValueExact());
+            data.put("MAXDURATION", max.setScale(0, RoundingMode.HALF_UP).longValueExact());
 
             result.add(data);
         }
