@@ -200,14 +200,14 @@ public class WorkDateUtil {
         float f1_afternoon = getIndexFromList_afternoon(d1);
         float f2_afternoon = getIndexFromList_afternoon(d2);
 
-        // 下标差向下取整即完整的工作天数
+        // 两个下标各自向上取整后相减即完整的工作天数
         int morning_days =
-                BigDecimal.valueOf(f2_morning).subtract(BigDecimal.valueOf(f1_morning)).setScale(0, RoundingMode.FLOOR)
-                        .intValue();
+                BigDecimal.valueOf(f2_morning).setScale(0, RoundingMode.CEILING)
+                        .subtract(BigDecimal.valueOf(f1_morning).setScale(0, RoundingMode.CEILING)).intValue();
         long morningWorkTime = morning_days * workTimeInfo.getMorningWorkTimeMilSec();
         int afternoon_days =
-                BigDecimal.valueOf(f2_afternoon).subtract(BigDecimal.valueOf(f1_afternoon))
-                        .setScale(0, RoundingMode.FLOOR).intValue();
+                BigDecimal.valueOf(f2_afternoon).setScale(0, RoundingMode.CEILING)
+                        .subtract(BigDecimal.valueOf(f1_afternoon).setScale(0, RoundingMode.CEILING)).intValue();
 
         long afternoonWorkTime =
                 afternoon_days * (workTimeInfo.getOneDayWorkTimeMilSec() - workTimeInfo.getMorningWorkTimeMilSec());
