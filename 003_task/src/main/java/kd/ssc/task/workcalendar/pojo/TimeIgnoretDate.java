@@ -82,6 +82,8 @@ public class TimeIgnoretDate {
          time =  (hour%12)*3600;
        }else if (PM.equals(_AMorPM)){
     	 time = (hour%12+12)*3600;  
+       }else{
+         time = hour*3600;
        }
        time += minute*60+second;
        this.time =time*1000;
