@@ -265,7 +265,8 @@ public class CompIndicatorActualCompute {
         } catch (RunFormulaException e) {
             LOGGER.error(LOG_PREFIX + String.format("compute the actual value of %s indicator occur error." +
                     "assObjId:%s,errorInfo:", indicatorId, assessObj), e);
-            return BigDecimal.ZERO;
+            ErrorCode code = new ErrorCode(ERROR_CODE, String.format(ResManager.loadKDString("计算指标实际值失败：%s", "CompIndicatorActualCompute_4", "ssc-task-business", new Object[0]), e.getMessage()));
+            throw new KDException(code);
         }
     }
 
