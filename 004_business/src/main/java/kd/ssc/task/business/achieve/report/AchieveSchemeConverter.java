@@ -212,7 +212,7 @@ public class AchieveSchemeConverter {
                     DynamicObject userGroup = BusinessDataServiceHelper.loadSingle(value,
                             "task_usergroup");
                     DynamicObjectCollection users = userGroup.getDynamicObjectCollection("entryentity");
-                    applicant = users.get(0).getLong("userfield_id");
+                    applicant = users.isEmpty() ? null : users.get(0).getLong("userfield_id");
                 }
                 break;
             case "3":
