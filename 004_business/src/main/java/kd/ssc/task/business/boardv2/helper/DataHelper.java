@@ -211,8 +211,8 @@ public class DataHelper {
             selectFilterNotLike = sscId + DateHelper.getCurYear() + "-%";
         } else {
             selectFilter = sscId + DateHelper.getCurMonth();
-            // Excludes day keys, which add a second "-" segment after the month text.
-            selectFilterNotLike = sscId + DateHelper.getCurMonth() + "-%-%";
+            // Excludes day keys, which add a "-" segment after the month text.
+            selectFilterNotLike = sscId + DateHelper.getCurMonth() + "-%";
         }
         // A usergroup_id of 0 marks rows without a group and is left out.
         QFilter qFilter = new QFilter("selectfilter", "like", selectFilter + '%').and("selectfilter", "not like", selectFilterNotLike).and("usergroup_id", "!=", 0L);
@@ -229,7 +229,7 @@ public class DataHelper {
             selectFilterNotLike = sscId + DateHelper.getCurYear() + "-%";
         } else {
             selectFilter = sscId + DateHelper.getCurMonth();
-            selectFilterNotLike = sscId + DateHelper.getCurMonth() + "-%-%";
+            selectFilterNotLike = sscId + DateHelper.getCurMonth() + "-%";
         }
         QFilter qFilter = new QFilter("selectfilter", "like", selectFilter + '%').and("selectfilter", "not like", selectFilterNotLike).and("usergroup_id", "!=", 0L);
         // Sorted ascending by aveaginggroup; values that are missing or not numeric count as 0 and
