@@ -260,9 +260,12 @@ public class FircmDataProcessor {
                     , "histaskid,subscorerule r", qFilters);
             for (DynamicObject object : collection) {
                 long r = object.getLong("r");
-                // ruleGroupMap.get may return null here. Unboxing null into addData's long
-                // parameter throws, unlike queryUnPass, which guards for it.
-                addData(r, ruleGroupMap.get(r), groups);
+                // ruleGroupMap.get may return null here, so the group is checked before addData,
+                // as in queryUnPass.
+                Long groupId = ruleGroupMap.get(r);
+                if (groupId != null){
+                    addData(r, groupId, groups);
+                }
                 existIds.add(object.getLong("histaskid"));
             }
         }
@@ -319,9 +322,9 @@ public class FircmDataProcessor {
                     // still counts toward existIds.
                     long r = row.getLong("r");
                     // 检核规则不为空时才具有考核评分数据
-                    if (r != 0L) {
-                        // This has the same null-group unboxing risk as queryPassBreak.
-                        addData(r, ruleGroupMap.get(r), groups);
+                    Long groupId = ruleGroupMap.get(r);
+                    if (r != 0L && groupId != null) {
+                        addData(r, groupId, groups);
                     }
                     existIds.add(row.getLong("qualitycheck"));
                 }
