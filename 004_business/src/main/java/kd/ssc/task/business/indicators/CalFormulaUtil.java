@@ -184,7 +184,7 @@ public class CalFormulaUtil {
         //循环各个指标
         for (String var : vars) {
             QFilter numberFilter = new QFilter("number", "=", var);
-            Map<Long, Object> value = null;
+            Map<Long, Object> value = new HashMap<>(indicatorsObjectIds.size());
             //获取子元指标
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("som_indicators_lib",
                     SELECT_PROPERTIES, new QFilter[]{numberFilter});
