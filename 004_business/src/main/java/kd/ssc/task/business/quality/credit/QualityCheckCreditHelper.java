@@ -271,9 +271,13 @@ public class QualityCheckCreditHelper {
                 // comparison; the null check above keeps it from throwing.
                 boolean isSameBill = bizBillDynObj.getLong("id") == pojo.getBillIdLong();
                 if (isSameBill) {
-                    // Assumes the user field on the bill is filled; an empty field makes
-                    // getDynamicObject return null here.
-                    long userId = bizBillDynObj.getDynamicObject(appObj).getLong("id");
+                    // An empty user field makes getDynamicObject return null; such a bill is
+                    // skipped and its task gets no user.
+                    DynamicObject userDynObj = bizBillDynObj.getDynamicObject(appObj);
+                    if (userDynObj == null) {
+                        continue;
+                    }
+                    long userId = userDynObj.getLong("id");
                     pojo.setUserId(userId);
                     userIds.add(userId);
                 }
