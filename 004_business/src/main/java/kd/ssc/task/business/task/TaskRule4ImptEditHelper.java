@@ -59,7 +59,8 @@ public class TaskRule4ImptEditHelper {
         // Each validator reads the raw imported row as JSON and writes resolved ids back into it,
         // so later steps see the enriched row rather than the original text.
         JSONObject row = (JSONObject) e.getSourceData();
-        String orgNumbers = row.getJSONObject("sscbillorgpar").getString("number");
+        JSONObject orgPar = row.getJSONObject("sscbillorgpar");
+        String orgNumbers = orgPar == null ? null : orgPar.getString("number");
         if (StringUtils.isEmpty(orgNumbers)) {
             e.setCancel(true);
             e.addCancelMessage(0, -1, ResManager.loadKDString("请填写适用组织", "TaskRule4ImptEditHelper_0",
@@ -291,8 +292,9 @@ public class TaskRule4ImptEditHelper {
                     }
                     // Only direct two-step cycles are caught: if A lists B and B lists A. Longer
                     // chains such as A, B, C back to A pass this check.
-                    if ("2".equals(taskEntry.getString("taskoriginal")) && !StringUtils.isEmpty(preTaskEntry.getString("pretasks"))) {
-                        for (String num : preTaskEntry.getString("pretasks").split(",")) {
+                    JSONObject prePreTasks = preTaskEntry.getJSONObject("pretasks");
+                    if ("2".equals(taskEntry.getString("taskoriginal")) && prePreTasks != null && !StringUtils.isEmpty(prePreTasks.getString("number"))) {
+                        for (String num : prePreTasks.getString("number").split(",")) {
                             if (num.equals(taskType.getString("number"))) {
                                 e.setCancel(true);
                                 e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：前置任务存在循环依赖",
