@@ -146,7 +146,7 @@ public class FatvsUrgePluginImpl implements IFatvsUrgeAttribPlugin {
             return new HashMap<>(8);
         }
         // 流程实例ID , 当前任务id
-        return wfProcessIns.stream().collect(Collectors.toMap(instance -> instance.getLong("parentid"), instance -> instance.getLong("currenttaskid")));
+        return wfProcessIns.stream().collect(Collectors.toMap(instance -> instance.getLong("parentid"), instance -> instance.getLong("currenttaskid"), (first, second) -> first));
     }
 
     private Set<Long> getExistTaskAssignId(Map<Long, Long> wfAssignIds) {
