@@ -274,9 +274,9 @@ public class WorkBillDemoPlugin extends AbstractFormPlugin {
         AmountFieldCfg amt3 = new AmountFieldCfg();
         amt3.setKey("kingdee_amt3");
         amt3.setName(convert2LocaleName("付款金额3"));
-        // This amount points at cur2, the currency field of the payee panel, not at cur3 in this
-        // container, so both amounts here and above share one currency source.
-        amt3.setCurrencyFieldId(cur2.getId());
+        // This amount points at cur3, the currency field in this container, as amt2 does with
+        // cur2 in the payee panel.
+        amt3.setCurrencyFieldId(cur3.getId());
         amt3.setIndex(4);
         fieldCfgLi3.add(amt3);
 
