@@ -108,8 +108,28 @@ public class FieldsetPanelApBuilder {
             ControlAp<?> fieldAp = findControlAp(formMeta, fieldCfg.getId(), fieldCfg.getKey());
             if (fieldAp == null) {
                 addField(formMeta, entityMeta, fieldCfg, panel.getId(), rootEntityId, false);
+            } else if (fieldCfg instanceof DateRangeFieldCfg || fieldCfg instanceof TimeRangeFieldCfg) {
+                updateRangeField(formMeta, entityMeta, fieldCfg);
             } else {
                 updateField(entityMeta, fieldAp, fieldCfg);
+            }
+        }
+    }
+
+    /**
+     * 更新范围字段的起、止两个字段控件及其实体字段
+     */
+    static void updateRangeField(FormMetadata formMeta, EntityMetadata entityMeta, FieldApCfg fieldCfg) {
+        for (Field<?> field : createFields(fieldCfg)) {
+            ControlAp<?> ap = findControlAp(formMeta, field.getId(), field.getKey());
+            if (ap != null) {
+                updateField(entityMeta, ap, fieldCfg);
+                ap.setName(field.getName());
+                Object item = entityMeta.getItemById(ap instanceof FieldAp ? ((FieldAp) ap).getFieldId()
+                        : ((kd.bos.metadata.form.control.EntryFieldAp) ap).getFieldId());
+                if (item instanceof Field) {
+                    ((Field<?>) item).setName(field.getName());
+                }
             }
         }
     }
