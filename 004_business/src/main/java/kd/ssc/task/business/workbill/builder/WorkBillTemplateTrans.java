@@ -114,7 +114,9 @@ public class WorkBillTemplateTrans {
             String fieldId = ap instanceof FieldAp ? ((FieldAp) ap).getFieldId()
                     : ap instanceof EntryFieldAp ? ((EntryFieldAp) ap).getFieldId() : null;
             if (fieldId == null) {
-                collectFields(formMeta, entityMeta, ap.getId(), fieldList);
+                if (!(ap instanceof FieldsetPanelAp || ap instanceof AdvConAp)) {
+                    collectFields(formMeta, entityMeta, ap.getId(), fieldList);
+                }
                 continue;
             }
             Object item = entityMeta.getItemById(fieldId);
