@@ -48,6 +48,9 @@ public class WorkBillImportExcelUtil {
         for (int i = START_ROW_INDEX; i <= lastRowIndex; i++) {
             // 从第7行开始获取
             Row row = sheet.getRow(i);
+            if (row == null) {
+                continue;
+            }
             Map<String, Object> resultMap = new HashMap<>(8);
             for (int j = 0; j < row.getLastCellNum(); j++) {
                 Cell cell = sheet.getRow(FIELD_NUM_CELL_INDEX).getCell(j);
