@@ -29,6 +29,7 @@ import kd.bos.org.utils.DynamicObjectUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.ssc.task.business.workbill.WorkBillCommonHelper;
@@ -262,7 +263,12 @@ public class WorkBillImportHelper extends WorkBillCommonHelper {
                 MetaDataFileUtil.updateTable(workBillNum);
             }else {
                 DynamicObject dynObjBackUp = existDynObjMap.get(workBillNum);
-                rollBackWorkBillDynObj(dynObjBackUp, workBillNum);
+                if (dynObjBackUp == null) {
+                    // No backup means the bill was inserted by this import, so it is removed again.
+                    DeleteServiceHelper.delete("ssc_billmanger", new QFilter[]{new QFilter("number", "=", workBillNum)});
+                } else {
+                    rollBackWorkBillDynObj(dynObjBackUp, workBillNum);
+                }
                 // When both keys are present, the ERROR message is reported and RUNTIMEERROR is
                 // dropped.
                 String errorMsg = resultMap.get("ERROR") != null ? resultMap.get("ERROR").toString() : resultMap.get("RUNTIMEERROR").toString();
@@ -301,7 +307,14 @@ public class WorkBillImportHelper extends WorkBillCommonHelper {
                 }
                 // Reads only the current entry's bytes from the shared stream, so the next
                 // getNextEntry still works.
-                String importResult = importSingleMetaData(zipFile, fileName, extBizAppId);
+                String importResult;
+                try {
+                    importResult = importSingleMetaData(zipFile, fileName, extBizAppId);
+                } catch (KDBizException ex) {
+                    Map<String, String> errResult = new HashMap<>();
+                    errResult.put("ERROR", ex.getMessage());
+                    importResult = JSON.toJSONString(errResult);
+                }
                 importReultMap.put(workBillNum, importResult);
             }
             return importReultMap;
