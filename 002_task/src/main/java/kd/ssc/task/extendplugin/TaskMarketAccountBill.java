@@ -143,9 +143,9 @@ public class TaskMarketAccountBill extends TaskExtendBill implements BeforeF7Sel
         String picturefield = (String) applier.get("picturefield");
         String position = "";
         DynamicObject userObject =BusinessDataServiceHelper.loadSingle(applierid,"bos_user");
-        if(userObject != null) {
-            // The position is taken only from the first row of the user's entryentity; an empty
-            // collection throws here.
+        if(userObject != null && !userObject.getDynamicObjectCollection("entryentity").isEmpty()) {
+            // The position is taken only from the first row of the user's entryentity; with no
+            // rows it stays empty.
             DynamicObject firstrow =  (DynamicObject)userObject.getDynamicObjectCollection("entryentity").get(0);
             if(firstrow != null) {
                 position = firstrow.getString("position");
