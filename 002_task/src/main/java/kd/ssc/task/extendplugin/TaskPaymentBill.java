@@ -168,9 +168,9 @@ public class TaskPaymentBill extends TaskExtendBill
         String position = "";
         // position
         DynamicObject userObject = BusinessDataServiceHelper.loadSingle(applierid, "bos_user");
-        if (userObject != null) {
+        if (userObject != null && !userObject.getDynamicObjectCollection("entryentity").isEmpty()) {
             // Only the first row of the user's "entryentity" is read for the position. An empty
-            // collection throws on get(0) rather than leaving the position blank.
+            // collection leaves the position blank.
             DynamicObject firstrow = (DynamicObject)userObject.getDynamicObjectCollection("entryentity").get(0);
             if (firstrow != null) {
                 position = firstrow.getString("position");
