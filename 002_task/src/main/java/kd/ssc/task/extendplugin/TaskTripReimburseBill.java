@@ -713,7 +713,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
         	DynamicObject currency = (DynamicObject)changeData.getNewValue();
         	DynamicObject loccur =(DynamicObject) model.getValue("loccur");
         	List<Object> tablePks = QueryServiceHelper.queryPrimaryKeys("ssc.TaskTripReimburseBill.bd_exratetable", "bd_exratetable", new QFilter[]{new QFilter("number","=","er_exchangeratetable")} , null, 1);
-            if (tablePks != null && tablePks.size() > 0) {
+            if (currency != null && tablePks != null && tablePks.size() > 0) {
                 ExchangeRateService service = new ExchangeRateService();
                 // The rate is taken from the exchange table numbered er_exchangeratetable, from
                 // the row currency to the local currency, as of today. A missing rate falls back
