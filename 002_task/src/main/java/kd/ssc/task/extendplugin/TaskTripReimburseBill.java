@@ -683,6 +683,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
         	this.getPageCache().put("loanChange", "0");
         	DynamicObject loanbill = (DynamicObject)changeData.getNewValue();
         	if (loanbill == null) {
+        		this.getPageCache().put("loanChange", null);
 				return;
 			}
         	DynamicObject loanbillOld = (DynamicObject)changeData.getOldValue();
