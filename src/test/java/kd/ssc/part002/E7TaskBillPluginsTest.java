@@ -3,6 +3,7 @@ package kd.ssc.part002;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -39,5 +40,7 @@ public class E7TaskBillPluginsTest {
         assertEquals(true, trip.effects(1, "control").stream().filter(c -> "checkamountori".equals(c.getString("key"))).findFirst().get().getBoolean("visible"));
         JSONObject ori = trip.effects(1, "model").stream().filter(m -> "checkamountori".equals(m.getString("field"))).findFirst().get();
         assertEquals("33", ori.getString("value")); // 100 / row 0's rate 3 at row 0's precision 0
+        List<JSONObject> oris = trip.effects(1, "model").stream().filter(m -> "checkamountori".equals(m.getString("field"))).collect(Collectors.toList());
+        assertEquals("20", oris.get(oris.size() - 1).getString("value")); // a second edit is converted too: 60 / 3
     }
 }
