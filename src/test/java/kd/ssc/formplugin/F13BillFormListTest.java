@@ -26,6 +26,12 @@ public class F13BillFormListTest {
     }
 
     @Test
+    public void doubleClickReturnsTheRow() {
+        JSONObject ret = run.effects(4, "close").get(0).getJSONObject("returnData");
+        assertEquals("F2", ret.getString("id"));
+    }
+
+    @Test
     public void operationPickerAndTimeLimitRule() {
         JSONObject ret = run.effects(1, "close").get(0).getJSONObject("returnData");
         assertEquals("audit", ret.getString("opKey"));
