@@ -21,5 +21,8 @@ public class F56InvoiceVarietyMapTest {
         assertEquals("10", cache.getString("01"));
         assertEquals("12", cache.getString("04"));
         assertEquals(2, cache.size());
+        // two disabled rows with one source code cannot be enabled together
+        assertTrue(run.effects(2, "operation").get(0).getBooleanValue("cancelled"));
+        assertTrue(run.effects(2, "update").isEmpty());
     }
 }
