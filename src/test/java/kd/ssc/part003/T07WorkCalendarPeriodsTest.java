@@ -29,5 +29,12 @@ public class T07WorkCalendarPeriodsTest {
         assertEquals(2000, days.getJSONObject(0).getJSONArray("workPeriods").getJSONObject(1).getIntValue("end"));
         assertTrue(run.effects(1, "insert").get(0).getString("entity").equals("task_mq_faile"));
         assertEquals("ack", run.effects(1, "ack").get(0).getString("action"));
+        // centre 200: the group rests on the 2nd and a personal entry falls on a day the centre has none;
+        // the centre's row still holds its working 2nd
+        List<JSONObject> ssc200 = run.effects(2, "insert");
+        assertEquals(1, ssc200.size());
+        assertEquals("ssc_userworkperiod", ssc200.get(0).getString("entity"));
+        JSONArray sscDays = JSON.parseArray(ssc200.get(0).getJSONObject("row").getString("monthlyworkperiod_tag"));
+        assertEquals(2, sscDays.getJSONObject(0).getIntValue("day"));
     }
 }
