@@ -46,9 +46,13 @@ public class RptTaskQualityDetailFormPlugin extends AbstractReportFormPlugin {
         if (operation instanceof ExportExcel) {
             Long userId = RequestContext.get().getCurrUserId();//用户Id
             // The page cache key is filled by filterContainerInit or filterContainerSearchClick;
-            // if it is absent or empty, parseLong throws before the permission check runs.
-            Long sscId = Long.parseLong(getPageCache().get("rptTaskQualityDetail_sscid.id")); //共享组织Id
-            int isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_taskqualitydetailrpt", "4730fc9f000004ae");
+            // if it is absent or empty, the export counts as denied.
+            String sscIdStr = getPageCache().get("rptTaskQualityDetail_sscid.id");
+            int isPermission = 0;
+            if (StringUtils.isNotEmpty(sscIdStr)) {
+                Long sscId = Long.parseLong(sscIdStr); //共享组织Id
+                isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_taskqualitydetailrpt", "4730fc9f000004ae");
+            }
             // Any result other than 1 counts as denied, so the export is cancelled.
             if (isPermission != 1) {
                 this.getView().showErrorNotification(ResManager.loadKDString("您没有“任务质量明细报表”的“引出”的权限。", "RptTaskQualityDetailFormPlugin_2", "ssc-task-formplugin"));
