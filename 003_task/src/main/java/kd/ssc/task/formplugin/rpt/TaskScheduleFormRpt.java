@@ -80,12 +80,16 @@ public class TaskScheduleFormRpt extends AbstractReportFormPlugin {
 		if (operation instanceof ExportExcel) {
 			Long userId = RequestContext.get().getCurrUserId();
 			// The shared-centre id is read from the page cache, which filterContainerInit seeds
-			// and filterContainerSearchClick updates; an empty or missing value makes parseLong
-			// throw before the permission check.
-			Long sscId = Long.parseLong(this.getPageCache().get("rptTaskSchedule_sscid.id"));
+			// and filterContainerSearchClick updates; an empty or missing value counts as no
+			// permission.
+			String sscIdStr = this.getPageCache().get("rptTaskSchedule_sscid.id");
 			// Export is allowed only when the check returns exactly 1; any other result cancels
 			// the operation.
-			int isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_taskschedule", "4730fc9f000004ae");
+			int isPermission = 0;
+			if (StringUtils.isNotEmpty(sscIdStr)) {
+				Long sscId = Long.parseLong(sscIdStr);
+				isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_taskschedule", "4730fc9f000004ae");
+			}
 			if (isPermission != 1) {
 				this.getView().showErrorNotification(ResManager.loadKDString(
 						"您没有“任务进度统计表”的“引出”的权限。", "TaskScheduleFormRpt_16", "ssc-task-formplugin"));
