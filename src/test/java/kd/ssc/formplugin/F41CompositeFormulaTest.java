@@ -30,4 +30,12 @@ public class F41CompositeFormulaTest {
         assertEquals("Tasks done", saved.getString("calformula"));
         assertEquals(100, saved.getIntValue("createorg"));
     }
+
+    @Test
+    public void aLoopAmongOtherCompositesIsNoCycleOfTheEditedOne() {
+        Scenario run = Scenario.run("F41_composite");
+        assertTrue(run.effects(2, "message").isEmpty());
+        JSONObject returned = run.effects(2, "close").get(0).getJSONObject("returnData");
+        assertEquals("C_X + IND_A", JSON.parseObject(returned.getString("formula")).getString("expression"));
+    }
 }
