@@ -20,4 +20,14 @@ public class F63UnpassCheckPointReportTest {
         assertEquals(1, rows.getJSONObject(1).getIntValue("taskcount"));
         assertEquals(0, rows.getJSONObject(1).getIntValue("unpasstime"));
     }
+
+    @Test
+    public void billTypeTakesPrecedenceOverOrg() {
+        JSONArray rows = Scenario.run("F63_unpasspoints").result(1).getJSONArray("value");
+        assertEquals(2, rows.size());
+        assertEquals(71L, rows.getJSONObject(0).getLongValue("billtypeid"));
+        assertEquals(3, rows.getJSONObject(0).getIntValue("taskcount"));
+        assertEquals(1, rows.getJSONObject(0).getIntValue("unpasstime"));
+        assertEquals(1, rows.getJSONObject(1).getIntValue("unpasstime"));
+    }
 }
