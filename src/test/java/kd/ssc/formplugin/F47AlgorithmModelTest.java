@@ -1,8 +1,11 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -27,5 +30,15 @@ public class F47AlgorithmModelTest {
         assertEquals(80.0, failed.getDoubleValue("fmoney"), 1e-6);
         assertEquals("A", failed.getString("fcreditlevel"));
         assertEquals("0", failed.getString("status"));
+    }
+
+    @Test
+    public void uploadedTasksAreNotBuiltAgainOnceTheTableIsCleared() {
+        // task 61 was built and uploaded already; clearing its row must not move the start back
+        Scenario run = Scenario.run("F47_algomodel_uploaded");
+        List<String> built = run.effects(0, "insert").stream()
+                .map(l -> l.getJSONObject("row").getString("taskid")).collect(Collectors.toList());
+        assertFalse(built.contains("61"));
+        assertTrue(built.contains("62"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,5 +21,12 @@ public class F50SmartcsStaffTest {
         assertEquals(801L, groups.getJSONObject(0).getLongValue("groupid"));
         assertEquals(802L, groups.getJSONObject(1).getLongValue("groupid"));
         assertEquals("保存成功。", run.effects(0, "message").get(0).getString("text"));
+    }
+
+    @Test
+    public void saveAndNewThatFailsValidationKeepsTheEnteredBill() {
+        Scenario run = Scenario.run("F50_staff_invalid");
+        assertEquals("请填写“分组信息”第1行:“组名”。", run.effects(0, "message").get(0).getString("text"));
+        assertTrue(run.effects(0, "operation").stream().allMatch(l -> "saveandnew".equals(l.getString("key"))));
     }
 }
