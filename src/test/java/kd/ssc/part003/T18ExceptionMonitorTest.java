@@ -30,4 +30,15 @@ public class T18ExceptionMonitorTest {
         assertEquals("C", ex.getJSONObject("changed").getString("status"));
         assertEquals(1, ex.getJSONObject("changed").getJSONArray("handle_entry").size());
     }
+
+    @Test
+    public void editingASolutionWithNothingSelectedAsksForOneRow() {
+        Scenario run = Scenario.runText("{\"context\": {\"userId\": 1, \"orgId\": 100},"
+            + " \"data\": {\"ssc_scenario_def\": [{\"id\": 801, \"number\": \"S1\", \"name\": \"Scenario\"}]},"
+            + " \"steps\": [{\"form\": \"ssc_scenario_def\", \"kind\": \"list\","
+            + " \"plugin\": \"kd.ssc.task.monitor.ScenarioDefTreeListPlugin\", \"events\": [{\"on\": \"itemClick\","
+            + " \"key\": \"toolbarap\", \"item\": \"bar_edit_solution\", \"operation\": \"edit_solution\"}]}]}");
+        assertEquals("请选择一条数据。", run.effects(0, "message").get(0).getString("text"));
+        assertTrue(run.effects(0, "error").isEmpty());
+    }
 }
