@@ -11,7 +11,9 @@ import kd.bos.metadata.form.container.AdvConSummaryPanelAp;
 import kd.bos.metadata.form.container.AdvConToolbarAp;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.ssc.task.business.workbill.containercfg.AdvConApCfg;
+import kd.ssc.task.business.workbill.fieldcfg.DateRangeFieldCfg;
 import kd.ssc.task.business.workbill.fieldcfg.FieldApCfg;
+import kd.ssc.task.business.workbill.fieldcfg.TimeRangeFieldCfg;
 
 /**
  * <pre>
@@ -126,6 +128,8 @@ public class AdvConApBuilder {
             ControlAp<?> fieldAp = FieldsetPanelApBuilder.findControlAp(formMeta, fieldCfg.getId(), fieldCfg.getKey());
             if (fieldAp == null) {
                 FieldsetPanelApBuilder.addField(formMeta, entityMeta, fieldCfg, entryApId, entryEntityId, true);
+            } else if (fieldCfg instanceof DateRangeFieldCfg || fieldCfg instanceof TimeRangeFieldCfg) {
+                FieldsetPanelApBuilder.updateRangeField(formMeta, entityMeta, fieldCfg);
             } else {
                 FieldsetPanelApBuilder.updateField(entityMeta, fieldAp, fieldCfg);
             }
