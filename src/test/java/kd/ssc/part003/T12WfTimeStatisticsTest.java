@@ -28,5 +28,9 @@ public class T12WfTimeStatisticsTest {
         assertEquals(14400000L, node.getLongValue("SUMDURATION"));
         assertEquals(9000000L, node.getLongValue("MAXDURATION"));
         assertEquals(2, node.getIntValue("INSTANCECOUNT"));
+        // a stored one second (0.0002777778 h) comes back rounded to whole milliseconds
+        JSONObject second = run.result(3).getJSONArray("value").getJSONObject(0);
+        assertEquals(1000L, second.getLongValue("SUMDURATION"));
+        assertEquals(1000L, second.getLongValue("MAXDURATION"));
     }
 }

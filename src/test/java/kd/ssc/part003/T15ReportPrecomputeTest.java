@@ -37,5 +37,12 @@ public class T15ReportPrecomputeTest {
         assertEquals(2, chartToday.size());
         assertEquals(1, chartToday.get(0).getIntValue("count"));
         assertEquals(1, chartToday.get(1).getIntValue("count"));
+        // the progress table holds one row per group and pool: today's processing task and today's completed one
+        List<JSONObject> progressToday = run.effects(0, "insert").stream()
+                .filter(l -> "task_progress_statistics".equals(l.getString("entity"))).map(l -> l.getJSONObject("row"))
+                .filter(r -> r.getIntValue("datetype") == 0).collect(Collectors.toList());
+        assertEquals(2, progressToday.size());
+        assertEquals(1, progressToday.get(0).getIntValue("count"));
+        assertEquals(1, progressToday.get(1).getIntValue("count"));
     }
 }

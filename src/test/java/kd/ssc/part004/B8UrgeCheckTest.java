@@ -18,6 +18,7 @@ public class B8UrgeCheckTest {
         assertEquals(Boolean.TRUE, v.getBoolean("701"));
         assertEquals(Boolean.FALSE, v.getBoolean("702")); // no task for assignment 4002
         assertEquals(Boolean.FALSE, v.getBoolean("703")); // no current task
+        assertEquals(Boolean.FALSE, v.getBoolean("704")); // two parallel branches, neither with a task
         assertEquals("字段类型仅支持布尔类型", run.result(1).getString("message"));
     }
 }
