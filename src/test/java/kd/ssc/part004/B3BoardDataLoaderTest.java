@@ -22,6 +22,7 @@ public class B3BoardDataLoaderTest {
         JSONObject jan = months.get(0).getJSONObject("row");
         assertTrue(jan.getString("selectfilter").endsWith("-01"));
         assertEquals(1, jan.getIntValue("complete"));
+        // break record 74 names rule 309, which belongs to no group: it is passed over, not a failure
         JSONObject now = months.get(months.size() - 1).getJSONObject("row");
         assertEquals(2, now.getIntValue("complete"));
         assertEquals(100.0, now.getDoubleValue("subscoreratio"), 0.001);
