@@ -30,10 +30,12 @@ public class F17UserGroupTest {
         assertEquals("请至少启用一名用户组成员。", run.effects(1, "message").get(0).getString("text"));
         assertTrue(run.effects(1, "operation").get(0).getBooleanValue("cancelled"));
         assertTrue(run.effects(1, "update").isEmpty());
-        // the card list shows the clicked group's members, or its robots
+        // the card list shows the first group's members on load, then the clicked group's members, or its robots
         List<JSONObject> c = run.effects(2, "control");
         assertEquals("task_user", c.get(2).getString("billFormId"));
         assertEquals(2, c.get(3).getIntValue("rows"));
-        assertEquals("task_intlgrouop_user", c.get(4).getString("billFormId"));
+        assertEquals("task_user", c.get(4).getString("billFormId"));
+        assertEquals(2, c.get(5).getIntValue("rows"));
+        assertEquals("task_intlgrouop_user", c.get(6).getString("billFormId"));
     }
 }
