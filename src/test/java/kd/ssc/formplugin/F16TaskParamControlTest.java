@@ -23,5 +23,7 @@ public class F16TaskParamControlTest {
         assertEquals("ok", run.effects(1, "return").get(0).getString("data"));
         // the list's new button opens an empty parameter
         assertEquals("ADDNEW", run.effects(0, "form").get(1).getString("status"));
+        // a link opens its own row, not the one selected
+        assertEquals(5000000202L, run.effects(0, "form").get(2).getLongValue("pkId"));
     }
 }
