@@ -26,6 +26,9 @@ public class F27QualityCheckTest {
         assertEquals(true, records.get(0).getJSONObject("row").getBoolean("ischeckok"));
         assertEquals(11L, run.effects(0, "update").get(0).getJSONObject("changed").getLongValue("reformperson"));
         assertEquals("保存成功。", run.effects(0, "message").get(1).getString("text"));
+        // submit-and-next on the saved page with a failed point and no reform person is refused
+        assertEquals("整改人不能为空。", run.effects(1, "message").get(0).getString("text"));
+        assertEquals(0, run.effects(1, "update").size());
     }
 
     @Test
