@@ -25,6 +25,8 @@ public class F19OpinionChildTest {
         assertEquals("er_dailybill", form.getJSONObject("params").getString("entityKey"));
         List<JSONObject> model = run.effects(0, "model");
         assertEquals("Amount", model.get(model.size() - 1).getString("value"));
+        // a bill type without a bound bill asks for one
+        assertEquals("请先选择绑定单据！", run.effects(3, "message").get(0).getString("text"));
     }
 
     @Test
