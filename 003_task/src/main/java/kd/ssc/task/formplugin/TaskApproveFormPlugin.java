@@ -2553,7 +2553,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         DynamicObject obj = orm.newDynamicObject("task_task");
         QFilter filter = new QFilter("id", "=", taskid);
         QFilter[] filters = {filter};
-        DynamicObjectCollection collection = orm.query("task_task", "id, innerMsg,apprevalmessage", filters);
+        DynamicObjectCollection collection = orm.query("task_task", "id, state, innerMsg,apprevalmessage", filters);
         // This throws if the task is gone from the pool. Only state, innerMsg and apprevalmessage
         // are changed, with any operation other than "5" going back to awaiting audit.
         obj = (DynamicObject) collection.get(0);
