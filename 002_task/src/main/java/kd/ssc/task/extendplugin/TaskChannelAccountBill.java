@@ -89,7 +89,7 @@ public class TaskChannelAccountBill extends TaskExtendBill implements BeforeF7Se
 		FormShowParameter parFormShowPara = this.getView().getParentView().getFormShowParameter();
 		// The parent view passes "pooltype" from the task pool, otherwise "pooltype-mytask". "2"
 		// means a processed task, read from task_taskhistory. Any other value reads task_task.
-		String pooltype = (String) (String) parFormShowPara.getCustomParams().get("pooltype");
+		String pooltype = (String) parFormShowPara.getCustomParams().get("pooltype");
 		if(StringUtils.isNull(pooltype)){
 			pooltype = (String) parFormShowPara.getCustomParams().get("pooltype-mytask");
 		}

@@ -112,7 +112,7 @@ public class TaskDailyLoanBill extends TaskExtendBill implements BeforeF7SelectL
 		DynamicObjectCollection entries = data.getDynamicObjectCollection("entries");
 		String costcompany = "";
 		if(entries.size() > 0){
-			DynamicObject companycurrency = (DynamicObject)((DynamicObject) entries.get(0)).get("costcompany");
+			DynamicObject companycurrency = (DynamicObject)entries.get(0).get("costcompany");
 			if(companycurrency != null){
 				costcompany = companycurrency.getString("name");
 			}

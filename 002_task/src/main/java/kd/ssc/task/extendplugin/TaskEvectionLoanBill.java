@@ -131,11 +131,11 @@ public class TaskEvectionLoanBill extends TaskExtendBill implements BeforeF7Sele
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String taskID = (String) formShowParameter.getCustomParams().get("taskID");
         FormShowParameter parFormShowPara = this.getView().getParentView().getFormShowParameter();
-        String pooltype = (String)(String)parFormShowPara.getCustomParams().get("pooltype");
+        String pooltype = (String) parFormShowPara.getCustomParams().get("pooltype");
         // The parent view passes the pool type under one of two keys; a value of "2" selects the
         // task history entity, anything else the live task entity.
         if(StringUtils.isNull(pooltype)) {
-            pooltype = (String)(String)parFormShowPara.getCustomParams().get("pooltype-mytask");
+            pooltype = (String) parFormShowPara.getCustomParams().get("pooltype-mytask");
         }
         DynamicObject task = null;
         if (!pooltype.equals("2")) {
@@ -205,7 +205,7 @@ public class TaskEvectionLoanBill extends TaskExtendBill implements BeforeF7Sele
         DecimalFormat dFormat = new DecimalFormat("###,###.00");
         String sign = "￥";
         if (collectionentries.size()>0) {
-            DynamicObject currency = (DynamicObject) ((DynamicObject)collectionentries.get(0)).get("currency");
+            DynamicObject currency = (DynamicObject) collectionentries.get(0).get("currency");
             sign = currency.get("sign").toString();
         }
         Map<String, String> floatButtomData = new HashMap<>();

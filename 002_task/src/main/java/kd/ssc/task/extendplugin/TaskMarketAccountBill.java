@@ -112,9 +112,9 @@ public class TaskMarketAccountBill extends TaskExtendBill implements BeforeF7Sel
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String taskID = (String) formShowParameter.getCustomParams().get("taskID");
         FormShowParameter parFormShowPara = this.getView().getParentView().getFormShowParameter();
-        String pooltype = (String)(String)parFormShowPara.getCustomParams().get("pooltype");
+        String pooltype = (String) parFormShowPara.getCustomParams().get("pooltype");
         if(StringUtils.isNull(pooltype)) {
-            pooltype = (String)(String)parFormShowPara.getCustomParams().get("pooltype-mytask");
+            pooltype = (String) parFormShowPara.getCustomParams().get("pooltype-mytask");
         }
         DynamicObject task = null;
         // Pool type "2" reads the task history entity; any other value reads the live task entity.

@@ -238,7 +238,7 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 		DecimalFormat dFormat = new DecimalFormat("###,##0.00");
 		String sign = "￥";
 		if(collectionentries.size() > 0) {
-			DynamicObject currency = (DynamicObject)((DynamicObject)collectionentries.get(0)).get("currency");
+			DynamicObject currency = (DynamicObject)collectionentries.get(0).get("currency");
 			sign = currency.get("sign").toString();
 		}
 		Map<String,String> floatButtomData = new HashMap<>();
@@ -650,7 +650,7 @@ public class TaskReimburseBill extends TaskExtendBill implements BeforeF7SelectL
 		DecimalFormat dFormat = new DecimalFormat("###,##0.00");
 		String sign = "￥";
 		if(entries.size() > 0) {
-			DynamicObject currency = (DynamicObject)((DynamicObject)entries.get(0)).get(signColName);
+			DynamicObject currency = (DynamicObject)entries.get(0).get(signColName);
 			sign = currency.get("sign").toString();
 		}
 		Map<String,String> floatButtomData = new HashMap<>();

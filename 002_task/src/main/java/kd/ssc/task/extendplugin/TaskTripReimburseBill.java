@@ -131,7 +131,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
     	String sign="￥";
     	//币种符号取自第一行费用明细
     	if (entries.size()>0) {
-    		  DynamicObject currency = (DynamicObject) ((DynamicObject) entries.get(0)).get(signColName);
+    		  DynamicObject currency = (DynamicObject) entries.get(0).get(signColName);
         	  sign = currency.get("sign").toString();
     	}
         Map<String, String> floatButtomData = new HashMap<String, String>();
@@ -219,7 +219,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
         // This follows the same first-row rule as setFloatAmountValues. An empty collection keeps
         // the default sign.
         if (collectionentries.size() > 0) {
-            DynamicObject currency = (DynamicObject) ((DynamicObject) collectionentries.get(0)).get(currencySign);
+            DynamicObject currency = (DynamicObject) collectionentries.get(0).get(currencySign);
             sign = currency.get("sign").toString();
         }
         Map<String, String> floatButtomData = new HashMap<String, String>();
@@ -311,7 +311,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
         String costdept = "";
         if (entries.size() > 0) {
             //成本公司
-            DynamicObject companycurrency = (DynamicObject)((DynamicObject) entries.get(0)).get("costcompany");
+            DynamicObject companycurrency = (DynamicObject)entries.get(0).get("costcompany");
             if (companycurrency != null) {
                 costcompany = companycurrency.getString("name");
             }

@@ -883,7 +883,7 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
             expireProportion.setYAxisIndex(1);
             expireProportion.setColor("#FC8055");
             expireProportion.setAreaColor((String) null);
-            Float[] expireProportionData = (Float[]) ((Float[]) result.get("proportion"));
+            Float[] expireProportionData = (Float[]) result.get("proportion");
             expireProportion.setData(expireProportionData);
             customchart.setShowTooltip(true);
             customchart.setMargin(Position.right, "20px");

@@ -56,7 +56,7 @@ public class CreditBoardConfigListPlugin extends AbstractListPlugin {
         if (args.getSource() instanceof Delete) {
             // Fixed bizsys value that credit board data entries must match to count as a
             // reference.
-            long bizSys = (long) 427215148743160832L;
+            long bizSys = 427215148743160832L;
             ListSelectedRowCollection selectRow = args.getListSelectedData();
             // Deleting more than one row at a time is cancelled.
             if (selectRow.size() > 1) {

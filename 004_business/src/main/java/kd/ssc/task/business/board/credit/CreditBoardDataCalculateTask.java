@@ -98,7 +98,7 @@ public class CreditBoardDataCalculateTask extends AbstractTask
             {
                 // Only the rows saved in this run are passed on. The full-rebuild path never calls
                 // this update.
-                CreditBoardConfigUtil.updateCreditBoardData((DynamicObject[])(DynamicObject[])dataObjs);
+                CreditBoardConfigUtil.updateCreditBoardData((DynamicObject[]) dataObjs);
             }
         }
     }
