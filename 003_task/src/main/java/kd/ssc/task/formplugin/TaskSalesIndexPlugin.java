@@ -745,11 +745,10 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
                     int year = row.getInteger("date").intValue() / 100;
                     int month = row.getInteger("date").intValue() % 100;
                     Calendar calendar = Calendar.getInstance();
-                    // Fields 1, 2 and 5 are year, zero-based month and day of month, so month - 1
-                    // converts the stored 1-based month.
-                    calendar.set(1, year);
-                    calendar.set(2, month - 1);
-                    calendar.set(5, 1);
+                    // MONTH is zero-based, so month - 1 converts the stored 1-based month.
+                    calendar.set(Calendar.YEAR, year);
+                    calendar.set(Calendar.MONTH, month - 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
                     element = DateUtil.format(calendar.getTime(), monthlyDateFormat);
                 }
                 // Rows whose formatted date is not among the labels are dropped. A later row with
@@ -807,9 +806,9 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
                     int year = row.getInteger("date").intValue() / 100;
                     int month = row.getInteger("date").intValue() % 100;
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(1, year);
-                    calendar.set(2, month - 1);
-                    calendar.set(5, 1);
+                    calendar.set(Calendar.YEAR, year);
+                    calendar.set(Calendar.MONTH, month - 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
                     element = DateUtil.format(calendar.getTime(), monthlyDateFormat);
                 }
 
@@ -966,8 +965,8 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
         for (int i = -6; i < 0; ++i) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(nowDate);
-            // Field 6 is DAY_OF_YEAR. The offsets -6 to -1 give the six days before today.
-            calendar.add(6, i);
+            // The offsets -6 to -1 give the six days before today.
+            calendar.add(Calendar.DAY_OF_YEAR, i);
             intervalDate = calendar.getTime();
             xAisTitle.add(DateUtil.format(intervalDate, dailyPattern));
             if (i == -6) {
@@ -994,15 +993,15 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
             Date endDate = this.getTodayEndTime();
             map.put("startDate", startDate);
             map.put("endDate", endDate);
-            // Field 2 is the zero-based month, so the loop runs to month + 1 to include the
+            // MONTH is zero-based, so the loop runs to month + 1 to include the
             // current month. In the third month this gives three labels.
-            int month = Calendar.getInstance().get(2);
+            int month = Calendar.getInstance().get(Calendar.MONTH);
             List<String> xAisTitle = new ArrayList(10);
 
             for (int i = 1; i <= month + 1; ++i) {
                 // These labels must be formatted with the same pattern used for monthly rows in
                 // the series builders, or indexOf will find no match and the month stays 0.
-                xAisTitle.add(LocalDate.of(Calendar.getInstance().get(1), i, 1).format(DateTimeFormatter.ofPattern(monthlyPattern)));
+                xAisTitle.add(LocalDate.of(Calendar.getInstance().get(Calendar.YEAR), i, 1).format(DateTimeFormatter.ofPattern(monthlyPattern)));
             }
 
             map.put("xtitle", xAisTitle);
@@ -1013,17 +1012,16 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
     }
 
     /**
-     * Fields 2, 5 and 11 to 14 are month, day of month, hour, minute, second and millisecond. The
-     * result is 00:00:00.000 on the first day of the current year.
+     * 00:00:00.000 on the first day of the current year.
      */
     private Date getYearStartTime() {
         Calendar today = Calendar.getInstance();
-        today.set(2, 0);
-        today.set(5, 1);
-        today.set(11, 0);
-        today.set(12, 0);
-        today.set(13, 0);
-        today.set(14, 0);
+        today.set(Calendar.MONTH, 0);
+        today.set(Calendar.DAY_OF_MONTH, 1);
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
         return today.getTime();
     }
 
@@ -1032,10 +1030,10 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
      */
     private Date getTodayEndTime() {
         Calendar todayEnd = Calendar.getInstance();
-        todayEnd.set(11, 23);
-        todayEnd.set(12, 59);
-        todayEnd.set(13, 59);
-        todayEnd.set(14, 999);
+        todayEnd.set(Calendar.HOUR_OF_DAY, 23);
+        todayEnd.set(Calendar.MINUTE, 59);
+        todayEnd.set(Calendar.SECOND, 59);
+        todayEnd.set(Calendar.MILLISECOND, 999);
         return todayEnd.getTime();
     }
 
@@ -1090,8 +1088,8 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
         while (startCalendar.before(endCalendar)) {
             String xtitle = DateUtil.format(startCalendar.getTime(), dailyPattern);
             titles.add(xtitle);
-            // Field 6 is DAY_OF_YEAR, so this steps one calendar day and rolls over year ends.
-            startCalendar.add(6, 1);
+            // This steps one calendar day and rolls over year ends.
+            startCalendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
         String endtitle = DateUtil.format(endCalendar.getTime(), dailyPattern);

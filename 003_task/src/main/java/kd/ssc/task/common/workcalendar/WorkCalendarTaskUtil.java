@@ -715,14 +715,14 @@ public class WorkCalendarTaskUtil {
         Map<String, Object> dates = new HashMap<String, Object>(2);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime((Date)startDate);
-        // Calendar field 2 is MONTH; adding 0 months leaves the date as it is, so only the
-        // day-of-month set on the next line changes it.
-        calendar.add(2 , 0);
+        // Adding 0 months leaves the date as it is, so only the day-of-month set on the next
+        // line changes it.
+        calendar.add(Calendar.MONTH , 0);
         calendar.set(Calendar.DATE, 1);
         dates.put("startDate", calendar.getTime());
 
         calendar.setTime((Date)endDate);
-        calendar.add(2 , 0);
+        calendar.add(Calendar.MONTH , 0);
         calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
         dates.put("endDate", calendar.getTime());
 
@@ -749,7 +749,7 @@ public class WorkCalendarTaskUtil {
         // entry.
         while (curr.before(end)) {
             monthOfYears.add(Long.parseLong(DateUtil.format(curr.getTime(), "yyyyMM")));
-            curr.add(2, 1);
+            curr.add(Calendar.MONTH, 1);
         }
         return monthOfYears;
     }
