@@ -1,6 +1,7 @@
 package kd.ssc.task.extendplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.EventObject;
@@ -173,24 +174,24 @@ public class TaskDailyLoanBill extends TaskExtendBill implements BeforeF7SelectL
 		String propertyName = e.getProperty().getName();
 		if ("oriapproved".equals(propertyName) || "rate".equals(propertyName)) {
 			BigDecimal addLocAmt = null;
-			// Scale mode 4 is BigDecimal.ROUND_HALF_UP, so with precision 2, 100.005 becomes
+			// HALF_UP with precision 2 turns 100.005 into
 			// 100.01.
 			int locPrec = ((DynamicObject)model.getValue("loccur")).getInt("amtprecision");
 			if ("oriapproved".equals(propertyName)) {
 				BigDecimal amtori = (BigDecimal) changeData.getNewValue();
 				BigDecimal exchangerate = (BigDecimal) model.getValue("rate", changeData.getRowIndex());
 				// Local approved = original approved × rate, e.g. 100 × 6.5 = 650.00.
-				BigDecimal localAmt = (amtori.multiply(exchangerate)).setScale(locPrec, 4);
+				BigDecimal localAmt = (amtori.multiply(exchangerate)).setScale(locPrec, RoundingMode.HALF_UP);
 				model.setValue("locapproved", localAmt, changeData.getRowIndex());
 				BigDecimal amtori_old = (BigDecimal) changeData.getOldValue();//两个差值
 				// addLocAmt is the change in local amount, e.g. original 100 → 120 at rate 6.5
 				// gives +130.00.
-				addLocAmt = (amtori.subtract(amtori_old)).multiply(exchangerate).setScale(locPrec, 4);
+				addLocAmt = (amtori.subtract(amtori_old)).multiply(exchangerate).setScale(locPrec, RoundingMode.HALF_UP);
 			}else if ("rate".equals(propertyName)) {
 				BigDecimal rateNew = (BigDecimal) changeData.getNewValue();
 				BigDecimal amtori = (BigDecimal) model.getValue("oriapproved",changeData.getRowIndex());
 				BigDecimal amtLoc =  (BigDecimal)model.getValue("locapproved",changeData.getRowIndex());
-				BigDecimal localAmtNew = (amtori.multiply(rateNew)).setScale(locPrec, 4);
+				BigDecimal localAmtNew = (amtori.multiply(rateNew)).setScale(locPrec, RoundingMode.HALF_UP);
 				model.setValue("locapproved", localAmtNew, changeData.getRowIndex());
 				// For a rate change the delta is the new local amount minus the previous
 				// locapproved.
@@ -215,10 +216,10 @@ public class TaskDailyLoanBill extends TaskExtendBill implements BeforeF7SelectL
 			int oriPrec = ((DynamicObject)model.getValue("pcurrency", 0)).getInt("amtprecision");
 			// payrate must be non-zero, because BigDecimal.divide throws ArithmeticException on
 			// zero.
-			BigDecimal recOriAmt = recLocalAmt.divide(payrate,oriPrec,4);       
+			BigDecimal recOriAmt = recLocalAmt.divide(payrate,oriPrec,RoundingMode.HALF_UP);       
 			DynamicObjectCollection collectionentries = this.getModel().getEntryEntity("entries");
 			BigDecimal valueSum = TaskSumAmountBill.setSumAmountValue(collectionentries,"oriapproved");
-			BigDecimal abs = BigDecimal.valueOf(0.01).setScale(2, 4);
+			BigDecimal abs = BigDecimal.valueOf(0.01).setScale(2, RoundingMode.HALF_UP);
 			BigDecimal sub = (recOriAmt.subtract(valueSum)).abs();
 			// A recomputed original within 0.01 of the approved total snaps to that total,
 			// absorbing conversion rounding. With a total of 100.00, 99.99 becomes 100.00.
@@ -256,14 +257,14 @@ public class TaskDailyLoanBill extends TaskExtendBill implements BeforeF7SelectL
 				BigDecimal pamount = (BigDecimal) model.getValue("pamount",changeData.getRowIndex());
 				int oriPrecRec = currency.getInt("amtprecision");
 				// Original = local ÷ rate at the currency's precision, e.g. 650.00 ÷ 6.5 = 100.00.
-				BigDecimal recOriAmt = pamount.divide(excg, oriPrecRec,4);
+				BigDecimal recOriAmt = pamount.divide(excg, oriPrecRec,RoundingMode.HALF_UP);
 				model.setValue("pamountori", recOriAmt, changeData.getRowIndex());
 			}
 		}else if ("pamountori".equals(propertyName)) {
 			BigDecimal amtori = (BigDecimal) changeData.getNewValue();
 			BigDecimal payrate = (BigDecimal) model.getValue("payrate", changeData.getRowIndex());
 			int locPrec = ((DynamicObject)model.getValue("loccur")).getInt("amtprecision");
-			BigDecimal amtloc = (amtori.multiply(payrate)).setScale(locPrec, 4);
+			BigDecimal amtloc = (amtori.multiply(payrate)).setScale(locPrec, RoundingMode.HALF_UP);
 			int lastCollectionentryIndex = getModel().getEntryRowCount("collectionentries");
 			lastCollectionentryIndex -= 1;
 			// Rows other than the last get local = original × payrate here. The last row is

@@ -1,6 +1,7 @@
 package kd.ssc.task.extendplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -246,13 +247,13 @@ public class TaskEvectionLoanBill extends TaskExtendBill implements BeforeF7Sele
     }
 
     /**
-     * The local approved amount is the original amount times exchangeRate, rounded half-up (mode
-     * 4) to the local currency's amtprecision; e.g. 100.00 at rate 6.8312 with precision 2 gives
+     * The local approved amount is the original amount times exchangeRate, rounded half-up
+     * to the local currency's amtprecision; e.g. 100.00 at rate 6.8312 with precision 2 gives
      * 683.12.
      */
     private void calculation(BigDecimal newAmountori, int rowIndex) {
         getModel().setValue("amountapproved", newAmountori.multiply((BigDecimal)getModel().getValue("exchangeRate"))
-                .setScale(((DynamicObject) getModel().getValue("loccur")).getInt("amtprecision"), 4), rowIndex);
+                .setScale(((DynamicObject) getModel().getValue("loccur")).getInt("amtprecision"), RoundingMode.HALF_UP), rowIndex);
     }
 
 }

@@ -1,6 +1,7 @@
 package kd.ssc.task.extendplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.Map;
 
@@ -73,7 +74,7 @@ public class TaskPaymentBill extends TaskExtendBill
         if ("approvedmoney".equals(propertyName)) { // 如果是价税合计金额
             BigDecimal amtloc = (BigDecimal)changeData.getNewValue();
             BigDecimal taxrate = (BigDecimal)model.getValue("taxrate", changeData.getRowIndex());
-            BigDecimal nottaxmoney = amtloc.divide(taxrate.add(new BigDecimal("1")), amtloc.precision(), 4);
+            BigDecimal nottaxmoney = amtloc.divide(taxrate.add(new BigDecimal("1")), amtloc.precision(), RoundingMode.HALF_UP);
             model.setValue("nottaxmoney", nottaxmoney, changeData.getRowIndex());
             // The tax is the gap between the new tax-inclusive amount and the tax-exclusive
             // amount recalculated from the current rate.
@@ -82,12 +83,12 @@ public class TaskPaymentBill extends TaskExtendBill
         } else if ("taxrate".equals(propertyName)) { // 如果是税率
             BigDecimal taxrate = (BigDecimal)changeData.getNewValue();
             BigDecimal amountAppproved = (BigDecimal)model.getValue("approvedmoney", changeData.getRowIndex());
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, and the scale is the precision of the
+            // The rounding is HALF_UP, and the scale is the precision of the
             // inclusive amount. For example, 113.00 has precision 5, so with rate 0.13 this gives
             // 113.00 / 1.13 = 100.00000 and tax 13.00000. A rate of -1 makes the divisor zero and
             // throws ArithmeticException.
             BigDecimal nottaxmoney =
-                amountAppproved.divide(taxrate.add(new BigDecimal("1")), amountAppproved.precision(), 4);
+                amountAppproved.divide(taxrate.add(new BigDecimal("1")), amountAppproved.precision(), RoundingMode.HALF_UP);
 
             // 不含税金额=价税合计金额/(1+税率)
             model.setValue("nottaxmoney", nottaxmoney, changeData.getRowIndex());

@@ -1,6 +1,7 @@
 package kd.ssc.task.extendplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Iterator;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,8 +29,8 @@ public class TaskSumAmountBill {
             BigDecimal value = (BigDecimal)dynamicObject.get(keyName);
             sum = sum.add(value);
         }
-        // Mode 4 is ROUND_HALF_UP, so 10.005 becomes 10.01.
-        return sum.setScale(2, 4);
+        // HALF_UP turns 10.005 into 10.01.
+        return sum.setScale(2, RoundingMode.HALF_UP);
     }
 
 }

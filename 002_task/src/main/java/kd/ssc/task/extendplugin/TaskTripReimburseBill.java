@@ -1,6 +1,7 @@
 package kd.ssc.task.extendplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.EventObject;
@@ -500,10 +501,10 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             BigDecimal oriAmt = (BigDecimal)model.getValue("oriapproved", changeData.getRowIndex());
             // 原币精度
             int oriPrec = ((DynamicObject)model.getValue("currency", changeData.getRowIndex())).getInt("amtprecision");
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, so the original amount is rounded
+            // The original amount is rounded
             // half-up to the currency's precision. Example: 100.00 local at rate 3 with precision
             // 2 gives 33.33.
-            oriAmt = amtloc.divide(exchangerate, oriPrec, 4);
+            oriAmt = amtloc.divide(exchangerate, oriPrec, RoundingMode.HALF_UP);
             
             //原币金额反算
             model.setValue("oriapproved", oriAmt, changeData.getRowIndex());
@@ -531,7 +532,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             // through locapproved can lose a cent.
             BigDecimal amtloc = oriAmt.multiply(exchangerate);
             int oriPrec = ((DynamicObject)model.getValue("loccur")).getInt("amtprecision");
-            amtloc = amtloc.setScale(oriPrec, 4);
+            amtloc = amtloc.setScale(oriPrec, RoundingMode.HALF_UP);
             //本币金额正算
             model.setValue("locapproved", amtloc, changeData.getRowIndex());
             this.setSumAmountValues2("oriapproved", "entries", "currency");
@@ -554,7 +555,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
                        
             int locPrec = ((DynamicObject)model.getValue("loccur")).getInt("amtprecision");
             
-            BigDecimal amtLoc = amtOri.multiply(payrate).setScale(locPrec, 4);//本币
+            BigDecimal amtLoc = amtOri.multiply(payrate).setScale(locPrec, RoundingMode.HALF_UP);//本币
             
             //本币金额正算
             int lastCollectionentryIndex = this.getModel().getEntryRowCount("collectionentries")-1;//获取到账金额最后一行的序号
@@ -649,7 +650,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             }
             // Currency and exchange rate are read from row 0 of the expense entries, whichever loan
             // check row changed. If currency is missing, precision defaults to 2.
-            BigDecimal oriAmt = amtloc.divide((BigDecimal)model.getValue("rate", 0), oriPrec, 4);
+            BigDecimal oriAmt = amtloc.divide((BigDecimal)model.getValue("rate", 0), oriPrec, RoundingMode.HALF_UP);
             // 将核销金额反算回核销金额（ori）
             if (!this.hasAmtoriCalled)
 
@@ -668,7 +669,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             BigDecimal amtori_old = (BigDecimal)changeData.getOldValue();
             BigDecimal amtori = (BigDecimal)changeData.getNewValue();
             // This rounds half-up to a fixed 2 decimals, not to a currency precision.
-            BigDecimal amtloc = amtori.multiply(rate).setScale(2, 4);
+            BigDecimal amtloc = amtori.multiply(rate).setScale(2, RoundingMode.HALF_UP);
             // 将核销原币反算回核销金额（loc）
             if (!this.hasAmtCalled) {
                 model.setValue("checkamount", amtloc, changeData.getRowIndex());
@@ -695,7 +696,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
 				BigDecimal rate = (BigDecimal)model.getValue("rate", 0);
 				// The original amount is the balance divided by row 0's rate, rounded half-up to 2
 				// decimals. Example: a balance of 300.00 at rate 3 gives 100.00.
-				BigDecimal amtori = ((BigDecimal)amountBalance).divide(rate,2,4);
+				BigDecimal amtori = ((BigDecimal)amountBalance).divide(rate,2,RoundingMode.HALF_UP);
 				model.setValue("sourcebillexpensetype", loanbill.get("expensetype"), changeData.getRowIndex());
 				model.setValue("sourcebillcause", loanbill.get("cause"), changeData.getRowIndex());
 				model.setValue("sourcebillamountbalance", amountBalance, changeData.getRowIndex());
@@ -731,7 +732,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
                 int oriPrecRec = ((DynamicObject)currency).getInt("amtprecision");
                 // The existing local amount is kept, and the original amount is derived from it by
                 // dividing by the new rate.
-                BigDecimal recOriAmt = pamount.divide(excg, oriPrecRec,4);
+                BigDecimal recOriAmt = pamount.divide(excg, oriPrecRec,RoundingMode.HALF_UP);
                 model.setValue("pamountori", recOriAmt, changeData.getRowIndex());
             }
         }else if("pamount".equals(propertyName))
@@ -978,7 +979,7 @@ public class TaskTripReimburseBill extends TaskExtendBill implements BeforeF7Sel
             int oriPrecRec = ((DynamicObject)model.getValue("pcurrency", 0)).getInt("amtprecision");
             // This divides by row 0's pay rate using the precision of row 0's pay currency,
             // rounded half-up.
-            BigDecimal recOriAmt = recAmt.divide(payrate, oriPrecRec, 4);
+            BigDecimal recOriAmt = recAmt.divide(payrate, oriPrecRec, RoundingMode.HALF_UP);
             model.setValue("pamountori", recOriAmt, 0);
 
             BigDecimal totalrec = BigDecimal.ZERO;

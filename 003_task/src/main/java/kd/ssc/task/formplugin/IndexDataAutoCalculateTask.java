@@ -1,6 +1,7 @@
 package kd.ssc.task.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -282,12 +283,12 @@ public class IndexDataAutoCalculateTask extends AbstractTask {
             Long sscid = row.getLong(sscId);
             String usergroupId = row.getString(usergroup);
             Integer taskcount = row.getInteger("taskcount");
-            // The scale is 2 with rounding mode 4 (ROUND_HALF_UP). Example: 3.145 becomes 3.15. A
+            // The scale is 2 with HALF_UP. Example: 3.145 becomes 3.15. A
             // null column value would throw here, before anything is saved, leaving the table
             // already emptied.
-            BigDecimal taskamount = row.getBigDecimal("taskamount").setScale(2, 4);
-            BigDecimal costwaittime = row.getBigDecimal("costwaittime").setScale(2, 4);
-            BigDecimal taskefficiency = row.getBigDecimal("taskefficiency").setScale(2, 4);
+            BigDecimal taskamount = row.getBigDecimal("taskamount").setScale(2, RoundingMode.HALF_UP);
+            BigDecimal costwaittime = row.getBigDecimal("costwaittime").setScale(2, RoundingMode.HALF_UP);
+            BigDecimal taskefficiency = row.getBigDecimal("taskefficiency").setScale(2, RoundingMode.HALF_UP);
             DynamicObject newDynObj = BusinessDataServiceHelper.newDynamicObject(entityName);
             newDynObj.set("user", user);
             newDynObj.set(sscId, sscid);

@@ -1,6 +1,7 @@
 package kd.ssc.task.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -816,9 +817,9 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
                 if (index > -1) {
                     BigDecimal totalunit = row.getBigDecimal("totalunit");
                     BigDecimal peoples = row.getBigDecimal("peoples");
-                    // Scale 0 with rounding mode 4 (ROUND_HALF_UP). Example: 7 tasks over 2 people
+                    // Scale 0 with HALF_UP. Example: 7 tasks over 2 people
                     // gives 3.5, which is shown as 4.
-                    departAvgData[index] = totalunit.divide(peoples, 0, 4).intValue();
+                    departAvgData[index] = totalunit.divide(peoples, 0, RoundingMode.HALF_UP).intValue();
                 }
             }
 
@@ -940,7 +941,7 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
                         // Share = expired / (expired + normal) at 4 decimals, half up, times 100.
                         // Example: 1 of 3 gives 0.3333 × 100 = 33.33. A day with zero tasks gives
                         // 0 rather than a division error.
-                        expireProportion[index] = sum.compareTo(BigDecimal.ZERO) == 0 ? 0.0F : expire.divide(sum, 4, 4).multiply(BigDecimal.valueOf(100L)).floatValue();
+                        expireProportion[index] = sum.compareTo(BigDecimal.ZERO) == 0 ? 0.0F : expire.divide(sum, 4, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100L)).floatValue();
                     }
                 }
             }
@@ -1481,9 +1482,9 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
     private Map<String, Integer> calculationYMax(int max) {
         int model = 5;
         float factor = 0.7F;
-        // Divides by 0.7 at scale 5 with rounding mode 1 (ROUND_DOWN), then truncates to int.
+        // Divides by 0.7 at scale 5 rounding down, then truncates to int.
         // Example: 14 / 0.7 = 20.00000, which becomes 20.
-        max = BigDecimal.valueOf((long) max).divide(BigDecimal.valueOf(factor), 5, 1).intValue();
+        max = BigDecimal.valueOf((long) max).divide(BigDecimal.valueOf(factor), 5, RoundingMode.DOWN).intValue();
         int cd = 1;
         if (max > 5) {
             // When the quotient is already a multiple of 5, lack is 5, so the step still grows by

@@ -1,6 +1,7 @@
 package kd.ssc.task.eas.bill;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,9 +65,9 @@ public class EASPaymentBillHandler extends EASTaskBillHandler {
             Map<String, Object> entryData = new HashMap<>();
             entryData.put("remark", d.get("purpose").toString());
             entryData.put("approvedMoney", d.get("approvedmoney").toString());
-            // Converted amount = approved money × bill rate, rounded half up (mode 4) to the local
+            // Converted amount = approved money × bill rate, rounded half up to the local
             // currency's precision. For example, 100.005 × 1 at precision 2 gives 100.01.
-            approvedMoneyBC = ((BigDecimal) d.get("approvedmoney")).multiply((BigDecimal) billData.get("rate")).setScale(loccur.getInt("amtprecision"), 4);
+            approvedMoneyBC = ((BigDecimal) d.get("approvedmoney")).multiply((BigDecimal) billData.get("rate")).setScale(loccur.getInt("amtprecision"), RoundingMode.HALF_UP);
             StringBuilder logInfo = new StringBuilder();
             logInfo.append("approvedTotal 分录核定金额（本位币）：").append(approvedMoneyBC);
             log.info(logInfo.toString());

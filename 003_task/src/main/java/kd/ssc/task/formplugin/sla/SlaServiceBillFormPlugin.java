@@ -665,15 +665,15 @@ public class SlaServiceBillFormPlugin extends AbstractFormPlugin {
 
     /**
      * Tax contained in a tax-inclusive amount: amount * r / (1 + r), where r = taxrate / 100
-     * rounded to 4 places with HALF_UP (rounding mode 4). Example: amount 113, taxrate 13 gives r
+     * rounded to 4 places with HALF_UP. Example: amount 113, taxrate 13 gives r
      * 0.1300 and 113 * 0.13 / 1.13 = 13.0000000000. The result has scale 10; a null amount or
      * taxrate throws.
      */
     private BigDecimal getTaxamt(BigDecimal amount, BigDecimal taxrate) {
         // Rate is a percentage; dividing to 4 places keeps two decimals of the percentage, so
         // 13.125 becomes 0.1313 (HALF_UP), not 0.13125.
-        BigDecimal taxRateRatio = taxrate.divide(new BigDecimal("100"), 4, 4);
+        BigDecimal taxRateRatio = taxrate.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP);
         return amount.multiply(taxRateRatio)
-                .divide(taxRateRatio.add(new BigDecimal("1")), 10, 4);
+                .divide(taxRateRatio.add(new BigDecimal("1")), 10, RoundingMode.HALF_UP);
     }
 }
