@@ -179,8 +179,8 @@ public class IDISchemaResult {
         // schemaPass follows decisionResult.isSucess(), not the status field, so a failed status
         // can still carry pass.
         schemaPass = decisionResult.isSucess() ? IsPassEnum.pass : IsPassEnum.unPass;
-        // A missing score becomes -1, the same value as defaultScore.
-        schemaScore = decisionResult.getScore() == null ? -1L : decisionResult.getScore().longValue();
+        // A missing score becomes defaultScore.
+        schemaScore = decisionResult.getScore() == null ? defaultScore : decisionResult.getScore().longValue();
         schemaStatus = IDISchemaStatusEnum.fromValue(decisionResult.getStatus());
     }
 

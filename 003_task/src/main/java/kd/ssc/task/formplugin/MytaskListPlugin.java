@@ -819,7 +819,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         parameEdit.setFormId("task_taskapprevalmessage");
         parameEdit.setCustomParam("taskids", Collections.singletonList(taskId));
         // ispass is 0 for the pass dialog and 1 for the rejection dialog.
-        parameEdit.setCustomParam("ispass", Integer.valueOf(0));
+        parameEdit.setCustomParam("ispass", Integer.valueOf(PARAM_PASS));
         ((FormShowParameter) parameEdit).getOpenStyle().setShowType(ShowType.Modal);
         // The "action_pass" key routes the dialog result back to this plugin.
         CloseCallBack closeCallBack = new CloseCallBack(this, "action_pass");
@@ -859,7 +859,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         parameEdit.setCustomParam("opinion", opinion);
         parameEdit.setCustomParam("innermsg", innermsg);
         parameEdit.setCustomParam("key", key);
-        parameEdit.setCustomParam("ispass", Integer.valueOf(1));
+        parameEdit.setCustomParam("ispass", Integer.valueOf(PARAM_NOT_PASS));
         this.getView().showForm(parameEdit);
     }
 
@@ -3391,19 +3391,19 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         showParameter.getCustomParams().put("withdrawalids",
             SerializationUtils.toJsonString(withdrawalIds));
         // Batch size for the progress form. It matches the threshold in isBatchProcessing.
-        showParameter.getCustomParams().put("batchcount", 20);
+        showParameter.getCustomParams().put("batchcount", BATCHCOUNT);
         CloseCallBack closeCallBack = new CloseCallBack(this, "action_batchAudit");
         showParameter.setCloseCallBack(closeCallBack);
         return showParameter;
     }
 
     /**
-     * Twenty is the cut-off, and the same number is passed as batchcount to the progress form.
+     * BATCHCOUNT is the cut-off, and the same number is passed as batchcount to the progress form.
      * Either list reaching it is enough: 19 ids give false, 20 give true.
      */
     private boolean isBatchProcessing(List<Long> pkIds, List<Long> taskIds) {
-        return (pkIds != null && pkIds.size() >= 20)
-            || (taskIds != null && taskIds.size() >= 20);
+        return (pkIds != null && pkIds.size() >= BATCHCOUNT)
+            || (taskIds != null && taskIds.size() >= BATCHCOUNT);
     }
 
     /**
