@@ -80,13 +80,13 @@ public class TaskDataProcessor {
         int m = cal.get(Calendar.MONTH);
         int y = cal.get(Calendar.YEAR);
         if (year == y && month == m && dayOfM == d){
-            taskCount[0]++;
+            taskCount[TaskTaskData.DAILY]++;
         }
         if (year == y && month == m){
-            taskCount[1]++;
+            taskCount[TaskTaskData.MONTHLY]++;
         }
         if (year == y){
-            taskCount[2]++;
+            taskCount[TaskTaskData.YEARLY]++;
         }
     }
     
@@ -100,23 +100,23 @@ public class TaskDataProcessor {
         int[] sscData = taskTaskData.getSscData();
 
         if (TaskPoolTypeEnum.TO_UPLOAD_IMAGE.getValue().equals(poolType)){
-            sscData[0]++;
+            sscData[TaskTaskData.TO_UPLOAD_IMAGE]++;
         }else if (TaskPoolTypeEnum.TO_BE_DIS.getValue().equals(poolType)){
-            sscData[1]++;
+            sscData[TaskTaskData.TO_BE_DIS]++;
         }else if (TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && userGroup != null){
             Map<Long,int[]> groupsData = taskTaskData.getGroupsData();
             int[] groupData = groupsData.computeIfAbsent(userGroup,k->new int[3]);
-            groupData[0]++;
-            sscData[2]++;
+            groupData[TaskTaskData.GROUP_PROCESSING]++;
+            sscData[TaskTaskData.PROCESSING]++;
             // An expirestate of "2" is counted as overdue. No other value adds to the overdue
             // counters.
             if ("2".equals(expire)){
-                groupData[1]++;
-                sscData[3]++;
+                groupData[TaskTaskData.GROUP_EXPIRE]++;
+                sscData[TaskTaskData.EXPIRE]++;
             }
             // 暂停的任务
             if (TaskStateEnum.PAUSE.getValue().equals(state)){
-                groupData[2]++;
+                groupData[TaskTaskData.GROUP_PAUSE]++;
             }
         }
     }
