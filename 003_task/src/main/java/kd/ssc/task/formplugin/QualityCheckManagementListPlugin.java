@@ -1791,7 +1791,7 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
             DynamicObjectCollection taskObjects = orm.query("task_task",
                     "id,tasktypeid,billtype,state,orgid,sscid, autoprocess, sourcetaskid,autoprocessforcheck,qualitysamplelibrary,usergroup", new QFilter[] {taskIdFilter});
             Set<Long> libIdSet =
-                    (Set<Long>) taskObjects.stream().map(dy -> dy.getLong("qualitysamplelibrary")).collect(Collectors.toSet());
+                    taskObjects.stream().map(dy -> dy.getLong("qualitysamplelibrary")).collect(Collectors.toSet());
             String approvalType = null;
             String dislueType = null;
             String tTypeBType = null;

@@ -149,7 +149,7 @@ public class TaskAskFormPlugin extends AbstractFormPlugin
     
     // Processing tasks are grouped by their user group, so a group with no tasks gets no key and
     // its total falls back to 0.
-    Map<Long, List<DynamicObject>> group2Tasks = (Map)processingTasks.stream().collect(Collectors.groupingBy(k -> Long.valueOf(k.getLong("usergroup"))));
+    Map<Long, List<DynamicObject>> group2Tasks = processingTasks.stream().collect(Collectors.groupingBy(k -> Long.valueOf(k.getLong("usergroup"))));
     for (DynamicObject userGroup : userGroups)
     {
       Long gId = Long.valueOf(userGroup.getLong("id"));
@@ -160,7 +160,7 @@ public class TaskAskFormPlugin extends AbstractFormPlugin
       // the same group id.
       workerStatusPojo.setTaskUpper(userGroup.getInt("entryentity.curtasknum_e"));
       
-      List<DynamicObject> tasks = (List)group2Tasks.get(gId);
+      List<DynamicObject> tasks = group2Tasks.get(gId);
       workerStatusPojo.setTaskTotal(tasks != null ? tasks.size() : 0);
       this.group2WorkerStatusPojo.put(gId, workerStatusPojo);
     }
@@ -473,7 +473,7 @@ public class TaskAskFormPlugin extends AbstractFormPlugin
             if ((orgSetUserGroupPojo.isEnable()) && (orgSetUserGroupPojo.getOrgSet().contains(Long.valueOf(task.getLong("orgid")))))
             {
               Long gId = orgSetUserGroupPojo.getGroup();
-              WorkerStatusPojo workerStatusPojo = (WorkerStatusPojo)this.group2WorkerStatusPojo.get(gId);
+              WorkerStatusPojo workerStatusPojo = this.group2WorkerStatusPojo.get(gId);
               // Capacity is consumed here, before later tasks are checked: with limit 5 and 4 in
               // process, only the first matching task is taken for that group.
               if ((workerStatusPojo != null) && (workerStatusPojo.getTaskTotal() < workerStatusPojo.getTaskUpper())) {

@@ -1334,8 +1334,8 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
                 // Avatar lookup is keyed by Long. The Long stored under "userid" is used for the
                 // lookup, and the default image is used when no path is found.
                 Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(Collections.singletonList(Long.parseLong(currentUser.get("userid").toString())), true);
-                if (StringUtils.isNotEmpty((String) userAvatarPath.get(currentUser.get("userid")))) {
-                    ((Image) this.getControl(img)).setUrl((String) userAvatarPath.get(currentUser.get("userid")));
+                if (StringUtils.isNotEmpty(userAvatarPath.get(currentUser.get("userid")))) {
+                    ((Image) this.getControl(img)).setUrl(userAvatarPath.get(currentUser.get("userid")));
                 } else {
                     ((Image) this.getControl(img)).setUrl(COMMON_URL);
                 }
@@ -1356,8 +1356,8 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
             long userid = Long.parseLong(RequestContext.get().getUserId());
             DynamicObject user = ORM.create().getById("bos_user", userid);
             Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(Collections.singletonList(userid), true);
-            if (StringUtils.isNotEmpty((String) userAvatarPath.get(userid))) {
-                ((Image) this.getControl(img)).setUrl((String) userAvatarPath.get(userid));
+            if (StringUtils.isNotEmpty(userAvatarPath.get(userid))) {
+                ((Image) this.getControl(img)).setUrl(userAvatarPath.get(userid));
             } else {
                 ((Image) this.getControl(img)).setUrl(COMMON_URL);
             }
@@ -1380,8 +1380,8 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
             int topn = (Integer) rankUser.get("topn");
             if (isQuality) {
                 Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(Collections.singletonList(rank.getKey()), true);
-                if (StringUtils.isNotEmpty((String) userAvatarPath.get(rank.getKey()))) {
-                    ((Image) this.getControl("qualityranktopimg" + topn)).setUrl((String) userAvatarPath.get(rank.getKey()));
+                if (StringUtils.isNotEmpty(userAvatarPath.get(rank.getKey()))) {
+                    ((Image) this.getControl("qualityranktopimg" + topn)).setUrl(userAvatarPath.get(rank.getKey()));
                 } else {
                     ((Image) this.getControl("qualityranktopimg" + topn)).setUrl(COMMON_URL);
                 }
@@ -1390,7 +1390,7 @@ public class TaskSalesIndexPlugin extends AbstractFormPlugin implements Progress
                 ((Label) this.getControl("qualityranktopname" + topn)).setText((String) rankUser.get("name"));
             } else {
                 Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(Collections.singletonList(rank.getKey()), true);
-                if (StringUtils.isNotEmpty((String) userAvatarPath.get(rank.getKey()))) {
+                if (StringUtils.isNotEmpty(userAvatarPath.get(rank.getKey()))) {
                     ((Image) this.getControl("ranktopimg" + topn)).setUrl(userAvatarPath.get(rank.getKey()));
                 } else {
                     ((Image) this.getControl("ranktopimg" + topn)).setUrl(COMMON_URL);

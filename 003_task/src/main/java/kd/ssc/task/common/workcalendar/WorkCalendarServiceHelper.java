@@ -389,7 +389,7 @@ public class WorkCalendarServiceHelper {
                 new QFilter[]{sscIdFilter, enableFilter, userFilter, idFilter});
         if(null == dynamicObjects || dynamicObjects.isEmpty())  return new ArrayList<>();
         // An empty result gives a new mutable empty list.
-        return (List<Long>) dynamicObjects.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        return dynamicObjects.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
     }
 
     /**

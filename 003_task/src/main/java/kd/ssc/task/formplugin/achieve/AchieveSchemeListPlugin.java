@@ -138,7 +138,7 @@ public class AchieveSchemeListPlugin extends AbstractListPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("至少选中一条已审核且可用数据。", "AchieveSchemeListPlugin_4", "ssc-task-formplugin"));
                 return;
             }
-            List<Long> chooseIds = (List<Long>) ids.stream().map((row) -> row.getLong("id"))
+            List<Long> chooseIds = ids.stream().map((row) -> row.getLong("id"))
                     .collect(Collectors.toList());
 
             CloseCallBack closeCallBack = new CloseCallBack(this, BTN_QUERYACHIEVERPT);

@@ -303,7 +303,7 @@ public class SlaContractDetailsFormPlugin extends AbstractFormPlugin implements 
         IDataModel model = this.getModel();
         // Collects the projects already used on every row, including the current one, so the F7
         // cannot offer a project twice within the entry.
-        List<Long> ids = (List<Long>) model.getEntryEntity(ENTRY_DETAIL)
+        List<Long> ids = model.getEntryEntity(ENTRY_DETAIL)
             .stream()
             .map(v -> ((DynamicObject) v).getLong("serviceproject.id"))
             .collect(Collectors.toList());

@@ -83,7 +83,7 @@ public class FircmDataProcessor {
         DynamicObjectCollection fircmCreditarg = QueryServiceHelper.query("fircm_creditarg","bizbill.number as nn",null);
         // Bill numbers are deduplicated. A null number from an unbound credit argument ends up in
         // the set as null.
-        Set<String> billNumbers = (Set<String>)fircmCreditarg.stream().map(f-> f.getString("nn")).collect(Collectors.toSet());
+        Set<String> billNumbers = fircmCreditarg.stream().map(f-> f.getString("nn")).collect(Collectors.toSet());
         // 查询对应的任务单据类型
         taskBills = QueryServiceHelper.queryPrimaryKeys("task_taskbill",new QFilter("bindbill.number","in",billNumbers).toArray(), null, -1);
 
