@@ -84,73 +84,73 @@ public class TaskIndexDataUtil {
         List< Integer[] > chartDataList = new ArrayList<>(  );
         Map< String, Long > dataMap = getIndexData(sscid, usergroupId, isSysAdminAndAllRight);
 
-        int x1 = 0;
-        int x2 = 0;
-        int x3 = 0;
-        int x4 = 0;
-        int x5 = 0;
-        int x6 = 0;
-        int x7 = 0;
+        int threeDays = 0;
+        int sevenDays = 0;
+        int tenthDays = 0;
+        int fifthDays = 0;
+        int twentyDays = 0;
+        int monthDays = 0;
+        int monthDaysUp = 0;
 
-        int x1_ood = 0;
-        int x2_ood = 0;
-        int x3_ood = 0;
-        int x4_ood = 0;
-        int x5_ood = 0;
-        int x6_ood = 0;
-        int x7_ood = 0;
+        int threeDaysOod = 0;
+        int sevenDaysOod = 0;
+        int tenthDaysOod = 0;
+        int fifthDaysOod = 0;
+        int twentyDaysOod = 0;
+        int monthDaysOod = 0;
+        int monthDaysUpOod = 0;
 
         // A missing key leaves its bucket at 0. The Long sum is narrowed with intValue, so a sum
         // above Integer.MAX_VALUE wraps.
         if (dataMap.get( "chart_threedays" )!=null){
-            x1 = dataMap.get( "chart_threedays" ).intValue();
+            threeDays = dataMap.get( "chart_threedays" ).intValue();
         }
         if (dataMap.get( "chart_sevendays" )!=null){
-            x2 = dataMap.get( "chart_sevendays" ).intValue();
+            sevenDays = dataMap.get( "chart_sevendays" ).intValue();
         }
         if (dataMap.get( "chart_tenthdays" )!=null){
-            x3 = dataMap.get( "chart_tenthdays" ).intValue();
+            tenthDays = dataMap.get( "chart_tenthdays" ).intValue();
         }
         if (dataMap.get( "chart_fifthdays" )!=null){
-            x4 = dataMap.get( "chart_fifthdays" ).intValue();
+            fifthDays = dataMap.get( "chart_fifthdays" ).intValue();
         }
         if (dataMap.get( "chart_twentydays" )!=null){
-            x5 = dataMap.get( "chart_twentydays" ).intValue();
+            twentyDays = dataMap.get( "chart_twentydays" ).intValue();
         }
         if (dataMap.get( "chart_monthdays" )!=null){
-            x6 = dataMap.get( "chart_monthdays" ).intValue();
+            monthDays = dataMap.get( "chart_monthdays" ).intValue();
         }
         if (dataMap.get( "chart_monthdaysup" )!=null){
-            x7 = dataMap.get( "chart_monthdaysup" ).intValue();
+            monthDaysUp = dataMap.get( "chart_monthdaysup" ).intValue();
         }
         if (dataMap.get( "chart_threedays_ood" )!=null){
-            x1_ood = dataMap.get( "chart_threedays_ood" ).intValue();
+            threeDaysOod = dataMap.get( "chart_threedays_ood" ).intValue();
         }
         if (dataMap.get( "chart_sevendays_ood" )!=null){
-            x2_ood = dataMap.get( "chart_sevendays_ood" ).intValue();
+            sevenDaysOod = dataMap.get( "chart_sevendays_ood" ).intValue();
         }
         if (dataMap.get( "chart_tenthdays_ood" )!=null){
-            x3_ood = dataMap.get( "chart_tenthdays_ood" ).intValue();
+            tenthDaysOod = dataMap.get( "chart_tenthdays_ood" ).intValue();
         }
         if (dataMap.get( "chart_fifthdays_ood" )!=null){
-            x4_ood = dataMap.get( "chart_fifthdays_ood" ).intValue();
+            fifthDaysOod = dataMap.get( "chart_fifthdays_ood" ).intValue();
         }
         if (dataMap.get( "chart_twentydays_ood" )!=null){
-            x5_ood = dataMap.get( "chart_twentydays_ood" ).intValue();
+            twentyDaysOod = dataMap.get( "chart_twentydays_ood" ).intValue();
         }
         if (dataMap.get( "chart_monthdays_ood" )!=null){
-            x6_ood = dataMap.get( "chart_monthdays_ood" ).intValue();
+            monthDaysOod = dataMap.get( "chart_monthdays_ood" ).intValue();
         }
         if (dataMap.get( "chart_monthdaysup_ood" )!=null){
-            x7_ood = dataMap.get( "chart_monthdaysup_ood" ).intValue();
+            monthDaysUpOod = dataMap.get( "chart_monthdaysup_ood" ).intValue();
         }
 
         // 作业总数
-        chartDataList.add( new Integer[]{x1+x1_ood, x2+x2_ood, x3+x3_ood, x4+x4_ood, x5+x5_ood, x6+x6_ood, x7+x7_ood } );
+        chartDataList.add( new Integer[]{threeDays+threeDaysOod, sevenDays+sevenDaysOod, tenthDays+tenthDaysOod, fifthDays+fifthDaysOod, twentyDays+twentyDaysOod, monthDays+monthDaysOod, monthDaysUp+monthDaysUpOod } );
         // 超期作业
-        chartDataList.add( new Integer[]{x1_ood, x2_ood, x3_ood, x4_ood, x5_ood, x6_ood, x7_ood } );
+        chartDataList.add( new Integer[]{threeDaysOod, sevenDaysOod, tenthDaysOod, fifthDaysOod, twentyDaysOod, monthDaysOod, monthDaysUpOod } );
         // 未超期作业
-        chartDataList.add( new Integer[]{x1, x2, x3, x4, x5, x6, x7} );
+        chartDataList.add( new Integer[]{threeDays, sevenDays, tenthDays, fifthDays, twentyDays, monthDays, monthDaysUp} );
         return chartDataList;
     }
 

@@ -493,9 +493,9 @@ public class DisRuleFormPlugin extends AbstractListPlugin implements ClickListen
     }
 
     @Override
-    public void entryRowClick(RowClickEvent arg0) {
-        if(arg0.getSource() instanceof CardEntry && ((CardEntry)arg0.getSource()).getKey().equals(ENTRYENTITY1)) {
-            int rowIndex = arg0.getRow();
+    public void entryRowClick(RowClickEvent e) {
+        if(e.getSource() instanceof CardEntry && ((CardEntry)e.getSource()).getKey().equals(ENTRYENTITY1)) {
+            int rowIndex = e.getRow();
             List<Long> disOrgIDList = getOrgRangeListIDs(rowIndex);
             // Rebuilding the organisation card marks the model as changed even though the user
             // only clicked a row. The dirty flag is captured first and cleared again afterwards,

@@ -1900,9 +1900,9 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
     }
 
     @Override
-    public void confirmCallBack(MessageBoxClosedEvent arg0) {
-        super.confirmCallBack(arg0);
-        if ("deleteTask".equals(arg0.getCallBackId()) && MessageBoxResult.Yes.equals(arg0.getResult())) {
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
+        super.confirmCallBack(evt);
+        if ("deleteTask".equals(evt.getCallBackId()) && MessageBoxResult.Yes.equals(evt.getResult())) {
             // 记录行索引和id的对应关系
             Map<Long, Integer> selectedTasks = getSelectedRowIndexInfo();
             List<Long> selectTaskIds = new ArrayList<>(selectedTasks.keySet());
@@ -1969,7 +1969,7 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
                 addLog4DeletedTask(deletedTasks);
             }
             getView().invokeOperation("refresh");
-        } else if ("removemutexcache".equals(arg0.getCallBackId()) && MessageBoxResult.Yes.equals(arg0.getResult())) {
+        } else if ("removemutexcache".equals(evt.getCallBackId()) && MessageBoxResult.Yes.equals(evt.getResult())) {
             ListSelectedRowCollection selectedRows = ((BillList)this.getControl("billlistap")).getSelectedRows();
             String[] taskIds = Arrays.stream(selectedRows.getPrimaryKeyValues()).map(Object::toString)
                     .toArray(String[]::new);

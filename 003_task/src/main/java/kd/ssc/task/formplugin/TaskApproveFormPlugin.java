@@ -2362,9 +2362,9 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      * 点击检查点分录行时切换勾选状态
      */
     @Override
-    public void entryRowClick(final RowClickEvent arg0) {
-        if (arg0.getSource() instanceof CardEntry && ((CardEntry) arg0.getSource()).getKey().equals("entryentity")) {
-            int row = arg0.getRow();
+    public void entryRowClick(final RowClickEvent e) {
+        if (e.getSource() instanceof CardEntry && ((CardEntry) e.getSource()).getKey().equals("entryentity")) {
+            int row = e.getRow();
             IPageCache pageCache = this.getView().getPageCache();
             // A checkbox click sets checkPass first, so the row click does not toggle the same
             // value back. The flag is cleared after each row click.
@@ -2382,7 +2382,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         }
     }
 
-    public void entryRowDoubleClick(final RowClickEvent arg0) {
+    public void entryRowDoubleClick(final RowClickEvent e) {
     }
 
     /**

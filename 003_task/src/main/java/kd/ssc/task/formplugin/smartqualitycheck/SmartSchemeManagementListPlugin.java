@@ -426,13 +426,13 @@ public class SmartSchemeManagementListPlugin extends AbstractListPlugin implemen
     /**
      * 确认执行事件
      *
-     * @param arg0
+     * @param event
      */
     @Override
-    public void confirmCallBack(MessageBoxClosedEvent arg0)
+    public void confirmCallBack(MessageBoxClosedEvent event)
     {
-        super.confirmCallBack(arg0);
-        if ("reimplement".equalsIgnoreCase(arg0.getCallBackId()) && MessageBoxResult.Yes.equals(arg0.getResult()))
+        super.confirmCallBack(event);
+        if ("reimplement".equalsIgnoreCase(event.getCallBackId()) && MessageBoxResult.Yes.equals(event.getResult()))
         {
             BillList billList = (BillList) this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
@@ -443,7 +443,7 @@ public class SmartSchemeManagementListPlugin extends AbstractListPlugin implemen
             DynamicObject library = BusinessDataServiceHelper.loadSingle(selectedLib, "task_qualitysamplelibrary");
             executeCheck(library.get("smartcheckscheme.id") + "");
         }
-        if ("implement".equalsIgnoreCase(arg0.getCallBackId()) && MessageBoxResult.Yes.equals(arg0.getResult()))
+        if ("implement".equalsIgnoreCase(event.getCallBackId()) && MessageBoxResult.Yes.equals(event.getResult()))
         {
             // The button is disabled while the check runs. executeCheck re-enables it on every
             // path after the scheme loads: empty result, success and error.

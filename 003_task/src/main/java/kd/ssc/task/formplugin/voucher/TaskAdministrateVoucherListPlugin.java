@@ -138,9 +138,9 @@ public class TaskAdministrateVoucherListPlugin extends AbstractListPlugin {
     class MyListDataProvider extends ListDataProvider {
 
         @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
+        public DynamicObjectCollection getData(int start, int limit) {
             String entityName = getEntityType().getName();
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
+            DynamicObjectCollection rows = super.getData(start, limit);
             List<Long> ids = new ArrayList<>();
             rows.forEach((v) -> {
                 ids.add(Long.valueOf(v.getPkValue().toString()));
