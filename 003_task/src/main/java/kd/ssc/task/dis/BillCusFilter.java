@@ -118,10 +118,7 @@ public class BillCusFilter {
 		// 预处理单据类型绑定的单据
 		DynamicObject[] billTypeDyObjs = BusinessDataServiceHelper.load("task_taskbill", "bindbill.number,allowanyapplier", null);
 		// Collectors.toMap throws IllegalStateException on a duplicate id.
-		Map<Long, DynamicObject> typeCollect = Arrays.stream(billTypeDyObjs).collect(Collectors.toMap(k -> {
-			long typeid = k.getLong("id");
-			return typeid;
-		}, v -> v));
+		Map<Long, DynamicObject> typeCollect = Arrays.stream(billTypeDyObjs).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
 		return typeCollect;
 	}
 
