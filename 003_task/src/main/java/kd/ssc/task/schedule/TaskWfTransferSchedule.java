@@ -68,32 +68,32 @@ public class TaskWfTransferSchedule extends AbstractTask {
         // skipped or read twice.
         while (nodeDataSet != null && nodeDataSet.hasNext()) {
             try {
-            List<ThirdCommentInfo> thirdCommentInfos = buildMultiTaskThirdCommentInfo(nodeDataSet);
-            //根据taskid 去掉重复的
-            thirdCommentInfos = thirdCommentInfos.parallelStream().filter(distinctByKey(ThirdCommentInfo::getId)).collect(Collectors.toList());
-            //把参数拿去通过id映射获取subactivityname并赋值to thirdcomment对象
-            thirdCommentInfoMap = thirdCommentInfos.stream().collect(Collectors.toMap(ThirdCommentInfo::getId, ThirdCommentInfo -> ThirdCommentInfo));
-            // keySet is a live view: removeAll below deletes entries from thirdCommentInfoMap too,
-            // so the history lookup only fills the map's remaining ids.
-            Set<Long> taskIds = thirdCommentInfoMap.keySet();
-            // Names are looked up first in the current task table, then in the history table for
-            // ids not found there.
-            Map<Long, String> taskDataCol = querySubactivityNameFromTask(taskIds);
-            if (!CollectionUtils.isEmpty(taskDataCol)) {
-                buildSubactivityNameForThirdComment(thirdCommentInfoMap, taskDataCol);
-            }
+                List<ThirdCommentInfo> thirdCommentInfos = buildMultiTaskThirdCommentInfo(nodeDataSet);
+                //根据taskid 去掉重复的
+                thirdCommentInfos = thirdCommentInfos.parallelStream().filter(distinctByKey(ThirdCommentInfo::getId)).collect(Collectors.toList());
+                //把参数拿去通过id映射获取subactivityname并赋值to thirdcomment对象
+                thirdCommentInfoMap = thirdCommentInfos.stream().collect(Collectors.toMap(ThirdCommentInfo::getId, ThirdCommentInfo -> ThirdCommentInfo));
+                // keySet is a live view: removeAll below deletes entries from thirdCommentInfoMap too,
+                // so the history lookup only fills the map's remaining ids.
+                Set<Long> taskIds = thirdCommentInfoMap.keySet();
+                // Names are looked up first in the current task table, then in the history table for
+                // ids not found there.
+                Map<Long, String> taskDataCol = querySubactivityNameFromTask(taskIds);
+                if (!CollectionUtils.isEmpty(taskDataCol)) {
+                    buildSubactivityNameForThirdComment(thirdCommentInfoMap, taskDataCol);
+                }
 
-            //找到task表中未匹配的sourcetaskid，用来find taskhistory
-            taskIds.removeAll(taskDataCol.keySet());
-            if (!CollectionUtils.isEmpty(taskIds)) {
-                //剩下的taskIds通过历史档查询
-                Map<Long, String> taskHistoryDataCol = querySubactivityNameFromTaskHistory(taskIds);
-                buildSubactivityNameForThirdComment(thirdCommentInfoMap, taskHistoryDataCol);
-            }
+                //找到task表中未匹配的sourcetaskid，用来find taskhistory
+                taskIds.removeAll(taskDataCol.keySet());
+                if (!CollectionUtils.isEmpty(taskIds)) {
+                    //剩下的taskIds通过历史档查询
+                    Map<Long, String> taskHistoryDataCol = querySubactivityNameFromTaskHistory(taskIds);
+                    buildSubactivityNameForThirdComment(thirdCommentInfoMap, taskHistoryDataCol);
+                }
 
-            // The list, not the map, is sent, so every deduplicated item is sent even after keys
-            // were removed from the map.
-            sendToWorkFlowService(thirdCommentInfos);
+                // The list, not the map, is sent, so every deduplicated item is sent even after keys
+                // were removed from the map.
+                sendToWorkFlowService(thirdCommentInfos);
             } finally {
                 nodeDataSet.close();
             }
