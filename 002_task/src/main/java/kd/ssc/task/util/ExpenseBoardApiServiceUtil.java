@@ -479,80 +479,80 @@ public class ExpenseBoardApiServiceUtil {
         String selectFields = "personid.id as personid, pooltype, coefficient, costwaittime";
         DataSet ds = QueryServiceHelper.queryDataSet(algoPrefix3, completentityName, selectFields, qfList.toArray(new QFilter[qfList.size()]), null);
         try {
-        // A coefficient of 0 is counted as 1, and a null or zero costwaittime as 0.01, so every
-        // completed task adds at least one unit of weight and a nonzero wait. Example: two tasks
-        // with coefficients 0 and 2 and waits null and 3 give taskamount 3 and costwaittime 3.01.
-        ds = ds.select(new String[]{"personid", "(case when coefficient = 0 then 1 else coefficient end) as coefficient", "pooltype", "(case when costwaittime is null or costwaittime = 0 then 0.01 else costwaittime end) as costwaittime"}).groupBy(new String[]{"personid"}).count().sum("coefficient", "taskamount").sum("costwaittime").finish();
-        // Efficiency is the summed wait divided by the weighted task amount, so lower is better.
-        // Example: 3.01 / 3 gives about 1.00. Rows are ranked by raw task count first and
-        // efficiency second.
-        ds = ds.select(new String[]{"personid", "count", "taskamount", "costwaittime", "cast(case when taskamount=0 then 0.0 else costwaittime/taskamount end as decimal) as taskefficiency"}).orderBy(new String[]{"count desc", "taskefficiency asc"});
-        //效率，处理数，平均效率，平均处理数
-        List<Map<String, Object>> retList = new ArrayList<>();
-        List<Map<String, Object>> avgRetList = new ArrayList<>();
-        Map<String, Object> avgMap = new HashMap<>();
-        int i = 0;
-        Long totalTaskCount = 0L;
-        Long avgTaskCount = 0L;
-        BigDecimal totalCostwaittime = new BigDecimal(0);
-        BigDecimal avgTaskEfficiency = new BigDecimal(0);
+            // A coefficient of 0 is counted as 1, and a null or zero costwaittime as 0.01, so every
+            // completed task adds at least one unit of weight and a nonzero wait. Example: two tasks
+            // with coefficients 0 and 2 and waits null and 3 give taskamount 3 and costwaittime 3.01.
+            ds = ds.select(new String[]{"personid", "(case when coefficient = 0 then 1 else coefficient end) as coefficient", "pooltype", "(case when costwaittime is null or costwaittime = 0 then 0.01 else costwaittime end) as costwaittime"}).groupBy(new String[]{"personid"}).count().sum("coefficient", "taskamount").sum("costwaittime").finish();
+            // Efficiency is the summed wait divided by the weighted task amount, so lower is better.
+            // Example: 3.01 / 3 gives about 1.00. Rows are ranked by raw task count first and
+            // efficiency second.
+            ds = ds.select(new String[]{"personid", "count", "taskamount", "costwaittime", "cast(case when taskamount=0 then 0.0 else costwaittime/taskamount end as decimal) as taskefficiency"}).orderBy(new String[]{"count desc", "taskefficiency asc"});
+            //效率，处理数，平均效率，平均处理数
+            List<Map<String, Object>> retList = new ArrayList<>();
+            List<Map<String, Object>> avgRetList = new ArrayList<>();
+            Map<String, Object> avgMap = new HashMap<>();
+            int i = 0;
+            Long totalTaskCount = 0L;
+            Long avgTaskCount = 0L;
+            BigDecimal totalCostwaittime = new BigDecimal(0);
+            BigDecimal avgTaskEfficiency = new BigDecimal(0);
 
-        for (Row row : ds) {
-            Map<String, Object> map = new HashMap<>();
-            i++;
+            for (Row row : ds) {
+                Map<String, Object> map = new HashMap<>();
+                i++;
 
-            Long personid = row.getLong("personid");
-            String name = getUserName(personid);
-            // The "num" shown is the coefficient-weighted amount, not the raw row count used for
-            // ordering.
-            Integer taskcount = row.getInteger("taskamount");
-            String taskefficiency = String.valueOf(row.get("taskefficiency"));
-            // The value goes through its string form into BigDecimal and is rounded half-up to two
-            // places for display.
-            BigDecimal bgtaskefficiency = new BigDecimal(taskefficiency).setScale(2, BigDecimal.ROUND_HALF_UP);
-            String costwaittime = String.valueOf(row.get("costwaittime"));
-            BigDecimal bgcostwaittime = new BigDecimal(costwaittime).setScale(2, BigDecimal.ROUND_HALF_UP);
-            map.put("name", name);
-            map.put("num", taskcount);
-            map.put("speed", bgtaskefficiency);
-            //构建排名返回数据格式(名称，等级框图，效率，处理数)
-            switch (i) {
-                case 1:
-                    map.put("bg", IMAGE_PATH_RANK_FIRST);
-                    break;
-                case 2:
-                    map.put("bg", IMAGE_PATH_RANK_SECOND);
-                    break;
-                case 3:
-                    map.put("bg", IMAGE_PATH_RANK_THIRD);
-                    break;
-                default:
-                    map.put("bg", IMAGE_PATH_RANK_DEFAULT);
-                    break;
+                Long personid = row.getLong("personid");
+                String name = getUserName(personid);
+                // The "num" shown is the coefficient-weighted amount, not the raw row count used for
+                // ordering.
+                Integer taskcount = row.getInteger("taskamount");
+                String taskefficiency = String.valueOf(row.get("taskefficiency"));
+                // The value goes through its string form into BigDecimal and is rounded half-up to two
+                // places for display.
+                BigDecimal bgtaskefficiency = new BigDecimal(taskefficiency).setScale(2, BigDecimal.ROUND_HALF_UP);
+                String costwaittime = String.valueOf(row.get("costwaittime"));
+                BigDecimal bgcostwaittime = new BigDecimal(costwaittime).setScale(2, BigDecimal.ROUND_HALF_UP);
+                map.put("name", name);
+                map.put("num", taskcount);
+                map.put("speed", bgtaskefficiency);
+                //构建排名返回数据格式(名称，等级框图，效率，处理数)
+                switch (i) {
+                    case 1:
+                        map.put("bg", IMAGE_PATH_RANK_FIRST);
+                        break;
+                    case 2:
+                        map.put("bg", IMAGE_PATH_RANK_SECOND);
+                        break;
+                    case 3:
+                        map.put("bg", IMAGE_PATH_RANK_THIRD);
+                        break;
+                    default:
+                        map.put("bg", IMAGE_PATH_RANK_DEFAULT);
+                        break;
+                }
+                // The totals use the weighted amount and the rounded wait, so the averages below match
+                // the displayed figures rather than raw data.
+                totalTaskCount = totalTaskCount + taskcount;
+                totalCostwaittime = totalCostwaittime.add(bgcostwaittime);
+                retList.add(map);
             }
-            // The totals use the weighted amount and the rounded wait, so the averages below match
-            // the displayed figures rather than raw data.
-            totalTaskCount = totalTaskCount + taskcount;
-            totalCostwaittime = totalCostwaittime.add(bgcostwaittime);
-            retList.add(map);
-        }
-        // Integer division, so the average is truncated; with no rows it stays 0 rather than
-        // dividing by zero.
-        avgTaskCount = i > 0 ? (totalTaskCount / i) : 0L;
-        // Average efficiency is total wait over total weighted amount, not the mean of per-person
-        // efficiencies. Example: waits 10 and 2 over amounts 4 and 1 give 12 / 5 = 2.40. It stays
-        // 0 when there are no tasks.
-        if (totalTaskCount > 0) {
-            avgTaskEfficiency = totalCostwaittime.divide(new BigDecimal(totalTaskCount), 2, BigDecimal.ROUND_HALF_UP);
-        }
-        avgMap.put("avgtaskcount", avgTaskCount);
-        avgMap.put("avgtaskefficiency", avgTaskEfficiency);
-        avgRetList.add(avgMap);
+            // Integer division, so the average is truncated; with no rows it stays 0 rather than
+            // dividing by zero.
+            avgTaskCount = i > 0 ? (totalTaskCount / i) : 0L;
+            // Average efficiency is total wait over total weighted amount, not the mean of per-person
+            // efficiencies. Example: waits 10 and 2 over amounts 4 and 1 give 12 / 5 = 2.40. It stays
+            // 0 when there are no tasks.
+            if (totalTaskCount > 0) {
+                avgTaskEfficiency = totalCostwaittime.divide(new BigDecimal(totalTaskCount), 2, BigDecimal.ROUND_HALF_UP);
+            }
+            avgMap.put("avgtaskcount", avgTaskCount);
+            avgMap.put("avgtaskefficiency", avgTaskEfficiency);
+            avgRetList.add(avgMap);
 
-        retMap.put("rank", retList);
-        retMap.put("avgrank", avgRetList);
-        // The current user id and the center id are echoed back with the ranking.
-        retMap.put("account", Arrays.asList(RequestContext.get().getUserId(), sscId));
+            retMap.put("rank", retList);
+            retMap.put("avgrank", avgRetList);
+            // The current user id and the center id are echoed back with the ranking.
+            retMap.put("account", Arrays.asList(RequestContext.get().getUserId(), sscId));
         } finally {
             if (ds != null) {
                 ds.close();
