@@ -849,7 +849,7 @@ public class CoefficientsEditPlugin extends AbstractBillPlugIn implements
         QFilter filter = null;
         Map<String, List<Object>> commonFilterMap = searchClickEvent.getCurrentCommonFilter();
 
-        List<Object> fieldNameList = commonFilterMap.get("FieldName");
+        List<Object> fieldNameList = commonFilterMap == null ? null : commonFilterMap.get("FieldName");
         if(fieldNameList != null && fieldNameList.size() > 0) {
             String currentFieldName = fieldNameList.get(0).toString();
             if ("createorg.id".equals(currentFieldName)) {
