@@ -82,11 +82,11 @@ public class DisRuleQueryListPlugin extends AbstractListPlugin {
 		}
 		String ssccenter = null;
 		Map<String, List<Object>> curFilterField = args.getCurrentCommonFilter();
-		List<Object> curFieldNames = curFilterField.get("FieldName");
+		List<Object> curFieldNames = curFilterField == null ? null : curFilterField.get("FieldName");
 		// When the current filter is the shared service center, the dependent filters are cleared
 		// because their values belong to the previous center.
 		boolean isRequiredClear = false;// 是否需要清空相关过滤值
-		if ("ssccenter.id".equals(curFieldNames.get(0))) {
+		if (curFieldNames != null && "ssccenter.id".equals(curFieldNames.get(0))) {
 			isRequiredClear = true;
 		}
 		for (int i = 0; i < customFils.size(); i++) {
