@@ -1931,17 +1931,17 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         if (customlist != null) {
 
             Map<String, List<Object>> curFilterField = args.getCurrentCommonFilter();
-            List<Object> curFieldNames = curFilterField.get("FieldName");
+            List<Object> curFieldNames = curFilterField == null ? null : curFilterField.get("FieldName");
             boolean isRequiredClear = false;
             boolean isRequiredClearState = false;
             // Picking a service center marks a task-type switch and clears the task type and bill
             // type values, which belong to the previous center.
-            if ("sscid.id".equals(curFieldNames.get(0))) {
+            if (curFieldNames != null && "sscid.id".equals(curFieldNames.get(0))) {
                 hideVoucherBtn();
                 isRequiredClear = true;
                 this.getPageCache().put("IS_TASKTYPE_SWITCH", "true");
             }
-            else if ("pooltype".equals(curFieldNames.get(0))) {
+            else if (curFieldNames != null && "pooltype".equals(curFieldNames.get(0))) {
                 isRequiredClearState = true;
             }
             // Iterate backwards because entries are removed with customlist.remove(i); going
