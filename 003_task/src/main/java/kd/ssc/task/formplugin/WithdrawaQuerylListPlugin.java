@@ -139,12 +139,12 @@ public class WithdrawaQuerylListPlugin extends AbstractListPlugin {
         String ssccenter = null;
 
         Map<String, List<Object>> curFilterField = args.getCurrentCommonFilter();
-        List<Object> curFieldNames = curFilterField.get("FieldName");
+        List<Object> curFieldNames = curFilterField == null ? null : curFilterField.get("FieldName");
         boolean isRequiredClear = false;
 
         // Dependent values are cleared only when the filter just changed is useorg, since they
         // were picked under the previous org.
-        if ("useorg.id".equals(curFieldNames.get(0))) {
+        if (curFieldNames != null && "useorg.id".equals(curFieldNames.get(0))) {
             isRequiredClear = true;
         }
 
