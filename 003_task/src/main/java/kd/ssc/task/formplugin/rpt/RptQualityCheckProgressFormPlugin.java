@@ -183,7 +183,7 @@ public class RptQualityCheckProgressFormPlugin extends AbstractReportFormPlugin 
                 // The field that triggered this search decides the refresh: a center change
                 // reloads all libraries of the centers, anything else narrows them by the chosen
                 // scheme.
-                String curFieldName = (String) args.getCurrentCommonFilter().get("FieldName").get(0);
+                String curFieldName = args.getCurrentCommonFilter() == null ? null : (String) args.getCurrentCommonFilter().get("FieldName").get(0);
                 clearSelectedPoints(args, curFieldName);
                 if (StringUtils.equals("sharecenter.id", curFieldName)) {
                     List<ComboItem> allQualitySampleLib = queryAllQualitySampleLibFromDb(sscIdList);
@@ -209,7 +209,7 @@ public class RptQualityCheckProgressFormPlugin extends AbstractReportFormPlugin 
         Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
         // When the center itself changed, every query filter except center, receive time and audit
         // type is dropped so values tied to the old center do not carry over.
-        if ("sharecenter.id".equals(currentCommonFilter.get("FieldName").get(0))) {
+        if (currentCommonFilter != null && "sharecenter.id".equals(currentCommonFilter.get("FieldName").get(0))) {
             List<FilterItemInfo> filterItems = this.getQueryParam().getFilter().getFilterItems();
             Iterator<FilterItemInfo> iterator = filterItems.iterator();
             while (iterator.hasNext()) {
