@@ -247,7 +247,7 @@ public class RptReductionAccountFormPlugin extends AbstractReportFormPlugin impl
         // time is dropped from the query, so org and bill-type picks made under the previous
         // center do not carry over. sscId is dereferenced without a null check, so the helper must
         // return a value whenever the share-center field is the one clicked.
-        if ("sharecenter.id" .equals(currentCommonFilter.get("FieldName").get(0))) {
+        if (currentCommonFilter != null && "sharecenter.id" .equals(currentCommonFilter.get("FieldName").get(0))) {
             this.getPageCache().put("rptReductionAccountSSC", sscId.toString());
             List<FilterItemInfo> filterItems = this.getQueryParam().getFilter().getFilterItems();
             Iterator<FilterItemInfo> iterator = filterItems.iterator();
