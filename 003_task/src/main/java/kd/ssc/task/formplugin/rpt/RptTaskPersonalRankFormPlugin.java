@@ -114,6 +114,9 @@ public class RptTaskPersonalRankFormPlugin extends AbstractReportFormPlugin {
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		super.filterContainerSearchClick(args);
 		Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
+		if (currentCommonFilter == null) {
+			return;
+		}
 		// Assumes the clicked common filter carries at least one FieldName and one Value entry.
 		String curFieldName = (String) currentCommonFilter.get("FieldName").get(0);
 		String curValue = (String) currentCommonFilter.get("Value").get(0);
