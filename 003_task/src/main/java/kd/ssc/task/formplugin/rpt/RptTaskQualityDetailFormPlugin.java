@@ -200,7 +200,7 @@ public class RptTaskQualityDetailFormPlugin extends AbstractReportFormPlugin {
     @Override
     public void filterContainerSearchClick(final FilterContainerSearchClickArgs args) {
         final Map<String, List<Object>> currentFilter = args.getCurrentCommonFilter();
-        final List<Object> currentFieldNames = currentFilter.get("FieldName");
+        final List<Object> currentFieldNames = currentFilter == null ? null : currentFilter.get("FieldName");
         if (currentFieldNames == null || currentFieldNames.isEmpty()) {
             return;
         }
