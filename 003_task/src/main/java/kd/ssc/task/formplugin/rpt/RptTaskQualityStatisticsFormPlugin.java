@@ -111,6 +111,9 @@ public class RptTaskQualityStatisticsFormPlugin extends AbstractReportFormPlugin
 		
 		// 过滤器里的当前过滤条件
         Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
+        if(currentCommonFilter == null){
+        	return;
+        }
         // 当前过滤条件字段名
         String curFieldName = (String)currentCommonFilter.get("FieldName").get(0);
         // 当前过滤条件值
