@@ -261,7 +261,7 @@ public class RptTaskUnpassReasonFormPlugin extends AbstractReportFormPlugin {
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         Map<String, List<Object>> currentFilter = args.getCurrentCommonFilter();
-        List<Object> currentFieldNames = currentFilter.get("FieldName");
+        List<Object> currentFieldNames = currentFilter == null ? null : currentFilter.get("FieldName");
         if (currentFieldNames == null || currentFieldNames.isEmpty()) {
             return;
         }
