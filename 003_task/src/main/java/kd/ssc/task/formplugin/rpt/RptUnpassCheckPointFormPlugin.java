@@ -148,9 +148,9 @@ public class RptUnpassCheckPointFormPlugin extends AbstractReportFormPlugin {
         Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
         // Only when the edited common filter is the share-center field are all other filter items
         // dropped, except share center, completion time and aduittype. This stops org and scheme
-        // values picked for the old share center from carrying into the new query. It assumes the
-        // map holds a non-empty "FieldName" list.
-        if ("sharecenter.id".equals(currentCommonFilter.get("FieldName").get(0))) {
+        // values picked for the old share center from carrying into the new query. It assumes a
+        // present map holds a non-empty "FieldName" list.
+        if (currentCommonFilter != null && "sharecenter.id".equals(currentCommonFilter.get("FieldName").get(0))) {
             List<FilterItemInfo> filterItems = this.getQueryParam().getFilter().getFilterItems();
             Iterator<FilterItemInfo> iterator = filterItems.iterator();
             while (iterator.hasNext()) {
