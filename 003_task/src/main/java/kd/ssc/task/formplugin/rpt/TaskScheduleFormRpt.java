@@ -318,7 +318,7 @@ public class TaskScheduleFormRpt extends AbstractReportFormPlugin {
 	@Override
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		Map<String, List<Object>> currentFilter = args.getCurrentCommonFilter();
-		List<Object> currentFieldNames = currentFilter.get("FieldName");
+		List<Object> currentFieldNames = currentFilter == null ? null : currentFilter.get("FieldName");
 		if (currentFieldNames != null && !currentFieldNames.isEmpty()) {
 			String currentFieldName = currentFieldNames.get(0).toString();
 			if ("sscid.id".equalsIgnoreCase(currentFieldName)) {
