@@ -125,7 +125,7 @@ public class SmartcsStaffTreeListPlugin extends StandardTreeListPlugin {
 	@Override
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		super.filterContainerSearchClick(args);
-		List<Object> fieldName = (List<Object>) args.getCurrentCommonFilter().get("FieldName");
+		List<Object> fieldName = args.getCurrentCommonFilter() == null ? null : (List<Object>) args.getCurrentCommonFilter().get("FieldName");
 		// Only the first field of the common filter is checked; when it is the shared-center
 		// field, the chosen org is cached and the tree goes back to the root, so a group from the
 		// old center stays unselected.
