@@ -228,14 +228,14 @@ public class SmartSchemeManagementListPlugin extends AbstractListPlugin implemen
         // The common-filter event reports the field that changed under "FieldName" and its values
         // under "Value". Only the first center value is cached, so a single center drives both the
         // list filter and the scheme panel.
-        if (currentCommonFilter.get("FieldName").contains("smartcheckscheme.ssccenter.id"))
+        if (currentCommonFilter != null && currentCommonFilter.get("FieldName").contains("smartcheckscheme.ssccenter.id"))
         {
             this.getPageCache().put("ssc", currentCommonFilter.get("Value").get(0) + "");
             // The scheme summary labels depend on the selected center, so they are reloaded before
             // the list refreshes.
             initScheme();
         }
-        else if (currentCommonFilter.get("FieldName").contains("createtime"))
+        else if (currentCommonFilter != null && currentCommonFilter.get("FieldName").contains("createtime"))
         {
             QFilter createTimeFilter = event.getQFilter("createtime");
             if (createTimeFilter != null)
@@ -252,7 +252,7 @@ public class SmartSchemeManagementListPlugin extends AbstractListPlugin implemen
                 this.getPageCache().remove("createtimefilter");
             }
         }
-        else if (currentCommonFilter.get("FieldName").contains("state"))
+        else if (currentCommonFilter != null && currentCommonFilter.get("FieldName").contains("state"))
         {
             QFilter stateFilter = event.getQFilter("state");
             if (stateFilter != null)
