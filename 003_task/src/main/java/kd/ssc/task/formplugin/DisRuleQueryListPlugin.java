@@ -100,8 +100,10 @@ public class DisRuleQueryListPlugin extends AbstractListPlugin {
 				val.clear();
 			}
 		}
-		// If the custom filters contain no ssccenter.id, ssccenter stays null and Long.valueOf in
-		// setFilterColumn throws NumberFormatException.
+		// If the custom filters carry no center value, the combo items are not rebuilt for it.
+		if (StringUtils.isEmpty(ssccenter)) {
+			return;
+		}
 		this.setFilterColumn(commFilCols, ssccenter);
 	}
 
