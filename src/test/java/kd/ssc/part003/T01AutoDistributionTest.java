@@ -33,4 +33,11 @@ public class T01AutoDistributionTest {
         // its bill's last handler (Bob) is off duty: an older handler of the same bill is not tried
         assertEquals(0L, run.effects(2, "update").get(0).getJSONObject("changed").getLongValue("personid"));
     }
+
+    /** Credit delay counts from the image upload when it comes after creation: uploaded 30 min ago, a 60 min wait holds the task. */
+    @Test
+    public void creditDelayCountsFromTheLaterImageUpload() {
+        Scenario run = Scenario.run("T01_creditdelay");
+        assertTrue(run.effects(0, "update").stream().noneMatch(l -> l.getJSONObject("changed").containsKey("usergroup")));
+    }
 }

@@ -297,14 +297,14 @@ public class CreditDelayDis implements CreditDelayService {
                                             break;
                                         // 6-按工作日历换算
                                         case "6":
-                                            waitMin = workDate.getWorkMinutesOfSomeDay(dailyWorkPeriods, createTime,
+                                            waitMin = workDate.getWorkMinutesOfSomeDay(dailyWorkPeriods, toDoDisTime,
                                                 waitTime.intValue());
                                             break;
                                         default:
                                             continue;
                                     }
-                                    // 从任务创建时间到现在为止的工作时间
-                                    long workTime = workDate.calWorkTime(new SimpleJob(sscId), createTime, now);
+                                    // 从任务创建或影像上传（取较晚者）到现在为止的工作时间
+                                    long workTime = workDate.calWorkTime(new SimpleJob(sscId), toDoDisTime, now);
 
                                     // A task is delayed only while the work time it has already
                                     // waited is below the configured wait. Once workTime reaches
