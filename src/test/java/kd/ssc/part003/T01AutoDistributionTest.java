@@ -40,4 +40,10 @@ public class T01AutoDistributionTest {
         Scenario run = Scenario.run("T01_creditdelay");
         assertTrue(run.effects(0, "update").stream().noneMatch(l -> l.getJSONObject("changed").containsKey("usergroup")));
     }
+
+    /** The quality-task lookups prepare without failing when no pending task array is given. */
+    @Test
+    public void qualityJobPreparesWithoutPendingTasks() {
+        assertEquals("return", Scenario.run("T01_creditdelay").result(1).getString("effect"));
+    }
 }

@@ -32,10 +32,13 @@ public class QulityJob {
 	private boolean printLog;
 	
 	/**
-	 * Reads unDisTaskcol without a null check. If buildAdtQLibs returns its empty map, both sets
-	 * below are null.
+	 * With no pending tasks there is nothing to prepare, and the source type and person lookups
+	 * answer -1.
 	 */
 	public void prepareData(){
+		if (this.unDisTaskcol == null || this.unDisTaskcol.length == 0) {
+			return;
+		}
 		Map<String, Set<Long>> qLibMap = buildAdtQLibs(this.unDisTaskcol);
 		
 		Set<Long> unDisTaskQLibAudit = qLibMap.get("auditQLib");
