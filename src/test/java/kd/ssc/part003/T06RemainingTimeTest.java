@@ -43,4 +43,11 @@ public class T06RemainingTimeTest {
         assertTrue(new BigDecimal(read.get(1L)[1]).signum() < 0);
         assertEquals(new BigDecimal(String.valueOf(batch.getJSONArray(2).get(0))), new BigDecimal(read.get(3L)[1]).stripTrailingZeros());
     }
+
+    /** Counting overdue quality tasks reads their check scheme's duration: 3 h spent of 2 h is overdue. */
+    @Test
+    public void overdueQualityTasksAreCounted() {
+        Scenario run = Scenario.run("T06_qualitycount");
+        assertEquals("[5]", String.valueOf(run.result(0).getJSONArray("value")));
+    }
 }

@@ -62,7 +62,7 @@ public class CalRemainingTime {
      */
     public void calRemainTimeOfQuaCheckTask(List<Long> jobIds){
         // The data set is closed only if the calculation returns normally.
-        DataSet quaCheckJobData = getCalculateQuaCheckJob(jobIds);
+        DataSet quaCheckJobData = getCalculateQuaCheckJob(jobIds, null);
         if(quaCheckJobData != null){
             calRemainingTimeExt(quaCheckJobData, true, "1", null);
             quaCheckJobData.close();
@@ -120,10 +120,12 @@ public class CalRemainingTime {
      *
      * @param jobIds 质检单据id
      */
-    private DataSet getCalculateQuaCheckJob(List<Long> jobIds){
+    private DataSet getCalculateQuaCheckJob(List<Long> jobIds, List<QFilter> qFilter){
         // The quality-judge filter is added only together with the id filter. A null jobIds
-        // queries every task unfiltered.
-        List<QFilter> qFilter = new ArrayList<>();
+        // queries every task that the given filters select.
+        if (qFilter == null) {
+            qFilter = new ArrayList<>();
+        }
         if (jobIds != null) {
             qFilter.add(new QFilter("id", "in", jobIds));
             qFilter.add(new QFilter("tasktypeid.qualityjudge", "=", TaskPropertyEnum.QUACHECKTASK.getValue()));
@@ -612,7 +614,7 @@ public class CalRemainingTime {
         Map<Long, SimpleJob> jobId_simpleJob = new HashMap<>(16);
         Map<Long, List<SimpleJobStateTime>> jobId_simpleJobStateChangeList = new HashMap<>(16);
         // The data set is closed only after success. An exception earlier leaves it open.
-        DataSet dateset = getCalculateJob(null, filters);
+        DataSet dateset = isQuality ? getCalculateQuaCheckJob(null, filters) : getCalculateJob(null, filters);
         parseJobData(jobId_simpleJob, jobId_simpleJobStateChangeList, dateset,isQuality);
         Map<Long, RemainingTimeInfo> remainingTime = getReminderTimeMap(jobId_simpleJob, jobId_simpleJobStateChangeList);
         remainingTime.forEach((jobId, remainingTimeInfo) -> {
@@ -639,7 +641,7 @@ public class CalRemainingTime {
         Map<Long,List<SimpleJobStateTime>> jobId_simpleJobStaTimList = new HashMap<>(16);
         Map<Long, SimpleJob> jobId_simpleJob = new HashMap<>(16);
 
-        DataSet dateset = getCalculateJob(null, filters); //得到需要重算任务的数据集合
+        DataSet dateset = isQuality ? getCalculateQuaCheckJob(null, filters) : getCalculateJob(null, filters); //得到需要重算任务的数据集合
         parseJobData(jobId_simpleJob, jobId_simpleJobStaTimList, dateset,isQuality);
         Map<Long, RemainingTimeInfo> remainingTime = getReminderTimeMap(jobId_simpleJob,jobId_simpleJobStaTimList);
         remainingTime.forEach((jobId, remainingTimeInfo) -> {
