@@ -1,6 +1,7 @@
 package kd.ssc.task.formplugin.rpt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -59,17 +60,22 @@ public class RptTaskQualityStatisticsFormPlugin extends AbstractReportFormPlugin
 		Object source = args.getSource();
 		if(source instanceof ExportExcel){
 			Long userId = RequestContext.get().getCurrUserId();
-			// Export is checked against the cached current center. parseLong throws if nothing has
-			// been cached under that key.
-			Long sscId = Long.parseLong(this.getPageCache().get(CacheKey.getSSCKey("rptTaskQualityOldSSC")));
+			// Export is checked against every center of the queried center filter, or against the
+			// cached current center when the query has none. parseLong throws if nothing has been
+			// cached under that key.
+			FilterItemInfo sscItem = this.getQueryParam().getFilter().getFilterItem("sharecenter.id");
+			Object sscValue = sscItem == null ? this.getPageCache().get(CacheKey.getSSCKey("rptTaskQualityOldSSC")) : sscItem.getValue();
+			for (Object ssc : sscValue instanceof List ? (List<?>) sscValue : Collections.singletonList(sscValue)) {
+				Long sscId = Long.parseLong(String.valueOf(ssc));
 			
-			int isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_qualitystatisticsrpt", "4730fc9f000004ae");
+				int isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_qualitystatisticsrpt", "4730fc9f000004ae");
 			
-			// Any result other than 1 counts as no permission, and the export is cancelled.
-			if(isPermission != 1){
-				this.getView().showErrorNotification(ResManager.loadKDString("您没有“任务质量统计表”的“引出”的权限。", "RptTaskQualityStatisticsFormPlugin_2", "ssc-task-formplugin", new Object[0]));
-				args.setCancel(true);
-				return;
+				// Any result other than 1 counts as no permission, and the export is cancelled.
+				if(isPermission != 1){
+					this.getView().showErrorNotification(ResManager.loadKDString("您没有“任务质量统计表”的“引出”的权限。", "RptTaskQualityStatisticsFormPlugin_2", "ssc-task-formplugin", new Object[0]));
+					args.setCancel(true);
+					return;
+				}
 			}
 		}
 		
