@@ -1,6 +1,7 @@
 package kd.ssc.task.formplugin.rpt;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -112,18 +113,23 @@ public class RptReductionAccountFormPlugin extends AbstractReportFormPlugin impl
         super.beforeDoOperation(args);
         Object operation = args.getSource();
         if (operation instanceof ExportExcel) {
-            // The share center comes from the page cache, which filterContainerInit fills on first
-            // open and filterContainerSearchClick refreshes when the center changes. If neither
-            // has run, or the stored value is not numeric, parseLong throws before the permission
-            // check.
-            Long sscId = Long.parseLong(this.getPageCache().get("rptReductionAccountSSC"));
+            // Every share center of the queried center filter is checked. Without that filter the
+            // center comes from the page cache, which filterContainerInit fills on first open and
+            // filterContainerSearchClick refreshes when the center changes. If neither has run, or
+            // the stored value is not numeric, parseLong throws before the permission check.
+            FilterItemInfo sscItem = this.getQueryParam().getFilter().getFilterItem("sharecenter.id");
+            Object sscValue = sscItem == null ? this.getPageCache().get("rptReductionAccountSSC") : sscItem.getValue();
             Long userId = RequestContext.get().getCurrUserId();
-            //查看此账号是否在此共享中心下有此单据的引出权限
-            int isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_reductionaccount", "4730fc9f000004ae");
-            // Any result other than 1 counts as no permission, and the export is cancelled.
-            if ( isPermission!= 1) {
-                this.getView().showErrorNotification(ResManager.loadKDString("您没有“核减金额统计表”的“引出”的权限。","RptReductionAccountFormPlugin_4", "ssc-task-formplugin",new Object[0]));
-                args.setCancel(true);
+            for (Object ssc : sscValue instanceof List ? (List<?>) sscValue : Collections.singletonList(sscValue)) {
+                Long sscId = Long.parseLong(String.valueOf(ssc));
+                //查看此账号是否在此共享中心下有此单据的引出权限
+                int isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_reductionaccount", "4730fc9f000004ae");
+                // Any result other than 1 counts as no permission, and the export is cancelled.
+                if ( isPermission!= 1) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("您没有“核减金额统计表”的“引出”的权限。","RptReductionAccountFormPlugin_4", "ssc-task-formplugin",new Object[0]));
+                    args.setCancel(true);
+                    return;
+                }
             }
         }
     }
