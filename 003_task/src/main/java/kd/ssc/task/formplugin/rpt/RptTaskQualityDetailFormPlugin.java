@@ -45,13 +45,22 @@ public class RptTaskQualityDetailFormPlugin extends AbstractReportFormPlugin {
         Object operation = args.getSource();
         if (operation instanceof ExportExcel) {
             Long userId = RequestContext.get().getCurrUserId();//用户Id
-            // The page cache key is filled by filterContainerInit or filterContainerSearchClick;
-            // if it is absent or empty, the export counts as denied.
-            String sscIdStr = getPageCache().get("rptTaskQualityDetail_sscid.id");
+            // Every center of the queried center filter is checked. Without that filter the center
+            // comes from the page cache key filled by filterContainerInit or
+            // filterContainerSearchClick; if it is absent or empty, the export counts as denied.
+            final FilterItemInfo sscItem = this.getQueryParam().getFilter().getFilterItem("sharecenter.id");
+            final Object sscValue = sscItem == null ? getPageCache().get("rptTaskQualityDetail_sscid.id") : sscItem.getValue();
             int isPermission = 0;
-            if (StringUtils.isNotEmpty(sscIdStr)) {
-                Long sscId = Long.parseLong(sscIdStr); //共享组织Id
-                isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_taskqualitydetailrpt", "4730fc9f000004ae");
+            for (final Object ssc : sscValue instanceof List ? (List<?>) sscValue : Collections.singletonList(sscValue)) {
+                String sscIdStr = ssc == null ? null : String.valueOf(ssc);
+                isPermission = 0;
+                if (StringUtils.isNotEmpty(sscIdStr)) {
+                    Long sscId = Long.parseLong(sscIdStr); //共享组织Id
+                    isPermission = PermissionServiceHelper.checkPermission(userId, sscId, "12", "ssc", "task_taskqualitydetailrpt", "4730fc9f000004ae");
+                }
+                if (isPermission != 1) {
+                    break;
+                }
             }
             // Any result other than 1 counts as denied, so the export is cancelled.
             if (isPermission != 1) {
