@@ -235,9 +235,9 @@ public class AdminExceptionListPlugin extends AbstractListPlugin {
         Map<String, Object> params = new HashMap<>(8);
         switch (operateKey) {
             case "show_solution":
-                // Multi-row selection is rejected because only one exception's scenario can be
-                // opened.
-                if (selectedRows.size() > 1) {
+                // Anything but one selected row is rejected because only one exception's scenario
+                // can be opened.
+                if (selectedRows.size() != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("不支持批量操作，请重新选择数据。",
                             "AdminExceptionListPlugin_0", "ssc-task-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -251,7 +251,7 @@ public class AdminExceptionListPlugin extends AbstractListPlugin {
                 SolutionHelper.openSolutionForm(this.getView(), defId);
                 break;
             case "show_tasklist":
-                if (selectedRows.size() > 1) {
+                if (selectedRows.size() != 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("不支持批量操作，请重新选择数据。",
                             "AdminExceptionListPlugin_0", "ssc-task-formplugin", new Object[0]));
                     args.setCancel(true);
