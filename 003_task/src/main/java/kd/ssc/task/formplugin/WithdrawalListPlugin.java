@@ -156,7 +156,7 @@ public class WithdrawalListPlugin extends TaskAbstractListPlugin implements Clic
 			break;
 		case TBLSELECT:
 			// The query form opens only for users with the distribute-query permission, which is
-			// checked against the main org of the first selected row.
+			// checked against the main org of the first selected row, or the list's center.
 			boolean hasPermission = checkDisqueryPermission();
 	        if (!hasPermission) {
 	            return;
@@ -242,8 +242,8 @@ public class WithdrawalListPlugin extends TaskAbstractListPlugin implements Clic
 	private boolean checkDisqueryPermission(){
 		IListView listView = (IListView)getView();
 		List<Long> sscIds = listView.getSelectedMainOrgIds();
-        // Assumes at least one selected main org; an empty selection makes get(0) throw.
-        Long sscId = sscIds.get(0);
+        // With no row selected, the list's cached center is checked instead.
+        Long sscId = sscIds.isEmpty() ? Long.valueOf(this.getPageCache().get("sscid")) : sscIds.get(0);
         Long userId = RequestContext.get().getCurrUserId();
         String appId = AppMetadataCache.getAppInfo("ssc").getId();
         int isPermission = PermissionServiceHelper.checkPermission(userId,sscId,appId,"task_withdrawal","16G+KEKP9Z59");
