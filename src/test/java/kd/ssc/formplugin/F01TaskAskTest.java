@@ -27,4 +27,12 @@ public class F01TaskAskTest {
         assertEquals("task_taskapprevalmessage", dialog.getString("formId"));
         assertEquals(5000001511L, dialog.getJSONObject("params").getJSONArray("taskids").getLongValue(0));
     }
+
+    @Test
+    public void rejectOffersOnlyTheReasonsOfTheBillAndTaskType() {
+        com.alibaba.fastjson2.JSONObject dialog = run.effects(1, "form").get(1);
+        assertEquals("task_approvalwithdrawal", dialog.getString("formId"));
+        String filter = dialog.getJSONArray("listFilters").getString(0);
+        org.junit.Assert.assertTrue(filter, filter.contains("id in (5000000701)"));
+    }
 }

@@ -3176,7 +3176,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
             // 增加共享中心基础资料控制过滤，按照业务所属共享中心过滤
             QFilter baseDataFilter = BaseDataServiceHelper
                     .getBaseDataFilter("task_decisionitem", billInfo.get("sscid").get(0));
-            filter.setFilter(baseDataFilter);
+            filter.setFilter(filter.getFilter().and(baseDataFilter));
             para.setListFilterParameter(filter);
             // The first open preselects the first result code. A reopen keeps the earlier choice.
             if (CollectionUtils.isEmpty(selectRows)) {
@@ -3275,7 +3275,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         filter.setFilter(qFilter);
         // 增加共享中心基础资料控制过滤，按照业务所属共享中心过滤
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_withdrawal", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(qFilter.and(baseDataFilter));
         para.setListFilterParameter(filter);
         para.setCustomParam("opinion", opinion);
         para.setCustomParam("innermsg", innermsg);
