@@ -35,4 +35,16 @@ public class F01TaskAskTest {
         String filter = dialog.getJSONArray("listFilters").getString(0);
         org.junit.Assert.assertTrue(filter, filter.contains("id in (5000000701)"));
     }
+
+    @Test
+    public void pauseAndRescanOfferOnlyEnabledReasons() {
+        com.alibaba.fastjson2.JSONObject pending = run.effects(1, "form").get(2);
+        assertEquals("task_approvalpending", pending.getString("formId"));
+        String filter = pending.getJSONArray("listFilters").getString(0);
+        org.junit.Assert.assertTrue(filter, filter.contains("id in (5000000721)"));
+        com.alibaba.fastjson2.JSONObject rescan = run.effects(1, "form").get(3);
+        assertEquals("task_approvalrescan", rescan.getString("formId"));
+        filter = rescan.getJSONArray("listFilters").getString(0);
+        org.junit.Assert.assertTrue(filter, filter.contains("id in (5000000731)"));
+    }
 }

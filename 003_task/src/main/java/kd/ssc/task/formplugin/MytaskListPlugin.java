@@ -1467,7 +1467,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         filter.setFilter(new QFilter("id", "in", idSet));
         // Base data visibility comes from the first sscid, so billInfo must hold at least one.
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(filter.getFilter().and(baseDataFilter));
         para.setListFilterParameter(filter);
         // The chosen reasons come back to this plugin under the action key "action_rescanreason".
         para.setCloseCallBack(new CloseCallBack(this, "action_rescanreason"));
@@ -1495,7 +1495,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
         ListFilterParameter filter = new ListFilterParameter();
         filter.setFilter(new QFilter("id", "in", idSet));
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_pendingreason", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(filter.getFilter().and(baseDataFilter));
         para.setListFilterParameter(filter);
         para.setCloseCallBack(new CloseCallBack(this, "action_repending"));
         // Reasons chosen earlier are kept in the page cache under "pending" as a JSON list of
