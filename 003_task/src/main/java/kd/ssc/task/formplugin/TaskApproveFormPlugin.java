@@ -324,15 +324,12 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         WithdrawalSelectorUtil withdrawalSelector = new WithdrawalSelectorUtil();
         Set<Long> idSet = withdrawalSelector.getWithdrawalIdBybilltypeAndTasktype(billTypeList.get(0), taskTypeList.get(0));
         ListFilterParameter filter = new ListFilterParameter();
-        // setFilter is called three times on the same parameter. Whether the id filter survives
-        // depends on how ListFilterParameter keeps previous filters, so the order of these calls
-        // matters.
+        // The id, shared-center and enable filters apply together.
         filter.setFilter(new QFilter("id", "in", idSet));
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_withdrawal", billInfo.get("sscid").get(0));
         // The character '1' is used as the value of the enable filter.
         QFilter enableFil = new QFilter("enable", "=", '1');
-        filter.setFilter(baseDataFilter);
-        filter.setFilter(enableFil);
+        filter.setFilter(filter.getFilter().and(baseDataFilter).and(enableFil));
         para.setListFilterParameter(filter);
 
         para.setCloseCallBack(new CloseCallBack(this, "reWithdrawal"));
@@ -374,7 +371,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         ListFilterParameter filter = new ListFilterParameter();
         filter.setFilter(new QFilter("id", "in", idSet));
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(filter.getFilter().and(baseDataFilter));
         para.setListFilterParameter(filter);
 
         para.setCloseCallBack(new CloseCallBack(this, "reRescan"));
@@ -403,7 +400,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         ListFilterParameter filter = new ListFilterParameter();
         filter.setFilter(new QFilter("id", "in", idSet));
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_pendingreason", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(filter.getFilter().and(baseDataFilter));
         para.setListFilterParameter(filter);
 
         para.setCloseCallBack(new CloseCallBack(this, "rePending"));
