@@ -2235,13 +2235,11 @@ public class TaskAdministrateListPlugin extends AbstractListPlugin implements Cl
         PendingSelectorUtil pendingSelector = new PendingSelectorUtil();
         Set<Long> idSet = pendingSelector.getPendingIdBybilltypeAndTasktype();
         ListFilterParameter filter = new ListFilterParameter();
-        // This filter is replaced on the next setFilter call, so only the shared-center base data
-        // filter applies.
         filter.setFilter(new QFilter("id", "in", idSet));
         // 根据共享中心过滤暂挂原因
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_pendingreason",
             billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        filter.setFilter(filter.getFilter().and(baseDataFilter));
         para.setListFilterParameter(filter);
         // 添加关闭后的回调事件
         para.setCloseCallBack(new CloseCallBack(this, "task_taskpause"));
