@@ -2,6 +2,7 @@ package kd.ssc.task.formplugin;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -87,8 +88,8 @@ public class OperationDefinitionPlugin extends AbstractBillPlugIn implements Cli
 	public void closedCallBack(ClosedCallBackEvent e) {
 		if ("operationnumber".equalsIgnoreCase(e.getActionId())) {
 			if (e.getReturnData() != null) {
-				Map<String, String> ret = (Map<String, String>) e.getReturnData();
-				// The chosen operation is written into the current row of the entry grid.
+				Map<String, Object> ret = ((List<Map<String, Object>>) e.getReturnData()).get(0);
+				// The first chosen operation is written into the current row of the entry grid.
 				int i = this.getModel().getEntryCurrentRowIndex("entryentity");
 				IDataModel model = this.getModel();
 				model.setValue("operationnumber", ret.get("operationnumber"), i);
