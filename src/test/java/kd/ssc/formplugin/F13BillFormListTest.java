@@ -41,4 +41,10 @@ public class F13BillFormListTest {
         java.util.List<JSONObject> model = run.effects(3, "model");
         assertEquals(4, model.get(model.size() - 1).getIntValue("value"));
     }
+
+    @Test
+    public void priorityRuleWithoutSavedConditionOpensEmpty() {
+        assertEquals(0, run.effects(5, "error").size());
+        assertEquals("task_withdrawal", run.effects(5, "control").get(0).getString("entityNumber"));
+    }
 }

@@ -78,9 +78,9 @@ public class PriorityrulePlugin extends AbstractBillPlugIn {
 
         String json = (String) paramter.getCustomParam("json");
         FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
-        // A blank json parameter leaves the grid empty. Otherwise the condition is restored with
-        // the same serializer used on save.
-        if (StringUtils.isNotEmpty(json.trim())) {
+        // A missing or blank json parameter leaves the grid empty. Otherwise the condition is
+        // restored with the same serializer used on save.
+        if (StringUtils.isNotBlank(json)) {
             FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(json, FilterCondition.class);
             filterGrid.SetValue(condition);
         }
