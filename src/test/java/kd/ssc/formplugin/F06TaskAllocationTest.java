@@ -32,5 +32,7 @@ public class F06TaskAllocationTest {
             .map(u -> u.getLong("id")).collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList(5000001301L, 5000001302L), toAnn);
         assertEquals(2, JSON.parseObject(run.effects(2, "close").get(0).getString("returnData")).getIntValue("totalSuccessCount"));
+        // a task waiting for images is skipped and left as it was
+        assertEquals(0, run.effects(2, "update").stream().filter(u -> u.getLongValue("id") == 5000001304L).count());
     }
 }

@@ -1146,6 +1146,7 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
         Set<Long> successSampleLibIds = new HashSet<>(8);
         // 状态修改记录
         List<DynamicObject> stateChangeDynObjs = new ArrayList<>(16);
+        List<DynamicObject> handledTasks = new ArrayList<>(disTaskDynaList.length);
         Date now = new Date();
         for (DynamicObject disTask : disTaskDynaList) {
 
@@ -1182,7 +1183,10 @@ public class UserWorkLoadFormPlugin extends AbstractFormPlugin implements RowCli
             }
             disTask.set("autoprocess", robotGroup);//如果在 机器人组 里，那么autoprocess也是true
             taskIds.add(disTask.getLong("id"));
+            handledTasks.add(disTask);
         }
+        // A task skipped for its pool type is neither saved nor announced.
+        disTaskDynaList = handledTasks.toArray(new DynamicObject[handledTasks.size()]);
         // Any failure from the save onwards returns an empty list, so every task is reported as
         // failed, even though the earlier saves may already have been written.
         try {
