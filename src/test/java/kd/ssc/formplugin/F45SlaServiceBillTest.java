@@ -32,15 +32,20 @@ public class F45SlaServiceBillTest {
             .reduce((a, b) -> b).get().getString("text"));
     }
 
-    /** A header tax-rate change re-taxes the current detail row (the second one, selected), and no other. */
+    private BigDecimal last(int step, String field, int row) {
+        return run.effects(step, "model").stream().filter(m -> field.equals(m.getString("field")) && m.getIntValue("row") == row)
+            .reduce((a, b) -> b).map(m -> m.getBigDecimal("value")).get();
+    }
+
+    /** A header tax-rate change re-taxes every detail row, not only the current one (the second, selected). */
     @Test
-    public void taxRateChangeRetaxesTheCurrentDetailRow() {
+    public void taxRateChangeRetaxesEveryDetailRow() {
         assertEquals("return", run.result(2).getString("effect"));
-        // 13 %: 50 * 0.13 / 1.13
-        assertEquals(0, new BigDecimal("5.7522123894").compareTo(last(2, "taxamount")));
-        assertEquals(0, new BigDecimal("44.2477876106").compareTo(last(2, "vouchnotaxamt")));
-        assertEquals(true, run.effects(2, "model").stream().filter(m -> "taxamount".equals(m.getString("field")))
-            .allMatch(m -> m.getIntValue("row") == 1));
+        // 13 %: 50 * 0.13 / 1.13 and 13 * 0.13 / 1.13
+        assertEquals(0, new BigDecimal("5.7522123894").compareTo(last(2, "taxamount", 1)));
+        assertEquals(0, new BigDecimal("44.2477876106").compareTo(last(2, "vouchnotaxamt", 1)));
+        assertEquals(0, new BigDecimal("1.4955752212").compareTo(last(2, "taxamount", 0)));
+        assertEquals(0, new BigDecimal("11.5044247788").compareTo(last(2, "vouchnotaxamt", 0)));
     }
 
     /** A new settle bill of the user's org is locked until that org's SLA initial setting exists. */

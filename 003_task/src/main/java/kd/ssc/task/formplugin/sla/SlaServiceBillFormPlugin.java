@@ -256,11 +256,13 @@ public class SlaServiceBillFormPlugin extends AbstractFormPlugin {
                 }
             }
             // Separate from the block above: whatever the bill type, a new tax rate also
-            // recomputes taxamount for vouchamt at rowIndex.
+            // recomputes taxamount from vouchamt on every bill-detail row.
             if (propValue != null) {
-                BigDecimal vouchAmt = (BigDecimal) model.getValue("vouchamt");
-                BigDecimal taxamount = this.getTaxamt(vouchAmt, ((DynamicObject) propValue).getBigDecimal("taxrate"));
-                model.setValue("taxamount", taxamount, rowIndex);
+                for (int i = 0; i < model.getEntryRowCount(ENTRY_BILLDETAIL); ++i) {
+                    BigDecimal vouchAmt = (BigDecimal) model.getValue("vouchamt", i);
+                    BigDecimal taxamount = this.getTaxamt(vouchAmt, ((DynamicObject) propValue).getBigDecimal("taxrate"));
+                    model.setValue("taxamount", taxamount, i);
+                }
             }
 
             this.initLableValue(Caller_PropChange);
