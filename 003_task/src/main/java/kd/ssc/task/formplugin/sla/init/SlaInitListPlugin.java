@@ -77,12 +77,14 @@ public class SlaInitListPlugin extends AbstractListPlugin {
                 // 已缓存SSC时，以缓存的SSC作为默认值
                 String sscId = getPageCache().get("ssc");
                 // The cache value "ssc" holds the organization id as a string. When it is empty it
-                // is seeded from the first default value. Otherwise the cached SSC replaces the
-                // default, so a rebuilt filter keeps the SSC chosen earlier.
+                // is seeded from the first default value, if there is one. Otherwise the cached SSC
+                // replaces the default, so a rebuilt filter keeps the SSC chosen earlier.
                 if (StringUtils.isEmpty(sscId)) {
                     // 默认是第一个值
-                    sscId = comFilter.getDefaultValues().get(0) + "";
-                    getPageCache().put("ssc", sscId);
+                    if (!CollectionUtils.isEmpty(comFilter.getDefaultValues())) {
+                        sscId = comFilter.getDefaultValues().get(0) + "";
+                        getPageCache().put("ssc", sscId);
+                    }
                 } else {
                     comFilter.setDefaultValue(sscId);
                 }
