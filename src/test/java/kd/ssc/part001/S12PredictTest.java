@@ -20,6 +20,7 @@ public class S12PredictTest {
     @Test
     public void predictionOfTheTaskIsSavedFromTheTrainedRecords() {
         assertEquals(4, run.effects(1, "update").size()); // the row without a task id stays
+        // creator 7's credit file has a level but no credit value or unqualified count yet
         JSONObject saved = run.effects(3, "insert").get(0).getJSONObject("row");
         assertEquals(401, saved.getIntValue("taskid"));
         // similar records 301, 302 (4 values shared, not passed), 303 (2 shared, passed): (8 + 0.5) / (10 + 1)

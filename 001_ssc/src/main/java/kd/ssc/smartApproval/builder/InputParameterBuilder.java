@@ -391,11 +391,10 @@ public class InputParameterBuilder {
                         for(InputParameter buildParam : buildParams){
                             buildParam.setFcreditlevel(userCreditInfo.get("creditlevel") + "");
                             // The value is converted through its string form. A null column
-                            // becomes "null", which makes Float.valueOf throw, and that aborts the
-                            // whole build.
-                            buildParam.setFcreditvalue(Float.valueOf(userCreditInfo.get("creditvalue") + ""));
+                            // passes null, which keeps the default 0.
+                            buildParam.setFcreditvalue(userCreditInfo.get("creditvalue") == null ? null : Float.valueOf(userCreditInfo.get("creditvalue") + ""));
                             buildParam.setFuser(userCreditInfo.get("user") + "");
-                            buildParam.setFunqualifiedtotalnum(Float.valueOf(userCreditInfo.get("unqualifiedtotalnum") + ""));
+                            buildParam.setFunqualifiedtotalnum(userCreditInfo.get("unqualifiedtotalnum") == null ? null : Float.valueOf(userCreditInfo.get("unqualifiedtotalnum") + ""));
                         }
                     }
 
