@@ -706,8 +706,8 @@ public class AchieveUtil {
 
             @Override
             public int compare(DynamicObject o1, DynamicObject o2) {
-                return (Long.compare(o1.getLong("dateentry.timeentry.id"),
-                        o2.getLong("dateentry.timeentry.id")) == 1 ? -1 : 0);
+                return Long.compare(o2.getLong("dateentry.timeentry.id"),
+                        o1.getLong("dateentry.timeentry.id"));
             }
         });
         // 值
