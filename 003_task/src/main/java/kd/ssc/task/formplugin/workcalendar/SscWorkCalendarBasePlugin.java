@@ -1387,11 +1387,6 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
             setDateEntry(panelData, date, dateEntry);
             DynamicObjectCollection timeEntrys = dateEntry.getDynamicObjectCollection("timeentry");
             DynamicObject timeEntry;
-            // 将当前时间删除在加入
-            Map<String, Object> dynamicObjectTypes = SscWorkCalendarLoadService.getDynamicObjectType(date, date, getCurrentOrgId());
-            // The deletion happens before the rows are validated. A later return false for an
-            // incomplete row leaves the user's earlier entry for the day already removed.
-            deleteEmpOffOrOverWorkData(date, date, (DynamicObjectType) dynamicObjectTypes.get("dateEntryType"));
 
             DynamicObjectCollection offtiemSetCols = this.getModel().getEntryEntity("offtimeentryentity");
             if (offtiemSetCols != null && offtiemSetCols.size() > 0) {
@@ -1428,6 +1423,11 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
 
                 }
             }
+            // 将当前时间删除在加入
+            Map<String, Object> dynamicObjectTypes = SscWorkCalendarLoadService.getDynamicObjectType(date, date, getCurrentOrgId());
+            // The deletion happens only after every row has passed, so an incomplete row keeps the
+            // user's earlier entry for the day.
+            deleteEmpOffOrOverWorkData(date, date, (DynamicObjectType) dynamicObjectTypes.get("dateEntryType"));
             // The new entry is attached only if it has at least one leave or overtime row. With no
             // rows, the save just keeps the deletion.
             if ((offtiemSetCols != null && offtiemSetCols.size() > 0) || (overtimeSetCols != null && overtimeSetCols.size() > 0)) {
