@@ -334,8 +334,6 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin imp
             Map<String, Object> dynObjTypeMap =
                     SscWorkCalendarLoadService.getDynamicObjectType(date, date, this.getCurrentOrgId());
             DynamicObjectType dateEntryType = (DynamicObjectType)dynObjTypeMap.get("dateEntryType");
-            // 删除个人日历设置当前天的数据
-            this.deleteUserOffOrOverWorkData(date, date, dateEntryType, userGroupId);
             DynamicObjectCollection timeEntrys = dateEntry.getDynamicObjectCollection("timeentry");
             // 设置请假的时间
             DynamicObjectCollection offTimeSetCols = this.getModel().getEntryEntity("offtimeentryentity");
@@ -349,6 +347,8 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin imp
             if (setOverTimeEntrys(timeEntrys, overTimeSetCols)) {
                 return false;
             }
+            // 删除个人日历设置当前天的数据
+            this.deleteUserOffOrOverWorkData(date, date, dateEntryType, userGroupId);
             // A date entry is only added when at least one off or over time row exists. With both
             // lists empty, the old rows are still deleted above, so the day's personal setting in
             // that group is cleared.
