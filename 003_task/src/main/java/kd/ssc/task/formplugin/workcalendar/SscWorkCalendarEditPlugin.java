@@ -143,10 +143,9 @@ public class SscWorkCalendarEditPlugin extends SscWorkCalendarBasePlugin impleme
 
     // 设置初始化是否可用
     private void setInit() {
-        // The value is turned into a string, so an unset center becomes "null" and Long.parseLong
-        // throws.
+        // An unset or empty center has no initialization record, so it gets the uninitialized state.
         String ssc = this.getModel().getValue("ssccenter")+"";
-        boolean flag = !QueryServiceHelper.exists("ssc_workcalendar_init", new QFilter[]{new QFilter("initssc", "=", Long.parseLong(ssc))});
+        boolean flag = StringUtils.isBlank(this.getModel().getValue("ssccenter")) || !QueryServiceHelper.exists("ssc_workcalendar_init", new QFilter[]{new QFilter("initssc", "=", Long.parseLong(ssc))});
         if (flag) {
             this.getView().setEnable(Boolean.TRUE, new String[]{"bar_init"});
             this.getView().setEnable(Boolean.FALSE, new String[]{"bar_batchset"});
