@@ -30,4 +30,10 @@ public class F40WorkCalendarTest {
         assertEquals(1, run.effects(0, "insert").stream()
             .filter(i -> "ssc_workcalendar_init".equals(i.getString("entity"))).count());
     }
+
+    @Test
+    public void copyRangeEndingBeforeItsStartIsRefused() {
+        Scenario run = Scenario.run("F40_workcalendar");
+        assertEquals(1, run.effects(1, "message").stream().filter(m -> "tip".equals(m.getString("kind"))).count());
+    }
 }

@@ -513,7 +513,10 @@ public class SscWorkCalendarMultiplexPlugin extends AbstractFormPlugin implement
         // 31 Dec of a non-leap year is 364 days and is accepted, while one more day gives 365 and
         // is rejected.
         long diffDays = diffMillis / (24 * 60 * 60 * 1000);
-        if (diffDays > 364) {
+        if (diffMillis < 0) {
+            getView().showTipNotification(ResManager.loadKDString("\u7ed3\u675f\u65e5\u671f\u8981\u5927\u4e8e\u7b49\u4e8e\u5f00\u59cb\u65e5\u671f\u3002","SscWorkCalendarMultiplexPlugin_8", "ssc-task-formplugin"));
+            return Boolean.FALSE;
+        } else if (diffDays > 364) {
             getView().showTipNotification(ResManager.loadKDString("\u65f6\u95f4\u8303\u56f4\u4e0d\u80fd\u8d85\u8fc71\u5e74\u3002","SscWorkCalendarMultiplexPlugin_1", "ssc-task-formplugin"));
             return Boolean.FALSE;
         } else {
