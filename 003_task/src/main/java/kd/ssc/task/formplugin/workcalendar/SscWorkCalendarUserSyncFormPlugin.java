@@ -65,8 +65,9 @@ public class SscWorkCalendarUserSyncFormPlugin extends AbstractFormPlugin implem
         if ("CANCEL".equalsIgnoreCase(callBackId)) {
             if (MessageBoxResult.Yes.equals(evt.getResult())) {
                 ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
-                // Stopping the bar only ends polling and closes the dialog; nothing here stops the
-                // background sync, which keeps running.
+                // Stopping the bar ends polling; the interruption flag stops the background sync
+                // before its next user group.
+                SscWorkCalendarUserSyncProcess.setInterruption(getTaskId(), true);
                 bar.stop();
                 getView().close();
             }

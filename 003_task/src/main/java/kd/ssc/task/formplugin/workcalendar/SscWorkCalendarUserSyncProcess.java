@@ -87,6 +87,10 @@ public class SscWorkCalendarUserSyncProcess implements Runnable{
                 List<Long> userGroupIds = entry.getValue();
 
                 for (Long userGroupId : userGroupIds) {
+                    // A termination confirmed in the dialog stops the sync here.
+                    if (isInterruption(taskId)) {
+                        return;
+                    }
                     // 计算当前进度
                     progress = (int) (((double) currentIteration / totalIterations) * 100);
                     setProgress(taskId, progress);
