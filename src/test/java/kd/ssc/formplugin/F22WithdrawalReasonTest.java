@@ -33,6 +33,14 @@ public class F22WithdrawalReasonTest {
         assertEquals("task_withdrawal_re", related.getString("entity"));
         assertEquals("0", related.getJSONObject("changed").getString("enable"));
         // a new reason's centre is the org the user creates it in
-        assertEquals(100L, run.effects(1, "insert").get(0).getJSONObject("row").getLongValue("sscid"));
+        assertEquals(100L, run.effects(2, "insert").get(0).getJSONObject("row").getLongValue("sscid"));
+    }
+
+    /** With no row selected, the distribute query opens unfiltered for the list's centre. */
+    @Test
+    public void distributeQueryWithoutSelectionOpensForTheListsCentre() {
+        JSONObject form = run.effects(1, "form").get(0);
+        assertEquals("task_withdrawal_re", form.getString("billFormId"));
+        assertEquals("100", form.getJSONObject("params").getString("sscid"));
     }
 }

@@ -37,8 +37,13 @@ public class T18ExceptionMonitorTest {
             + " \"data\": {\"ssc_scenario_def\": [{\"id\": 801, \"number\": \"S1\", \"name\": \"Scenario\"}]},"
             + " \"steps\": [{\"form\": \"ssc_scenario_def\", \"kind\": \"list\","
             + " \"plugin\": \"kd.ssc.task.monitor.ScenarioDefTreeListPlugin\", \"events\": [{\"on\": \"itemClick\","
-            + " \"key\": \"toolbarap\", \"item\": \"bar_edit_solution\", \"operation\": \"edit_solution\"}]}]}");
+            + " \"key\": \"toolbarap\", \"item\": \"bar_edit_solution\", \"operation\": \"edit_solution\"}]},"
+            + " {\"form\": \"ssc_exception\", \"kind\": \"list\", \"plugin\": \"kd.ssc.task.monitor.admin.AdminExceptionListPlugin\","
+            + " \"events\": [{\"on\": \"operation\", \"key\": \"show_solution\"}]}]}");
         assertEquals("请选择一条数据。", run.effects(0, "message").get(0).getString("text"));
         assertTrue(run.effects(0, "error").isEmpty());
+        // the exception list's show-solution refuses an empty selection too
+        assertEquals("不支持批量操作，请重新选择数据。", run.effects(1, "message").get(0).getString("text"));
+        assertTrue(run.effects(1, "error").isEmpty());
     }
 }
