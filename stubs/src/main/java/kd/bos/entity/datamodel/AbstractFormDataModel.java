@@ -323,7 +323,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         effect.put("value", shown(v));
         Effects.record("model", effect);
-        if (firing() && !same(old, v)) {
+        if (firing() && !same(unset(key, old), v)) {
             PropertyChangedArgs args = new PropertyChangedArgs(this, propertyOf(key),
                 new ChangeData[] {new ChangeData(row, parentRow, target, old, v)});
             for (IFormPlugin p : new ArrayList<>(plugins)) {
