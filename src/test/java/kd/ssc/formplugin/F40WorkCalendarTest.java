@@ -1,6 +1,7 @@
 package kd.ssc.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -12,7 +13,10 @@ import com.alibaba.fastjson2.JSONObject;
 
 import kd.ssc.testing.Scenario;
 
-/** Work calendar setting: a half day ticked am+pm blocks the save; the confirmed save generates the days and syncs each group. */
+/**
+ * Work calendar setting: a half day ticked am+pm blocks the save; the confirmed save generates the days and syncs each group.
+ * The centre page with no service centre opens uninitialized.
+ */
 public class F40WorkCalendarTest {
     @Test
     public void confirmedInitSaveGeneratesTheWeekAndPublishesPerGroup() {
@@ -35,5 +39,19 @@ public class F40WorkCalendarTest {
     public void copyRangeEndingBeforeItsStartIsRefused() {
         Scenario run = Scenario.run("F40_workcalendar");
         assertEquals(1, run.effects(1, "message").stream().filter(m -> "tip".equals(m.getString("kind"))).count());
+    }
+
+    @Test
+    public void centrePageWithNoServiceCentreOpensUninitialized() {
+        Scenario run = Scenario.run("F40_workcalendar_nocentre");
+        assertTrue(run.effects(0, "error").isEmpty());
+        assertEquals(true, lastEnable(run, "bar_init"));
+        assertEquals(false, lastEnable(run, "bar_batchset"));
+    }
+
+    private static Boolean lastEnable(Scenario run, String key) {
+        List<JSONObject> states = run.effects(0, "control").stream()
+            .filter(c -> key.equals(c.getString("key")) && c.containsKey("enable")).collect(Collectors.toList());
+        return states.get(states.size() - 1).getBoolean("enable");
     }
 }
