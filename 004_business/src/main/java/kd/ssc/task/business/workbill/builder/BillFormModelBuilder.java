@@ -566,8 +566,12 @@ public class BillFormModelBuilder {
                 AppUtils.addLog(BOS_FORMMETA, ResManager.loadKDString("删除", "BillFormModelBuilder_15", SSC_TASK_BUSINESS)
                         , ResManager.loadKDString("将删除的表单存入回收站！", "BillFormModelBuilder_18", SSC_TASK_BUSINESS));
                 // The result map comes from the metadata delete and replaces the earlier message
-                // map.
+                // map. A delete that reports failure rolls back the link removal and the recycle
+                // entry.
                 delMsg = MetadataDao.delFormMetadata(formId);
+                if (delMsg.get(SUCCESS) != null && !(Boolean) delMsg.get(SUCCESS)) {
+                    h.markRollback();
+                }
             } catch (Exception e) {
                 h.markRollback();
                 log.error("删除单据【" + formName + "】元数据模型失败", e);
