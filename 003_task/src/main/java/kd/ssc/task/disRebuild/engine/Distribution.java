@@ -16,6 +16,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.param.AppParam;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -547,15 +548,18 @@ public class Distribution {
      * 获取锁
      */
     private static boolean getLock(long taskId){
-        // The check and the put are two separate calls with no guard between them. Two callers
-        // could both see the task as free and both take the lock.
-        if(MutexCacheHelper.containsMutexCache4Dist(taskId)) {
-            //获取锁失败，已经存在
-            return false;
-        }else {
-            //加锁
-            MutexCacheHelper.putMutexCache4Dist(taskId);
-            return true;
+        // The check and the put run under a distributed lock on the task, so two callers cannot
+        // both see the task as free and both take the lock. One that cannot get it in time finds
+        // the task being distributed.
+        try (DLock lock = DLock.create("ssc/task/task_task/distribution/" + taskId, "任务分配加锁" + taskId)) {
+            if(!lock.tryLock(4000) || MutexCacheHelper.containsMutexCache4Dist(taskId)) {
+                //获取锁失败，已经存在
+                return false;
+            }else {
+                //加锁
+                MutexCacheHelper.putMutexCache4Dist(taskId);
+                return true;
+            }
         }
     }
 
