@@ -167,7 +167,10 @@ public class MultQualityCheckSchemeUtil {
         int loopTotalTimes = 0;
         if (1 == samplingmethod) {
             // #samplenum 固定件数，需要获取任务总数，出于性能考虑，只获取ID
-            int taskCount = orm.queryDataSet("kd.ssc.task.common.QualityCheckSchemeNewUtil.excuteQualityCheckTask.getCount", "task_taskhistory", "id", filterPreTask.toArray()).count("id", false);
+            int taskCount;
+            try (DataSet countDataSet = orm.queryDataSet("kd.ssc.task.common.QualityCheckSchemeNewUtil.excuteQualityCheckTask.getCount", "task_taskhistory", "id", filterPreTask.toArray())) {
+                taskCount = countDataSet.count("id", false);
+            }
             // Round up so a partial last page still counts: 60,001 matching tasks over pages of
             // 25,000 give ceil(2.4) = 3 pages. The result is only logged; the paging loop itself
             // does not use it.
@@ -187,81 +190,87 @@ public class MultQualityCheckSchemeUtil {
         // Otherwise it is passed null.
         Set<Long> extractedIds = QualityCheckSchemeUtil.getExtractedTaskByOtherSchemes(isrepeatsample ? checkSchemeId : null);
         // The first page is fetched before the loop. Each later page is fetched with the start
-        // offset advanced at the end of the loop body. The loop stops when a page comes back
-        // empty.
-        for (; (preTaskDataSet != null) && preTaskDataSet.hasNext();
-             preTaskDataSet = orm.queryDataSet("kd.ssc.task.common.QualityCheckSchemeNewUtil.excuteQualityCheckTask", "task_taskhistory", TASK_DATA_SET_FIELD, filterPreTask.toArray(), "id", start, TASK_ID_PAGE)) {
+        // offset advanced at the end of the loop body, after the page in hand is closed. The loop
+        // stops when a page comes back empty; the page in hand then, or on an error, is closed
+        // in the finally block.
+        try {
+            for (; (preTaskDataSet != null) && preTaskDataSet.hasNext();
+                 preTaskDataSet.close(), preTaskDataSet = orm.queryDataSet("kd.ssc.task.common.QualityCheckSchemeNewUtil.excuteQualityCheckTask", "task_taskhistory", TASK_DATA_SET_FIELD, filterPreTask.toArray(), "id", start, TASK_ID_PAGE)) {
 
-            //根据单据ID分类获取任务集
-            for (Object billTypeId : billTypeIdList) {
-                // where() is applied to a copy for each bill type, so the page dataset stays
-                // intact for the next type in the loop.
-                DataSet dataSetCopy = preTaskDataSet.copy();
-                // 2.1 按照单据ID过滤
-                DataSet dataSet = dataSetCopy.where("billtype = " + billTypeId);
-                DynamicObjectCollection taskDys = ORMUtil.toDynamicObjectCollection(dataSet, "task_taskhistory");
-                // Bill configuration is looked up once per bill type and then reused on every
-                // page.
-                DynamicObject dyTaskBill = taskBillMap.computeIfAbsent(billTypeId, QualityCheckSchemeUtil::getTaskBill);
-                boolean isNext = false;
+                //根据单据ID分类获取任务集
+                for (Object billTypeId : billTypeIdList) {
+                    // where() is applied to a copy for each bill type, so the page dataset stays
+                    // intact for the next type in the loop.
+                    DataSet dataSetCopy = preTaskDataSet.copy();
+                    // 2.1 按照单据ID过滤
+                    DataSet dataSet = dataSetCopy.where("billtype = " + billTypeId);
+                    DynamicObjectCollection taskDys = ORMUtil.toDynamicObjectCollection(dataSet, "task_taskhistory");
+                    dataSet.close();
+                    dataSetCopy.close();
+                    // Bill configuration is looked up once per bill type and then reused on every
+                    // page.
+                    DynamicObject dyTaskBill = taskBillMap.computeIfAbsent(billTypeId, QualityCheckSchemeUtil::getTaskBill);
+                    boolean isNext = false;
 
-                //判断 是否新星云业务
-                String erpNumber = "";
-                String formId = "";
-                String formNumber = "";
-                if (dyTaskBill != null) {
-                    //单据类型
-                    Object erpId = dyTaskBill.get("externalerp.id");
-                    formId = dyTaskBill.getString("bindbill.id");
-                    DynamicObject dyExtendErp = QualityCheckSchemeUtil.getExtendErp(erpId);
-                    formNumber = QualityCheckSchemeUtil.getBillIDNumber(formId);
-                    if (dyExtendErp != null) {
-                        erpNumber = dyExtendErp.getString("number");
+                    //判断 是否新星云业务
+                    String erpNumber = "";
+                    String formId = "";
+                    String formNumber = "";
+                    if (dyTaskBill != null) {
+                        //单据类型
+                        Object erpId = dyTaskBill.get("externalerp.id");
+                        formId = dyTaskBill.getString("bindbill.id");
+                        DynamicObject dyExtendErp = QualityCheckSchemeUtil.getExtendErp(erpId);
+                        formNumber = QualityCheckSchemeUtil.getBillIDNumber(formId);
+                        if (dyExtendErp != null) {
+                            erpNumber = dyExtendErp.getString("number");
+                        }
                     }
+
+                    // Tasks whose external system number matches this code have a different data
+                    // layout. They go through the dedicated filter and credit-check path.
+                    if (NUMBER_NEXT_BASEXTENDERP.equalsIgnoreCase(erpNumber)) {
+                        isNext = true;
+                    }
+                    DynamicObject billDynamicObject = billFilterMap.get(billTypeId);
+                    QualityFilterPojo qualityFilterPojo = getFilterObject(billTypeId, billDynamicObject, formNumber);
+
+
+                    if (isNext) {
+                        // 2.3 拼接星云任务，格式不一样
+                        List<DynamicObject> validTaskSet = QualityCheckSchemeUtil.getNextValidTaskSet(taskDys, qualityFilterPojo.getBillFilterObject(), formNumber);
+                        taskSet = QualityCheckCreditHelper.getNextValidTaskSet(validTaskSet, qualityFilterPojo.getCreditFilterJson(), formNumber, qualityFilterPojo.getAppObj());
+                    } else {
+                        // 2.2 按照参数规则过滤出有效的基础任务
+                        taskSet = QualityCheckSchemeUtil.getEasValidTaskSet(taskDys, qualityFilterPojo.getBillFilterObject(), formNumber);
+                    }
+                    // 2.4 过滤任务重复任务-获取最新任务
+                    taskSet = QualityCheckSchemeUtil.getLatestTask(taskSet, latest);
+                    // 2.5 过滤之前已经抽检的任务
+                    taskSet = removeRepeat(taskSet, extractedIds);
+                    // billDynamicObject comes from billFilterMap. Every id in billTypeIdList has a
+                    // matching entry there, because both are filled in the same loop.
+                    int sampleNum = billDynamicObject.getInt("samplenum");
+                    // 按照件数抽检时用到，默认给256个位置
+                    List<Long> ids = validBillIds.computeIfAbsent(billTypeId, k -> new ArrayList<>(sampleNum > 0 ? sampleNum : 256));
+                    int taskIndex = validBillTaskIndex.computeIfAbsent(billTypeId, k -> 0);
+                    // 件数抽检时，使用水塘抽样，数据不放回
+                    taskIndex = reservoirSampling(taskSet, sampleNum, isNumberSampling, ids, taskIndex);
+
+                    //日志
+                    log.info("当前质检类型为{}类型，单据类型{}，当前批次符合条件的样本数：{}，结束后当前样本集合数：{}",
+                            isNumberSampling ? "样本数" : "比例", billTypeId, taskSet.size(), ids.size());
+
+                    // 更新索引，供下一页水塘抽样使用
+                    validBillTaskIndex.put(billTypeId, taskIndex);
                 }
-
-                // Tasks whose external system number matches this code have a different data
-                // layout. They go through the dedicated filter and credit-check path.
-                if (NUMBER_NEXT_BASEXTENDERP.equalsIgnoreCase(erpNumber)) {
-                    isNext = true;
-                }
-                DynamicObject billDynamicObject = billFilterMap.get(billTypeId);
-                QualityFilterPojo qualityFilterPojo = getFilterObject(billTypeId, billDynamicObject, formNumber);
-
-
-                if (isNext) {
-                    // 2.3 拼接星云任务，格式不一样
-                    List<DynamicObject> validTaskSet = QualityCheckSchemeUtil.getNextValidTaskSet(taskDys, qualityFilterPojo.getBillFilterObject(), formNumber);
-                    taskSet = QualityCheckCreditHelper.getNextValidTaskSet(validTaskSet, qualityFilterPojo.getCreditFilterJson(), formNumber, qualityFilterPojo.getAppObj());
-                } else {
-                    // 2.2 按照参数规则过滤出有效的基础任务
-                    taskSet = QualityCheckSchemeUtil.getEasValidTaskSet(taskDys, qualityFilterPojo.getBillFilterObject(), formNumber);
-                }
-                // 2.4 过滤任务重复任务-获取最新任务
-                taskSet = QualityCheckSchemeUtil.getLatestTask(taskSet, latest);
-                // 2.5 过滤之前已经抽检的任务
-                taskSet = removeRepeat(taskSet, extractedIds);
-                // billDynamicObject comes from billFilterMap. Every id in billTypeIdList has a
-                // matching entry there, because both are filled in the same loop.
-                int sampleNum = billDynamicObject.getInt("samplenum");
-                // 按照件数抽检时用到，默认给256个位置
-                List<Long> ids = validBillIds.computeIfAbsent(billTypeId, k -> new ArrayList<>(sampleNum > 0 ? sampleNum : 256));
-                int taskIndex = validBillTaskIndex.computeIfAbsent(billTypeId, k -> 0);
-                // 件数抽检时，使用水塘抽样，数据不放回
-                taskIndex = reservoirSampling(taskSet, sampleNum, isNumberSampling, ids, taskIndex);
-
-                //日志
-                log.info("当前质检类型为{}类型，单据类型{}，当前批次符合条件的样本数：{}，结束后当前样本集合数：{}",
-                        isNumberSampling ? "样本数" : "比例", billTypeId, taskSet.size(), ids.size());
-
-                // 更新索引，供下一页水塘抽样使用
-                validBillTaskIndex.put(billTypeId, taskIndex);
+                pageIndex++;
+                start = TASK_ID_PAGE * pageIndex;
             }
-            pageIndex++;
-            start = TASK_ID_PAGE * pageIndex;
-        }
-        if (preTaskDataSet != null) {
-            preTaskDataSet.close();
+        } finally {
+            if (preTaskDataSet != null) {
+                preTaskDataSet.close();
+            }
         }
         // 5. 真实抽检逻辑：按抽中的任务ID分批查询并生成质检任务
         executeSum = doExecute(billTypeIdList, billFilterMap, validBillIds, checkScheme, entities, isNumberSampling);
