@@ -302,13 +302,15 @@ public class QualityCheckTaskRectifyingPlugin extends QualityCheckTaskParentPlug
 				}
 			}
 
+			// The dialog has already stored the task as paused, so the controls are locked and
+			// "qcpend" set either way; a rolled-back save of the messages and task shows an error
+			// instead of the success notice, and its attachments are not saved.
 			if (isSaveSuccess) {
 				this.fireSaveAttachments("rectifyattachment", taskIdInt, 1L);
+				this.getView().showSuccessNotification(ResManager.loadKDString("\u6682\u6302\u6210\u529f\u3002", "QualityCheckTaskRectifyingPlugin_4", "ssc-task-formplugin"));
+			} else {
+				this.getView().showErrorNotification(ResManager.loadKDString("\u6682\u6302\u540e\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u5c1d\u8bd5\u3002", "QualityCheckTaskRectifyingPlugin_9", "ssc-task-formplugin"));
 			}
-
-			// The success notice and the "qcpend" flag are set even if the local save rolled back;
-			// only the attachment save depends on it.
-			this.getView().showSuccessNotification(ResManager.loadKDString("\u6682\u6302\u6210\u529f\u3002", "QualityCheckTaskRectifyingPlugin_4", "ssc-task-formplugin"));
 			this.setPageControlState(false, TaskStateEnum.RECTIFYING.getValue());
 			model.setValue("qcpend", 1);
 		} else {
@@ -330,19 +332,25 @@ public class QualityCheckTaskRectifyingPlugin extends QualityCheckTaskParentPlug
 		Map<String, Object> dataMap = returnData;
 		Integer totalSuccessCount = (Integer) dataMap.get("totalSuccessCount");
 		String errorMsg = (String) dataMap.get("errorMsg");
-		// A rollback of the task-state save is only logged; the page still reports success and
-		// re-enables the controls.
+		// The pause was already cancelled in the store, so the controls are re-enabled either way;
+		// a rolled-back save of the task shows an error instead of the success notice.
 		if (totalSuccessCount == 1) {
+			boolean isSaveSuccess = false;
 			try (TXHandle h = TX.required(this.getClass().getName() + "bar_cancelpause")) {
 				try {
 					super.saveTask(taskIdInt, Long.parseLong(personid), TaskPoolTypeEnum.PROCESSING.getValue(), TaskStateEnum.RECTIFYING.getValue(), null, null);
+					isSaveSuccess = true;
 				} catch (Throwable e) {
 					h.markRollback();
 					log.error("\u8d28\u68c0\u4efb\u52a1\u53d6\u6d88\u6682\u6302\u540e\u8fdb\u884c\u4fdd\u5b58\u9519\u8bef", e);
 				}
 			}
 
-			this.getView().showSuccessNotification(ResManager.loadKDString("\u53d6\u6d88\u6682\u6302\u6210\u529f\u3002", "QualityCheckTaskRectifyingPlugin_7", "ssc-task-formplugin"));
+			if (isSaveSuccess) {
+				this.getView().showSuccessNotification(ResManager.loadKDString("\u53d6\u6d88\u6682\u6302\u6210\u529f\u3002", "QualityCheckTaskRectifyingPlugin_7", "ssc-task-formplugin"));
+			} else {
+				this.getView().showErrorNotification(ResManager.loadKDString("\u53d6\u6d88\u6682\u6302\u540e\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u5c1d\u8bd5\u3002", "QualityCheckTaskRectifyingPlugin_10", "ssc-task-formplugin"));
+			}
 			this.setPageControlState(true, TaskStateEnum.RECTIFYING.getValue());
 			model.setValue("qcpend", 0);
 		} else {
