@@ -453,28 +453,34 @@ public class QualityCheckSchemeUtil {
 		String key = null;
 		//保存EAS中单据与过滤条件对应值
 		Object value = null;
-		for(int i=0;i<filterRow.size();i++){
-			filterField = filterRow.get(i).getFilterField();
-			entityKey = filterField.getEntityKey();
-			fieldname = filterField.getFieldName();
-			key = filterField.getFullFieldName();
-			//字段类型为一对多
-			if(StringUtils.isNotBlank(entityKey)){
-				DynamicObjectCollection entities = dataEntity.getDynamicObjectCollection(entityKey);
-				// For entry fields only the value of the last entry row is kept, so the formula
-				// sees one row, not all of them; an empty entry leaves the previous row's value.
-				for(DynamicObject item : entities){
-					value = item.get(fieldname);
+		// An entry field has a value per entry row: the formula is run once per row index, with
+		// row r of each entry field (null past its last row), and the bill matches when one run
+		// holds, as a query on an entry field matches a bill when one of its rows does.
+		int rowCount = 1;
+		for(int r=0;r<rowCount;r++){
+			for(int i=0;i<filterRow.size();i++){
+				filterField = filterRow.get(i).getFilterField();
+				entityKey = filterField.getEntityKey();
+				fieldname = filterField.getFieldName();
+				key = filterField.getFullFieldName();
+				//字段类型为一对多
+				if(StringUtils.isNotBlank(entityKey)){
+					DynamicObjectCollection entities = dataEntity.getDynamicObjectCollection(entityKey);
+					rowCount = Math.max(rowCount, entities.size());
+					value = r < entities.size() ? entities.get(r).get(fieldname) : null;
+				}else{
+					value = dataEntity.get(key);
 				}
-			}else{
-				value = dataEntity.get(key);
+				map.put(key, value);
 			}
-			map.put(key, value);
+			Object result = FormulaEngine.execExcelFormula(filterStr, map);
+			// The formula is expected to yield a Boolean; any other result type throws
+			// ClassCastException, which the caller catches and logs.
+			if((Boolean)result){
+				return true;
+			}
 		}
-		Object result = FormulaEngine.execExcelFormula(filterStr, map);
-		// The formula is expected to yield a Boolean; any other result type throws
-		// ClassCastException, which the caller catches and logs.
-		return (Boolean)result;
+		return false;
 	}
 	
 	//获取单据编码
