@@ -658,12 +658,16 @@ public class QualityCheckTaskHandlingPlugin extends QualityCheckTaskParentPlugin
                     isSaveSuccess = false;
                 }
             }
+            // The dialog has already stored the task as paused, so the controls are locked and
+            // "qcpend" set either way; a rolled-back save shows an error instead of the success notice.
             if (isSaveSuccess) {
                 fireSaveAttachments("qcattachment", taskIdInt, 0L);
+                this.getView().showSuccessNotification(
+                    ResManager.loadKDString("暂挂成功。", "QualityCheckTaskHandlingPlugin_6", "ssc-task-formplugin", new Object[0]));
+            } else {
+                this.getView().showErrorNotification(
+                    ResManager.loadKDString("暂挂后保存失败，请稍后尝试。", "QualityCheckTaskHandlingPlugin_11", "ssc-task-formplugin", new Object[0]));
             }
-
-            this.getView().showSuccessNotification(
-                ResManager.loadKDString("暂挂成功。", "QualityCheckTaskHandlingPlugin_6", "ssc-task-formplugin", new Object[0]));
 
             // 设置界面控件的状态
             this.setPageControlState(false, TaskStateEnum.CHECKING.getValue());
@@ -683,21 +687,29 @@ public class QualityCheckTaskHandlingPlugin extends QualityCheckTaskParentPlugin
         IDataModel model = this.getModel();
         Integer totalSuccessCount = (Integer)returnData.get("totalSuccessCount");
         String errorMsg = (String)returnData.get("errorMsg");
-        // The success test works the same way as for pause. Rollback failures are only logged
-        // here; the success message and the control-state change follow regardless.
+        // The success test works the same way as for pause. The pause was already cancelled in
+        // the store, so the control-state change follows either way; a rolled-back save shows an
+        // error instead of the success notice.
         if (totalSuccessCount == 1) {
+            boolean isSaveSuccess = false;
             try (TXHandle h = TX.required(this.getClass().getName() + "bar_cancelpause");) {
                 try {
                     super.saveTask(taskIdInt, Long.parseLong(personid), TaskPoolTypeEnum.PROCESSING.getValue(), TaskStateEnum.CHECKING.getValue(), personid,
                         reformperson);
+                    isSaveSuccess = true;
                 } catch (Throwable e1) {
                     h.markRollback();
                     log.error("质检任务取消暂挂后进行保存错误", e1);
                 }
             }
 
-            this.getView().showSuccessNotification(
-                ResManager.loadKDString("取消暂挂成功。", "QualityCheckTaskHandlingPlugin_9", "ssc-task-formplugin", new Object[0]));
+            if (isSaveSuccess) {
+                this.getView().showSuccessNotification(
+                    ResManager.loadKDString("取消暂挂成功。", "QualityCheckTaskHandlingPlugin_9", "ssc-task-formplugin", new Object[0]));
+            } else {
+                this.getView().showErrorNotification(
+                    ResManager.loadKDString("取消暂挂后保存失败，请稍后尝试。", "QualityCheckTaskHandlingPlugin_12", "ssc-task-formplugin", new Object[0]));
+            }
 
             // 设置界面控件的状态
             this.setPageControlState(true, TaskStateEnum.CHECKING.getValue());

@@ -543,14 +543,17 @@ public class QualityCheckTaskReviewPlugin  extends QualityCheckTaskParentPlugin 
     				isSaveSuccess = false;
     			}
     		}
-    		// The pause notice and locked controls are shown even if the save rolled back; only
-    		// the attachments depend on the save succeeding.
+    		// The dialog has already stored the task as paused, so the controls are locked either
+    		// way; a rolled-back save shows an error instead of the pause notice.
     		if (isSaveSuccess) {
     			this.fireSaveAttachments("qcattachment", taskIdInt, 0L);
 				this.fireSaveAttachments("rectifyattachment", taskIdInt, 1L);
+				this.getView().showSuccessNotification(ResManager.loadKDString("暂挂成功！", 
+						"QualityCheckTaskReviewPlugin_4", "ssc-task-formplugin", new Object[0]));
+    		} else {
+				this.getView().showErrorNotification(ResManager.loadKDString("暂挂后保存失败，请稍后尝试。",
+						"QualityCheckTaskReviewPlugin_11", "ssc-task-formplugin", new Object[0]));
     		}
-			this.getView().showSuccessNotification(ResManager.loadKDString("暂挂成功！", 
-					"QualityCheckTaskReviewPlugin_4", "ssc-task-formplugin", new Object[0]));
 			this.setPageControlState(false, TaskStateEnum.REVIEW.getValue());
 			model.setValue("qcpend", 1);
 		} else {
@@ -564,22 +567,29 @@ public class QualityCheckTaskReviewPlugin  extends QualityCheckTaskParentPlugin 
     	Map<String, Object> dataMap = (Map<String, Object>) returnData;
     	Integer totalSuccessCount = (Integer) dataMap.get("totalSuccessCount");
     	String errorMsg = (String)dataMap.get("errorMsg");
-    	// The success notice is shown even if saveTask failed and rolled back, since the catch
-    	// only logs.
+    	// A rolled-back saveTask shows an error instead of the success notice; the pause was
+    	// already cancelled in the store, so the controls follow either way.
     	if(totalSuccessCount == 1) {
+	    	boolean isSaveSuccess = false;
 	    	// 取消暂挂成功
 	    	try(TXHandle h = TX.required(this.getClass().getName() + "bar_cancelpause");){
 	    		try {
 	    			super.saveTask(taskIdInt, Long.parseLong(personid), TaskPoolTypeEnum.PROCESSING.getValue(),
 	    					TaskStateEnum.REVIEW.getValue(), null,null);
+	    			isSaveSuccess = true;
 	    		}catch (Throwable e) {
 					// 执行事务回滚
 	    			h.markRollback();
 					log.error("质检任务取消暂挂后进行保存错误", e);
 				}
 	    	}
-	    	this.getView().showSuccessNotification(ResManager.loadKDString("取消暂挂成功！",
-					"QualityCheckTaskReviewPlugin_7", "ssc-task-formplugin", new Object[0]));
+	    	if (isSaveSuccess) {
+	    		this.getView().showSuccessNotification(ResManager.loadKDString("取消暂挂成功！",
+						"QualityCheckTaskReviewPlugin_7", "ssc-task-formplugin", new Object[0]));
+	    	} else {
+	    		this.getView().showErrorNotification(ResManager.loadKDString("取消暂挂后保存失败，请稍后尝试。",
+						"QualityCheckTaskReviewPlugin_12", "ssc-task-formplugin", new Object[0]));
+	    	}
 	    	this.setPageControlState(true, TaskStateEnum.REVIEW.getValue());
 	    	model.setValue("qcpend", 0);
     	} else {
