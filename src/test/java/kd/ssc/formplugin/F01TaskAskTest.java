@@ -47,4 +47,10 @@ public class F01TaskAskTest {
         filter = rescan.getJSONArray("listFilters").getString(0);
         org.junit.Assert.assertTrue(filter, filter.contains("id in (5000000731)"));
     }
+
+    @Test
+    public void rejectionReasonsThatCannotBeSavedAreReported() {
+        // the chosen reasons name a task no longer in the pool
+        assertEquals("error", run.result(1).getString("effect"));
+    }
 }

@@ -3339,7 +3339,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
             // All three writes share one new transaction, separate from any caller's. The delete
             // runs first, so saving replaces the task's earlier reasons instead of adding to them.
             // After an exception the transaction is marked for rollback, so none of the three
-            // writes persist.
+            // writes persist, and the exception goes on to the caller.
             try (TXHandle th = TX.requiresNew()) {
                 try {
                     utils.deleteTaskWithdrawalUnpassById(taskId);
@@ -3348,6 +3348,7 @@ public class MytaskListPlugin extends AbstractListPlugin implements ClickListene
                     utils.saveTaskUnpass(pkList, taskId);
                 } catch (Exception excption) {
                     th.markRollback();
+                    throw excption;
                 }
             }
         }
