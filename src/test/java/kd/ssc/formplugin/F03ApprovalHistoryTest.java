@@ -41,5 +41,7 @@ public class F03ApprovalHistoryTest {
         // ids, as the next page reads them
         assertEquals(Long.valueOf(5000000011L), params.get("tasktypeid"));
         assertEquals(Long.valueOf(100L), Long.valueOf(((Number) params.get("sscid")).longValue()));
+        // the list it was opened from is closed by now: nothing to refresh
+        assertEquals("return", run.result(3).getString("effect"));
     }
 }

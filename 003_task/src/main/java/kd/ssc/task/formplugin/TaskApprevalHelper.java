@@ -138,11 +138,13 @@ public class TaskApprevalHelper {
         // 刷新源列表并清除选中行
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(sourcePageId)) {
             // The page found by sourcePageId must be a list view holding a billlistap control,
-            // otherwise these casts fail.
+            // otherwise these casts fail. A list closed meanwhile is found no more and is skipped.
             IListView sourceView = (IListView) view.getView(sourcePageId);
-            sourceView.refresh();
-            BillList list = (BillList) sourceView.getControl("billlistap");
-            list.clearSelection();
+            if (sourceView != null) {
+                sourceView.refresh();
+                BillList list = (BillList) sourceView.getControl("billlistap");
+                list.clearSelection();
+            }
         }
     }
 
