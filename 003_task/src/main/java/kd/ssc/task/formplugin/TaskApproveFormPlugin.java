@@ -929,6 +929,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                 } catch (Throwable e) {
                     h.markRollback();
                     log.error("kd.ssc.task.formplugin.TaskApprevalPlugin.processRet:退回共享审核出错", e);
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("退回失败：%s", "TaskApprevalPlugin_62", "ssc-task-formplugin"), e.getMessage()));
                     retSucessFlag = false;
                     return retSucessFlag;
                 }
