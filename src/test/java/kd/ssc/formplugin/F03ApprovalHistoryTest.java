@@ -44,4 +44,10 @@ public class F03ApprovalHistoryTest {
         // the list it was opened from is closed by now: nothing to refresh
         assertEquals("return", run.result(3).getString("effect"));
     }
+
+    @Test
+    public void returnToTheCentreThatFailsSaysSo() {
+        // the instance's start task is found nowhere, so the return rolls back
+        assertEquals("退回失败：根据开始节点获取历史任务失败", run.effects(4, "message").get(0).getString("text"));
+    }
 }
