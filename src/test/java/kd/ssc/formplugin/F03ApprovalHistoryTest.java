@@ -41,5 +41,13 @@ public class F03ApprovalHistoryTest {
         // ids, as the next page reads them
         assertEquals(Long.valueOf(5000000011L), params.get("tasktypeid"));
         assertEquals(Long.valueOf(100L), Long.valueOf(((Number) params.get("sscid")).longValue()));
+        // the list it was opened from is closed by now: nothing to refresh
+        assertEquals("return", run.result(3).getString("effect"));
+    }
+
+    @Test
+    public void returnToTheCentreThatFailsSaysSo() {
+        // the instance's start task is found nowhere, so the return rolls back
+        assertEquals("退回失败：根据开始节点获取历史任务失败", run.effects(4, "message").get(0).getString("text"));
     }
 }
