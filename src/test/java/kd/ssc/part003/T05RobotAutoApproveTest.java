@@ -41,4 +41,22 @@ public class T05RobotAutoApproveTest {
         JSONObject t13 = run.effects(0, "update").stream().filter(l -> l.getLongValue("id") == 13L).findFirst().get();
         assertEquals("0", t13.getJSONObject("changed").getString("autoprocessresult"));
     }
+
+    /** An insight answer without isPass is a failed check: recorded, and the task is not approved. */
+    @Test
+    public void insightAnswerWithoutIsPassFailsTheCheck() {
+        Scenario run = Scenario.runText("{\"context\": {\"userId\": 1, \"orgId\": 100}, \"data\": {"
+                + "\"bos_formmeta\": [{\"id\": \"F1\", \"number\": \"er_dailyreimbursebill\"}],"
+                + "\"task_taskbill_child\": [{\"id\": 401, \"datainsightschema\": [{\"fbasedataid\": {\"id\": 91, \"_entity\": \"idi_schema\", \"number\": \"SCH1\"}}]}],"
+                + "\"task_taskbill\": [{\"id\": 302, \"bindbill\": {\"id\": \"F1\", \"_entity\": \"bos_formmeta\"}, \"entryentity\": [{\"tasktype\": 7, \"childpkid\": 401}]}],"
+                + "\"er_dailyreimbursebill\": [{\"id\": 502, \"billno\": \"BX-3\"}],"
+                + "\"stubhost_service\": [{\"id\": 1, \"app\": \"idi\", \"method\": \"executeSchemaNativeByList\", \"result\": \"{\\\"status\\\": \\\"success\\\", \\\"score\\\": 5}\"}],"
+                + "\"task_task\": [{\"id\": 13, \"sscid\": 100, \"personid\": 1, \"billtype\": 302, \"billid\": \"502\", \"pooltype\": \"1\", \"state\": \"13\","
+                + " \"tasktypeid\": 7, \"autoprocess\": \"1\", \"qualitysamplelibrary\": 0}]},"
+                + "\"steps\": [{\"schedule\": \"kd.ssc.task.creditupdate.TaskAutoAppreval\", \"params\": {}}]}");
+        JSONObject idi = run.effects(0, "insert").stream().filter(l -> "task_idischema_result".equals(l.getString("entity"))).findFirst().get();
+        assertEquals("0", idi.getJSONObject("row").getString("schemapass"));
+        JSONObject t13 = run.effects(0, "update").stream().filter(l -> l.getLongValue("id") == 13L).findFirst().get();
+        assertEquals("0", t13.getJSONObject("changed").getString("autoprocessresult"));
+    }
 }
