@@ -97,9 +97,8 @@ public class EASTaskEvectionloanbillHandler extends EASTaskBillHandler {
              */
             if (d.get("expensetype.id") != null) {
                 Map<String, String> expensetype = new HashMap<String, String>();
-                // toString on the easid means a set expense type with no easid throws a
-                // NullPointerException.
-                String expensetypeId = d.get("expensetype.easid").toString();
+                // A set expense type with no easid is sent with a null id.
+                String expensetypeId = (String) d.get("expensetype.easid");
                 expensetype.put("id", expensetypeId);
                 Object nameobj = d.get("expensetype.name");
                 if (nameobj != null) {
@@ -136,7 +135,7 @@ public class EASTaskEvectionloanbillHandler extends EASTaskBillHandler {
          */
         if (billData.get("paymode.id") != null) {
             Map<String, String> paymode = new HashMap<String, String>();
-            String expensetypeId = billData.get("paymode.easid").toString();
+            String expensetypeId = (String) billData.get("paymode.easid");
             paymode.put("id", expensetypeId);
             Object nameobj = billData.get("paymode.name");
             if (nameobj != null) {
