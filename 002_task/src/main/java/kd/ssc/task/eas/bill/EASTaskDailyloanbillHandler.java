@@ -93,9 +93,9 @@ public class EASTaskDailyloanbillHandler extends EASTaskBillHandler{
 			entryData.put("voucherdesc", d.get("voucherdesc").toString());	//备注
 			if(d.get("expensetype.id")!=null) {
 				Map<String,String> expensetype = new HashMap<>();
-				// The remote id sent is the expense type's easid, not its internal id, so an
-				// expense type with no easid fails at toString.
-				String expensetypeId = d.get("expensetype.easid").toString();
+				// The remote id sent is the expense type's easid, not its internal id; an
+				// expense type with no easid is sent with a null id.
+				String expensetypeId = (String) d.get("expensetype.easid");
 				expensetype.put("id", expensetypeId);
 				Object nameobj =d.get("expensetype.name");
 				if(nameobj!=null) {
@@ -124,7 +124,7 @@ public class EASTaskDailyloanbillHandler extends EASTaskBillHandler{
 				Map<String,String> paymode = new HashMap<>();
 				// Payment modes are sent by their easid the same way, with name and number added
 				// only when present.
-				String expensetypeId = d.get("paymode1.easid").toString();
+				String expensetypeId = (String) d.get("paymode1.easid");
 				paymode.put("id", expensetypeId);
 				Object nameobj =d.get("paymode1.name");
 				if(nameobj!=null) {
