@@ -99,7 +99,7 @@ public class EASTaskReimbursebillHandler extends EASTaskBillHandler {
             // 分录费用类型
             if (d.get("expensetype.id") != null) {
                 Map<String, String> expensetype = new HashMap<String, String>();
-                String expensetypeId = d.get("expensetype.easid").toString();
+                String expensetypeId = (String) d.get("expensetype.easid");
                 expensetype.put("id", expensetypeId);
                 Object nameobj =  d.get("expensetype.name");
                 if (nameobj != null) {
@@ -136,7 +136,7 @@ public class EASTaskReimbursebillHandler extends EASTaskBillHandler {
             // 业务类型
             if (d.get("operationtype1.id") != null) {
                 Map<String, String> operationtype = new HashMap<String, String>();
-                String expensetypeId = d.get("operationtype1.easid").toString();
+                String expensetypeId = (String) d.get("operationtype1.easid");
                 operationtype.put("id", expensetypeId);
                 Object nameobj =  d.get("operationtype1.name");
                 if (nameobj != null) {
@@ -154,7 +154,7 @@ public class EASTaskReimbursebillHandler extends EASTaskBillHandler {
             // 预算项目
             if (d.get("bgitem1.id") != null) {
                 Map<String, String> bgitem = new HashMap<String, String>();
-                String expensetypeId = d.get("bgitem1.easid").toString();
+                String expensetypeId = (String) d.get("bgitem1.easid");
                 bgitem.put("id", expensetypeId);
                 Object nameobj =  d.get("bgitem1.name");
                 if (nameobj != null) {
@@ -193,7 +193,7 @@ public class EASTaskReimbursebillHandler extends EASTaskBillHandler {
             // 付款方式
             if (d.get("paymode1.id") != null) {
                 Map<String, String> paymode = new HashMap<String, String>();
-                String expensetypeId = d.get("paymode1.easid").toString();
+                String expensetypeId = (String) d.get("paymode1.easid");
                 paymode.put("id", expensetypeId);
                 Object nameobj =  d.get("paymode1.name");
                 if (nameobj != null) {
