@@ -90,7 +90,7 @@ public class EASTaskTripReimbursebillHandler extends EASTaskBillHandler {
 				Map<String,String> expensetype = new HashMap();
 				// The map is keyed by the easid value, not the local id; the local id only decides
 				// whether the map is sent.
-				String  expensetypeId = d.get("expensetype.easid").toString();
+				String  expensetypeId = (String) d.get("expensetype.easid");
 				expensetype.put("id",expensetypeId);
 
 				Object nameobj = d.get("expensetype.name");
@@ -153,7 +153,7 @@ public class EASTaskTripReimbursebillHandler extends EASTaskBillHandler {
 			entryData.put("amountori", d.get("pamountori").toString());//原币金额
 			if(d.get("paymode1.id")!= null){
 				Map<String,String> paymode = new HashMap();//支付方式
-				String  expensetypeId = d.get("paymode1.easid").toString();
+				String  expensetypeId = (String) d.get("paymode1.easid");
 				paymode.put("id",expensetypeId);
 							
 				Object nameobj = d.get("paymode1.name");
