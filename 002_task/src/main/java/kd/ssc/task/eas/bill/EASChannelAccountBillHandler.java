@@ -62,7 +62,7 @@ public class EASChannelAccountBillHandler extends EASTaskBillHandler {
                 // The outgoing id is the expense type's easid, not its local id. Name and number
                 // are added only when present.
                 Map<String, String> expensetype = new HashMap<>();
-                String expensetypeId = d.get("expensetype.easid").toString();
+                String expensetypeId = (String) d.get("expensetype.easid");
                 expensetype.put("id", expensetypeId);
 
                 Object nameobj = d.get("expensetype.name");
