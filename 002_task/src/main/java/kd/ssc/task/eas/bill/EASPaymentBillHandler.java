@@ -81,7 +81,7 @@ public class EASPaymentBillHandler extends EASTaskBillHandler {
                 Map<String,String> expensetype  = new HashMap<>();
                 // The outgoing id is the expense type's easid, not its local id. Name and number
                 // are added only when present.
-                String expensetypeId = d.get("expensetype.easid").toString();
+                String expensetypeId = (String) d.get("expensetype.easid");
                 expensetype.put("id",expensetypeId);
                 Object nameobj = d.get("expensetype.name");
                 if(nameobj != null){
