@@ -3,7 +3,19 @@ package kd.ssc.formplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.ssc.task.formplugin.imports.TaskBatchImportPlugin;
 
 import kd.ssc.testing.Scenario;
 
@@ -27,5 +39,23 @@ public class F61InitListExportTest {
         assertEquals("bos_exportdataprogress", progress.getString("formId"));
         assertEquals("task_taskbill4impt", progress.getJSONObject("params").getString("entitynumber"));
         assertEquals("1465052565409675264", progress.getJSONObject("params").getString("templateId"));
+    }
+
+    /** An import file with two rows of one bill number still creates that task bill, from its first row. */
+    @Test
+    public void importedRowsWithOneNumberMakeOneTaskBill() throws Exception {
+        Scenario.runText("{\"context\": {\"userId\": 1, \"orgId\": 100}, \"data\": {\"bos_org\": [{\"id\": 200, \"number\": \"SSC\"}]}}");
+        Method save = TaskBatchImportPlugin.class.getDeclaredMethod("saveTaskBill", java.util.List.class, HashSet.class);
+        save.setAccessible(true);
+        save.invoke(new TaskBatchImportPlugin(), Arrays.asList(row("Loan"), row("Loan again")), new HashSet<>(Collections.singleton("TB9")));
+        assertEquals("Loan", QueryServiceHelper.queryOne("task_taskbill", "name", new QFilter("number", "=", "TB9").toArray()).getString("name"));
+    }
+
+    private static ImportBillData row(String name) {
+        JSONObject data = JSONObject.parseObject("{\"number\": \"TB9\", \"ssccenter\": {\"id\": 200}, \"externalerp\": {\"id\": 5},"
+                + " \"bindbill\": {\"id\": \"F1\"}, \"entryentityfield\": [], \"childbillentryentity\": []}");
+        data.put("name", name);
+        data.put("orgCollection", new java.util.ArrayList<>(Collections.singletonList(200L)));
+        return new ImportBillData(data, 1, 1);
     }
 }

@@ -120,9 +120,8 @@ public class TaskBatchImportPlugin extends BatchImportPlugin {
         // 批量save
         ArrayList<DynamicObject> taskBillList = new ArrayList<>(sucNumbers.size());
         ArrayList<DynamicObject> taskBillChildList = new ArrayList<>();
-        // Rows are keyed by number; a second row with the same number makes toMap throw, so
-        // numbers must be unique within one import batch.
-        Map<String, JSONObject> number2Row = rowDataList.stream().collect(Collectors.toMap(billData -> billData.getData().getString("number"), ImportBillData::getData));
+        // Rows are keyed by number; of several rows with the same number the first is kept.
+        Map<String, JSONObject> number2Row = rowDataList.stream().collect(Collectors.toMap(billData -> billData.getData().getString("number"), ImportBillData::getData, (first, second) -> first));
         for (String number : sucNumbers) {
             JSONObject curRow = number2Row.get(number);
             Long curId = sequences[seqIndex++];
