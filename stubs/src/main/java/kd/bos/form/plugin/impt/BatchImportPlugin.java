@@ -2,6 +2,7 @@
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +14,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Batch import of bills of one entity: save turns each bill row into an object of the entity
- * (plain values; a nested object with an id refers to that stored row) and saves them.
+ * (plain values; a nested object with an id refers to that stored row) and saves them. Its result
+ * holds one map per saved bill: success, id and number.
  */
 public abstract class BatchImportPlugin {
     protected ImportContext ctx = new ImportContext();
@@ -53,7 +55,16 @@ public abstract class BatchImportPlugin {
             }
             objs.add(o);
         }
-        Object[] saved = SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
-        return ApiResult.success(saved);
+        // One result row per saved bill: its success, id and number, as the callers read them.
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+        for (Object saved : SaveServiceHelper.save(objs.toArray(new DynamicObject[0]))) {
+            DynamicObject o = (DynamicObject) saved;
+            HashMap<String, Object> row = new HashMap<>();
+            row.put("success", Boolean.TRUE);
+            row.put("id", o.getPkValue());
+            row.put("number", o.get("number"));
+            rows.add(row);
+        }
+        return ApiResult.success(rows);
     }
 }
