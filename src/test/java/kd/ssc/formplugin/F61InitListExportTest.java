@@ -6,12 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -45,9 +46,12 @@ public class F61InitListExportTest {
     @Test
     public void importedRowsWithOneNumberMakeOneTaskBill() throws Exception {
         Scenario.runText("{\"context\": {\"userId\": 1, \"orgId\": 100}, \"data\": {\"bos_org\": [{\"id\": 200, \"number\": \"SSC\"}]}}");
-        Method save = TaskBatchImportPlugin.class.getDeclaredMethod("saveTaskBill", java.util.List.class, HashSet.class);
+        TaskBatchImportPlugin plugin = new TaskBatchImportPlugin();
+        plugin.setBillFormId("task_taskbill4impt");
+        // The host calls the import plugin's save with the file's rows.
+        Method save = TaskBatchImportPlugin.class.getDeclaredMethod("save", List.class, ImportLogger.class);
         save.setAccessible(true);
-        save.invoke(new TaskBatchImportPlugin(), Arrays.asList(row("Loan"), row("Loan again")), new HashSet<>(Collections.singleton("TB9")));
+        save.invoke(plugin, Arrays.asList(row("Loan"), row("Loan again")), new ImportLogger());
         assertEquals("Loan", QueryServiceHelper.queryOne("task_taskbill", "name", new QFilter("number", "=", "TB9").toArray()).getString("name"));
     }
 
