@@ -48,6 +48,13 @@ public class F45SlaServiceBillTest {
         assertEquals(0, new BigDecimal("11.5044247788").compareTo(last(2, "vouchnotaxamt", 0)));
     }
 
+    /** An exchange-rate change on an estimate bill re-rates its detail rows and the header totals, not only amountstd. */
+    @Test
+    public void exchangeRateChangeOnEstimateBillReratesDetailRows() {
+        assertEquals(0, new BigDecimal("39").compareTo(last(3, "vouchamtstd", 0)));
+        assertEquals(0, new BigDecimal("39").compareTo(last(3, "billamtstd")));
+    }
+
     /** A new settle bill of the user's org is locked until that org's SLA initial setting exists. */
     @Test
     public void newBillOfAnOrgWithoutSlaSettingIsLocked() {

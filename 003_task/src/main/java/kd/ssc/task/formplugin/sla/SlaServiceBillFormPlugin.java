@@ -317,7 +317,9 @@ public class SlaServiceBillFormPlugin extends AbstractFormPlugin {
         // 暂估单
         if (BillType_te.equals(this.getBillType())) {
             model.setValue("amountstd", exrate.multiply((BigDecimal) model.getValue("amount")));
-        } else if (BillType_settle.equals(this.getBillType())) {
+        }
+        // Settle and estimate bills both carry bill-detail rows, so both re-rate them.
+        if (BillType_te.equals(this.getBillType()) || BillType_settle.equals(this.getBillType())) {
             DynamicObjectCollection billDetailsEntry = model.getEntryEntity(ENTRY_BILLDETAIL);
             DynamicObjectCollection steriDetailsEntry = model.getEntryEntity(ENTRY_STERIDETAILS);
             for (int i = 0; i < billDetailsEntry.size(); i++) {
