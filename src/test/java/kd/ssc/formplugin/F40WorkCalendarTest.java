@@ -15,7 +15,7 @@ import kd.ssc.testing.Scenario;
 
 /**
  * Work calendar setting: a half day ticked am+pm blocks the save; the confirmed save generates the days and syncs each group.
- * The centre page with no service centre opens uninitialized.
+ * The centre page with no service centre opens uninitialized; the employee page shows the selected user's entries.
  */
 public class F40WorkCalendarTest {
     @Test
@@ -47,6 +47,14 @@ public class F40WorkCalendarTest {
         assertTrue(run.effects(0, "error").isEmpty());
         assertEquals(true, lastEnable(run, "bar_init"));
         assertEquals(false, lastEnable(run, "bar_batchset"));
+    }
+
+    /** The employee page opens with a service centre: the year is filled before the centre's change reloads the calendar. */
+    @Test
+    public void employeePageWithAServiceCentreOpens() {
+        Scenario run = Scenario.run("F40_workcalendar_employee");
+        assertTrue(run.effects(0, "error").isEmpty());
+        assertTrue(run.effects(1, "error").isEmpty());
     }
 
     private static Boolean lastEnable(Scenario run, String key) {

@@ -101,12 +101,12 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // 设置共享中心下拉框
-        setShareCenter();
         // 初始化年份
         if (StringUtils.isEmpty(getModel().getDataEntity().get("year") + "")) {
             setCurrentYear(Calendar.getInstance().get(Calendar.YEAR));
         }
+        // 设置共享中心下拉框
+        setShareCenter();
         // 加载基础工作日历
         String orgId = getCurrentOrgId();
 
