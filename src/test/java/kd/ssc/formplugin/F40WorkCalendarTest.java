@@ -57,6 +57,17 @@ public class F40WorkCalendarTest {
         assertTrue(run.effects(1, "error").isEmpty());
     }
 
+    /** Switching the user group shows the entries of the new group's first user (Bob's overtime). */
+    @Test
+    public void switchingGroupShowsTheNewFirstUsersEntries() {
+        assertEquals(1, addedRows(Scenario.run("F40_workcalendar_employee"), 0, "overtimeentryentity"));
+    }
+
+    private static int addedRows(Scenario run, int step, String entry) {
+        return run.effects(step, "model").stream().filter(m -> entry.equals(m.getString("entry")))
+            .mapToInt(m -> m.getIntValue("addRows")).sum();
+    }
+
     private static Boolean lastEnable(Scenario run, String key) {
         List<JSONObject> states = run.effects(0, "control").stream()
             .filter(c -> key.equals(c.getString("key")) && c.containsKey("enable")).collect(Collectors.toList());

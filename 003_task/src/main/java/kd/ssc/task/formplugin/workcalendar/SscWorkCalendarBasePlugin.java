@@ -282,11 +282,11 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
                     }
                 }
                 boolean enable = enableUserGroup(userGroup);
+                // 重置选择的用户
+                resetUser();
                 loadBaseWorkCalendar(getCurrentYear());
                 // 初始化标记信息
                 initSingleSet(enable);
-                // 重置选择的用户
-                resetUser();
                 break;
             case "restdate":
             case "holiday":
