@@ -63,6 +63,12 @@ public class F40WorkCalendarTest {
         assertEquals(1, addedRows(Scenario.run("F40_workcalendar_employee"), 0, "overtimeentryentity"));
     }
 
+    /** The "not on duty" filter shows the entries of the filtered list's first user (Cid's leave). */
+    @Test
+    public void dutyFilterShowsTheFilteredFirstUsersEntries() {
+        assertEquals(1, addedRows(Scenario.run("F40_workcalendar_employee"), 1, "offtimeentryentity"));
+    }
+
     private static int addedRows(Scenario run, int step, String entry) {
         return run.effects(step, "model").stream().filter(m -> entry.equals(m.getString("entry")))
             .mapToInt(m -> m.getIntValue("addRows")).sum();

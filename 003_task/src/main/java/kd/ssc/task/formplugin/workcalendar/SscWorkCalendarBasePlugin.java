@@ -321,12 +321,12 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
 
                 break;
             case "isduty":
-                // Changing the duty filter reloads the calendar before the user list is rebuilt.
-                // setUserList then picks the first user of the filtered list, because it clears
-                // the cached uid.
+                // Changing the duty filter rebuilds the user list before the calendar is reloaded.
+                // setUserList picks the first user of the filtered list, because it clears the
+                // cached uid, so the marks are loaded for that user.
+                setUserList();
                 loadBaseWorkCalendar(getCurrentYear());
                 initSingleSet(enableUserGroup(getCurrentGroup()));
-                setUserList();
                 break;
             default:
                 break;
