@@ -15,7 +15,7 @@ import kd.ssc.testing.Scenario;
 
 /**
  * Work calendar setting: a half day ticked am+pm blocks the save; the confirmed save generates the days and syncs each group.
- * The centre page with no service centre opens uninitialized.
+ * The centre page with no service centre opens uninitialized; the employee page shows the selected user's entries.
  */
 public class F40WorkCalendarTest {
     @Test
@@ -47,6 +47,31 @@ public class F40WorkCalendarTest {
         assertTrue(run.effects(0, "error").isEmpty());
         assertEquals(true, lastEnable(run, "bar_init"));
         assertEquals(false, lastEnable(run, "bar_batchset"));
+    }
+
+    /** The employee page opens with a service centre: the year is filled before the centre's change reloads the calendar. */
+    @Test
+    public void employeePageWithAServiceCentreOpens() {
+        Scenario run = Scenario.run("F40_workcalendar_employee");
+        assertTrue(run.effects(0, "error").isEmpty());
+        assertTrue(run.effects(1, "error").isEmpty());
+    }
+
+    /** Switching the user group shows the entries of the new group's first user (Bob's overtime). */
+    @Test
+    public void switchingGroupShowsTheNewFirstUsersEntries() {
+        assertEquals(1, addedRows(Scenario.run("F40_workcalendar_employee"), 0, "overtimeentryentity"));
+    }
+
+    /** The "not on duty" filter shows the entries of the filtered list's first user (Cid's leave). */
+    @Test
+    public void dutyFilterShowsTheFilteredFirstUsersEntries() {
+        assertEquals(1, addedRows(Scenario.run("F40_workcalendar_employee"), 1, "offtimeentryentity"));
+    }
+
+    private static int addedRows(Scenario run, int step, String entry) {
+        return run.effects(step, "model").stream().filter(m -> entry.equals(m.getString("entry")))
+            .mapToInt(m -> m.getIntValue("addRows")).sum();
     }
 
     private static Boolean lastEnable(Scenario run, String key) {

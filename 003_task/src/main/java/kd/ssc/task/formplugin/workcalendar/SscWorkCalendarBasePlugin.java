@@ -101,12 +101,12 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // 设置共享中心下拉框
-        setShareCenter();
         // 初始化年份
         if (StringUtils.isEmpty(getModel().getDataEntity().get("year") + "")) {
             setCurrentYear(Calendar.getInstance().get(Calendar.YEAR));
         }
+        // 设置共享中心下拉框
+        setShareCenter();
         // 加载基础工作日历
         String orgId = getCurrentOrgId();
 
@@ -282,11 +282,11 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
                     }
                 }
                 boolean enable = enableUserGroup(userGroup);
+                // 重置选择的用户
+                resetUser();
                 loadBaseWorkCalendar(getCurrentYear());
                 // 初始化标记信息
                 initSingleSet(enable);
-                // 重置选择的用户
-                resetUser();
                 break;
             case "restdate":
             case "holiday":
@@ -321,12 +321,12 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin {
 
                 break;
             case "isduty":
-                // Changing the duty filter reloads the calendar before the user list is rebuilt.
-                // setUserList then picks the first user of the filtered list, because it clears
-                // the cached uid.
+                // Changing the duty filter rebuilds the user list before the calendar is reloaded.
+                // setUserList picks the first user of the filtered list, because it clears the
+                // cached uid, so the marks are loaded for that user.
+                setUserList();
                 loadBaseWorkCalendar(getCurrentYear());
                 initSingleSet(enableUserGroup(getCurrentGroup()));
-                setUserList();
                 break;
             default:
                 break;
