@@ -93,7 +93,7 @@ public class IntelligentDecisionServiceImpl implements IntelligentDecisionServic
         deciResult.setScore(resultJson.getLong("score"));
         // 解析分析结果
         // isPass 为 true 表示校验通过，否则为不通过
-        boolean flag = Boolean.TRUE.equals(resultJson.getBoolean("isPass"));
+        boolean flag = resultJson.getBooleanValue("isPass");
         String errorMsg = StringUtils.getEmpty();
         if (flag) {
             deciResult.setSucess(true);
